@@ -1,0 +1,5 @@
+/** One-time initializer run by the first GameCanvas constructor. */
+public class Resources {
+    public static void init() {
+    }
+}
