@@ -2,51 +2,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import org.junit.runners.MethodSorters;
 
-/** Starts the MIDlet as the README does, in MicroEmulator's headless host, and watches its loop. */
+/** The start: the MIDlet, its frame loop, the logo, the sound question and the loading screen. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootTest {
-    static MIDlet midlet;
-    static Class game;
-
     @BeforeClass
     public static void start() throws Exception {
-        Headless.main(new String[] {"--resizableDevice", "320", "240", "GloftMAM2"});
-        midlet = MIDletBridge.getCurrentMIDlet();
-        game = Class.forName("GameCanvas", true, midlet.getClass().getClassLoader());
-    }
-
-    static Object get(String name) throws Exception {
-        Field field = game.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    static void waitFor(String name, Object value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!value.equals(get(name)) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Host.start();
     }
 
     @Test
-    public void theCanvasIsCurrentAndRunsFrames() throws Exception {
-        assertEquals("GloftMAM2", midlet.getClass().getName());
-        assertSame(get("instance"), Display.getDisplay(midlet).getCurrent());
-        assertSame(midlet, get("midlet"));
-        int frames = ((Integer) get("gcCounter")).intValue();
+    public void a_theCanvasIsCurrentAndRunsFrames() throws Exception {
+        assertEquals("GloftMAM2", Host.midlet.getClass().getName());
+        assertSame(Host.get("instance"), Display.getDisplay(Host.midlet).getCurrent());
+        assertSame(Host.midlet, Host.get("midlet"));
+        int frames = Host.getInt("gcCounter");
         Thread.sleep(500);
-        assertTrue(((Integer) get("gcCounter")).intValue() > frames);
-        // The loop starts on the boot screen 17 and leaves it once the start-up data is read.
-        waitFor("selectedMenu", Integer.valueOf(5), 5000);
-        assertEquals(Integer.valueOf(5), get("selectedMenu"));
+        assertTrue(Host.getInt("gcCounter") > frames);
+        // The loop starts on the boot screen 17 and leaves it for the logo once the data is read.
+        assertEquals(5, Host.waitFor("selectedMenu", 5, 5000));
+    }
+
+    @Test
+    public void b_theSoundAnswerIsKeptAndTheTitleLevelLoads() throws Exception {
+        assertEquals(7, Host.waitFor("selectedMenu", 7, 5000));
+        // Down moves to "No"; the confirm key answers and opens the loading screen.
+        Host.key(-2);
+        assertEquals(1, Host.getInt("menuCount"));
+        Host.key(-5);
+        assertEquals(4, Host.getInt("selectedMenu"));
+        assertEquals(1009, ((int[]) Host.get("pauseMenuItems"))[3]);
     }
 }

@@ -1,0 +1,57 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game as the README starts it, once per test JVM, in MicroEmulator's headless host. The
+ * game's statics are reached through the running MIDlet's class loader, and keys go to the
+ * canvas the way the host sends them.
+ */
+public class Host {
+    static MIDlet midlet;
+    static Class game;
+
+    static synchronized void start() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--resizableDevice", "320", "240", "GloftMAM2", "--propertiesjad", "GloftMAM2.jad"});
+            midlet = MIDletBridge.getCurrentMIDlet();
+            game = Class.forName("GameCanvas", true, midlet.getClass().getClassLoader());
+            // Display.setCurrent only queues the switch on MicroEmulator's event thread.
+            long end = System.currentTimeMillis() + 5000;
+            while (Display.getDisplay(midlet).getCurrent() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = game.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    /** Waits until the int field holds the value, at most the given time; returns the last value. */
+    static int waitFor(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt(name) != value && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return getInt(name);
+    }
+
+    /** One press and release, held for a few frames as a person would. */
+    static void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(200);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(200);
+    }
+}
