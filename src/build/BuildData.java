@@ -11,7 +11,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
@@ -21,8 +24,9 @@ import org.tukaani.xz.LZMAOutputStream;
 
 /**
  * Writes the game's data files from the readable sources in src/main/data into the class output
- * folder: /config, /fonts, /scripts, /sprites (LZMA-packed as openCompressedResource reads them)
- * and the placeholder /logo.png and /splash.png. Run by the Maven build:
+ * folder: /config, /fonts, /scripts, /sprites, the levels /d1-/d3 and their tilesets
+ * (LZMA-packed as openCompressedResource reads them) and the placeholder /logo.png and
+ * /splash.png. Run by the Maven build:
  * java BuildData.java SOURCE_FOLDER OUTPUT_FOLDER
  */
 public class BuildData {
@@ -32,6 +36,16 @@ public class BuildData {
     // Blank placeholder art: every sprite frame is a plain box of this colour.
     static final int PLACEHOLDER = 0xFF808080;
     static final int ANIMS = 256;
+    // Default sprite per entity kind {kind, sprite}; every other kind has none (-1).
+    static final int[][] KIND_SPRITES = {{1, 0}, {5, 5}, {8, 8}, {9, 18}};
+    // Operand sizes in bytes of the ops of cut-scene keyframes (as GameCanvas.decodeScripts
+    // skips them) and of event scripts (as GameCanvas.runScript reads them); other ops have none.
+    static final Map<Integer, int[]> CUTSCENE_OPS = operandSizes("11 12 21 31 41 : 2 2 / "
+            + "22 42 : 1 / 23 24 43 44 : 4 / 32 : 2 / 38 124 125 : 2 2 / 39 : 2 2 2 / 116 : 2 2 / "
+            + "101 102 103 104 106 110 111 112 113 114 121 : 2");
+    static final Map<Integer, int[]> EVENT_OPS = operandSizes("0 : 2 2 2 / 1 : 1 2 / "
+            + "2 4 8 27 28 40 41 42 43 48 : 2 / 5 : 1 1 1 / 7 : 1 1 / 9 : 2 2 / 15 : 2 2 2 2 / "
+            + "16 : 2 2 2 / 44 : 1 1 2 / 47 : 2 1");
 
     static File source;
     static File output;
@@ -42,9 +56,9 @@ public class BuildData {
         output.mkdirs();
         pack("config", config());
         pack("fonts", fonts());
-        // No event scripts and no page records yet: two little-endian zero counts.
-        pack("scripts", new byte[4]);
+        pack("scripts", scripts());
         pack("sprites", sprites());
+        levels();
         png("logo.png", 120, 60);
         png("splash.png", 320, 240);
     }
@@ -79,10 +93,12 @@ public class BuildData {
     static byte[] config() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        // Default sprite per entity kind (-1 = none); the hero, kind 1, uses sprite 0.
+        // Default sprite per entity kind (-1 = none).
         byte[] kindSprites = new byte[255];
-        java.util.Arrays.fill(kindSprites, (byte) -1);
-        kindSprites[1] = 0;
+        Arrays.fill(kindSprites, (byte) -1);
+        for (int[] kind : KIND_SPRITES) {
+            kindSprites[kind[0]] = (byte) kind[1];
+        }
         out.writeByte(kindSprites.length);
         out.write(kindSprites);
         // Frame-set tables of sprites 0 and 28: 26 and 4 rows of one frame each.
@@ -289,6 +305,305 @@ public class BuildData {
             }
         }
         out.writeByte(-1);
+        return bytes.toByteArray();
+    }
+
+    /** Reads "OP OP ... : SIZE SIZE ... / ..." into a map from op to its operand sizes. */
+    static Map<Integer, int[]> operandSizes(String table) {
+        Map<Integer, int[]> sizes = new HashMap<Integer, int[]>();
+        for (String group : table.split("/")) {
+            String[] parts = group.split(":");
+            int[] operands = numbers(parts[1].trim().split("\\s+"), 0);
+            for (String op : parts[0].trim().split("\\s+")) {
+                sizes.put(Integer.valueOf(op), operands);
+            }
+        }
+        return sizes;
+    }
+
+    static int[] numbers(String[] words, int from) {
+        int[] values = new int[words.length - from];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = Integer.decode(words[from + i]);
+        }
+        return values;
+    }
+
+    /** The words of a line, without a trailing " # comment". */
+    static String[] words(String line) {
+        int comment = line.indexOf(" #");
+        return (comment < 0 ? line : line.substring(0, comment)).trim().split("\\s+");
+    }
+
+    /** value in size bytes, low byte first (1, 2 or 4). */
+    static void writeLE(DataOutputStream out, int value, int size) throws IOException {
+        for (int i = 0; i < size; i++) {
+            out.writeByte(value >> 8 * i);
+        }
+    }
+
+    /** One op: its number, then its operands with the sizes the table gives it. */
+    static void writeOp(DataOutputStream out, String text, Map<Integer, int[]> table)
+            throws IOException {
+        int[] words = numbers(text.trim().split("\\s+"), 0);
+        int[] sizes = table.containsKey(words[0]) ? table.get(words[0]) : new int[0];
+        if (words.length - 1 != sizes.length) {
+            throw new IOException("op " + words[0] + " takes " + sizes.length + " operands: "
+                    + text);
+        }
+        out.writeByte(words[0]);
+        for (int i = 0; i < sizes.length; i++) {
+            writeLE(out, words[1 + i], sizes[i]);
+        }
+    }
+
+    /** A big-endian length, then the bytes. */
+    static void writeBlock(DataOutputStream out, byte[] block) throws IOException {
+        out.writeInt(block.length);
+        out.write(block);
+    }
+
+    /**
+     * scripts.txt: /scripts, the event scripts (LE entry count; per entry a line count and the
+     * lines, each length-prefixed) and the 13-byte page records (LE count).
+     */
+    static byte[] scripts() throws IOException {
+        List<List<byte[]>> entries = new ArrayList<List<byte[]>>();
+        ByteArrayOutputStream pages = new ByteArrayOutputStream();
+        DataOutputStream pageOut = new DataOutputStream(pages);
+        for (String line : lines("scripts.txt")) {
+            String[] words = words(line);
+            if (words[0].equals("entry")) {
+                if (Integer.parseInt(words[1]) != entries.size()) {
+                    throw new IOException("entries must be numbered in order: " + line);
+                }
+                entries.add(new ArrayList<byte[]>());
+            } else if (words[0].equals("line")) {
+                String[] parts = line.split(" #")[0].trim().substring(4).split("\\|");
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                // Trigger mask, condition bits, condition operands and result are all bytes.
+                for (int value : numbers(parts[0].trim().split("\\s+"), 0)) {
+                    out.writeByte(value);
+                }
+                for (int i = 1; i < parts.length; i++) {
+                    writeOp(out, parts[i], EVENT_OPS);
+                }
+                entries.get(entries.size() - 1).add(bytes.toByteArray());
+            } else if (words[0].equals("page")) {
+                int[] values = numbers(words, 1);
+                for (int i = 0; i < 5; i++) {
+                    writeLE(pageOut, values[i], 2);
+                }
+                pageOut.writeShort(0);
+                pageOut.writeByte(values[5]);
+            } else {
+                throw new IOException("scripts.txt: " + line);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        writeLE(out, entries.size(), 2);
+        for (List<byte[]> entry : entries) {
+            out.writeByte(entry.size());
+            for (byte[] line : entry) {
+                out.writeByte(line.length);
+                out.write(line);
+            }
+        }
+        writeLE(out, pages.size() / 13, 2);
+        pages.writeTo(out);
+        return bytes.toByteArray();
+    }
+
+    /** A level of levels.txt while it is read: the parts of its record. */
+    static class Level {
+        int id;
+        String tilesetA, tilesetB;
+        // Map legend by character, as a String: the game's Character class is on the class path.
+        Map<String, int[]> legend = new HashMap<String, int[]>();
+        int width, height;
+        byte[] tiles, types;
+        ByteArrayOutputStream entityBytes = new ByteArrayOutputStream();
+        DataOutputStream entities = new DataOutputStream(entityBytes);
+        TreeMap<Integer, String> strings = new TreeMap<Integer, String>();
+        List<Cutscene> cutscenes = new ArrayList<Cutscene>();
+    }
+
+    /** A cut-scene script: its id and entries. */
+    static class Cutscene {
+        int id;
+        List<Entry> entries = new ArrayList<Entry>();
+    }
+
+    /** A cut-scene entry: its head (kind, spare byte, id) and its keyframes. */
+    static class Entry {
+        byte[] head;
+        List<byte[]> keyframes = new ArrayList<byte[]>();
+    }
+
+    /** levels.txt: the tilesets, and /d1, /d2, /d3 with a record per level. */
+    static void levels() throws IOException {
+        List<Level> levels = new ArrayList<Level>();
+        Level level = null;
+        List<String> lines = lines("levels.txt");
+        for (int n = 0; n < lines.size(); n++) {
+            String line = lines.get(n);
+            String[] words = words(line);
+            String key = words[0];
+            if (key.equals("tileset")) {
+                pack(words[1], tileset(words));
+            } else if (key.equals("level")) {
+                level = new Level();
+                level.id = Integer.parseInt(words[1]);
+                levels.add(level);
+            } else if (key.equals("tilesets")) {
+                level.tilesetA = words[1];
+                level.tilesetB = words[2];
+            } else if (key.equals("tile")) {
+                level.legend.put(words[1].substring(0, 1), numbers(words, 2));
+            } else if (key.equals("map")) {
+                level.width = Integer.parseInt(words[1]);
+                level.height = Integer.parseInt(words[2]);
+                level.tiles = new byte[level.width * level.height];
+                level.types = new byte[level.tiles.length];
+                for (int y = 0; y < level.height; y++) {
+                    String row = lines.get(++n).trim();
+                    if (row.length() != level.width) {
+                        throw new IOException("level " + level.id + ": map row not " + level.width
+                                + " wide: " + row);
+                    }
+                    for (int x = 0; x < level.width; x++) {
+                        int[] cell = level.legend.get(row.substring(x, x + 1));
+                        if (cell == null) {
+                            throw new IOException("level " + level.id + ": no tile "
+                                    + row.charAt(x));
+                        }
+                        level.tiles[y * level.width + x] = (byte) cell[0];
+                        level.types[y * level.width + x] = (byte) cell[1];
+                    }
+                }
+            } else if (key.equals("entity")) {
+                int[] values = numbers(words, 1);
+                level.entities.writeByte(values.length);
+                for (int value : values) {
+                    writeLE(level.entities, value, 2);
+                }
+            } else if (key.equals("cutscene")) {
+                Cutscene cutscene = new Cutscene();
+                cutscene.id = Integer.parseInt(words[1]);
+                level.cutscenes.add(cutscene);
+            } else if (key.equals("camera") || key.equals("actor") || key.equals("spawn")) {
+                ByteArrayOutputStream head = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(head);
+                out.writeByte(key.equals("camera") ? 1 : key.equals("actor") ? 2 : 3);
+                out.writeByte(0);
+                if (!key.equals("camera")) {
+                    writeLE(out, Integer.parseInt(words[1]), 2);
+                }
+                Entry entry = new Entry();
+                entry.head = head.toByteArray();
+                last(level.cutscenes).entries.add(entry);
+            } else if (key.equals("at")) {
+                String[] parts = line.split(" #")[0].split("\\|");
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                writeLE(out, Integer.parseInt(words[1]), 2);
+                out.writeByte(parts.length - 1);
+                for (int i = 1; i < parts.length; i++) {
+                    writeOp(out, parts[i], CUTSCENE_OPS);
+                }
+                last(last(level.cutscenes).entries).keyframes.add(bytes.toByteArray());
+            } else if (key.equals("string")) {
+                String text = line.trim().substring(6).trim();
+                int space = text.indexOf(' ');
+                level.strings.put(Integer.valueOf(text.substring(0, space)),
+                        text.substring(space + 1));
+            } else {
+                throw new IOException("levels.txt: " + line);
+            }
+        }
+        String[] files = {"d1", "d2", "d3"};
+        for (String file : files) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (Level each : levels) {
+                if (file.equals(each.id <= 5 ? "d1" : each.id <= 14 ? "d2" : "d3")) {
+                    out.writeByte(each.id);
+                    writeBlock(out, record(each));
+                }
+            }
+            if (bytes.size() > 0) {
+                pack(file, bytes.toByteArray());
+            }
+        }
+    }
+
+    static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+
+    /** The body of a level record in the order runLoadStep reads it (steps 4 to 14). */
+    static byte[] record(Level level) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        writeBlock(out, level.entityBytes.toByteArray());
+        // Cut-scenes: count; per script its LE id, entry count, two spare bytes; per entry its
+        // head, LE keyframe count and keyframes.
+        ByteArrayOutputStream cutscenes = new ByteArrayOutputStream();
+        DataOutputStream cut = new DataOutputStream(cutscenes);
+        cut.writeByte(level.cutscenes.size());
+        for (Cutscene cutscene : level.cutscenes) {
+            writeLE(cut, cutscene.id, 2);
+            cut.writeByte(cutscene.entries.size());
+            cut.writeShort(0);
+            for (Entry entry : cutscene.entries) {
+                cut.write(entry.head);
+                writeLE(cut, entry.keyframes.size(), 2);
+                for (byte[] keyframe : entry.keyframes) {
+                    cut.write(keyframe);
+                }
+            }
+        }
+        writeBlock(out, cutscenes.toByteArray());
+        // Level strings: LE count, then readUTF texts by id from 0.
+        int count = level.strings.isEmpty() ? 0 : level.strings.lastKey().intValue() + 1;
+        writeLE(out, count, 2);
+        for (int id = 0; id < count; id++) {
+            String text = level.strings.get(Integer.valueOf(id));
+            out.writeUTF(text == null ? "" : text);
+        }
+        // The map, inline (source 0): size, layer 0 tile ids and flips, tileset A, layer 1
+        // (empty) and flips, tileset B, tile types.
+        byte[] flips = new byte[(level.tiles.length + 3) / 4];
+        byte[] empty = new byte[level.tiles.length];
+        Arrays.fill(empty, (byte) 0xFF);
+        out.writeByte(0);
+        writeLE(out, level.width, 2);
+        writeLE(out, level.height, 2);
+        writeBlock(out, level.tiles);
+        writeBlock(out, flips);
+        out.writeUTF(level.tilesetA);
+        writeBlock(out, empty);
+        writeBlock(out, flips);
+        out.writeUTF(level.tilesetB);
+        writeBlock(out, level.types);
+        // No parallax layer, no alternate map.
+        out.writeByte(0);
+        out.writeByte(0);
+        return bytes.toByteArray();
+    }
+
+    /** A tileset: "tileset NAME COLOUR..." gives one 20x20 box frame per colour, no animations. */
+    static byte[] tileset(String[] words) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(words.length - 2);
+        for (int i = 2; i < words.length; i++) {
+            out.write(new byte[] {20, 20, 0, 0, 0});
+            out.writeInt((int) Long.parseLong(words[i], 16));
+        }
+        out.writeShort(0);
         return bytes.toByteArray();
     }
 }

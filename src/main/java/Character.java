@@ -1,20 +1,28 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A moving or acting map object (NPC, projectile, effect...). The game's own class; it
  * shadows java.lang.Character on purpose.
  */
 public class Character extends Entity {
-    /** Per-kind stats [kind][col]; column 10 is the HP the debug heal restores. */
-    public static short[][] kindStats;
+    /**
+     * Per-kind stats [kind][col]; column 10 is the HP the debug heal restores. No data holds
+     * them yet, so every value is 0.
+     */
+    public static short[][] kindStats = new short[256][11];
 
     /** Linked partner: camera target, race opponent, carried object, projectile target. */
     public Character target;
     /** Frame set (a tileData row) copied into Sprite.currentTiles when drawing. */
     public byte[] frames;
+    /** Countdown, one a frame; the camera waits on it (updateCamera). */
     public int timer;
+    /** The /scripts entry run on event 1 (talk). */
     public int scriptId;
     public int resultCode;
-    /** Movement direction in degrees. */
+    /** Movement direction in degrees: 0 right, 90 down. */
     public int angle;
+    /** Movement speed, 8.8 px a frame. */
     public int speed;
     public int velocityY;
     public int targetY;
@@ -24,50 +32,91 @@ public class Character extends Entity {
     public short[] graphic;
     public short[] action;
     public short[][] actions;
+    /** The last step of applyMovement, taken back by checkCollision. */
+    int moveX, moveY;
 
     public Character() {
     }
 
-    /** Looks up a behaviour or animation descriptor by id. */
+    /** Looks up a behaviour or animation descriptor by id; no data holds any, so null (callers only store it). */
     public static short[] loadGraphic(int id) {
         return null;
     }
 
-    /** Spawns an impact or lightning effect at an 8.8 position. */
+    /** Spawns an impact or lightning effect at an 8.8 position: the strike animation its caller (mode 23) also uses. */
     public static void spawnEffect(Character owner, int x, int y, int power) {
+        GameCanvas.addTask(1, -1, 30, 7, 0, x >> 8, y >> 8);
     }
 
     /** X position dist (8.8) ahead along angle. */
     public int offsetX(int dist) {
-        return posX;
+        return posX + (dist * GameCanvas.getSinCos(angle, false) >> 8);
     }
 
     /** Y position dist (8.8) ahead along angle. */
     public int offsetY(int dist) {
-        return posY;
+        return posY + (dist * GameCanvas.getSinCos(angle, true) >> 8);
     }
 
     public void setFacing(int facing) {
         this.facing = facing;
     }
 
+    /** Turns toward the 8.8 point; applyMovement then moves at speed. */
     public void moveTo(int x, int y) {
+        int dx = x - posX >> 8;
+        int dy = y - posY >> 8;
+        if (dx != 0 || dy != 0) {
+            angle = GameCanvas.getAngle(dx, dy);
+        }
     }
 
+    /** Moves speed along angle (getSinCos(a, true) is the sine). */
     public void applyMovement() {
+        moveX = speed * GameCanvas.getSinCos(angle, false) >> 8;
+        moveY = speed * GameCanvas.getSinCos(angle, true) >> 8;
+        posX += moveX;
+        posY += moveY;
     }
 
+    /** A step onto a solid tile is taken back, along one axis if the other one is free. */
     public void checkCollision() {
+        if ((moveX != 0 || moveY != 0) && blocked(posX, posY)) {
+            if (moveX != 0 && !blocked(posX - moveX, posY)) {
+                posX -= moveX;
+            } else if (moveY != 0 && !blocked(posX, posY - moveY)) {
+                posY -= moveY;
+            } else {
+                posX -= moveX;
+                posY -= moveY;
+            }
+        }
+        moveX = moveY = 0;
     }
 
+    /** True if the feet (12x6 px) at (x,y) touch a wall (1), an object (20) or the outside (30, 31). */
+    static boolean blocked(int x, int y) {
+        return solid(x - 0x600, y - 0x600) || solid(x + 0x600, y - 0x600) || solid(x - 0x600, y) || solid(x + 0x600, y);
+    }
+
+    static boolean solid(int x, int y) {
+        int t = GameCanvas.tileTypeAt(x, y);
+        return t == 1 || t == 20 || t == 30 || t == 31;
+    }
+
+    /** Keeps the position inside the map (mapWidth x mapHeight tiles of 20 px). */
     public void checkLimits() {
+        posX = GameCanvas.clamp(posX, GameCanvas.cameraX3 << 8, (GameCanvas.cameraX3 + GameCanvas.mapWidth * 20 << 8) - 1);
+        posY = GameCanvas.clamp(posY, GameCanvas.cameraY3 << 8, (GameCanvas.cameraY3 + GameCanvas.mapHeight * 20 << 8) - 1);
     }
 
     public void setup() {
     }
 
-    /** Camera-path step: updates the camera target while state != 0. */
+    /** Camera-path step: the camera centres on this object while its state is not 0. */
     public void advance() {
+        GameCanvas.playerY = (posX >> 8) - 160;
+        GameCanvas.speedX = (posY - posZ >> 8) - 100;
     }
 
     /** Backdrop-owner step, run once per draw. */
@@ -76,5 +125,67 @@ public class Character extends Entity {
 
     /** Backdrop-owner random event r (0..11). */
     public void applyEffect(int r) {
+    }
+
+    /** params[3] is the talking character's script entry. */
+    public void applyParam(int p) {
+        scriptId = p;
+    }
+
+    /**
+     * One frame: the animation and the timer. A cut-scene trigger (kind 77) starts its
+     * cut-scene (params[3]) once and leaves for good.
+     */
+    public void update() {
+        super.update();
+        if (timer > 0) {
+            timer--;
+        }
+        if (kind == 77) {
+            int script = GameCanvas.findScript(params[3]);
+            if (script >= 0) {
+                GameCanvas.activateScript(script);
+            }
+            deactivate(true);
+        }
+    }
+
+    public void draw(Graphics g) {
+        if (frames != null) {
+            Sprite.currentTiles = frames;
+        }
+        super.draw(g);
+    }
+
+    public void reset() {
+        super.reset();
+        speed = 0;
+        timer = 0;
+    }
+
+    /** Event 1 (talk, or resume after a box) runs its script; it speaks until the script ends. */
+    public void handleEvent(Character src, int type, int a, int b, int value) {
+        if (type == 1) {
+            GameCanvas.activeSprite = this;
+            if (!GameCanvas.runScript(scriptId, 1, this) && GameCanvas.activeSprite == this) {
+                GameCanvas.activeSprite = null;
+            }
+        } else {
+            super.handleEvent(src, type, a, b, value);
+        }
+    }
+
+    public int writeState(byte[] buf, int off) {
+        off = super.writeState(buf, off);
+        GameCanvas.writeShort(buf, off, (short) angle);
+        GameCanvas.writeShort(buf, off + 2, (short) speed);
+        return off + 4;
+    }
+
+    public int readState(byte[] buf, int off) {
+        off = super.readState(buf, off);
+        angle = GameCanvas.readShort(buf, off);
+        speed = GameCanvas.readShort(buf, off + 2);
+        return off + 4;
     }
 }

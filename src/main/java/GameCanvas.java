@@ -7954,15 +7954,15 @@ implements Runnable, PlayerListener {
                     p[i] = (short) ((buf[off++] & 255) | ((buf[off++] & 255) << 8));
                 Entity e = createEntity(p);
                 // While activeTileRow is set, GameData entities other than kind 1 are kept only if
-                // their variant appears in the row before any entry equal to its negation.
+                // their id appears in the row before any entry equal to its negation.
                 if (triggerIds != null && e.kind != 1 && e instanceof GameData) {
                     boolean ok = false;
                     for (int i = 0; i < triggerIds.length; i++) {
-                        if (e.variant == triggerIds[i]) {
+                        if (e.id == triggerIds[i]) {
                             ok = true;
                             break;
                         }
-                        if (e.variant == -triggerIds[i])
+                        if (e.id == -triggerIds[i])
                             break;
                     }
                     if (!ok)
@@ -8003,7 +8003,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * p[0] is the kind, p[1] the variant, and the rest become params. params[0] and params[1] are
+     * p[0] is the kind, p[1] the id, and the rest become params. params[0] and params[1] are
      * pixel x and y stored as 8.8, so 100 becomes 25600. The low 16 bits of params[2] join flags.
      * At least three params are needed, and seven for kind 0.
      */
@@ -8097,7 +8097,7 @@ implements Runnable, PlayerListener {
                 break;
         }
         e.kind = id;
-        e.variant = sub;
+        e.id = sub;
         e.params = par;
         e.posX = e.params[0] << 8;
         e.posY = e.params[1] << 8;

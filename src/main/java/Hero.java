@@ -1,4 +1,9 @@
-/** The player. */
+import java.util.Vector;
+
+/**
+ * The player. States: 0 idle, 1 walking, 2 attacking, 6 dead, 131 holding a picked item
+ * (the mode-13 note); the others belong to GameCanvas's modes.
+ */
 public class Hero extends GameData {
     /** Flag index 230..237 of the selected quick item, or -1. */
     public static int selectedSlot = -1;
@@ -18,7 +23,7 @@ public class Hero extends GameData {
     public static int targetX = -1, targetY = -1;
 
     public int energy;
-    public int level;
+    public int level = 1;
     public byte[] stats = new byte[16];
     /** Attack box {l,t,r,b} in 8.8, filled by updateHitBox(). */
     public int[] hitBox = new int[4];
@@ -31,8 +36,17 @@ public class Hero extends GameData {
     public Hero() {
     }
 
-    /** Recomputes derived stats after an equipment, item or load change. */
+    /**
+     * The HUD's maxima: health 100 (flags[206]), energy 50 (207), experience for the next
+     * level 100 (209); health and energy are kept within them.
+     */
     public void resetStats() {
+        int[] f = GameCanvas.flags;
+        f[206] = 100;
+        f[207] = 50;
+        f[209] = 100;
+        health = Math.min(health, f[206]);
+        energy = Math.min(energy, f[207]);
     }
 
     /** Teleports to the 8.8 position. */
@@ -41,14 +55,197 @@ public class Hero extends GameData {
         posY = y;
     }
 
+    /** After alert screen 9: back to idle. */
     public void clearMenu() {
+        speed = 0;
+        setState(0);
     }
 
-    /** Fills hitBox with the current attack box. */
+    /** Fills hitBox with a 24x24 px box in front of the feet, along angle. */
     public void updateHitBox() {
-        int[] b = getBounds();
-        for (int i = 0; i < 4; i++) {
-            hitBox[i] = b[i];
+        int x = offsetX(0xC00);
+        int y = offsetY(0xC00) - posZ;
+        hitBox[0] = x - 0xC00;
+        hitBox[1] = y - 0xC00;
+        hitBox[2] = x + 0xC00;
+        hitBox[3] = y + 0xC00;
+    }
+
+    /**
+     * Load step 96: a new game's hero starts full, a later level's keeps the HUD's health and
+     * energy. The camera follows it, and spawned ids start at 1000, after the level's ids.
+     */
+    public void prepare() {
+        super.prepare();
+        int[] f = GameCanvas.flags;
+        boolean fresh = f[206] == 0;
+        resetStats();
+        health = f[201] > 0 ? f[201] : f[206];
+        energy = fresh ? f[207] : f[202];
+        GameCanvas.focusActor = this;
+        GameCanvas.entityCursor = 1000;
+    }
+
+    /** The hero's params[3] is not health. */
+    public void applyParam(int p) {
+    }
+
+    public void setState(int state) {
+        super.setState(state);
+        stateStart = GameCanvas.frameTick;
+        if (state < 3) {
+            setAnimation(state);
+        } else if (state == 6) {
+            setAnimation(3);
         }
+    }
+
+    /**
+     * One frame: dead, the game-over screen 10 a second later; else the keys (move, act), the
+     * items it touches and the exit tile, which ends the level (screen 11, next stageMap entry).
+     */
+    public void update() {
+        super.update();
+        if (menuSprite != null && (menuSprite.flags & 0x10000000) != 0) {
+            menuSprite.release();
+            menuSprite = null;
+        }
+        int time = GameCanvas.frameTick - stateStart;
+        if (state == 6) {
+            if (time > 12 && GameCanvas.selectedMenu == 2) {
+                GameCanvas.selectedMenu = 10;
+            }
+            return;
+        }
+        if (health <= 0) {
+            health = speed = 0;
+            setState(6);
+            return;
+        }
+        if (state == 131) {
+            setState(0);
+        }
+        if (state > 2 || state == 2 && time < 4) {
+            return;
+        }
+        if (GameCanvas.isPressed(16416)) {
+            act();
+            return;
+        }
+        int dx = (GameCanvas.isHeld(8256) ? 1 : 0) - (GameCanvas.isHeld(4112) ? 1 : 0);
+        int dy = (GameCanvas.isHeld(2304) ? 1 : 0) - (GameCanvas.isHeld(1028) ? 1 : 0);
+        if (dx != 0 || dy != 0) {
+            angle = GameCanvas.getAngle(dx, dy);
+            speed = 512;
+            if (dx != 0) {
+                facing = dx < 0 ? facing | 1 : facing & ~1;
+            }
+            if (state != 1) {
+                setState(1);
+            }
+        } else {
+            speed = 0;
+            if (state != 0) {
+                setState(0);
+            }
+        }
+        for (int i = 0; i < GameCanvas.activeEntities.size(); i++) {
+            Entity e = (Entity) GameCanvas.activeEntities.elementAt(i);
+            if (e.kind == 9 && (e.flags & 0x8000008) == 0 && Math.abs(e.posX - posX) < 0x1000 && Math.abs(e.posY - posY) < 0xC00) {
+                int item = e.params[3];
+                GameCanvas.flags[item]++;
+                pickedItem = item;
+                mount = e.sprite != null ? (Character) e : null;
+                e.release();
+                speed = 0;
+                setState(131);
+                GameCanvas.setMode((byte) 13, e.params[4]);
+                return;
+            }
+        }
+        if (GameCanvas.tileTypeAt(posX, posY) == 2) {
+            GameCanvas.tileBuffer[1 + GameCanvas.counter]++;
+            if (++GameCanvas.glyphHeight < GameCanvas.stageMap.length) {
+                GameCanvas.counter = GameCanvas.stageMap[GameCanvas.glyphHeight];
+            }
+            GameCanvas.selectedMenu = 11;
+        }
+    }
+
+    /**
+     * The action key: talks to the character (kind 8) in the hit box, else attacks: every
+     * creature in it takes 25; a kill gives 10 experience and 5 money.
+     */
+    void act() {
+        speed = 0;
+        updateHitBox();
+        Vector list = GameCanvas.activeEntities;
+        for (int i = 0; i < list.size(); i++) {
+            Entity e = (Entity) list.elementAt(i);
+            if (e.kind == 8 && (e.flags & 0x8000008) == 0 && e.intersects(hitBox)) {
+                setState(0);
+                e.handleEvent(this, 1, 0, 0, 0);
+                return;
+            }
+        }
+        setState(2);
+        for (int i = 0; i < list.size(); i++) {
+            Entity e = (Entity) list.elementAt(i);
+            if (e instanceof GameData && e != this && ((GameData) e).health > 0 && e.intersects(hitBox)) {
+                e.handleEvent(this, 0, 0, 0, 25 << 8);
+                if (((GameData) e).health <= 0) {
+                    handleEvent(this, 23, 208, 0, 10);
+                    handleEvent(this, 23, 210, 0, 5);
+                }
+            }
+        }
+    }
+
+    /**
+     * 17 heals by value; 23 adds value to flags[a] (201 health and 202 energy within their
+     * maxima); 21 brings health and energy back within the maxima; 25, 26 and 28 (a script
+     * lets go, a box opens, a script takes over) stop it.
+     */
+    public void handleEvent(Character src, int type, int a, int b, int value) {
+        int[] f = GameCanvas.flags;
+        if (type == 17) {
+            type = 23;
+            a = 201;
+        }
+        if (type == 23) {
+            if (a == 201) {
+                health = f[201] = GameCanvas.clamp(health + value, 0, f[206]);
+            } else if (a == 202) {
+                energy = f[202] = GameCanvas.clamp(energy + value, 0, f[207]);
+            } else {
+                f[a] += value;
+            }
+        } else if (type == 21) {
+            health = f[201] = Math.min(health, f[206]);
+            energy = f[202] = Math.min(energy, f[207]);
+        } else if (type == 25 || type == 26 || type == 28) {
+            speed = 0;
+            if (state == 1 || state == 2) {
+                setState(0);
+            }
+        } else {
+            super.handleEvent(src, type, a, b, value);
+        }
+    }
+
+    public int writeState(byte[] buf, int off) {
+        off = super.writeState(buf, off);
+        GameCanvas.writeShort(buf, off, (short) energy);
+        buf[off + 2] = (byte) level;
+        return off + 3;
+    }
+
+    /** Also keeps spawned ids at 1000 on: loadGame has just removed the spawned entities. */
+    public int readState(byte[] buf, int off) {
+        off = super.readState(buf, off);
+        energy = GameCanvas.readShort(buf, off);
+        level = buf[off + 2];
+        GameCanvas.entityCursor = 1000;
+        return off + 3;
     }
 }

@@ -4,61 +4,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 /** Sprite's blob, frame and drawing rules, checked in MicroEmulator's J2SE device without a MIDlet. */
 public class SpriteTest {
-    /** MIDP images need a device; BootTest's, if it ran first in this JVM, will do as well. */
+    /** MIDP images need MicroEmulator's device, which the running game provides. */
     @BeforeClass
     public static void device() throws Exception {
-        if (DeviceFactory.getDevice() == null) {
-            EmulatorContext context = new EmulatorContext() {
-                private DeviceDisplay display = new J2SEDeviceDisplay(this);
-                private FontManager fonts = new J2SEFontManager();
-
-                public DisplayComponent getDisplayComponent() {
-                    return null;
-                }
-
-                public InputMethod getDeviceInputMethod() {
-                    return null;
-                }
-
-                public DeviceDisplay getDeviceDisplay() {
-                    return display;
-                }
-
-                public FontManager getDeviceFontManager() {
-                    return fonts;
-                }
-
-                public InputStream getResourceAsStream(String name) {
-                    return SpriteTest.class.getResourceAsStream(name);
-                }
-
-                public boolean platformRequest(String url) {
-                    return false;
-                }
-            };
-            DeviceFactory.setDevice(DeviceImpl.create(context, SpriteTest.class.getClassLoader(),
-                    DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        }
+        Host.start();
     }
 
     /**
