@@ -138,8 +138,8 @@ implements Runnable, PlayerListener {
     public static byte[] history = new byte[10];
     public static int historyTop;
     public static int confirmKeys = 16416;
-    public static boolean fireButtonHeld;
-    public static boolean exitRequested;
+    public static volatile boolean fireButtonHeld;
+    public static volatile boolean exitRequested;
     public static int frameTick;
     public static int gcCounter;
     public static int miscCounter;

@@ -47,11 +47,33 @@ public class Host {
         return getInt(name);
     }
 
+    /** A field of one of the game's objects, e.g. of the player. */
+    static int field(Object object, String name) throws Exception {
+        Class type = object.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.getInt(object);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+    }
+
+    static void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
     /** One press and release, held for a few frames as a person would. */
     static void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        press(code);
         Thread.sleep(200);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        release(code);
         Thread.sleep(200);
     }
 }
