@@ -1209,6 +1209,13 @@ implements Runnable, PlayerListener {
 				gc.setColor(-1);
 				gc.fillRect(0, 0, 320, 240);
 				gc.drawImage(GameCanvas.dialogImage, 0, 0, 0);
+				// After 3 seconds the prologue leads on to the next stageMap entry, as its skip
+				// does (action 5).
+				if (GameCanvas.swayTimer > 36) {
+					GameCanvas.tileBuffer[1 + GameCanvas.counter]++;
+					GameCanvas.counter = stageMap[++GameCanvas.glyphHeight];
+					GameCanvas.selectedMenu = 11;
+				}
 				break;
 			case 16:
 				gc.setColor(-16777216);

@@ -182,6 +182,18 @@ public class Sprite {
             for (int i = 0; i < argb.length; i++) {
                 argb[i] = mask == null ? frame[4] : (mask[i] & 255) << 24 | TEXT_COLOURS[v];
             }
+            // Colour 2 gets a black outline: the story text (screen 14) draws it on white.
+            for (int i = 0, w = frame[0]; v == 2 && i < argb.length; i++) {
+                int a = 0;
+                for (int j = i - w; j <= i + w; j += w) {
+                    for (int k = j - 1; k <= j + 1; k++) {
+                        if (k >= 0 && k < argb.length && Math.abs(k % w - i % w) <= 1) {
+                            a = Math.max(a, mask[k] & 255);
+                        }
+                    }
+                }
+                argb[i] = (mask[i] & 255) > 127 ? argb[i] : a << 24;
+            }
             images[f][v] = Image.createRGBImage(argb, frame[0], frame[1], true);
         }
         return images[f][v];

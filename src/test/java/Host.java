@@ -38,6 +38,14 @@ public class Host {
         return ((Integer) get(name)).intValue();
     }
 
+    /**
+     * A text of /config by id from 1000, as getString gives it. It is read from the array: a
+     * repeated Method.invoke defines an accessor class in the MIDlet's class loader, which fails.
+     */
+    static String string(int id) throws Exception {
+        return ((String[]) get("itemDescriptions"))[id - 1000];
+    }
+
     /** Waits until the int field holds the value, at most the given time; returns the last value. */
     static int waitFor(String name, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -45,6 +53,16 @@ public class Host {
             Thread.sleep(10);
         }
         return getInt(name);
+    }
+
+    /** From the start to the title menu: sound on, the title level's cut-scene, a key. */
+    static void toTitle() throws Exception {
+        start();
+        waitFor("selectedMenu", 7, 15000);
+        key(-5);
+        waitFor("selectedMenu", 8, 20000);
+        key(-5);
+        waitFor("selectedMenu", 0, 2000);
     }
 
     /** A field of one of the game's objects, e.g. of the player. */
