@@ -18,6 +18,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
@@ -58,6 +63,7 @@ public class BuildData {
         pack("fonts", fonts());
         pack("scripts", scripts());
         pack("sprites", sprites());
+        pack("sound", sound());
         levels();
         png("logo.png", 120, 60);
         png("splash.png", 320, 240);
@@ -418,7 +424,8 @@ public class BuildData {
 
     /** A level of levels.txt while it is read: the parts of its record. */
     static class Level {
-        int id;
+        // The level ids that share this definition: one record each.
+        int[] ids;
         String tilesetA, tilesetB;
         // Map legend by character, as a String: the game's Character class is on the class path.
         Map<String, int[]> legend = new HashMap<String, int[]>();
@@ -455,7 +462,7 @@ public class BuildData {
                 pack(words[1], tileset(words));
             } else if (key.equals("level")) {
                 level = new Level();
-                level.id = Integer.parseInt(words[1]);
+                level.ids = numbers(words, 1);
                 levels.add(level);
             } else if (key.equals("tilesets")) {
                 level.tilesetA = words[1];
@@ -470,13 +477,13 @@ public class BuildData {
                 for (int y = 0; y < level.height; y++) {
                     String row = lines.get(++n).trim();
                     if (row.length() != level.width) {
-                        throw new IOException("level " + level.id + ": map row not " + level.width
+                        throw new IOException("level " + level.ids[0] + ": map row not " + level.width
                                 + " wide: " + row);
                     }
                     for (int x = 0; x < level.width; x++) {
                         int[] cell = level.legend.get(row.substring(x, x + 1));
                         if (cell == null) {
-                            throw new IOException("level " + level.id + ": no tile "
+                            throw new IOException("level " + level.ids[0] + ": no tile "
                                     + row.charAt(x));
                         }
                         level.tiles[y * level.width + x] = (byte) cell[0];
@@ -528,9 +535,11 @@ public class BuildData {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (Level each : levels) {
-                if (file.equals(each.id <= 5 ? "d1" : each.id <= 14 ? "d2" : "d3")) {
-                    out.writeByte(each.id);
-                    writeBlock(out, record(each));
+                for (int id : each.ids) {
+                    if (file.equals(id <= 5 ? "d1" : id <= 14 ? "d2" : "d3")) {
+                        out.writeByte(id);
+                        writeBlock(out, record(each));
+                    }
                 }
             }
             if (bytes.size() > 0) {
@@ -605,5 +614,33 @@ public class BuildData {
         }
         out.writeShort(0);
         return bytes.toByteArray();
+    }
+
+    /**
+     * /sound as loadSounds reads it: a count, then per id a length and its bytes (0 = none).
+     * The title music, 18, is a short tune; the other ids stay silent.
+     */
+    static byte[] sound() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(22);
+        for (int id = 0; id < 22; id++) {
+            byte[] midi = id == 18 ? midi(60, 64, 67, 72, 67, 64) : new byte[0];
+            out.writeInt(midi.length);
+            out.write(midi);
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] midi(int... notes) throws Exception {
+        Sequence sequence = new Sequence(Sequence.PPQ, 4);
+        Track track = sequence.createTrack();
+        for (int i = 0; i < notes.length; i++) {
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, notes[i], 80), i * 4));
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, notes[i], 0), i * 4 + 3));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MidiSystem.write(sequence, 0, out);
+        return out.toByteArray();
     }
 }
