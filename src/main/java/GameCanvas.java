@@ -595,6 +595,15 @@ implements Runnable, PlayerListener {
         GameCanvas.cameraReset = true;
     }
 
+    // A level is done: its visit is counted and screen 11 moves on to the next stageMap entry.
+    public static void nextStage() {
+        GameCanvas.tileBuffer[1 + GameCanvas.counter]++;
+        if (++GameCanvas.glyphHeight < GameCanvas.stageMap.length) {
+            GameCanvas.counter = GameCanvas.stageMap[GameCanvas.glyphHeight];
+        }
+        GameCanvas.selectedMenu = 11;
+    }
+
     public static boolean isStage(int stage) {
         // A stage matches when it equals either cursorX or cursorY.
         if (GameCanvas.cursorX != stage && GameCanvas.cursorY != stage) {
@@ -1212,9 +1221,7 @@ implements Runnable, PlayerListener {
 				// After 3 seconds the prologue leads on to the next stageMap entry, as its skip
 				// does (action 5).
 				if (GameCanvas.swayTimer > 36) {
-					GameCanvas.tileBuffer[1 + GameCanvas.counter]++;
-					GameCanvas.counter = stageMap[++GameCanvas.glyphHeight];
-					GameCanvas.selectedMenu = 11;
+					nextStage();
 				}
 				break;
 			case 16:

@@ -164,11 +164,7 @@ public class Hero extends GameData {
             }
         }
         if (GameCanvas.tileTypeAt(posX, posY) == 2) {
-            GameCanvas.tileBuffer[1 + GameCanvas.counter]++;
-            if (++GameCanvas.glyphHeight < GameCanvas.stageMap.length) {
-                GameCanvas.counter = GameCanvas.stageMap[GameCanvas.glyphHeight];
-            }
-            GameCanvas.selectedMenu = 11;
+            GameCanvas.nextStage();
         }
     }
 

@@ -77,14 +77,6 @@ public class GameTest {
         Host.release(held);
     }
 
-    /** Turns the pages of a message box until it closes. */
-    static void closeBox() throws Exception {
-        for (int i = 0; i < 8 && Host.getInt("swayX") != 0; i++) {
-            Host.key(FIRE);
-        }
-        assertEquals(0, Host.waitFor("swayX", 0, 2000));
-    }
-
     @Test
     public void a_theCanvasIsCurrentAndRunsFrames() throws Exception {
         assertEquals("GloftMAM2", Host.midlet.getClass().getName());
@@ -149,13 +141,13 @@ public class GameTest {
         Host.key(FIRE);
         assertEquals(6, Host.waitFor("swayX", 6, 2000));
         assertSame(entity(10), Host.get("activeSprite"));
-        closeBox();
+        Host.closeBox();
         // The potion (id 30, at 250, 100) is picked up: the note opens and the count rises.
         walkTo(130, 250, 2, true);
         walkTo(250, 100, 4, false);
         assertEquals(13, Host.waitFor("swayX", 13, 2000));
         assertEquals(1, flags[230]);
-        closeBox();
+        Host.closeBox();
         // The creature (id 20) is hit until it dies: experience and money rise.
         Object creature = entity(20);
         long end = System.currentTimeMillis() + 30000;

@@ -87,6 +87,14 @@ public class Host {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
+    /** Turns the pages of a message box with the fire key until it closes (mode 0). */
+    static void closeBox() throws Exception {
+        for (int i = 0; i < 8 && getInt("swayX") != 0; i++) {
+            key(-5);
+        }
+        org.junit.Assert.assertEquals(0, waitFor("swayX", 0, 2000));
+    }
+
     /** One press and release, held for a few frames as a person would. */
     static void key(int code) throws Exception {
         press(code);

@@ -134,8 +134,7 @@ public class StoryTest {
         Host.key(LEFT);
         Host.key(FIRE);
         assertEquals(6, Host.waitFor("swayX", 6, 2000));
-        Host.key(FIRE);
-        assertEquals(0, Host.waitFor("swayX", 0, 2000));
+        Host.closeBox();
         // The prologue cut-scene: the camera's letterbox, with "Press 0 to skip" once it is full.
         assertEquals(1, Host.waitFor("targetX", 1, 2000));
         assertEquals(40, Host.waitFor("delayFrames", 40, 2000));
