@@ -380,10 +380,13 @@ public class BuildData {
         for (String line : lines("scripts.txt")) {
             String[] words = words(line);
             if (words[0].equals("entry")) {
-                if (Integer.parseInt(words[1]) != entries.size()) {
-                    throw new IOException("entries must be numbered in order: " + line);
+                if (Integer.parseInt(words[1]) < entries.size()) {
+                    throw new IOException("entries must be numbered in rising order: " + line);
                 }
-                entries.add(new ArrayList<byte[]>());
+                // Entries left out in between have no lines.
+                while (entries.size() <= Integer.parseInt(words[1])) {
+                    entries.add(new ArrayList<byte[]>());
+                }
             } else if (words[0].equals("line")) {
                 String[] parts = line.split(" #")[0].trim().substring(4).split("\\|");
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -12,6 +16,7 @@ import org.microemu.app.Headless;
  * canvas the way the host sends them.
  */
 public class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static MIDlet midlet;
     static Class game;
 
@@ -92,7 +97,7 @@ public class Host {
         for (int i = 0; i < 8 && getInt("swayX") != 0; i++) {
             key(-5);
         }
-        org.junit.Assert.assertEquals(0, waitFor("swayX", 0, 2000));
+        assertEquals(0, waitFor("swayX", 0, 2000));
     }
 
     /** One press and release, held for a few frames as a person would. */
@@ -101,5 +106,70 @@ public class Host {
         Thread.sleep(200);
         release(code);
         Thread.sleep(200);
+    }
+
+    static void set(String name, int value) throws Exception {
+        Field field = game.getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(null, value);
+    }
+
+    /** From the title: a new game (overwriting the save when there is one), named with OK. */
+    static void newGame() throws Exception {
+        assertEquals(1098, ((int[]) get("pauseMenuItems"))[getInt("menuTop")]);
+        key(FIRE);
+        if (getInt("selectedMenu") == 24) {
+            // "Start a new game? The saved game will be lost." opens on No; up moves to Yes.
+            key(UP);
+            key(FIRE);
+        }
+        assertEquals(19, waitFor("selectedMenu", 19, 2000));
+        // The cursor starts on the OK cell.
+        key(LEFT_SOFT);
+    }
+
+    /** In play: pause, quit (1001), yes: back to the title menu, on New game. */
+    static void quitToTitle() throws Exception {
+        key(RIGHT_SOFT);
+        assertEquals(3, waitFor("selectedMenu", 3, 2000));
+        key(DOWN);
+        assertEquals(1001, ((int[]) get("menuItems"))[getInt("menuHeight")]);
+        key(FIRE);
+        key(UP);
+        key(FIRE);
+        assertEquals(0, waitFor("selectedMenu", 0, 3000));
+        for (int i = 0; i < 8 && ((int[]) get("pauseMenuItems"))[getInt("menuTop")] != 1098; i++) {
+            key(UP);
+        }
+    }
+
+    /** The cheat on the title, then a new game: its name's OK opens the level select. */
+    static void levelSelect() throws Exception {
+        if (!((Boolean) get("saveExists")).booleanValue()) {
+            key('0');
+            key('6');
+            key('3');
+            key('0');
+            assertTrue(((Boolean) get("saveExists")).booleanValue());
+            // 6 is also "next" on the title menu.
+            key(UP);
+        }
+        newGame();
+        assertEquals(0, waitFor("selectedMenu", 0, 2000));
+        assertEquals(2, getInt("menuCursor"));
+        assertEquals(0, getInt("menuTop"));
+    }
+
+    /** On the level select: moves to the row and starts its level. */
+    static void startFromLevelSelect(int row) throws Exception {
+        while (getInt("menuTop") != row) {
+            key(row > ((byte[]) get("stageMap")).length / 2 ? UP : DOWN);
+        }
+        key(FIRE);
+        assertEquals(1, waitFor("selectedMenu", 1, 2000));
+        assertEquals(row, getInt("glyphHeight"));
+        assertEquals(((byte[]) get("stageMap"))[row], getInt("counter"));
+        assertEquals(2, waitFor("selectedMenu", 2, 15000));
+        assertNotNull(get("player"));
     }
 }

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,12 +45,6 @@ public class StoryTest {
             ids[i] = map[i];
         }
         return ids;
-    }
-
-    static void set(String name, int value) throws Exception {
-        Field field = Host.game.getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(null, value);
     }
 
     /** The level ids of one data file, in order: its records are [id][BE length][body]. */
@@ -100,35 +93,6 @@ public class StoryTest {
         Host.release(key);
     }
 
-    /** From the title: a new game (overwriting the save when there is one), named with OK. */
-    static void newGame() throws Exception {
-        assertEquals(1098, ((int[]) Host.get("pauseMenuItems"))[Host.getInt("menuTop")]);
-        Host.key(FIRE);
-        if (Host.getInt("selectedMenu") == 24) {
-            // "Start a new game? The saved game will be lost." opens on No; up moves to Yes.
-            Host.key(UP);
-            Host.key(FIRE);
-        }
-        assertEquals(19, Host.waitFor("selectedMenu", 19, 2000));
-        // The cursor starts on the OK cell.
-        Host.key(LEFT_SOFT);
-    }
-
-    /** In play: pause, quit (1001), yes: back to the title menu, on New game. */
-    static void quitToTitle() throws Exception {
-        Host.key(RIGHT_SOFT);
-        assertEquals(3, Host.waitFor("selectedMenu", 3, 2000));
-        Host.key(DOWN);
-        assertEquals(1001, ((int[]) Host.get("menuItems"))[Host.getInt("menuHeight")]);
-        Host.key(FIRE);
-        Host.key(UP);
-        Host.key(FIRE);
-        assertEquals(0, Host.waitFor("selectedMenu", 0, 3000));
-        for (int i = 0; i < 8 && ((int[]) Host.get("pauseMenuItems"))[Host.getInt("menuTop")] != 1098; i++) {
-            Host.key(UP);
-        }
-    }
-
     /** Level 1's storyteller, just left of the hero's start: talk, close his word. */
     static void hearTheStoryteller() throws Exception {
         Host.key(LEFT);
@@ -171,7 +135,7 @@ public class StoryTest {
 
     @Test
     public void b_theStoryRunsFromLevel1ThroughEveryStageMapEntryToTheCreditsAndTheTitle() throws Exception {
-        newGame();
+        Host.newGame();
         assertEquals(1, Host.waitFor("selectedMenu", 1, 2000));
         assertEquals(0, Host.getInt("glyphHeight"));
         assertEquals(1, Host.getInt("counter"));
@@ -233,7 +197,7 @@ public class StoryTest {
 
     @Test
     public void c_zeroSkipsThePrologueToTheNextLevel() throws Exception {
-        newGame();
+        Host.newGame();
         assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
         assertEquals(0, Host.getInt("glyphHeight"));
         hearTheStoryteller();
@@ -244,37 +208,7 @@ public class StoryTest {
         assertEquals(1, Host.getInt("glyphHeight"));
         assertEquals(4, Host.getInt("counter"));
         assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
-        quitToTitle();
-    }
-
-    /** The cheat on the title, then a new game: its name's OK opens the level select. */
-    static void levelSelect() throws Exception {
-        if (!((Boolean) Host.get("saveExists")).booleanValue()) {
-            Host.key('0');
-            Host.key('6');
-            Host.key('3');
-            Host.key('0');
-            assertTrue(((Boolean) Host.get("saveExists")).booleanValue());
-            // 6 is also "next" on the title menu.
-            Host.key(UP);
-        }
-        newGame();
-        assertEquals(0, Host.waitFor("selectedMenu", 0, 2000));
-        assertEquals(2, Host.getInt("menuCursor"));
-        assertEquals(0, Host.getInt("menuTop"));
-    }
-
-    /** On the level select: moves to the row and starts its level. */
-    static void startFromLevelSelect(int row) throws Exception {
-        while (Host.getInt("menuTop") != row) {
-            Host.key(row > STORY.length / 2 ? UP : DOWN);
-        }
-        Host.key(FIRE);
-        assertEquals(1, Host.waitFor("selectedMenu", 1, 2000));
-        assertEquals(row, Host.getInt("glyphHeight"));
-        assertEquals(STORY[row], Host.getInt("counter"));
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
-        assertNotNull(Host.get("player"));
+        Host.quitToTitle();
     }
 
     @Test
@@ -282,18 +216,18 @@ public class StoryTest {
         // One level of each file: 1 (/d1), 6 (/d2), 26 (/d3); each plays and leads on.
         int[] rows = {0, 4, 13};
         for (int row : rows) {
-            levelSelect();
-            startFromLevelSelect(row);
+            Host.levelSelect();
+            Host.startFromLevelSelect(row);
             // The level select clears the save; entering the level saves it again.
             assertEquals(STORY[row], ((byte[]) Host.get("mapData"))[1]);
-            quitToTitle();
+            Host.quitToTitle();
         }
     }
 
     @Test
     public void e_fireShowsTypedTextWholeAndTheCutSceneGoesOn() throws Exception {
-        levelSelect();
-        startFromLevelSelect(STORY.length - 1);
+        Host.levelSelect();
+        Host.startFromLevelSelect(STORY.length - 1);
         // The last level's cut-scene types its last words (action 19, mode 21).
         assertEquals(21, Host.waitFor("swayX", 21, 5000));
         int[] typed = (int[]) Host.get("hudValues");
@@ -314,9 +248,9 @@ public class StoryTest {
     public void f_pastTheLastEntryAnExitGoesToTheTitleNotTheCredits() throws Exception {
         // The story's end must come from the last level's cut-scene (action 18): an exit taken
         // past the last stageMap entry only unloads the level and returns to the title.
-        levelSelect();
-        startFromLevelSelect(STORY.length - 2);
-        set("glyphHeight", STORY.length - 1);
+        Host.levelSelect();
+        Host.startFromLevelSelect(STORY.length - 2);
+        Host.set("glyphHeight", STORY.length - 1);
         walkOut(RIGHT, 8000);
         assertEquals(0, Host.waitFor("selectedMenu", 0, 2000));
         assertEquals(STORY.length, Host.getInt("glyphHeight"));
@@ -327,9 +261,9 @@ public class StoryTest {
     public void g_levels15And32LoadThoughNothingInTheCodeEntersThem() throws Exception {
         // Only screen 1 (15: "floor N") and the save rules (no save on 15, 31, 32) name them.
         for (int id : new int[] {15, 32}) {
-            set("glyphHeight", 1);
-            set("counter", id);
-            set("selectedMenu", 1);
+            Host.set("glyphHeight", 1);
+            Host.set("counter", id);
+            Host.set("selectedMenu", 1);
             assertEquals(1, Host.waitFor("selectedMenu", 1, 1000));
             assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
             if (id == 15) {
@@ -338,7 +272,7 @@ public class StoryTest {
             }
             assertNotNull(Host.get("player"));
             assertEquals(id, Host.getInt("counter"));
-            quitToTitle();
+            Host.quitToTitle();
         }
     }
 
@@ -349,9 +283,9 @@ public class StoryTest {
         // opens the pause list, but that throws too (it copies the hero's health first), so no
         // key leads on from there. This is why every level the code reaches needs its record,
         // and why this test comes last.
-        set("glyphHeight", 1);
-        set("counter", 18);
-        set("selectedMenu", 1);
+        Host.set("glyphHeight", 1);
+        Host.set("counter", 18);
+        Host.set("selectedMenu", 1);
         assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
         assertEquals(18, Host.getInt("counter"));
         assertNull(Host.get("player"));
