@@ -135,12 +135,31 @@ public class GameTest {
         // The wall at x 160..180 stops the hero.
         walkTo(300, y(), 2, false);
         assertTrue(x() > 100 && x() < 160);
-        // Talking to the old man (id 10, at 90, 60) from below opens his message box.
+        // Talking to the old man (id 10, at 90, 60) from below opens his question (mode 11).
         walkTo(90, 80, 2, false);
         walkTo(90, 78, 1, true);
+        byte[] entryBytes = (byte[]) Host.get("saveData");
+        for (int choice = 1; choice >= 0; choice--) {
+            Host.key(FIRE);
+            assertEquals(11, Host.waitFor("swayX", 11, 2000));
+            assertSame(entity(10), Host.get("activeSprite"));
+            Thread.sleep(500);
+            if (choice == 1) {
+                Host.key(RIGHT);
+            }
+            assertEquals(choice, Host.getInt("menuCount"));
+            Host.key(FIRE);
+            // No: level string 9, and he asks again next time; yes: the explanation (string 2),
+            // and his entry's byte remembers it.
+            assertEquals(6, Host.waitFor("swayX", 6, 2000));
+            assertEquals(choice == 1 ? 9 : 2, Host.getInt("swayY"));
+            Host.closeBox();
+            assertEquals(1 - choice, entryBytes[0]);
+        }
+        // Asked once, he only wishes luck.
         Host.key(FIRE);
         assertEquals(6, Host.waitFor("swayX", 6, 2000));
-        assertSame(entity(10), Host.get("activeSprite"));
+        assertEquals(10, Host.getInt("swayY"));
         Host.closeBox();
         // The potion (id 30, at 250, 100) is picked up: the note opens and the count rises.
         walkTo(130, 250, 2, true);

@@ -98,6 +98,8 @@ public class Host {
             key(-5);
         }
         assertEquals(0, waitFor("swayX", 0, 2000));
+        // The box's close drops the action keys for the next four frames.
+        Thread.sleep(400);
     }
 
     /** One press and release, held for a few frames as a person would. */
