@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * The player. States: 0 idle, 1 walking, 2 attacking, 6 dead, 131 holding a picked item
- * (the mode-13 note); the others belong to GameCanvas's modes.
+ * (the mode-13 note), 132 using an item (the item ring); the others belong to GameCanvas's modes.
  */
 public class Hero extends GameData {
     /** Flag index 230..237 of the selected quick item, or -1. */
@@ -101,8 +101,9 @@ public class Hero extends GameData {
     }
 
     /**
-     * One frame: dead, the game-over screen 10 a second later; else the keys (move, act), the
-     * items it touches and the exit tile, which ends the level (screen 11, next stageMap entry).
+     * One frame: dead, the game-over screen 10 a second later; else the keys (move, act, 3 opens
+     * the item ring), the items it touches and the exit tile, which ends the level (screen 11,
+     * next stageMap entry). The item-use state 132 lasts while the used item's icon shows.
      */
     public void update() {
         super.update();
@@ -122,7 +123,7 @@ public class Hero extends GameData {
             setState(6);
             return;
         }
-        if (state == 131) {
+        if (state == 131 || state == 132 && menuSprite == null) {
             setState(0);
         }
         if (state > 2 || state == 2 && time < 4) {
@@ -130,6 +131,11 @@ public class Hero extends GameData {
         }
         if (GameCanvas.isPressed(16416)) {
             act();
+            return;
+        }
+        if (GameCanvas.isPressed(8)) {
+            speed = 0;
+            GameCanvas.openScreen(12);
             return;
         }
         int dx = (GameCanvas.isHeld(8256) ? 1 : 0) - (GameCanvas.isHeld(4112) ? 1 : 0);
