@@ -52,6 +52,23 @@ public class BuildData {
             + "2 4 8 27 28 40 41 42 43 48 : 2 / 5 : 1 1 1 / 7 : 1 1 / 9 : 2 2 / 15 : 2 2 2 2 / "
             + "16 : 2 2 2 / 44 : 1 1 2 / 47 : 2 1");
 
+    /**
+     * The equipment tables of the slots weapon, armour, shield, accessory and charm, one item a
+     * row: {item, name, price, attack, defence, magic, level}. The item is its flag index (the
+     * count owned; flags[215 + slot] holds the equipped one), and a slot's items are numbered on
+     * from its row 0, which the shop does not sell: updateCounters finds a row by item - row 0's
+     * item. Picked-up items 99..127 go into the armour slot and 157..162 into the accessory slot.
+     * The row's columns: 0 item, 3 name, 4 price, 5..7 attack, defence and magic (shown by the
+     * lists, summed by Hero.resetStats), 13 the hero's level the shop needs to list it; columns
+     * 1, 2 and 14..17, which updateCounters copies into Hero.stats, stay 0.
+     */
+    static final int[][][] EQUIPMENT = {
+        {{70, 1213, 40, 2, 0, 0, 1}, {71, 1214, 100, 5, 0, 0, 1}, {72, 1215, 300, 10, 0, 0, 2}},
+        {{99, 1216, 30, 0, 2, 0, 1}, {100, 1217, 80, 0, 5, 0, 1}, {101, 1218, 250, 0, 10, 0, 2}},
+        {{128, 1219, 20, 0, 1, 0, 1}, {129, 1220, 60, 0, 4, 0, 1}},
+        {{157, 1221, 40, 0, 0, 2, 1}, {158, 1222, 120, 0, 0, 5, 1}},
+        {{163, 1223, 50, 1, 1, 1, 1}, {164, 1224, 150, 2, 2, 2, 1}}};
+
     static File source;
     static File output;
 
@@ -125,11 +142,23 @@ public class BuildData {
             out.writeShort(0);
             out.writeShort(0);
         }
-        // Five equipment tables with one empty row of 18 columns.
-        for (int i = 0; i < 5; i++) {
-            out.writeShort(1);
+        // The five equipment tables (GameCanvas.palettes), 18 columns a row.
+        for (int[][] table : EQUIPMENT) {
+            out.writeShort(table.length);
             out.writeShort(18);
-            out.write(new byte[2 * 18]);
+            for (int[] item : table) {
+                short[] row = new short[18];
+                row[0] = (short) item[0];
+                row[3] = (short) item[1];
+                row[4] = (short) item[2];
+                row[5] = (short) item[3];
+                row[6] = (short) item[4];
+                row[7] = (short) item[5];
+                row[13] = (short) item[6];
+                for (short word : row) {
+                    out.writeShort(word);
+                }
+            }
         }
         // One stage table of one row, five columns.
         out.writeByte(1);

@@ -23,6 +23,8 @@ public class Hero extends GameData {
     public static int targetX = -1, targetY = -1;
 
     public int energy;
+    /** The equipment's attack, added to a blow; set by resetStats. */
+    public int attack;
     public int level = 1;
     public byte[] stats = new byte[16];
     /** Attack box {l,t,r,b} in 8.8, filled by updateHitBox(). */
@@ -37,13 +39,26 @@ public class Hero extends GameData {
     }
 
     /**
-     * The HUD's maxima: health 100 (flags[206]), energy 50 (207), experience for the next
-     * level 100 (209); health and energy are kept within them.
+     * The stats of the equipment in the five slots (flags[215..219], found in the slot's table
+     * as updateCounters finds them): attack is added to a blow, defence to the health maximum
+     * 100 (flags[206]), magic to the energy maximum 50 (207); experience for the next level is
+     * 100 (209). Health and energy are kept within the maxima.
      */
     public void resetStats() {
         int[] f = GameCanvas.flags;
-        f[206] = 100;
-        f[207] = 50;
+        int[] sum = new int[3];
+        for (int slot = 0; slot < GameCanvas.palettes.length; slot++) {
+            short[][] table = GameCanvas.palettes[slot];
+            int row = f[215 + slot] - table[0][0];
+            if (row >= 0) {
+                for (int i = 0; i < 3; i++) {
+                    sum[i] += table[row][5 + i];
+                }
+            }
+        }
+        attack = sum[0];
+        f[206] = 100 + sum[1];
+        f[207] = 50 + sum[2];
         f[209] = 100;
         health = Math.min(health, f[206]);
         energy = Math.min(energy, f[207]);
@@ -170,7 +185,7 @@ public class Hero extends GameData {
 
     /**
      * The action key: talks to the character (kind 8) in the hit box, else attacks: every
-     * creature in it takes 25; a kill gives 10 experience and 5 money.
+     * creature in it takes 25 and the equipment's attack; a kill gives 10 experience and 5 money.
      */
     void act() {
         speed = 0;
@@ -188,7 +203,7 @@ public class Hero extends GameData {
         for (int i = 0; i < list.size(); i++) {
             Entity e = (Entity) list.elementAt(i);
             if (e instanceof GameData && e != this && ((GameData) e).health > 0 && e.intersects(hitBox)) {
-                e.handleEvent(this, 0, 0, 0, 25 << 8);
+                e.handleEvent(this, 0, 0, 0, 25 + attack << 8);
                 if (((GameData) e).health <= 0) {
                     handleEvent(this, 23, 208, 0, 10);
                     handleEvent(this, 23, 210, 0, 5);
