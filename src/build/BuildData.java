@@ -131,11 +131,28 @@ public class BuildData {
             out.writeShort(18);
             out.write(new byte[2 * 18]);
         }
-        // One stage table of one row, five columns.
-        out.writeByte(1);
-        out.writeShort(1);
-        out.writeShort(5);
-        out.write(new byte[2 * 5]);
+        // The quest boards' stage tables ("board" lines of scripts.txt), five columns a row.
+        List<List<int[]>> boards = new ArrayList<List<int[]>>();
+        for (String line : lines("scripts.txt")) {
+            String[] words = words(line);
+            if (words[0].equals("board")) {
+                int[] values = numbers(words, 1);
+                while (boards.size() <= values[0]) {
+                    boards.add(new ArrayList<int[]>());
+                }
+                boards.get(values[0]).add(Arrays.copyOfRange(values, 1, 6));
+            }
+        }
+        out.writeByte(boards.size());
+        for (List<int[]> board : boards) {
+            out.writeShort(board.size());
+            out.writeShort(5);
+            for (int[] row : board) {
+                for (int value : row) {
+                    out.writeShort(value);
+                }
+            }
+        }
         // Two empty lists of the entity code.
         out.writeShort(0);
         out.writeShort(0);
@@ -406,7 +423,7 @@ public class BuildData {
                 }
                 pageOut.writeShort(0);
                 pageOut.writeByte(values[5]);
-            } else {
+            } else if (!words[0].equals("board")) {
                 throw new IOException("scripts.txt: " + line);
             }
         }

@@ -169,8 +169,10 @@ public class Hero extends GameData {
     }
 
     /**
-     * The action key: talks to the character (kind 8) in the hit box, else attacks: every
-     * creature in it takes 25; a kill gives 10 experience and 5 money.
+     * The action key: talks to the character (kind 8) in the hit box, or, if its shop type
+     * (params[8]) is 5, opens the quest board (sub-id 18, the list frameData[flags[251]], its
+     * cursor menuCount on the first row); else attacks: every creature in it takes 25; a kill
+     * gives 10 experience and 5 money.
      */
     void act() {
         speed = 0;
@@ -180,7 +182,12 @@ public class Hero extends GameData {
             Entity e = (Entity) list.elementAt(i);
             if (e.kind == 8 && (e.flags & 0x8000008) == 0 && e.intersects(hitBox)) {
                 setState(0);
-                e.handleEvent(this, 1, 0, 0, 0);
+                if (e.params[8] == 5) {
+                    GameCanvas.menuCount = 0;
+                    GameCanvas.openScreen(18);
+                } else {
+                    e.handleEvent(this, 1, 0, 0, 0);
+                }
                 return;
             }
         }
@@ -199,8 +206,10 @@ public class Hero extends GameData {
 
     /**
      * 17 heals by value; 23 adds value to flags[a] (201 health and 202 energy within their
-     * maxima); 21 brings health and energy back within the maxima; 25, 26 and 28 (a script
-     * lets go, a box opens, a script takes over) stop it.
+     * maxima); 21 brings health and energy back within the maxima and shows the held quests'
+     * banners; 14 (op 17 recorded quest page value) shows them; 13 (op 28 paid page value and
+     * freed its slot) marks a quest taken from the board done; 25, 26 and 28 (a script lets go,
+     * a box opens, a script takes over) stop it.
      */
     public void handleEvent(Character src, int type, int a, int b, int value) {
         int[] f = GameCanvas.flags;
@@ -219,6 +228,17 @@ public class Hero extends GameData {
         } else if (type == 21) {
             health = f[201] = Math.min(health, f[206]);
             energy = f[202] = Math.min(energy, f[207]);
+            showQuests();
+        } else if (type == 14) {
+            showQuests();
+        } else if (type == 13) {
+            // Op 17 keeps the board row of a quest taken from the board (always in cursorY) in
+            // dialogIndex; its page has just left cursorY.
+            if (GameCanvas.cursorY < 0 && GameCanvas.dialogIndex >= 0) {
+                GameCanvas.tileBuffer[45 + f[251] * 5 + GameCanvas.dialogIndex] |= 2;
+                GameCanvas.dialogIndex = -1;
+                GameCanvas.tileBuffer[55] = -1;
+            }
         } else if (type == 25 || type == 26 || type == 28) {
             speed = 0;
             if (state == 1 || state == 2) {
@@ -226,6 +246,21 @@ public class Hero extends GameData {
             }
         } else {
             super.handleEvent(src, type, a, b, value);
+        }
+    }
+
+    /**
+     * The HUD banners (drawHud) of the held quest pages: cursorX's is layout group 14 with
+     * alertText (string 1210), cursorY's group 15 with titleText (1211).
+     */
+    static void showQuests() {
+        if (GameCanvas.cursorX >= 0) {
+            GameCanvas.lastLevelId = 14;
+            GameCanvas.setString(1210, GameCanvas.alertText);
+        }
+        if (GameCanvas.cursorY >= 0) {
+            GameCanvas.lastLevelId2 = 15;
+            GameCanvas.setString(1211, GameCanvas.titleText);
         }
     }
 
