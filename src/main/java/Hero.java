@@ -226,17 +226,18 @@ public class Hero extends GameData {
     }
 
     /**
-     * 17 heals by value; 23 adds value to flags[a] (201 health and 202 energy within their
-     * maxima); 21 brings health and energy back within the maxima and shows the held quests'
-     * banners; 14 (op 17 recorded quest page value) shows them; 13 (op 28 paid page value and
-     * freed its slot) marks a quest taken from the board done; 25, 26 and 28 (a script lets go,
-     * a box opens, a script takes over) stop it.
+     * 17 grants value experience (flags[208]: a quest's EXP reward, op 2, the debug grant); 23
+     * adds value to flags[a] (201 health and 202 energy within their maxima); 21 brings health
+     * and energy back within the maxima and shows the held quests' banners; 14 (op 17 recorded
+     * quest page value) shows them; 13 (op 28 paid page value and freed its slot) marks a quest
+     * taken from the board done; 25, 26 and 28 (a script lets go, a box opens, a script takes
+     * over) stop it.
      */
     public void handleEvent(Character src, int type, int a, int b, int value) {
         int[] f = GameCanvas.flags;
         if (type == 17) {
             type = 23;
-            a = 201;
+            a = 208;
         }
         if (type == 23) {
             if (a == 201) {

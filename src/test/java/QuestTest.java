@@ -140,12 +140,13 @@ public class QuestTest {
 
     @Test
     public void e_completingPaysAfterAKeyAndTheGameSavesItself() throws Exception {
-        int money = flags()[210];
+        int money = flags()[210], experience = flags()[208];
         talk(UP);
         screen(7);
         assertEquals(money, flags()[210]);
         Host.key(FIRE);
         assertEquals(money + 50, flags()[210]);
+        assertEquals(experience + 20, flags()[208]);
         assertEquals(-1, Host.getInt("cursorY"));
         assertEquals(-1, Host.getInt("lastLevelId2"));
         assertEquals(1, flags()[125]);
