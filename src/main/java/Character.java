@@ -110,7 +110,17 @@ public class Character extends Entity {
         posY = GameCanvas.clamp(posY, GameCanvas.cameraY3 << 8, (GameCanvas.cameraY3 + GameCanvas.mapHeight * 20 << 8) - 1);
     }
 
+    /** A sprite spawned by GameCanvas.spawnSprite joins the active list (it is kept active, 0x80). */
     public void setup() {
+        activate();
+    }
+
+    /** The race's ball (kind 84) struck (state 4) flies at 6 px a frame; the race adds to it. */
+    public void setState(int state) {
+        super.setState(state);
+        if (kind == 84 && state == 4) {
+            speed = 0x600;
+        }
     }
 
     /** Camera-path step: the camera centres on this object while its state is not 0. */
@@ -134,12 +144,15 @@ public class Character extends Entity {
 
     /**
      * One frame: the animation and the timer. A cut-scene trigger (kind 77) starts its
-     * cut-scene (params[3]) once and leaves for good.
+     * cut-scene (params[3]) once and leaves for good. Kind 92 plays the dodge (mode 14).
      */
     public void update() {
         super.update();
         if (timer > 0) {
             timer--;
+        }
+        if (kind == 92) {
+            dodge();
         }
         if (kind == 77) {
             int script = GameCanvas.findScript(params[3]);
@@ -147,6 +160,32 @@ public class Character extends Entity {
                 GameCanvas.activateScript(script);
             }
             deactivate(true);
+        }
+    }
+
+    /**
+     * The dodge (mode 14, its bar flags[27]): a guard (category 12, lane index 0..2 at the left)
+     * knocks out an obstacle in its lane up to 32 px ahead when its key is pressed (up, 5,
+     * down), +5 up to 100; an obstacle that gets past the guards' line (35 px into the view)
+     * costs 10.
+     */
+    void dodge() {
+        int[] f = GameCanvas.flags;
+        if (category == 12) {
+            if (GameCanvas.isPressed(index == 0 ? 1028 : index == 1 ? 16416 : 2304)) {
+                for (int i = 0; i < GameCanvas.activeEntities.size(); i++) {
+                    Entity e = (Entity) GameCanvas.activeEntities.elementAt(i);
+                    if (e.kind == 92 && ((Character) e).category != 12 && (e.flags & 0x10000) != 0
+                            && Math.abs(e.posY - posY) < 0x900 && e.posX >= posX && e.posX - posX <= 0x2000) {
+                        e.deactivate(true);
+                        f[27] = Math.min(f[27] + 5, 100);
+                        return;
+                    }
+                }
+            }
+        } else if ((flags & 0x10000) != 0 && posX < GameCanvas.targetY + 35 << 8) {
+            deactivate(true);
+            f[27] -= 10;
         }
     }
 

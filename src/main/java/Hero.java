@@ -2,7 +2,8 @@ import java.util.Vector;
 
 /**
  * The player. States: 0 idle, 1 walking, 2 attacking, 6 dead, 131 holding a picked item
- * (the mode-13 note); the others belong to GameCanvas's modes.
+ * (the mode-13 note), 251 waiting for the ball and 252 swinging at it (the race, mode 12); the
+ * others belong to GameCanvas's modes.
  */
 public class Hero extends GameData {
     /** Flag index 230..237 of the selected quick item, or -1. */
@@ -61,8 +62,16 @@ public class Hero extends GameData {
         setState(0);
     }
 
-    /** Fills hitBox with a 24x24 px box in front of the feet, along angle. */
+    /**
+     * Fills hitBox with a 24x24 px box in front of the feet, along angle. Waiting for the ball
+     * (state 251) the box is empty: only a swing (252) returns it.
+     */
     public void updateHitBox() {
+        if (state == 251) {
+            hitBox[0] = hitBox[1] = Integer.MAX_VALUE;
+            hitBox[2] = hitBox[3] = Integer.MIN_VALUE;
+            return;
+        }
         int x = offsetX(0xC00);
         int y = offsetY(0xC00) - posZ;
         hitBox[0] = x - 0xC00;
@@ -97,11 +106,14 @@ public class Hero extends GameData {
             setAnimation(state);
         } else if (state == 6) {
             setAnimation(3);
+        } else if (state == 251 || state == 252) {
+            setAnimation(state == 252 ? 2 : 0);
         }
     }
 
     /**
-     * One frame: dead, the game-over screen 10 a second later; else the keys (move, act), the
+     * One frame: dead, the game-over screen 10 a second later; a swing at the ball lasts 4 frames;
+     * else the keys (move, act), the
      * items it touches and the exit tile, which ends the level (screen 11, next stageMap entry).
      */
     public void update() {
@@ -124,6 +136,9 @@ public class Hero extends GameData {
         }
         if (state == 131) {
             setState(0);
+        }
+        if (state == 252 && time >= 4) {
+            setState(251);
         }
         if (state > 2 || state == 2 && time < 4) {
             return;

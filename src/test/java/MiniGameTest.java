@@ -1,0 +1,171 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The mini-games of level 6 (level-select row 4), each started by talking to its character,
+ * whose script starts a cut-scene that sets the mode: won and lost where the game has both.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MiniGameTest {
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.toTitle();
+        Host.levelSelect();
+        Host.startFromLevelSelect(4);
+        assertEquals(6, Host.getInt("counter"));
+    }
+
+    static void set(Object object, String name, int value) throws Exception {
+        for (Class type = object.getClass();; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.setInt(object, value);
+                return;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+    }
+
+    static Object target(Object character) throws Exception {
+        Field field = Class.forName("Character", true, character.getClass().getClassLoader()).getDeclaredField("target");
+        return field.get(character);
+    }
+
+    static int[] flags() throws Exception {
+        return (int[]) Host.get("flags");
+    }
+
+    /** Stands the hero left of the character at (x, y), facing it, talks and closes its word: the game starts. */
+    static void play(int x, int y, int mode) throws Exception {
+        Object hero = Host.get("player");
+        set(hero, "posX", x - 16 << 8);
+        set(hero, "posY", y << 8);
+        set(hero, "angle", 0);
+        Host.key(FIRE);
+        assertEquals(6, Host.waitFor("swayX", 6, 2000));
+        for (int i = 0; i < 8 && Host.getInt("swayX") == 6; i++) {
+            Host.key(FIRE);
+        }
+        assertEquals(mode, Host.waitFor("swayX", mode, 2000));
+    }
+
+    /** The message box the game's end opens shows the level string. */
+    static void result(int text, long millis) throws Exception {
+        assertEquals(6, Host.waitFor("swayX", 6, millis));
+        assertEquals(text, Host.getInt("swayY"));
+        Host.closeBox();
+    }
+
+    /** Quick presses of the fire key until the meter is full: the mash ends and play goes on. */
+    @Test
+    public void a_mashWon() throws Exception {
+        play(40, 50, 8);
+        for (int i = 0; i < 100 && Host.getInt("swayX") == 8; i++) {
+            Host.press(FIRE);
+            Host.release(FIRE);
+            Thread.sleep(120);
+        }
+        assertEquals(0, Host.getInt("swayX"));
+        assertEquals(2, Host.getInt("selectedMenu"));
+    }
+
+    /** The shown key (flagTable) in each of the 10 rounds: the score flags[21] wins entry 77's text 4. */
+    @Test
+    public void b_rhythmWon() throws Exception {
+        play(80, 50, 10);
+        int[] keys = {FIRE, UP, DOWN, RIGHT};
+        int round = -1;
+        while (Host.getInt("swayX") == 10) {
+            int time = Host.getInt("swayTimer");
+            if (time / 43 != round && time % 43 > 0 && time % 43 < 12) {
+                round = time / 43;
+                Host.press(keys[Host.getInt("swayY") - 1]);
+                Host.release(keys[Host.getInt("swayY") - 1]);
+            }
+            Thread.sleep(10);
+        }
+        assertEquals(10, flags()[21]);
+        result(4, 2000);
+    }
+
+    /** No key (the rounds skipped to the last): score 0, entry 77's text 5. */
+    @Test
+    public void c_rhythmLost() throws Exception {
+        play(80, 50, 10);
+        Host.set("swayTimer", 420);
+        result(5, 3000);
+        assertEquals(0, flags()[21]);
+    }
+
+    /** The served ball not returned passes the hero: flags[20] 1 runs cut-scene 143, text 9. */
+    @Test
+    public void d_raceLost() throws Exception {
+        play(240, 160, 12);
+        result(9, 8000);
+        assertEquals(0, Host.getInt("swayX"));
+    }
+
+    /**
+     * After a long rally (flags[13] 16) the ball player misses: the hero's swing (state 252)
+     * returns the ball past it, flags[20] 2 runs cut-scene 144, text 8.
+     */
+    @Test
+    public void e_raceWon() throws Exception {
+        play(240, 160, 12);
+        Object hero = Host.get("player");
+        Object ball = target(target(hero));
+        while (Host.field(ball, "angle") != 180 || Host.field(ball, "posX") > 200 << 8) {
+            Thread.sleep(10);
+        }
+        flags()[13] = 16;
+        while (Host.field(ball, "posX") - Host.field(hero, "posX") > 40 << 8) {
+            Thread.sleep(5);
+        }
+        Host.press(FIRE);
+        Host.release(FIRE);
+        result(8, 8000);
+    }
+
+    /** The '#' key ends the dodge with a full bar (flags[27] 100): entry 45's text 12. */
+    @Test
+    public void f_dodgeWon() throws Exception {
+        play(120, 50, 14);
+        Host.key('#');
+        result(12, 2000);
+        assertEquals(100, flags()[27]);
+    }
+
+    /** No key: the obstacles get past the guards, the bar drops below 0 and ends it: text 13. */
+    @Test
+    public void g_dodgeLost() throws Exception {
+        play(120, 50, 14);
+        result(13, 20000);
+        assertTrue(flags()[27] < 0);
+    }
+
+    /** The timer (5 seconds, flags[0]) runs out: entry 86's text 16. */
+    @Test
+    public void h_timer() throws Exception {
+        play(160, 50, 15);
+        assertTrue(flags()[0] > 0);
+        result(16, 8000);
+        assertEquals(0, flags()[0]);
+    }
+
+    /** The meter left alone empties: the game-over screen 10. */
+    @Test
+    public void z_mashLost() throws Exception {
+        play(40, 50, 8);
+        assertEquals(10, Host.waitFor("selectedMenu", 10, 8000));
+    }
+}
