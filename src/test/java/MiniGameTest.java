@@ -51,7 +51,11 @@ public class MiniGameTest {
         set(hero, "posX", x - 16 << 8);
         set(hero, "posY", y << 8);
         set(hero, "angle", 0);
-        Host.key(FIRE);
+        // A fire key just before (the last press of a game) may have started a swing, which
+        // does not listen to keys for 4 frames.
+        for (int i = 0; i < 3 && Host.getInt("swayX") != 6; i++) {
+            Host.key(FIRE);
+        }
         assertEquals(6, Host.waitFor("swayX", 6, 2000));
         for (int i = 0; i < 8 && Host.getInt("swayX") == 6; i++) {
             Host.key(FIRE);
