@@ -115,11 +115,17 @@ public class Character extends Entity {
         activate();
     }
 
-    /** The race's ball (kind 84) struck (state 4) flies at 6 px a frame; the race adds to it. */
+    /**
+     * The race's ball (kind 84) struck (state 4) flies at 6 px a frame; the race adds to it. A
+     * talking character (kind 8) set to state 22 (script op 47) runs the item roulette (mode 22)
+     * as its host.
+     */
     public void setState(int state) {
         super.setState(state);
         if (kind == 84 && state == 4) {
             speed = 0x600;
+        } else if (kind == 8 && state == 22) {
+            GameCanvas.setMode((byte) 22, id);
         }
     }
 
@@ -202,9 +208,15 @@ public class Character extends Entity {
         timer = 0;
     }
 
-    /** Event 1 (talk, or resume after a box) runs its script; it speaks until the script ends. */
+    /**
+     * Event 1 (talk, or resume after a box) runs its script; it speaks until the script ends. Its
+     * value, from the item roulette's end, is the item flag (230..237) won: the hero has one more.
+     */
     public void handleEvent(Character src, int type, int a, int b, int value) {
         if (type == 1) {
+            if (value >= 230 && value <= 237) {
+                GameCanvas.flags[value]++;
+            }
             GameCanvas.activeSprite = this;
             if (!GameCanvas.runScript(scriptId, 1, this) && GameCanvas.activeSprite == this) {
                 GameCanvas.activeSprite = null;

@@ -2,8 +2,8 @@ import java.util.Vector;
 
 /**
  * The player. States: 0 idle, 1 walking, 2 attacking, 6 dead, 131 holding a picked item
- * (the mode-13 note), 251 waiting for the ball and 252 swinging at it (the race, mode 12); the
- * others belong to GameCanvas's modes.
+ * (the mode-13 note), 251 waiting for the ball and 252 swinging at it (the race, mode 12), 258
+ * casting the spell flags[212] (mode 23); the others belong to GameCanvas's modes.
  */
 public class Hero extends GameData {
     /** Flag index 230..237 of the selected quick item, or -1. */
@@ -108,12 +108,14 @@ public class Hero extends GameData {
             setAnimation(3);
         } else if (state == 251 || state == 252) {
             setAnimation(state == 252 ? 2 : 0);
+        } else if (state == 258) {
+            GameCanvas.setMode((byte) 23, GameCanvas.flags[212]);
         }
     }
 
     /**
-     * One frame: dead, the game-over screen 10 a second later; a swing at the ball lasts 4 frames;
-     * else the keys (move, act), the
+     * One frame: dead, the game-over screen 10 a second later; a swing at the ball lasts 4 frames,
+     * a spell as long as its mode 23; else the keys (move, act), the
      * items it touches and the exit tile, which ends the level (screen 11, next stageMap entry).
      */
     public void update() {
@@ -139,6 +141,9 @@ public class Hero extends GameData {
         }
         if (state == 252 && time >= 4) {
             setState(251);
+        }
+        if (state == 258 && GameCanvas.swayX != 23) {
+            setState(0);
         }
         if (state > 2 || state == 2 && time < 4) {
             return;

@@ -166,6 +166,39 @@ public class MiniGameTest {
         assertEquals(0, flags()[0]);
     }
 
+    /** The fire key stops the item roulette: the item it stops on (230..237) is the hero's, text 19. */
+    @Test
+    public void i_roulette() throws Exception {
+        int[] flags = flags();
+        int items = 0;
+        for (int i = 230; i < 238; i++) {
+            items += flags[i];
+        }
+        play(200, 50, 22);
+        Host.key(FIRE);
+        result(19, 15000);
+        for (int i = 230; i < 238; i++) {
+            items -= flags[i];
+        }
+        assertEquals(-1, items);
+    }
+
+    /** The wizard's storm (spell 8, the hero's state 258): the creature in view loses its 10 health. */
+    @Test
+    public void j_spell() throws Exception {
+        Object creature = null;
+        for (Object e : (Object[]) Host.get("entities")) {
+            if (e != null && Host.field(e, "id") == 49) {
+                creature = e;
+            }
+        }
+        assertEquals(10, Host.field(creature, "health"));
+        play(240, 50, 23);
+        assertEquals(258, Host.field(Host.get("player"), "state"));
+        assertEquals(0, Host.waitFor("swayX", 0, 6000));
+        assertEquals(0, Host.field(creature, "health"));
+    }
+
     /** The meter left alone empties: the game-over screen 10. */
     @Test
     public void z_mashLost() throws Exception {
