@@ -110,7 +110,23 @@ public class Character extends Entity {
         posY = GameCanvas.clamp(posY, GameCanvas.cameraY3 << 8, (GameCanvas.cameraY3 + GameCanvas.mapHeight * 20 << 8) - 1);
     }
 
+    /** A sprite spawned by GameCanvas.spawnSprite joins the active list (it is kept active, 0x80). */
     public void setup() {
+        activate();
+    }
+
+    /**
+     * The race's ball (kind 84) struck (state 4) flies at 6 px a frame; the race adds to it. A
+     * talking character (kind 8) set to state 22 (script op 47) runs the item roulette (mode 22)
+     * as its host.
+     */
+    public void setState(int state) {
+        super.setState(state);
+        if (kind == 84 && state == 4) {
+            speed = 0x600;
+        } else if (kind == 8 && state == 22) {
+            GameCanvas.setMode((byte) 22, id);
+        }
     }
 
     /** Camera-path step: the camera centres on this object while its state is not 0. */
@@ -134,12 +150,15 @@ public class Character extends Entity {
 
     /**
      * One frame: the animation and the timer. A cut-scene trigger (kind 77) starts its
-     * cut-scene (params[3]) once and leaves for good.
+     * cut-scene (params[3]) once and leaves for good. Kind 92 plays the dodge (mode 14).
      */
     public void update() {
         super.update();
         if (timer > 0) {
             timer--;
+        }
+        if (kind == 92) {
+            dodge();
         }
         if (kind == 77) {
             int script = GameCanvas.findScript(params[3]);
@@ -147,6 +166,32 @@ public class Character extends Entity {
                 GameCanvas.activateScript(script);
             }
             deactivate(true);
+        }
+    }
+
+    /**
+     * The dodge (mode 14, its bar flags[27]): a guard (category 12, lane index 0..2 at the left)
+     * knocks out an obstacle in its lane up to 32 px ahead when its key is pressed (up, 5,
+     * down), +5 up to 100; an obstacle that gets past the guards' line (35 px into the view)
+     * costs 10.
+     */
+    void dodge() {
+        int[] f = GameCanvas.flags;
+        if (category == 12) {
+            if (GameCanvas.isPressed(index == 0 ? 1028 : index == 1 ? 16416 : 2304)) {
+                for (int i = 0; i < GameCanvas.activeEntities.size(); i++) {
+                    Entity e = (Entity) GameCanvas.activeEntities.elementAt(i);
+                    if (e.kind == 92 && ((Character) e).category != 12 && (e.flags & 0x10000) != 0
+                            && Math.abs(e.posY - posY) < 0x900 && e.posX >= posX && e.posX - posX <= 0x2000) {
+                        e.deactivate(true);
+                        f[27] = Math.min(f[27] + 5, 100);
+                        return;
+                    }
+                }
+            }
+        } else if ((flags & 0x10000) != 0 && posX < GameCanvas.targetY + 35 << 8) {
+            deactivate(true);
+            f[27] -= 10;
         }
     }
 
@@ -163,9 +208,15 @@ public class Character extends Entity {
         timer = 0;
     }
 
-    /** Event 1 (talk, or resume after a box) runs its script; it speaks until the script ends. */
+    /**
+     * Event 1 (talk, or resume after a box) runs its script; it speaks until the script ends. Its
+     * value, from the item roulette's end, is the item flag (230..237) won: the hero has one more.
+     */
     public void handleEvent(Character src, int type, int a, int b, int value) {
         if (type == 1) {
+            if (value >= 230 && value <= 237) {
+                GameCanvas.flags[value]++;
+            }
             GameCanvas.activeSprite = this;
             if (!GameCanvas.runScript(scriptId, 1, this) && GameCanvas.activeSprite == this) {
                 GameCanvas.activeSprite = null;

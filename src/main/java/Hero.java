@@ -2,7 +2,9 @@ import java.util.Vector;
 
 /**
  * The player. States: 0 idle, 1 walking, 2 attacking, 6 dead, 131 holding a picked item
- * (the mode-13 note), 132 using an item (the item ring); the others belong to GameCanvas's modes.
+ * (the mode-13 note), 132 using an item (the item ring), 251 waiting for the ball and 252
+ * swinging at it (the race, mode 12), 258 casting the spell flags[212] (mode 23); the others
+ * belong to GameCanvas's modes.
  */
 public class Hero extends GameData {
     /** Flag index 230..237 of the selected quick item, or -1. */
@@ -76,8 +78,16 @@ public class Hero extends GameData {
         setState(0);
     }
 
-    /** Fills hitBox with a 24x24 px box in front of the feet, along angle. */
+    /**
+     * Fills hitBox with a 24x24 px box in front of the feet, along angle. Waiting for the ball
+     * (state 251) the box is empty: only a swing (252) returns it.
+     */
     public void updateHitBox() {
+        if (state == 251) {
+            hitBox[0] = hitBox[1] = Integer.MAX_VALUE;
+            hitBox[2] = hitBox[3] = Integer.MIN_VALUE;
+            return;
+        }
         int x = offsetX(0xC00);
         int y = offsetY(0xC00) - posZ;
         hitBox[0] = x - 0xC00;
@@ -112,13 +122,18 @@ public class Hero extends GameData {
             setAnimation(state);
         } else if (state == 6) {
             setAnimation(3);
+        } else if (state == 251 || state == 252) {
+            setAnimation(state == 252 ? 2 : 0);
+        } else if (state == 258) {
+            GameCanvas.setMode((byte) 23, GameCanvas.flags[212]);
         }
     }
 
     /**
-     * One frame: dead, the game-over screen 10 a second later; else the keys (move, act, 3 opens
-     * the item ring), the items it touches and the exit tile, which ends the level (screen 11,
-     * next stageMap entry). The item-use state 132 lasts while the used item's icon shows.
+     * One frame: dead, the game-over screen 10 a second later; a swing at the ball lasts 4 frames,
+     * a spell as long as its mode 23; else the keys (move, act, 3 opens the item ring), the items
+     * it touches and the exit tile, which ends the level (screen 11, next stageMap entry). The
+     * item-use state 132 lasts while the used item's icon shows.
      */
     public void update() {
         super.update();
@@ -139,6 +154,12 @@ public class Hero extends GameData {
             return;
         }
         if (state == 131 || state == 132 && menuSprite == null) {
+            setState(0);
+        }
+        if (state == 252 && time >= 4) {
+            setState(251);
+        }
+        if (state == 258 && GameCanvas.swayX != 23) {
             setState(0);
         }
         if (state > 2 || state == 2 && time < 4) {
