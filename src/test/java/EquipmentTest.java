@@ -50,23 +50,13 @@ public class EquipmentTest {
         assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
     }
 
-    /** Word w of record r of layout group g, as getLayoutValue reads it. */
-    static int layout(int g, int r, int w) throws Exception {
-        short[] words = (short[]) Host.get("dialogOffsets");
-        int index = ((short[]) Host.get("dialogLengths"))[g] + 2;
-        for (int i = 0; i < r; i++) {
-            index += words[index - 1] + 1;
-        }
-        return words[index + w];
-    }
-
     @Test
     public void a_theSmithSellsAndBuysBack() throws Exception {
         flags[210] = 150;
         shop(0);
         // The weapons first; row 0 is not sold, so the iron sword (item 71, 100 gold) is chosen.
         fireUntil("menuCursor", 15);
-        assertEquals(1261, layout(47, 4, 1));
+        assertEquals(1261, Host.layout(47, 4, 1));
         fireUntil("menuCursor", 19);
         assertEquals(50, flags[210]);
         assertEquals(1, flags[71]);
@@ -77,7 +67,7 @@ public class EquipmentTest {
         leave();
         shop(1);
         fireUntil("menuCursor", 15);
-        assertEquals(1311, layout(47, 4, 1));
+        assertEquals(1311, Host.layout(47, 4, 1));
         fireUntil("menuCursor", 3);
         assertEquals(70, flags[210]);
         assertEquals(0, flags[71]);
@@ -89,13 +79,13 @@ public class EquipmentTest {
         flags[210] = 99;
         shop(0);
         fireUntil("menuCursor", 22);
-        assertEquals(1354, layout(57, 2, 1));
+        assertEquals(1354, Host.layout(57, 2, 1));
         Host.key(FIRE);
         assertEquals(3, Host.getInt("menuCursor"));
         flags[210] = 1000;
         flags[71] = 9;
         fireUntil("menuCursor", 22);
-        assertEquals(1073, layout(57, 2, 1));
+        assertEquals(1073, Host.layout(57, 2, 1));
         Host.key(FIRE);
         assertEquals(1000, flags[210]);
         flags[71] = 0;

@@ -174,4 +174,29 @@ public class Host {
         assertEquals(2, waitFor("selectedMenu", 2, 15000));
         assertNotNull(get("player"));
     }
+
+    /** Holds the key while the hero's coordinate (x or y) is on the near side of the target. */
+    static void walk(int key, boolean alongX, int to) throws Exception {
+        press(key);
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && getInt("selectedMenu") == 2) {
+            Object player = get("player");
+            int at = field(player, alongX ? "posX" : "posY") >> 8;
+            if (key == RIGHT || key == DOWN ? at >= to : at <= to) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        release(key);
+    }
+
+    /** Word w of record r of layout group g, as getLayoutValue reads it. */
+    static int layout(int g, int r, int w) throws Exception {
+        short[] words = (short[]) get("dialogOffsets");
+        int index = ((short[]) get("dialogLengths"))[g] + 2;
+        for (int i = 0; i < r; i++) {
+            index += words[index - 1] + 1;
+        }
+        return words[index + w];
+    }
 }

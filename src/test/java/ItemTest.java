@@ -30,16 +30,6 @@ public class ItemTest {
         return Class.forName("Hero", true, Host.game.getClassLoader()).getField(name).getInt(null);
     }
 
-    /** Word o of record r of layout group g, as GameCanvas.getLayoutValue reads it. */
-    static int layoutValue(int g, int r, int o) throws Exception {
-        short[] data = (short[]) Host.get("dialogOffsets");
-        int index = ((short[]) Host.get("dialogLengths"))[g] + 2;
-        for (int i = 0; i < r; i++) {
-            index += data[index - 1] + 1;
-        }
-        return data[index + o];
-    }
-
     /** Opens the ring with key 3 and waits for it. */
     static void ring() throws Exception {
         Host.key('3');
@@ -120,7 +110,7 @@ public class ItemTest {
         shop(0);
         Host.key(FIRE);
         assertEquals(21, Host.getInt("menuCursor"));
-        assertEquals(1354, layoutValue(57, 2, 1));
+        assertEquals(1354, Host.layout(57, 2, 1));
         Host.key(FIRE);
         assertEquals(1, Host.getInt("menuCursor"));
         // Money enough, but 9 potions already.
@@ -128,7 +118,7 @@ public class ItemTest {
         flags[230] = 9;
         Host.key(FIRE);
         assertEquals(21, Host.getInt("menuCursor"));
-        assertEquals(1355, layoutValue(57, 2, 1));
+        assertEquals(1355, Host.layout(57, 2, 1));
         Host.key(FIRE);
         Host.key(RIGHT_SOFT);
         assertEquals(9, flags[230]);

@@ -31,23 +31,13 @@ public class QuestTest {
         return Host.field(Host.get("player"), alongX ? "posX" : "posY") >> 8;
     }
 
-    /** Holds the key while the hero's x (or y) is on the near side of to. */
-    static void walk(int key, boolean alongX, int to) throws Exception {
-        Host.press(key);
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && (key == RIGHT || key == DOWN ? at(alongX) < to : at(alongX) > to)) {
-            Thread.sleep(10);
-        }
-        Host.release(key);
-    }
-
     /** From the hero's start (260, 100), give or take 2 px, a short step toward the character, and act. */
     static void talk(int key) throws Exception {
         if (Math.abs(at(true) - 260) > 2) {
-            walk(at(true) < 260 ? RIGHT : LEFT, true, 260);
+            Host.walk(at(true) < 260 ? RIGHT : LEFT, true, 260);
         }
         if (Math.abs(at(false) - 100) > 2) {
-            walk(at(false) < 100 ? DOWN : UP, false, 100);
+            Host.walk(at(false) < 100 ? DOWN : UP, false, 100);
         }
         Host.key(key);
         Host.key(FIRE);
@@ -171,7 +161,7 @@ public class QuestTest {
 
     @Test
     public void f_theBoardGivesItsQuestsButNotTooHighOrDoneOnes() throws Exception {
-        walk(LEFT, true, 214);
+        Host.walk(LEFT, true, 214);
         Host.key(FIRE);
         screen(18);
         for (int i = 0; i < 3; i++) {
@@ -199,7 +189,7 @@ public class QuestTest {
         Host.closeBox();
         assertEquals(2, ((byte[]) Host.get("tileBuffer"))[45] & 2);
         assertEquals(-1, Host.getInt("dialogIndex"));
-        walk(LEFT, true, 214);
+        Host.walk(LEFT, true, 214);
         Host.key(FIRE);
         screen(18);
         Host.key(FIRE);

@@ -78,21 +78,6 @@ public class StoryTest {
         Host.release(key);
     }
 
-    /** Holds the key while the hero's coordinate (x or y) is on the near side of the target. */
-    static void walk(int key, boolean alongX, int to) throws Exception {
-        Host.press(key);
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && Host.getInt("selectedMenu") == 2) {
-            Object player = Host.get("player");
-            int at = Host.field(player, alongX ? "posX" : "posY") >> 8;
-            if (key == RIGHT || key == DOWN ? at >= to : at <= to) {
-                break;
-            }
-            Thread.sleep(10);
-        }
-        Host.release(key);
-    }
-
     /** Level 1's storyteller, just left of the hero's start: talk, close his word. */
     static void hearTheStoryteller() throws Exception {
         Host.key(LEFT);
@@ -168,8 +153,8 @@ public class StoryTest {
             }
             if (id == 1) {
                 // Level 1 again: above the wall, to the exit on the right.
-                walk(UP, false, 40);
-                walk(RIGHT, true, 450);
+                Host.walk(UP, false, 40);
+                Host.walk(RIGHT, true, 450);
                 walkOut(DOWN, 15000);
             } else {
                 walkOut(RIGHT, 8000);
