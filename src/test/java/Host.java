@@ -72,14 +72,22 @@ public class Host {
 
     /** A field of one of the game's objects, e.g. of the player. */
     static int field(Object object, String name) throws Exception {
-        Class type = object.getClass();
-        while (true) {
+        return declared(object, name).getInt(object);
+    }
+
+    /** Sets a field of one of the game's objects. */
+    static void field(Object object, String name, int value) throws Exception {
+        declared(object, name).setInt(object, value);
+    }
+
+    /** The field of that name in the object's class or the nearest superclass that has it. */
+    static Field declared(Object object, String name) {
+        for (Class type = object.getClass();; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.getInt(object);
+                return field;
             } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
             }
         }
     }

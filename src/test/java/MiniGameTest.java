@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,21 +22,8 @@ public class MiniGameTest {
         assertEquals(6, Host.getInt("counter"));
     }
 
-    static void set(Object object, String name, int value) throws Exception {
-        for (Class type = object.getClass();; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.setInt(object, value);
-                return;
-            } catch (NoSuchFieldException e) {
-            }
-        }
-    }
-
     static Object target(Object character) throws Exception {
-        Field field = Class.forName("Character", true, character.getClass().getClassLoader()).getDeclaredField("target");
-        return field.get(character);
+        return Host.declared(character, "target").get(character);
     }
 
     static int[] flags() throws Exception {
@@ -48,9 +33,9 @@ public class MiniGameTest {
     /** Stands the hero left of the character at (x, y), facing it, talks and closes its word: the game starts. */
     static void play(int x, int y, int mode) throws Exception {
         Object hero = Host.get("player");
-        set(hero, "posX", x - 16 << 8);
-        set(hero, "posY", y << 8);
-        set(hero, "angle", 0);
+        Host.field(hero, "posX", x - 16 << 8);
+        Host.field(hero, "posY", y << 8);
+        Host.field(hero, "angle", 0);
         // A fire key just before (the last press of a game) may have started a swing, which
         // does not listen to keys for 4 frames.
         for (int i = 0; i < 3 && Host.getInt("swayX") != 6; i++) {
