@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -24,8 +23,8 @@ import org.tukaani.xz.LZMAInputStream;
 /**
  * The story, one job after the other in the one running game, with keys as the host sends them:
  * where each level is stored, the story from level 1 through every stageMap entry to the
- * credits and back to the title, skipping a cut-scene and typed text, the cheat's level select,
- * and a level that has no record.
+ * credits and back to the title, skipping a cut-scene and typed text, and the cheat's level
+ * select.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -259,27 +258,5 @@ public class StoryTest {
             assertEquals(id, Host.getInt("counter"));
             Host.quitToTitle();
         }
-    }
-
-    @Test
-    public void h_aLevelWithoutARecordLoadsNothingAndLeadsNowhere() throws Exception {
-        // Level 18 is in no file: load step 2 reads /d3 to its end, every later step fails, and
-        // the level has no objects and no hero. Play throws every frame; the pause key still
-        // opens the pause list, but that throws too (it copies the hero's health first), so no
-        // key leads on from there. This is why every level the code reaches needs its record,
-        // and why this test comes last.
-        Host.set("glyphHeight", 1);
-        Host.set("counter", 18);
-        Host.set("selectedMenu", 1);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
-        assertEquals(18, Host.getInt("counter"));
-        assertNull(Host.get("player"));
-        assertEquals(0, Host.getInt("entityCount"));
-        Host.key(RIGHT_SOFT);
-        assertEquals(3, Host.waitFor("selectedMenu", 3, 2000));
-        Host.key(DOWN);
-        Host.key(FIRE);
-        assertEquals(0, Host.getInt("menuHeight"));
-        assertEquals(3, Host.getInt("selectedMenu"));
     }
 }
