@@ -69,6 +69,13 @@ public class BuildData {
         {{157, 1221, 40, 0, 0, 2, 1}, {158, 1222, 120, 0, 0, 5, 1}},
         {{163, 1223, 50, 1, 1, 1, 1}, {164, 1224, 150, 2, 2, 2, 1}}};
 
+    /**
+     * Character.kindStats, the first table of the entity code: no row for kind 0, and the hero's
+     * (kind 1): health 100 at level 1 and 10 more a level, energy 50 and 5 more a level, the
+     * skill's cost 20, and 50 experience a level (flags[209]).
+     */
+    static final short[][] KIND_STATS = {new short[11], {100, 10, 50, 5, 20, 0, 0, 0, 0, 0, 50}};
+
     static File source;
     static File output;
 
@@ -137,8 +144,15 @@ public class BuildData {
             out.write(new byte[rows]);
         }
         strings(out);
-        // The three tables of the entity code, empty.
-        for (int i = 0; i < 3; i++) {
+        // The three tables of the entity code: kindStats, then two empty ones.
+        out.writeShort(KIND_STATS.length);
+        out.writeShort(KIND_STATS[0].length);
+        for (short[] row : KIND_STATS) {
+            for (short word : row) {
+                out.writeShort(word);
+            }
+        }
+        for (int i = 0; i < 2; i++) {
             out.writeShort(0);
             out.writeShort(0);
         }

@@ -6,10 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Character extends Entity {
     /**
-     * Per-kind stats [kind][col]; column 10 is the HP the debug heal restores. No data holds
-     * them yet, so every value is 0.
+     * Per-kind stats [kind][col], the first table of /config (loadConfig). The hero's row (kind
+     * 1): 0 and 1 health at level 1 and a level's gain, 2 and 3 the same for energy, 4 the
+     * skill's energy cost, 10 the experience of one level (flags[209], the debug grant).
      */
-    public static short[][] kindStats = new short[256][11];
+    public static short[][] kindStats;
 
     /** Linked partner: camera target, race opponent, carried object, projectile target. */
     public Character target;
@@ -79,9 +80,12 @@ public class Character extends Entity {
         posY += moveY;
     }
 
-    /** A step onto a solid tile is taken back, along one axis if the other one is free. */
+    /**
+     * A step onto a solid tile is taken back, along one axis if the other one is free; the skill's
+     * falling sprites (state 106) come down over everything.
+     */
     public void checkCollision() {
-        if ((moveX != 0 || moveY != 0) && blocked(posX, posY)) {
+        if ((moveX != 0 || moveY != 0) && state != 106 && blocked(posX, posY)) {
             if (moveX != 0 && !blocked(posX - moveX, posY)) {
                 posX -= moveX;
             } else if (moveY != 0 && !blocked(posX, posY - moveY)) {
@@ -118,12 +122,16 @@ public class Character extends Entity {
     /**
      * The race's ball (kind 84) struck (state 4) flies at 6 px a frame; the race adds to it. A
      * talking character (kind 8) set to state 22 (script op 47) runs the item roulette (mode 22)
-     * as its host.
+     * as its host. The skill's sprites (mode 23) move along their angle: the ring's (state 556)
+     * at 3 px a frame for half a second, the falling ones (106) at 12 px for two seconds at most.
      */
     public void setState(int state) {
         super.setState(state);
         if (kind == 84 && state == 4) {
             speed = 0x600;
+        } else if (state == 556 || state == 106) {
+            speed = state == 556 ? 0x300 : 0xC00;
+            timer = state == 556 ? 6 : 24;
         } else if (kind == 8 && state == 22) {
             GameCanvas.setMode((byte) 22, id);
         }
@@ -150,7 +158,8 @@ public class Character extends Entity {
 
     /**
      * One frame: the animation and the timer. A cut-scene trigger (kind 77) starts its
-     * cut-scene (params[3]) once and leaves for good. Kind 92 plays the dodge (mode 14).
+     * cut-scene (params[3]) once and leaves for good. Kind 92 plays the dodge (mode 14). A
+     * skill's sprite (state 556 or 106) casts it.
      */
     public void update() {
         super.update();
@@ -159,6 +168,9 @@ public class Character extends Entity {
         }
         if (kind == 92) {
             dodge();
+        }
+        if (state == 556 || state == 106) {
+            cast();
         }
         if (kind == 77) {
             int script = GameCanvas.findScript(params[3]);
@@ -192,6 +204,30 @@ public class Character extends Entity {
         } else if ((flags & 0x10000) != 0 && posX < GameCanvas.targetY + 35 << 8) {
             deactivate(true);
             f[27] -= 10;
+        }
+    }
+
+    /**
+     * A sprite of the skill (mode 23): the ring's (state 556) hits the first creature it touches
+     * other than its target, the caster, for 3 and goes; a falling one (106) goes once it is down
+     * at targetY. Either goes when its timer runs out, and leaves the entity list.
+     */
+    void cast() {
+        boolean done = timer == 0 || state == 106 && posY >= targetY;
+        if (state == 556) {
+            int[] box = new int[4];
+            System.arraycopy(getBounds(), 0, box, 0, 4);
+            for (int i = 0; i < GameCanvas.activeEntities.size() && !done; i++) {
+                Entity e = (Entity) GameCanvas.activeEntities.elementAt(i);
+                if (e instanceof GameData && e != target && ((GameData) e).health > 0 && e.intersects(box)) {
+                    e.handleEvent(target, 0, 0, 0, 3 << 8);
+                    done = true;
+                }
+            }
+        }
+        if (done) {
+            release();
+            GameCanvas.removeSprite(this);
         }
     }
 

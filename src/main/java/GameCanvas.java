@@ -4613,10 +4613,10 @@ implements Runnable, PlayerListener {
                 itemDescriptions = readStrings(dataStream);
                 short nRows = dataStream.readShort();
                 short nCols = dataStream.readShort();
-                GameTables.soundIds = new short[nRows][nCols];
+                Character.kindStats = new short[nRows][nCols];
                 for (int i = 0; i < nRows; i++) {
                     for (int j = 0; j < nCols; j++) {
-                        GameTables.soundIds[i][j] = dataStream.readShort();
+                        Character.kindStats[i][j] = dataStream.readShort();
                     }
                 }
                 // This table is not read from the stream. It has 3 rows, and its width comes from

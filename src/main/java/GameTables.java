@@ -1,6 +1,5 @@
 /** Static config tables that GameCanvas.loadConfig fills from /config. */
 public class GameTables {
-    public static short[][] soundIds;
     /** Allocated as short[3][cols] by loadConfig, not read from the stream. */
     public static short[][] soundOn;
     public static short[][] mainMenuItemsNoSave;

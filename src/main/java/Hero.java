@@ -13,9 +13,13 @@ public class Hero extends GameData {
     public static int selectedFlag;
     /** Item id just picked up, or -1. */
     public static int pickedItem = -1;
-    /** gameTime when items 4..7 were last used, or -1. */
+    /** frameTick when items 4..7 (the tonics) were last used, or -1. */
     public static int lastLevel = -1;
+    /** The item row last used; a tonic's boost lasts BOOST_TIME frames from lastLevel. */
     public static int itemIndex;
+    static final int BOOST_TIME = 360;
+    /** The hero's level, carried to the hero of the next level (prepare). */
+    static int carriedLevel = 1;
     public static boolean countingUp;
     public static int healthStep, energyStep;
     public static int scoreA, scoreB;
@@ -36,15 +40,18 @@ public class Hero extends GameData {
     public int actionId;
     /** frameTick when the current state began. */
     public int stateStart;
+    /** A level was gained: the level-up screen 20 opens at the next frame of play. */
+    boolean levelUp;
 
     public Hero() {
     }
 
     /**
-     * The stats of the equipment in the five slots (flags[215..219], found in the slot's table
-     * as updateCounters finds them): attack is added to a blow, defence to the health maximum
-     * 100 (flags[206]), magic to the energy maximum 50 (207); experience for the next level is
-     * 100 (209). Health and energy are kept within the maxima.
+     * The stats of the level and of the equipment in the five slots (flags[215..219], found in
+     * the slot's table as updateCounters finds them): the maxima of health (flags[206]) and
+     * energy (207) and the experience of a level (209) come from the hero's row of kindStats;
+     * attack is added to a blow, defence to the health maximum, magic to the energy maximum.
+     * Health and energy are kept within the maxima, and the status screen shows the level.
      */
     public void resetStats() {
         int[] f = GameCanvas.flags;
@@ -58,12 +65,39 @@ public class Hero extends GameData {
                 }
             }
         }
+        short[] row = kindStats[kind];
         attack = sum[0];
-        f[206] = 100 + sum[1];
-        f[207] = 50 + sum[2];
-        f[209] = 100;
+        f[206] = row[0] + row[1] * (level - 1) + sum[1];
+        f[207] = row[2] + row[3] * (level - 1) + sum[2];
+        f[209] = row[10];
         health = Math.min(health, f[206]);
         energy = Math.min(energy, f[207]);
+        GameCanvas.setLayoutValue(46, 29, 1, level);
+    }
+
+    /** The tonic row (4..7) whose boost still lasts, or -1. */
+    static int boost() {
+        int time = GameCanvas.frameTick - lastLevel;
+        return lastLevel >= 0 && time >= 0 && time < BOOST_TIME ? itemIndex : -1;
+    }
+
+    /**
+     * Experience at flags[209] raises the level, the rest carrying over: the maxima follow it,
+     * the skill flags[212] goes one up to 8 (its card follows screen 20), and health and energy
+     * count up to the new maxima.
+     */
+    void gainLevels() {
+        int[] f = GameCanvas.flags;
+        while (f[209] > 0 && f[208] >= f[209]) {
+            f[208] -= f[209];
+            carriedLevel = ++level;
+            if (f[212] < 8) {
+                f[212]++;
+                selectedFlag = 212;
+            }
+            resetStats();
+            levelUp = true;
+        }
     }
 
     /** Teleports to the 8.8 position. */
@@ -97,13 +131,15 @@ public class Hero extends GameData {
     }
 
     /**
-     * Load step 96: a new game's hero starts full, a later level's keeps the HUD's health and
-     * energy. The camera follows it, and spawned ids start at 1000, after the level's ids.
+     * Load step 96: a new game's hero starts full at level 1, a later level's keeps the level
+     * and the HUD's health and energy. The camera follows it, and spawned ids start at 1000,
+     * after the level's ids.
      */
     public void prepare() {
         super.prepare();
         int[] f = GameCanvas.flags;
         boolean fresh = f[206] == 0;
+        level = carriedLevel = fresh ? 1 : carriedLevel;
         resetStats();
         health = f[201] > 0 ? f[201] : f[206];
         energy = fresh ? f[207] : f[202];
@@ -130,9 +166,11 @@ public class Hero extends GameData {
     }
 
     /**
-     * One frame: dead, the game-over screen 10 a second later; a swing at the ball lasts 4 frames,
-     * a spell as long as its mode 23; else the keys (move, act, 3 opens the item ring), the items
-     * it touches and the exit tile, which ends the level (screen 11, next stageMap entry). The
+     * One frame: dead, the game-over screen 10 a second later; a level gained, the level-up
+     * screen; energy comes back, one a second (focus tonic: four); a swing at the ball lasts 4
+     * frames, a spell as long as its mode 23; else the keys (move, faster with the swift tonic,
+     * act, 3 opens the item ring, 1 casts the skill when energy covers its cost), the items it
+     * touches and the exit tile, which ends the level (screen 11, next stageMap entry). The
      * item-use state 132 lasts while the used item's icon shows.
      */
     public void update() {
@@ -152,6 +190,18 @@ public class Hero extends GameData {
             health = speed = 0;
             setState(6);
             return;
+        }
+        if (levelUp && GameCanvas.swayX == 0) {
+            levelUp = false;
+            speed = 0;
+            healthStep = 5;
+            energyStep = 2;
+            countingUp = true;
+            GameCanvas.openScreen(20);
+            return;
+        }
+        if (energy < GameCanvas.flags[207] && GameCanvas.frameTick % (boost() == 7 ? 3 : 12) == 0) {
+            energy++;
         }
         if (state == 131 || state == 132 && menuSprite == null) {
             setState(0);
@@ -174,11 +224,17 @@ public class Hero extends GameData {
             GameCanvas.openScreen(12);
             return;
         }
+        if (GameCanvas.isPressed(2) && energy >= kindStats[kind][4]) {
+            energy -= kindStats[kind][4];
+            speed = 0;
+            setState(258);
+            return;
+        }
         int dx = (GameCanvas.isHeld(8256) ? 1 : 0) - (GameCanvas.isHeld(4112) ? 1 : 0);
         int dy = (GameCanvas.isHeld(2304) ? 1 : 0) - (GameCanvas.isHeld(1028) ? 1 : 0);
         if (dx != 0 || dy != 0) {
             angle = GameCanvas.getAngle(dx, dy);
-            speed = 512;
+            speed = boost() == 6 ? 768 : 512;
             if (dx != 0) {
                 facing = dx < 0 ? facing | 1 : facing & ~1;
             }
@@ -213,8 +269,9 @@ public class Hero extends GameData {
     /**
      * The action key: talks to the character (kind 8) in the hit box, or, if its shop type
      * (params[8]) is 5, opens the quest board (sub-id 18, the list frameData[flags[251]], its
-     * cursor menuCount on the first row); else attacks: every creature in it takes 25 and the
-     * equipment's attack; a kill gives 10 experience and 5 money.
+     * cursor menuCount on the first row); else attacks: every creature in it takes 25, the
+     * equipment's attack and 25 more with the power tonic; a kill gives 10 experience and 5
+     * money.
      */
     void act() {
         speed = 0;
@@ -237,7 +294,7 @@ public class Hero extends GameData {
         for (int i = 0; i < list.size(); i++) {
             Entity e = (Entity) list.elementAt(i);
             if (e instanceof GameData && e != this && ((GameData) e).health > 0 && e.intersects(hitBox)) {
-                e.handleEvent(this, 0, 0, 0, 25 + attack << 8);
+                e.handleEvent(this, 0, 0, 0, 25 + attack + (boost() == 4 ? 25 : 0) << 8);
                 if (((GameData) e).health <= 0) {
                     handleEvent(this, 23, 208, 0, 10);
                     handleEvent(this, 23, 210, 0, 5);
@@ -247,18 +304,21 @@ public class Hero extends GameData {
     }
 
     /**
-     * 17 grants value experience (flags[208]: a quest's EXP reward, op 2, the debug grant); 23
-     * adds value to flags[a] (201 health and 202 energy within their maxima); 21 brings health
-     * and energy back within the maxima and shows the held quests' banners; 14 (op 17 recorded
-     * quest page value) shows them; 13 (op 28 paid page value and freed its slot) marks a quest
-     * taken from the board done; 25, 26 and 28 (a script lets go, a box opens, a script takes
-     * over) stop it.
+     * 0 is a hit, halved by the guard tonic; 17 grants value experience (flags[208]: a quest's
+     * EXP reward, op 2, the debug grant), which may raise the level; 23 adds value to flags[a]
+     * (201 health and 202 energy within their maxima); 21 brings health and energy back within
+     * the maxima and shows the held quests' banners; 14 (op 17 recorded quest page value) shows
+     * them; 13 (op 28 paid page value and freed its slot) marks a quest taken from the board
+     * done; 25, 26 and 28 (a script lets go, a box opens, a script takes over) stop it.
      */
     public void handleEvent(Character src, int type, int a, int b, int value) {
         int[] f = GameCanvas.flags;
         if (type == 17) {
             type = 23;
             a = 208;
+        }
+        if (type == 0 && boost() == 5) {
+            value = (value >> 8 & 255) / 2 << 8;
         }
         if (type == 23) {
             if (a == 201) {
@@ -267,6 +327,7 @@ public class Hero extends GameData {
                 energy = f[202] = GameCanvas.clamp(energy + value, 0, f[207]);
             } else {
                 f[a] += value;
+                gainLevels();
             }
         } else if (type == 21) {
             health = f[201] = Math.min(health, f[206]);
@@ -314,11 +375,14 @@ public class Hero extends GameData {
         return off + 3;
     }
 
-    /** Also keeps spawned ids at 1000 on: loadGame has just removed the spawned entities. */
+    /**
+     * Also carries the level on, and keeps spawned ids at 1000 on: loadGame has just removed the
+     * spawned entities.
+     */
     public int readState(byte[] buf, int off) {
         off = super.readState(buf, off);
         energy = GameCanvas.readShort(buf, off);
-        level = buf[off + 2];
+        level = carriedLevel = buf[off + 2];
         GameCanvas.entityCursor = 1000;
         return off + 3;
     }
