@@ -363,12 +363,10 @@ implements Runnable, PlayerListener {
     private static byte[] readBytes(DataInputStream dataInputStream, int length) {
         byte[] buffer = new byte[length];
         try {
-            // A short read leaves the tail of the buffer at zero, and the length asked for is
-            // still returned.
-            dataInputStream.read(buffer);
+            dataInputStream.readFully(buffer);
         }
         catch (Exception exception) {
-            // a failed read leaves the buffer zeroed
+            // a failed read leaves the rest of the buffer zeroed
         }
         return buffer;
     }
@@ -2969,7 +2967,7 @@ implements Runnable, PlayerListener {
 		int sy = 0;
 		int destIndex = 0;
 		for (int y = 0; y < destH; y++) {
-			int sx = patch;
+			int sx = 0;
 			int sourceRow = (sy >> 8) * sourceWidth;
 			for (int x = 0; x < destW; x++) {
 				// Source alpha is dropped, and pixels whose RGB is zero stay fully transparent.
@@ -3609,7 +3607,7 @@ implements Runnable, PlayerListener {
             // whose top bit mirrors the piece.
             byte vm[] = new byte[(cols * rows * 3) * 2]; // virtual map
 
-            dis.read(vm);
+            dis.readFully(vm);
 
             int cellsNum = mW * mH;
 
@@ -3641,7 +3639,7 @@ implements Runnable, PlayerListener {
                 // A solid piece reads only its first plane; the second stays zero.
                 for (int j = 0; j < (solid ? 1 : 2); j++)
                 {
-                    mis.read(cm[j]);
+                    mis.readFully(cm[j]);
                 }
 
                 int idx;
@@ -3701,6 +3699,7 @@ implements Runnable, PlayerListener {
                     }
                 }
             }
+            mis.close();
 
             mi[0] = map[0];
             int k;
@@ -4010,6 +4009,9 @@ implements Runnable, PlayerListener {
                             titleLabel = layerStream.readUTF();
                             length = layerStream.readInt();
                             activeTiles = currentLayer[6] = readBytes(layerStream, length);
+                            if (source == 2) {
+                                layerStream.close();
+                            }
                         }
 
                         // Layer 0 spans slots 0 to 1 and repeats every mapWidth by mapHeight
@@ -4088,6 +4090,9 @@ implements Runnable, PlayerListener {
                                 infoText = layerStream.readUTF();
                                 length = layerStream.readInt();
                                 backLayer[6] = readBytes(layerStream, length);
+                                if (source == 2) {
+                                    layerStream.close();
+                                }
                             }
 
                             // The back layer shares slots 2 and 5 with the current layer rather
@@ -4582,7 +4587,7 @@ implements Runnable, PlayerListener {
                 int numConfigBytes;
                 configData = new byte[numConfigBytes = dataStream
                         .readUnsignedByte()];
-                dataStream.read(configData);
+                dataStream.readFully(configData);
                 int numTileGroups;
                 tileData = new byte[numTileGroups = dataStream.readUnsignedByte()][][];
                 for (int i = 0; i < numTileGroups; i++) {
@@ -4590,7 +4595,7 @@ implements Runnable, PlayerListener {
                     int numTileCols = dataStream.readUnsignedByte();
                     tileData[i] = new byte[numTileRows][numTileCols];
                     for (int j = 0; j < numTileRows; j++) {
-                        dataStream.read(tileData[i][j]);
+                        dataStream.readFully(tileData[i][j]);
                     }
                 }
                 animationTable = new byte[numTileGroups][][];
@@ -4755,13 +4760,13 @@ implements Runnable, PlayerListener {
                     // One byte beyond the line length is allocated and never read, so it stays 0.
                     // A line of 5 bytes is held in an array of 6.
                     tileSets[index1][index2] = new byte[lineLen + 1];
-                    dataStream.read(tileSets[index1][index2], 0, lineLen);
+                    dataStream.readFully(tileSets[index1][index2], 0, lineLen);
                 }
             }
             short numRecords;
             // Each record is 13 bytes, so 4 records take 52 bytes.
             levelData = new byte[(numRecords = readShort(dataStream)) * 13];
-            dataStream.read(levelData);
+            dataStream.readFully(levelData);
             dataStream.close();
         } catch (IOException ioe) {
         }
@@ -7952,7 +7957,7 @@ implements Runnable, PlayerListener {
             levelStartTime = 580973149106833696L;
             int len = level;
             byte[] buf = new byte[len];
-            dis.read(buf);
+            dis.readFully(buf);
             entities = new Entity[500];
             entityCount = 0;
             spawnTable = new int[30][];
@@ -10091,6 +10096,7 @@ private static int runScripts() {
             pressedKeys |= mask;
             // A new press cancels a release that is still waiting to be applied.
             animCount &= ~mask;
+            animStep &= ~mask;
             final int bitIndex = bitIndex(mask);
             // Unknown keys give mask 0, and bitIndex(0) is 0, so they record their interval in
             // slot 0 together with mask 1.
@@ -10324,7 +10330,7 @@ private static int runScripts() {
                 final int size;
                 if ((size = dataInputStream.readInt()) > 0) {
                     final byte[] data = new byte[size];
-                    dataInputStream.read(data);
+                    dataInputStream.readFully(data);
                     GameCanvas.soundData[i] = data;
                 }
             }
@@ -10762,12 +10768,12 @@ private static int runScripts() {
             return true;
         }
         if ((anchor & 0x2) != 0x0) {
-            // VCENTER (2) lifts the text by half its height and BOTTOM by all of it; lineCount is
-            // halved to count lines.
+            // VCENTER (2) lifts the text by half its height and BOTTOM by all of it, less the
+            // line that drawTextSegment lifts for the same bit; lineCount is halved to count lines.
             y -= (GameCanvas.fontHeights[font] + 0) * GameCanvas.lineCount / 2 / 2;
         }
         else if ((anchor & 0x20) != 0x0) {
-            y -= (GameCanvas.fontHeights[font] + 0) * GameCanvas.lineCount / 2;
+            y -= (GameCanvas.fontHeights[font] + 0) * (GameCanvas.lineCount / 2 - 1);
         }
         // The shift applies after the subtraction, so this is the start index of the last visible
         // line: firstLine 2 and lines 3 give index 8.
@@ -11353,7 +11359,7 @@ private static int runScripts() {
             // column.
             for(int i = 0; i < dx; i++)
             {
-                int color3 = color << 16 | 0xDBDAB2;
+                int color3 = (color & 0xFF00) << 16 | 0xDBDAB2;
                 int addr = address;
                 for(int j = 0; j < size; j++)
                 {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -132,6 +133,20 @@ public class GameTest {
         Thread.sleep(1000);
         assertEquals(100, flags[201]);
         assertTrue(flags[206] > 0 && flags[207] > 0);
+        // The level's gradient band varies in alpha only.
+        int[] band = new int[26 * 26];
+        ((Image[]) Host.get("tileImages"))[4].getRGB(band, 0, 26, 0, 0, 26, 26);
+        for (int pixel : band) {
+            assertTrue(pixel >>> 24 == 0 || (pixel & 0xFFFFFF) == 0xDBDAB2);
+        }
+        // A key pressed, released and pressed again between two frames is held.
+        int startX = x();
+        Host.press(RIGHT);
+        Host.release(RIGHT);
+        Host.press(RIGHT);
+        Thread.sleep(600);
+        Host.release(RIGHT);
+        assertTrue(x() > startX + 8);
         // The wall at x 160..180 stops the hero.
         walkTo(300, y(), 2, false);
         assertTrue(x() > 100 && x() < 160);
