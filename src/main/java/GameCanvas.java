@@ -8680,8 +8680,8 @@ implements Runnable, PlayerListener {
       k = readShort(tileBuffer, index);
       index += 2;
 
-      // A length of 0 leaves pendingText as it was, so a saved null does not clear the current
-      // text.
+      // A length of 0 is a saved null, which clears the current text.
+      alertText = null;
       if (k > 0)
       {
          char[] chars = new char[k];
@@ -8698,6 +8698,7 @@ implements Runnable, PlayerListener {
       k = readShort(tileBuffer, index);
       index += 2;
 
+      titleText = null;
       if (k > 0)
       {
          char[] chars = new char[k];
@@ -8768,8 +8769,12 @@ implements Runnable, PlayerListener {
             index = entities[i].writeState(mapData, index);
          }
       }
-      // The records are written even when nothing was packed.
-      writeRecords();
+      // The records are written even when nothing was packed. A failed write leaves the state
+      // dirty, so the next save point writes it again.
+      if (!writeRecords())
+      {
+         tileBufferValid = true;
+      }
    }
 
    private static void loadGame()
@@ -8898,11 +8903,11 @@ implements Runnable, PlayerListener {
       }
    }
 
-   private static void writeRecords()
+   private static boolean writeRecords()
    {
+      RecordStore store = null;
       try
       {
-         RecordStore store;
          int numRecords;
 
          // With fewer than two records, both ids are deleted (failures ignored) and both buffers
@@ -8931,11 +8936,19 @@ implements Runnable, PlayerListener {
          }
 
          store.closeRecordStore();
-         return;
+         return true;
       }
       catch (Exception e)
       {
-         return;
+         if (store != null)
+         {
+            try
+            {
+               store.closeRecordStore();
+            }
+            catch (Exception e2) {}
+         }
+         return false;
       }
    }
 
@@ -10591,7 +10604,10 @@ private static int runScripts() {
         for (int i = start; i < end; ++i) {
             final char charAt;
             if ((charAt = text.charAt(i)) == '\\') {
-                // An escape and its two characters add no width.
+                // An escape and its two characters add no width, but "\Nd" draws one digit.
+                if (text.charAt(i + 1) == 'N' || text.charAt(i + 1) == 'n') {
+                    width += charWidth(GameCanvas.hudValues[text.charAt(i + 2) - 48] + 48, font);
+                }
                 i += 2;
             }
             else {

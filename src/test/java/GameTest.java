@@ -253,9 +253,12 @@ public class GameTest {
 
     @Test
     public void j_theGameOverScreenReloadsTheSave() throws Exception {
+        // The save made on entering level 1 holds no quest texts, so none stays after the reload.
+        Host.set("alertText", "a quest");
         Host.key(LEFT_SOFT);
         assertEquals(2, Host.waitFor("selectedMenu", 2, 5000));
         assertEquals(100, Host.field(player(), "health"));
         assertEquals(50, x());
+        assertEquals(null, Host.get("alertText"));
     }
 }

@@ -118,10 +118,10 @@ public class Host {
         Thread.sleep(200);
     }
 
-    static void set(String name, int value) throws Exception {
+    static void set(String name, Object value) throws Exception {
         Field field = game.getDeclaredField(name);
         field.setAccessible(true);
-        field.setInt(null, value);
+        field.set(null, value);
     }
 
     /** From the title: a new game (overwriting the save when there is one), named with OK. */
