@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J18 quests on level 25 (level-select row 3), in the one running game: the elder (left of the
+ * Quests on level 25 (level-select row 3), in the one running game: the elder (left of the
  * hero) offers a quest, the guard (above) pays for it, the merchant (below) offers one of the
  * same slot, the courier (right) a timed one, and the quest board is further left.
  */
