@@ -56,11 +56,11 @@ public class BuildData {
      * The equipment tables of the slots weapon, armour, shield, accessory and charm, one item a
      * row: {item, name, price, attack, defence, magic, level}. The item is its flag index (the
      * count owned; flags[215 + slot] holds the equipped one), and a slot's items are numbered on
-     * from its row 0, which the shop does not sell: updateCounters finds a row by item - row 0's
+     * from its row 0, which the shop does not sell: applyEquipmentStats finds a row by item - row 0's
      * item. Picked-up items 99..127 go into the armour slot and 157..162 into the accessory slot.
      * The row's columns: 0 item, 3 name, 4 price, 5..7 attack, defence and magic (shown by the
      * lists, summed by Hero.resetStats), 13 the hero's level the shop needs to list it; columns
-     * 1, 2 and 14..17, which updateCounters copies into Hero.stats, stay 0.
+     * 1, 2 and 14..17, which applyEquipmentStats copies into Hero.stats, stay 0.
      */
     static final int[][][] EQUIPMENT = {
         {{70, 1213, 40, 2, 0, 0, 1}, {71, 1214, 100, 5, 0, 0, 1}, {72, 1215, 300, 10, 0, 0, 2}},

@@ -123,7 +123,7 @@ public class Entity {
 
     /**
      * Post-load init at load step 96. An entity whose record names neither day/night mode
-     * (0x200 on, 0x100 off) is in both, or toggleSoundMode, which runs at load step 98,
+     * (0x200 on, 0x100 off) is in both, or toggleWorldMode, which runs at load step 98,
      * would disable it.
      */
     public void prepare() {
@@ -150,10 +150,10 @@ public class Entity {
 
     /** Loads what writeState saved; an entity saved active goes back on the active list. */
     public int readState(byte[] buf, int off) {
-        posX = GameCanvas.readInt3(buf, off);
-        posY = GameCanvas.readInt3(buf, off + 4);
-        posZ = GameCanvas.readInt3(buf, off + 8);
-        flags = GameCanvas.readInt3(buf, off + 12);
+        posX = GameCanvas.bytesToInt(buf, off);
+        posY = GameCanvas.bytesToInt(buf, off + 4);
+        posZ = GameCanvas.bytesToInt(buf, off + 8);
+        flags = GameCanvas.bytesToInt(buf, off + 12);
         state = GameCanvas.readShort(buf, off + 16);
         animation = buf[off + 18] & 255;
         facing = buf[off + 19];

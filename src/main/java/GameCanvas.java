@@ -354,7 +354,7 @@ implements Runnable, PlayerListener {
         return (short)value;
     }
 
-    public static int readInt2(DataInputStream dataInputStream) throws IOException {
+    public static int readIntLE(DataInputStream dataInputStream) throws IOException {
         // Four bytes are read low byte first. Bytes 01 00 00 00 give 1.
         int value = (255 & dataInputStream.read()) + ((255 & dataInputStream.read()) << 8) + ((255 & dataInputStream.read()) << 16) + ((255 & dataInputStream.read()) << 24);
         return value;
@@ -491,7 +491,7 @@ implements Runnable, PlayerListener {
         GameCanvas.dirtyMinY[0] = GameCanvas.mapHeight;
     }
 
-    public static void toggleSoundMode() {
+    public static void toggleWorldMode() {
         GameCanvas.soundOn = !GameCanvas.soundOn;
         GameCanvas.flags[9] = (short)(GameCanvas.soundOn ? 1 : 0);
         int variant = GameCanvas.soundOn ? 1 : 0;
@@ -602,9 +602,9 @@ implements Runnable, PlayerListener {
         GameCanvas.selectedMenu = 11;
     }
 
-    public static boolean isStage(int stage) {
-        // A stage matches when it equals either cursorX or cursorY.
-        if (GameCanvas.cursorX != stage && GameCanvas.cursorY != stage) {
+    public static boolean isQuestHeld(int page) {
+        // A quest page is held when it equals either cursorX or cursorY.
+        if (GameCanvas.cursorX != page && GameCanvas.cursorY != page) {
             return false;
         }
         return true;
@@ -659,7 +659,7 @@ implements Runnable, PlayerListener {
 				break;
 			case 1: {
 				// level intro: title fades in, loading bar runs, then fades out
-				GameCanvas.cameraTarget = readInt3(GameCanvas.tileBuffer, 41);
+				GameCanvas.cameraTarget = bytesToInt(GameCanvas.tileBuffer, 41);
 				if (GameCanvas.cameraTarget <= 0) {
 					// Fallback text id when the stored int is not positive. counter is 1-based
 					// here.
@@ -752,7 +752,7 @@ implements Runnable, PlayerListener {
 				break;
 			}
 			case 3:
-				paintScene(gc);
+				drawInGameMenu(gc);
 				break;
 			case 23:
 				drawPageSelector(gc);
@@ -765,7 +765,7 @@ implements Runnable, PlayerListener {
 				gc.fillRect(0, 0, 320, 240);
 				setLayoutValue(53, 1, 1, 1386);
 				setLayoutValue(53, 4, 5, getLayoutValue(53, 2 + GameCanvas.menuCount, 3));
-				drawCommands(gc, echo(53));
+				drawCommands(gc, layoutId(53));
 				drawFooterLabels(gc, 1077, 1058);
 				if (isPressed(3332)) {
 					// Pre-increment, then mod 2, so the two options alternate 0 and 1.
@@ -802,7 +802,7 @@ implements Runnable, PlayerListener {
 				gc.setColor(0);
 				gc.fillRect(0, 0, 320, 240);
 				drawSnow(gc, -1);
-				drawCommands(gc, echo(54));
+				drawCommands(gc, layoutId(54));
 				// The alphabet has 54 characters: rows 0 to 4 hold 10 cells each, and row 5 holds
 				// only the four edit symbols at indices 50 to 53, so on row 5 frameCounter2 must
 				// stay within 0..3.
@@ -828,7 +828,7 @@ implements Runnable, PlayerListener {
 				}
 				// Highlight sits 2 pixels below the row text drawn at 121 + 13 * row.
 				setLayoutValue(55, 1, 5, 123 + 13 * GameCanvas.menuScroll);
-				drawCommands(gc, echo(55));
+				drawCommands(gc, layoutId(55));
 				drawFooterLabels(gc, 1018, 1061);
 				if (isPressed(1028)) {
 					if (GameCanvas.menuScroll == 5)
@@ -1234,7 +1234,7 @@ implements Runnable, PlayerListener {
 				gc.fillRect(0, 0, 320, 240);
 				setLayoutValue(53, 1, 1, 1010);
 				setLayoutValue(53, 4, 5, getLayoutValue(53, 2 + GameCanvas.menuCount, 3));
-				drawCommands(gc, echo(53));
+				drawCommands(gc, layoutId(53));
 				drawFooterLabels(gc, 1077, 1058);
 				if (isPressed(3332)) {
 					GameCanvas.menuCount = ++GameCanvas.menuCount % 2;
@@ -1252,7 +1252,7 @@ implements Runnable, PlayerListener {
 				gc.fillRect(0, 0, 320, 240);
 				setLayoutValue(53, 1, 1, 1385);
 				setLayoutValue(53, 4, 5, getLayoutValue(53, 2 + GameCanvas.menuCount, 3));
-				drawCommands(gc, echo(53));
+				drawCommands(gc, layoutId(53));
 				drawFooterLabels(gc, 1077, 1058);
 				if (isPressed(3332)) {
 					GameCanvas.menuCount = ++GameCanvas.menuCount % 2;
@@ -1315,7 +1315,7 @@ implements Runnable, PlayerListener {
         graphics.setClip(0, 0, 320, 240);
         graphics.fillRect(0, 0, 320, 240);
         // Page text ids run from 61 to 64, one for each of the four pages.
-        drawCommands(graphics, echo(61 + menuCount));
+        drawCommands(graphics, layoutId(61 + menuCount));
         drawText(graphics, new StringBuffer().append(menuCount + 1).append(" / ").append(4).toString(), 160, 206, 17, 1, 0);
         graphics.setClip(0, 0, 320, 240);
         drawFooterLabels(graphics, 1058, 1061);
@@ -1363,7 +1363,7 @@ implements Runnable, PlayerListener {
                     setLayoutValue(0, 2, 6, 0);
                 }
                 setLayoutValue(0, 1, 4, 160 - shift);
-                drawCommandsAt(graphics, echo(0), 0, 208);
+                drawCommandsAt(graphics, layoutId(0), 0, 208);
                 drawFooterLabels(graphics, 1077, 1058);
                 if (isPressed(49184)) {
                     if (pauseMenuItems[menuTop] == 1098 || pauseMenuItems[menuTop] == 1097) {
@@ -1464,7 +1464,7 @@ implements Runnable, PlayerListener {
         }
     }
 
-    private static void updateCounters() {
+    private static void applyEquipmentStats() {
         for (int group = 0; group < palettes.length; group++) {
             int row;
             // The row is the flag value offset by the first key of the group's table. A negative
@@ -1542,7 +1542,7 @@ implements Runnable, PlayerListener {
 
 
 	/** Draws the current menu screen and handles its input. */
-	private static void paintScene(Graphics graphics)
+	private static void drawInGameMenu(Graphics graphics)
 	{
 		updateFlags();
 		// This counts paint calls. The "elapsedMS > 4" and "> 8" checks below wait on it before
@@ -1618,20 +1618,20 @@ implements Runnable, PlayerListener {
 				inventory[inventorySize++] = itemTable[menuTop][6];
 				inventory[inventorySize++] = GameCanvas.flags[menuTop + 230];
 				setTextSlot(0, new StringBuffer().append("").append(price).append(" ").append(getString(1442)).toString());
-				drawCommands(graphics, echo(3));
+				drawCommands(graphics, layoutId(3));
 				if (menuCursor == 21)
 				{
 					if (anyPressed())
 					{
 						menuCursor = 1;
 					}
-					drawCommands(graphics, echo(57));
+					drawCommands(graphics, layoutId(57));
 				}
 				else if (menuCursor == 2)
 				{
 					setTextSlot(1, new StringBuffer().append("").append(price).append(" ").append(getString(1442)).append(", ")
 							.append(getString(1035)).toString());
-					drawCommands(graphics, echo(4));
+					drawCommands(graphics, layoutId(4));
 					// The cursor x position is scaled from a 220-wide layout to 320. Option 0
 					// gives 20 * 320 / 220 = 29, and option 1 gives 90 * 320 / 220 = 130.
 					setLayoutValue(4, 5, 4, (20 + menuScroll * 70) * 320 / 220);
@@ -1955,7 +1955,7 @@ implements Runnable, PlayerListener {
 					int slot = 215 + menuTop;
 					int saved = GameCanvas.flags[slot];
 					GameCanvas.flags[slot] = palettes[menuTop][selectedRow][0];
-					updateCounters();
+					applyEquipmentStats();
 					GameCanvas.flags[slot] = saved;
 				}
 				Sprite.currentTiles = player.frames;
@@ -1968,9 +1968,9 @@ implements Runnable, PlayerListener {
 					{
 						GameCanvas.flags[215 + menuTop] = palettes[menuTop][selectedRow][0];
 						player.resetStats();
-						updateCounters();
+						applyEquipmentStats();
 						menuCursor = 13;
-						drawCommands(graphics, echo(46));
+						drawCommands(graphics, layoutId(46));
 						return;
 					}
 					short itemId = palettes[menuTop][selectedRow][0];
@@ -1999,33 +1999,33 @@ implements Runnable, PlayerListener {
 					if (menuCursor == 17)
 					{
 						menuCursor = 13;
-						updateCounters();
-						drawCommands(graphics, echo(46));
+						applyEquipmentStats();
+						drawCommands(graphics, layoutId(46));
 					}
 					else
 					{
 						selectedMenu = 2;
 						menuCursor = 0;
-						updateCounters();
+						applyEquipmentStats();
 					}
 					playSound(2);
 					return;
 				}
 				if (menuCursor == 17)
 				{
-					drawCommands(graphics, echo(46));
-					drawCommandsAt(graphics, echo(36), 0, 110);
-					drawCommandsAt(graphics, echo(38), 0, 52);
+					drawCommands(graphics, layoutId(46));
+					drawCommandsAt(graphics, layoutId(36), 0, 110);
+					drawCommandsAt(graphics, layoutId(38), 0, 52);
 				}
 				else
 				{
-					drawCommands(graphics, echo(48));
+					drawCommands(graphics, layoutId(48));
 				}
 				drawFooterLabels(graphics, 1077, 1061);
 				return;
 			}
 			case 5:
-				drawCommands(graphics, echo(10));
+				drawCommands(graphics, layoutId(10));
 				if (isPressed(49184) && playTime > 4L)
 				{
 					if (cursorX >= 0 && (stageCount & 2) != 0 || GameCanvas.cursorY >= 0 && (stageCount & 2) == 0)
@@ -2093,7 +2093,7 @@ implements Runnable, PlayerListener {
 				}
 				// Option 0 is at x 70 and option 1 at x 200.
 				setLayoutValue(16, 5, 4, 70 + menuTop * 130);
-				drawCommands(graphics, echo(16));
+				drawCommands(graphics, layoutId(16));
 				if (isPressed(49184) && playTime > 4L)
 				{
 					if (menuTop == 1)
@@ -2145,7 +2145,7 @@ implements Runnable, PlayerListener {
 				}
 				break;
 			case 7:
-				drawCommands(graphics, echo(12));
+				drawCommands(graphics, layoutId(12));
 				if (anyPressed() && playTime > 4L)
 				{
 					selectedMenu = 2;
@@ -2162,7 +2162,7 @@ implements Runnable, PlayerListener {
 			case 8:
 				return;
 			case 9:
-				drawCommands(graphics, echo(13));
+				drawCommands(graphics, layoutId(13));
 				if (anyPressed() && playTime > 4L)
 				{
 					selectedMenu = 2;
@@ -2183,35 +2183,35 @@ implements Runnable, PlayerListener {
 				int cardLevel = GameCanvas.flags[Hero.selectedFlag] - 1;
 				if (Hero.selectedFlag == 226)
 				{
-					setLayoutValue(echo(8), 5, 1, 65280);
-					setLayoutValue(echo(8), 5, 2, 59686);
-					setLayoutValue(echo(17), 2, 1, 1124);
-					setLayoutValue(echo(17), 4, 1, 1418 + cardLevel);
-					setLayoutValue(echo(17), 5, 1, -1);
-					setLayoutValue(echo(17), 6, 1, 1435);
+					setLayoutValue(layoutId(8), 5, 1, 65280);
+					setLayoutValue(layoutId(8), 5, 2, 59686);
+					setLayoutValue(layoutId(17), 2, 1, 1124);
+					setLayoutValue(layoutId(17), 4, 1, 1418 + cardLevel);
+					setLayoutValue(layoutId(17), 5, 1, -1);
+					setLayoutValue(layoutId(17), 6, 1, 1435);
 				}
 				else if (Hero.selectedFlag == 212)
 				{
-					setLayoutValue(echo(8), 5, 1, 65280);
-					setLayoutValue(echo(8), 5, 2, 29439);
-					setLayoutValue(echo(17), 2, 1, 1127);
-					setLayoutValue(echo(17), 4, 1, 1426 + cardLevel);
-					setLayoutValue(echo(17), 5, 1, 1128);
-					setLayoutValue(echo(17), 6, 1, 1088);
+					setLayoutValue(layoutId(8), 5, 1, 65280);
+					setLayoutValue(layoutId(8), 5, 2, 29439);
+					setLayoutValue(layoutId(17), 2, 1, 1127);
+					setLayoutValue(layoutId(17), 4, 1, 1426 + cardLevel);
+					setLayoutValue(layoutId(17), 5, 1, 1128);
+					setLayoutValue(layoutId(17), 6, 1, 1088);
 				}
 				else if (Hero.selectedFlag == 211)
 				{
-					setLayoutValue(echo(8), 5, 1, 65535);
-					setLayoutValue(echo(8), 5, 2, 16962);
-					setLayoutValue(echo(17), 2, 1, 1130);
-					setLayoutValue(echo(17), 4, 1, 1421 + cardLevel);
-					setLayoutValue(echo(17), 5, 1, 1129);
-					setLayoutValue(echo(17), 6, 1, 1434);
+					setLayoutValue(layoutId(8), 5, 1, 65535);
+					setLayoutValue(layoutId(8), 5, 2, 16962);
+					setLayoutValue(layoutId(17), 2, 1, 1130);
+					setLayoutValue(layoutId(17), 4, 1, 1421 + cardLevel);
+					setLayoutValue(layoutId(17), 5, 1, 1129);
+					setLayoutValue(layoutId(17), 6, 1, 1434);
 				}
-				drawCommands(graphics, echo(17));
+				drawCommands(graphics, layoutId(17));
 				// Layout 8's colours are restored after drawing so other screens see the defaults.
-				setLayoutValue(echo(8), 5, 1, 65334);
-				setLayoutValue(echo(8), 5, 2, 10518);
+				setLayoutValue(layoutId(8), 5, 1, 65334);
+				setLayoutValue(layoutId(8), 5, 2, 10518);
 				drawFooterLabels(graphics, 1077, 1058);
 				if (isPressed(49184) && playTime > 8L)
 				{
@@ -2224,7 +2224,7 @@ implements Runnable, PlayerListener {
 				break;
 			}
 			case 11:
-				drawCommands(graphics, echo(11));
+				drawCommands(graphics, layoutId(11));
 				if (anyPressed() && playTime > 4L)
 				{
 					selectedMenu = 2;
@@ -2255,7 +2255,7 @@ implements Runnable, PlayerListener {
 				inventory[inventorySize++] = itemTable[menuTop][0];
 				inventory[inventorySize++] = itemTable[menuTop][6];
 				inventory[inventorySize++] = GameCanvas.flags[menuTop + 230];
-				drawCommands(graphics, echo(33));
+				drawCommands(graphics, layoutId(33));
 				drawFooterLabels(graphics, 1077, 1061);
 				// Moving the cursor sets layout 33 value (0,4) to +3 or -3. Input is read again
 				// only once that value is back to 0, so one press moves exactly one item.
@@ -2386,7 +2386,7 @@ implements Runnable, PlayerListener {
 				break;
 			case 13:
 				Sprite.currentTiles = player.frames;
-				drawCommands(graphics, echo(46));
+				drawCommands(graphics, layoutId(46));
 				if (isPressed(1028))
 				{
 					if (--menuTop < 0)
@@ -2419,7 +2419,7 @@ implements Runnable, PlayerListener {
 				// Each equipment slot row is 15 pixels tall.
 				setLayoutValue(21, 2, 5, 136 + 15 * menuTop);
 				setLayoutValue(21, 1, 2, 131 + 15 * menuTop);
-				drawCommands(graphics, echo(21));
+				drawCommands(graphics, layoutId(21));
 				drawFooterLabels(graphics, 1077, 1058);
 				return;
 			case 15:
@@ -2480,11 +2480,11 @@ implements Runnable, PlayerListener {
 				Sprite.currentTiles = player.frames;
 				// The choice cursor sits at x 73 for option 0 and x 203 for option 1.
 				setLayoutValue(47, 5, 4, 73 + menuCount * 130);
-				drawCommands(graphics, echo(48));
+				drawCommands(graphics, layoutId(48));
 				directGraphics.setARGBColor(-1627389952);
 				graphics.fillRect(0, 0, 320, 240);
 				setLayoutValue(47, 4, 1, menuCursor == 19 ? 1263 : buying ? 1261 : 1311);
-				drawCommands(graphics, echo(47));
+				drawCommands(graphics, layoutId(47));
 				return;
 			}
 			case 16:
@@ -2542,7 +2542,7 @@ implements Runnable, PlayerListener {
 				int cursorY = 60 + (menuCount - menuTop) * 24;
 				setLayoutValue(49, 13, 5, cursorY);
 				setLayoutValue(49, 4, 2, cursorY);
-				drawCommands(graphics, echo(49));
+				drawCommands(graphics, layoutId(49));
 				if (menuCursor != 26 && menuCursor != 27)
 				{
 					if (menuCount > 0 && isPressed(1028))
@@ -2640,10 +2640,10 @@ implements Runnable, PlayerListener {
 			}
 			case 22:
 				Sprite.currentTiles = player.frames;
-				drawCommands(graphics, echo(48));
+				drawCommands(graphics, layoutId(48));
 				directGraphics.setARGBColor(-1627389952);
 				graphics.fillRect(0, 0, 320, 240);
-				drawCommands(graphics, echo(57));
+				drawCommands(graphics, layoutId(57));
 				if (anyPressed())
 				{
 					menuCursor = 3;
@@ -2653,7 +2653,7 @@ implements Runnable, PlayerListener {
 			case 23:
 				setLayoutValue(53, 1, 1, 1386);
 				setLayoutValue(53, 4, 5, getLayoutValue(53, 2 + menuCount, 3));
-				drawCommands(graphics, echo(53));
+				drawCommands(graphics, layoutId(53));
 				drawFooterLabels(graphics, 1077, 1058);
 				if (isPressed(3332))
 				{
@@ -2674,7 +2674,7 @@ implements Runnable, PlayerListener {
 			case 24:
 				setLayoutValue(53, 1, 1, 1387);
 				setLayoutValue(53, 4, 5, getLayoutValue(53, 2 + menuCount, 3));
-				drawCommands(graphics, echo(53));
+				drawCommands(graphics, layoutId(53));
 				drawFooterLabels(graphics, 1077, 1058);
 				if (isPressed(3332))
 				{
@@ -2700,7 +2700,7 @@ implements Runnable, PlayerListener {
 			case 25:
 				setLayoutValue(53, 1, 1, 1388);
 				setLayoutValue(53, 4, 5, getLayoutValue(53, 2 + menuCount, 3));
-				drawCommands(graphics, echo(53));
+				drawCommands(graphics, layoutId(53));
 				drawFooterLabels(graphics, 1077, 1058);
 				if (isPressed(3332))
 				{
@@ -3098,7 +3098,7 @@ implements Runnable, PlayerListener {
 								inventory[inventorySize++] = cellData[index][3];
 								inventory[inventorySize++] = cellData[index][2];
 								graphics.translate(x, y);
-								drawCommands(graphics, echo(5));
+								drawCommands(graphics, layoutId(5));
 								graphics.translate(-x, -y);
 							}
 						}
@@ -3139,7 +3139,7 @@ implements Runnable, PlayerListener {
 									+ cellData[index][4];
 							graphics.translate(x, y);
 							inventory[inventorySize++] = cellData[index][2];
-							drawCommands(graphics, echo(41));
+							drawCommands(graphics, layoutId(41));
 							graphics.translate(-x, -y);
 						}
 						if (ownerId == -1) {
@@ -3462,7 +3462,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 19: // '\023'
-                    drawCommands(g, echo(dialogOffsets[pos + 1 + 1]));
+                    drawCommands(g, layoutId(dialogOffsets[pos + 1 + 1]));
                     break;
 
                 case 20: // '\024'
@@ -4250,12 +4250,12 @@ implements Runnable, PlayerListener {
 
                     case 98:
                         setIgnore(-1, 1);
-                        toggleSoundMode();
+                        toggleWorldMode();
                         playLevelMusic(counter);
-                        // On most levels toggleSoundMode runs twice, which restores the earlier
+                        // On most levels toggleWorldMode runs twice, which restores the earlier
                         // mode. On levels 10 and 12 it runs once, leaving the mode flipped.
                         if (counter != 10 && counter != 12) {
-                            toggleSoundMode();
+                            toggleWorldMode();
                         }
 
                         // mapData[1] holds the level id of the saved state. clearGameVars sets it
@@ -4544,7 +4544,7 @@ implements Runnable, PlayerListener {
         dialogLines[slot] = text;
     }
 
-    public static int echo(int value) {
+    public static int layoutId(int value) {
         return value;
     }
 
@@ -4957,7 +4957,7 @@ implements Runnable, PlayerListener {
                                 pos += 2;
                                 if (active && resumeAt != opStart) {
                                     player.handleEvent(target, 26, 0, 0, 0);
-                                    currentScreen = echo(6);
+                                    currentScreen = layoutId(6);
                                     // A negative slot value falls back to effectSlots[11] of a
                                     // stage-8 target when that is positive.
                                     if (slotValue < 0 && target.kind == 8 && target.params[11] > 0)
@@ -5008,11 +5008,11 @@ implements Runnable, PlayerListener {
 
                                 if (op == 15) {
                                     inventory[inventorySize++] = extra;
-                                    if (pages > 1) currentScreen = echo(68);
-                                    else currentScreen = echo(1);
+                                    if (pages > 1) currentScreen = layoutId(68);
+                                    else currentScreen = layoutId(1);
                                 } else {
-                                    if (pages > 1) currentScreen = echo(67);
-                                    else currentScreen = echo(2);
+                                    if (pages > 1) currentScreen = layoutId(67);
+                                    else currentScreen = layoutId(2);
                                 }
 
                                 inventory[inventorySize++] = third;
@@ -5392,7 +5392,7 @@ implements Runnable, PlayerListener {
                                             System.arraycopy(GameCanvas.flags, 215, saveSlots, 0, saveSlots.length);
                                             openScreen(13);
                                         } else {
-                                            currentScreen = echo(menuId);
+                                            currentScreen = layoutId(menuId);
                                             setMode((byte) 11, 0);
                                             swayTimer = 4;
                                             suspended = true;
@@ -5599,7 +5599,7 @@ implements Runnable, PlayerListener {
 
     }
 
-    private static void drawSprites(int screenOffsetX, int screenOffsetY) {
+    private static void drawBackdropWindows(int screenOffsetX, int screenOffsetY) {
         // Any exception ends the frame's backdrop drawing silently, and cameraReset keeps its old
         // value.
         try {
@@ -5702,7 +5702,7 @@ implements Runnable, PlayerListener {
             }
             buildings[i2].update();
         }
-        // activeScreen must already be set; drawSprites assigns it before calling here.
+        // activeScreen must already be set; drawBackdropWindows assigns it before calling here.
         activeScreen.tick();
         if ((activeScreen.flags & 268435456) != 0) {
             activeScreen.applyEffect(Building.rand(12));
@@ -6408,7 +6408,7 @@ implements Runnable, PlayerListener {
 
                     // Unless autoPlay is on, the screen stays at least five ticks and until the
                     // script step returns nonzero.
-                    if (!hudVisible && (swayTimer <= 4 || runScriptStep(echo(6), 3, getLayoutValue(6, 3, 1)) == 0))
+                    if (!hudVisible && (swayTimer <= 4 || pageMessage(layoutId(6), 3, getLayoutValue(6, 3, 1)) == 0))
                     {
                         return;
                     }
@@ -6819,7 +6819,7 @@ implements Runnable, PlayerListener {
 
                 case 13:
                     ++swayTimer;
-                    currentScreen = echo(6);
+                    currentScreen = layoutId(6);
                     boolean flag1 = false;
 
                     if (player.mount != null)
@@ -6836,11 +6836,11 @@ implements Runnable, PlayerListener {
                     setLayoutValue(currentScreen, 2, 1, -1);
                     setLayoutValue(currentScreen, 3, 1, swayY);
 
-                    // With an item picked, the layout switches to echo(52). For items 230 to 237,
+                    // With an item picked, the layout switches to layoutId(52). For items 230 to 237,
                     // key 8 opens screen 12 instead of finishing.
                     if (player.state == 131 && Hero.pickedItem != -1)
                     {
-                        currentScreen = echo(52);
+                        currentScreen = layoutId(52);
 
                         if (isPressed(8) && Hero.pickedItem >= 230 && Hero.pickedItem <= 237)
                         {
@@ -6852,7 +6852,7 @@ implements Runnable, PlayerListener {
                         }
                     }
 
-                    if (hudVisible || swayTimer > 4 && runScriptStep(currentScreen, 3, getLayoutValue(currentScreen, 3, 1)) != 0)
+                    if (hudVisible || swayTimer > 4 && pageMessage(currentScreen, 3, getLayoutValue(currentScreen, 3, 1)) != 0)
                     {
                         setMode((byte)0, 0);
                         currentScreen = -1;
@@ -6863,14 +6863,14 @@ implements Runnable, PlayerListener {
                         {
                             player.setState(0);
                             flags[216] = (short)Hero.pickedItem;
-                            updateCounters();
+                            applyEquipmentStats();
                             player.resetStats();
                         }
 
                         if (Hero.pickedItem >= 157 && Hero.pickedItem < 163 && flags[218] == 0)
                         {
                             flags[218] = Hero.pickedItem;
-                            updateCounters();
+                            applyEquipmentStats();
                             player.resetStats();
                         }
 
@@ -7041,7 +7041,7 @@ implements Runnable, PlayerListener {
                         itemCounts[i2] = -1;
                     }
 
-                    currentScreen = echo(50);
+                    currentScreen = layoutId(50);
 
                     // Key 16416 jumps straight to the 400-tick stage.
                     if (isPressed(16416) && swayTimer < 400)
@@ -7504,7 +7504,7 @@ implements Runnable, PlayerListener {
                 }
             } else {
                 drawBackdrop(targetY - cameraX3, playerX - cameraY3, 0);
-                drawSprites(targetY, playerX);
+                drawBackdropWindows(targetY, playerX);
             }
             graphics.setClip(0, 40,
                     320,
@@ -7671,7 +7671,7 @@ implements Runnable, PlayerListener {
                             240 - (40 + fontHeights[0]) / 2,
                             1, 0, 0);
                 }
-                drawCommands(graphics, echo(58));
+                drawCommands(graphics, layoutId(58));
             }
         }
         if (coinCount > 0) {
@@ -7696,11 +7696,11 @@ implements Runnable, PlayerListener {
             // bossSprite at the last step stops the move from replaying for the same speaker.
             if (swayTimer < 3 && bossSprite != activeSprite) {
                 if (swayTimer == 0) {
-                    id = echo(18);
+                    id = layoutId(18);
                 } else if (swayTimer == 1) {
-                    id = echo(19);
+                    id = layoutId(19);
                 } else if (swayTimer == 2) {
-                    id = echo(20);
+                    id = layoutId(20);
                     bossSprite = activeSprite;
                 }
                 if (activeSprite != null) {
@@ -7744,7 +7744,7 @@ implements Runnable, PlayerListener {
                 spriteX = 160;
                 spriteY = 100;
             }
-            drawGlow(graphics, spriteX, spriteY, swayTimer);
+            drawSpotlight(graphics, spriteX, spriteY, swayTimer);
         }
     }
 
@@ -7882,7 +7882,7 @@ implements Runnable, PlayerListener {
             }
         }
         if (selectedMenu == 2) {
-            drawCommands(g, echo(45));
+            drawCommands(g, layoutId(45));
         }
         // Values are appended to cooldowns in this order, so moving these lines changes the slot
         // each one lands in. flags[206] and flags[207] must be non-zero. For example, energy 30 of
@@ -7897,21 +7897,21 @@ implements Runnable, PlayerListener {
         barWidth = flags[209] == 0
                 ? 0
                 : flags[208] * 270 / flags[209];
-        setLayoutValue(echo(23), 7, 3,
+        setLayoutValue(layoutId(23), 7, 3,
                 barWidth > 0 ? (barWidth > 270 ? 270 : barWidth) : 0);
         // Health at or below 20 percent switches the style value to 48.
         if (flags[201] * 100 / flags[206] <= 20) {
-            setLayoutValue(echo(23), 3, 2, 48);
+            setLayoutValue(layoutId(23), 3, 2, 48);
         } else {
-            setLayoutValue(echo(23), 3, 2, 1);
+            setLayoutValue(layoutId(23), 3, 2, 1);
         }
-        drawCommands(g, echo(23));
+        drawCommands(g, layoutId(23));
         int score = Hero.scoreA + Hero.scoreB;
         inventory[inventorySize++] = 32 + (score / 12);
-        drawCommands(g, echo(51));
+        drawCommands(g, layoutId(51));
         if (entityCapacity > 0) {
             entityCapacity--;
-            drawCommands(g, echo(43));
+            drawCommands(g, layoutId(43));
         }
         // On the second-to-last frame of the countdown the layout values glide to 5 and 20 through
         // tasks. Once the countdown is over they are set directly.
@@ -8151,7 +8151,7 @@ implements Runnable, PlayerListener {
    /**
     * Removes the entities flagged for removal and reinitializes the remaining ones.
     */
-   public static void updateSprites()
+   public static void finishScene()
    {
       for (int i = 0; i < entityCount; i++)
       {
@@ -8351,7 +8351,7 @@ implements Runnable, PlayerListener {
             animationTable[0][25][0]++;
 
             // When the saved counter matches, the player frames are restored from offset 56, where
-            // packSaveBlock1 writes them.
+            // packProgressRecord writes them.
             if (mapData[1] == counter)
             {
                System.arraycopy(tileBuffer, 56, tileData[0][2], 0, tileData[0][2].length);
@@ -8360,7 +8360,7 @@ implements Runnable, PlayerListener {
             levelStartTime |= 1L << 28;
 
             animationTable[1][3][0]++;
-            updateCounters();
+            applyEquipmentStats();
          }
 
          if (counter == 18)
@@ -8554,7 +8554,7 @@ implements Runnable, PlayerListener {
     * Packs the player frames, flags, name and texts into cellBuffer
     * for storing in the record store.
     */
-   public static void packSaveBlock1()
+   public static void packProgressRecord()
    {
       int k, i, index;
 
@@ -8629,14 +8629,14 @@ implements Runnable, PlayerListener {
    }
 
    /**
-    * Restores the state written by packSaveBlock1() from cellBuffer.
+    * Restores the state written by packProgressRecord() from cellBuffer.
     */
-   private static void unpackSaveBlock1()
+   private static void unpackProgressRecord()
    {
       byte[] buffer;
       int k, i, index;
 
-      // Fields must be read in exactly the order packSaveBlock1 writes them.
+      // Fields must be read in exactly the order packProgressRecord writes them.
       k = tileData[0][2].length;
       System.arraycopy(tileBuffer, 56, tileData[0][2], 0, k);
       index = 56 + k;
@@ -8653,7 +8653,7 @@ implements Runnable, PlayerListener {
 
       for (i = 0; i < flags.length; i++)
       {
-         flags[i] = readInt3(tileBuffer, index);
+         flags[i] = bytesToInt(tileBuffer, index);
          index += 4;
       }
 
@@ -8723,7 +8723,7 @@ implements Runnable, PlayerListener {
       {
          tileBufferValid = false;
 
-         packSaveBlock1();
+         packProgressRecord();
 
          // Layout: 0 levelIndex2, 1 counter, 2 dialogOpen, 3 soundOn, 4 sound or -1, 5 tick, then
          // scriptFlags.
@@ -8786,7 +8786,7 @@ implements Runnable, PlayerListener {
       {
          stopSound();
 
-         unpackSaveBlock1();
+         unpackProgressRecord();
 
          // Offset 2 skips levelIndex2 and counter.
          index = 2;
@@ -8815,7 +8815,7 @@ implements Runnable, PlayerListener {
 
          if (mapData[index++] != (soundOn ? 1: 0))
          {
-            toggleSoundMode();
+            toggleWorldMode();
          }
 
          if ((i = mapData[index++]) >= 0)
@@ -8863,7 +8863,7 @@ implements Runnable, PlayerListener {
          }
 
          player.resetStats();
-         // hp and mp are restored from flags 206 and 207, which unpackSaveBlock1 just loaded.
+         // hp and mp are restored from flags 206 and 207, which unpackProgressRecord just loaded.
          player.health = flags[206];
          player.energy = flags[207];
          player.handleEvent(null, 21, 0, 0, 0);
@@ -8967,7 +8967,7 @@ implements Runnable, PlayerListener {
    }
 
    /** Reads a little-endian 32 bit value. */
-   public static int readInt3(byte[] data, int index)
+   public static int bytesToInt(byte[] data, int index)
    {
       // For example, the bytes 0x78 0x56 0x34 0x12 give 0x12345678.
       return (data[index++] & 0xff) + ((data[index++] & 0xff) << 8) + ((data[index++] & 0xff) << 16) + ((data[index] & 0xff) << 24);
@@ -9422,7 +9422,7 @@ private static int runScripts() {
                                             case 43:
                                                 {
                                                     // The operand takes four bytes in the stream.
-                                                    int flagPropertyFlags = readInt3(command, handleCommandIndex);
+                                                    int flagPropertyFlags = bytesToInt(command, handleCommandIndex);
                                                     handleCommandIndex += 4;
                                                     if (frame == handleFrame) {
                                                         // Bit 23 stands for bit 3
@@ -9437,7 +9437,7 @@ private static int runScripts() {
                                             case 24:
                                             case 44:
                                                 {
-                                                    int flagPropertyFlags = readInt3(command, handleCommandIndex);
+                                                    int flagPropertyFlags = bytesToInt(command, handleCommandIndex);
                                                     handleCommandIndex += 4;
                                                     if (frame == handleFrame) {
                                                         // Bit 23 stands for bit 3
@@ -9466,7 +9466,7 @@ private static int runScripts() {
 
                                                         switch (action) {
                                                             case 1: 
-                                                                currentScreen = echo(6);
+                                                                currentScreen = layoutId(6);
                                                                 setLayoutValue(currentScreen, 3, 1, param);
                                                                 if (entity != null && entity.kind == 8) {
                                                                     setLayoutValue(currentScreen, 2, 1, entity.params[11]);
@@ -9516,11 +9516,11 @@ private static int runScripts() {
                                                                 break;
                                                              case 11: 
                                                                 boolean soundEnable = param == 1;
-                                                                // toggleSoundMode flips the state, so it is called
+                                                                // toggleWorldMode flips the state, so it is called
                                                                 // only when the requested state differs from the
                                                                 // current one.
                                                                 if (soundEnable != soundOn) {
-                                                                    toggleSoundMode();
+                                                                    toggleWorldMode();
                                                                 }
                                                                 break;
 
@@ -9596,7 +9596,7 @@ private static int runScripts() {
                                                     if (frame == handleFrame) {
                                                         switch (arg1) {
                                                             case 1: 
-                                                                currentScreen = echo(6);
+                                                                currentScreen = layoutId(6);
                                                                 setLayoutValue(currentScreen, 2, 1, arg3);
                                                                 setLayoutValue(currentScreen, 3, 1, arg2);
                                                                 setMode((byte) 6, arg2);
@@ -9635,7 +9635,7 @@ private static int runScripts() {
                                                                 }
                                                                 break;
                                                                 case 6:
-                                                                currentScreen = echo(arg2);
+                                                                currentScreen = layoutId(arg2);
                                                                 flags[22] = arg3;
                                                                 setMode((byte) 11, 0);
                                                                 break;
@@ -9927,7 +9927,7 @@ private static int runScripts() {
                                                 break;
                                             case 127:
                                                 if (frame == handleFrame) {
-                                                    updateSprites();
+                                                    finishScene();
                                                 }
                                                 break;
                                             case 128:
@@ -10753,7 +10753,7 @@ private static int runScripts() {
         }
     }
 
-    private static int runScriptStep(final int owner, final int slot, final int textId) {
+    private static int pageMessage(final int owner, final int slot, final int textId) {
         wrapText(getString(textId), getLayoutValue(owner, slot, 7), getLayoutValue(owner, slot, 5));
         setLayoutValue(owner, slot, 1, textId);
         if (isPressed(32116)) {
@@ -11400,7 +11400,7 @@ private static int runScripts() {
      * rad1 = 100 the rings reach 108 and the corner triangles have 58-pixel legs; the rectangles
      * cover the rest.
      */
-    private static void drawGlow(Graphics g, int cx, int cy, int rad1)
+    private static void drawSpotlight(Graphics g, int cx, int cy, int rad1)
     {
         rad1 = Math.max(rad1, 0);
         int maxLength = 150 * rad1 >> 8;
@@ -11812,7 +11812,7 @@ private static int runScripts() {
         }
     }
 
-    private static void decodeProperties(byte abyte0[])
+    private static void decompress(byte abyte0[])
     throws Exception
     {
         byte props[] = new byte[13];
@@ -11861,7 +11861,7 @@ private static int runScripts() {
             byte data[] = new byte[bis.readInt()];
             bis.readFully(data);
             bis.close();
-            decodeProperties(data);
+            decompress(data);
             ByteArrayInputStream bais = new ByteArrayInputStream(outputBuffer);
             // The stream keeps its own reference, so clearing the field frees nothing it still
             // reads.

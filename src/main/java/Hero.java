@@ -48,7 +48,7 @@ public class Hero extends GameData {
 
     /**
      * The stats of the level and of the equipment in the five slots (flags[215..219], found in
-     * the slot's table as updateCounters finds them): the maxima of health (flags[206]) and
+     * the slot's table as applyEquipmentStats finds them): the maxima of health (flags[206]) and
      * energy (207) and the experience of a level (209) come from the hero's row of kindStats;
      * attack is added to a blow, defence to the health maximum, magic to the energy maximum.
      * Health and energy are kept within the maxima, and the status screen shows the level.
