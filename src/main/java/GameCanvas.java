@@ -21,16 +21,16 @@ public final class GameCanvas
 extends Canvas
 implements Runnable, PlayerListener {
     public static int clipHeight;
-    public static int defaultTimer;
-    public static boolean paused = false;
-    public static int selectedMenu = -1;
-    public static boolean menuActive;
-    public static int menuCursor;
-    public static final int[] soundIds = new int[]{1007, 1001, 1002, 1008, 1275, 1003};
+    public static int textScrollStart;
+    public static boolean resourcesLoaded = false;
+    public static int screenId = -1;
+    public static boolean creditsFromEnding;
+    public static int subScreen;
+    public static final int[] gameMenuItems = new int[]{1007, 1001, 1002, 1008, 1275, 1003};
     /**
-     * These are the same ids as soundIds without 1002.
+     * These are the same ids as gameMenuItems without 1002.
      */
-    public static final int[] mainMenuItemsNoSave = new int[]{1007, 1001, 1008, 1275, 1003};
+    public static final int[] gameMenuItemsNoLoad = new int[]{1007, 1001, 1008, 1275, 1003};
     public static int[] menuItems;
     public static int menuCount;
     public static int menuTop;
@@ -76,27 +76,27 @@ implements Runnable, PlayerListener {
     public static int[] itemCounts = new int[itemTable.length];
     public static String[] itemNames;
     public static String[] itemDescriptions;
-    public static int[] inventory = new int[16];
-    public static int inventorySize;
+    public static int[] valueStack = new int[16];
+    public static int valueStackSize;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
     public static DirectGraphics backDirectGraphics;
     public static char[] nameChars;
     public static String playerName;
     public static char[] inputChars;
-    public static int[] pauseMenuItems = {1098, 1097, 1099, 1008, 1275, 1101, 1003};
-    private static int pauseCursor;
-    public static boolean saveExists;
-    public static boolean saveLoaded;
+    public static int[] titleMenuItems = {1098, 1097, 1099, 1008, 1275, 1101, 1003};
+    private static int cheatStep;
+    public static boolean cheatEnabled;
+    public static boolean cheatToggle;
     public static int[] saveSlots = new int[5];
-    public static long playTime;
-    public static int[][] cellData = new int[20][7];
-    public static int cellCount;
+    public static long screenFrames;
+    public static int[][] taskTable = new int[20][7];
+    public static int taskCount;
     // 29 base glyphs plus the accented, Cyrillic and symbol glyphs
     public static final int glyphCount = 29
             + "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642"
             .length();
-    public static Image[][] glyphImages = new Image[glyphCount][];
+    public static Image[][] glowFrames = new Image[glyphCount][];
     public static int glyphHeight;
     public static int counter;
     public static byte[] stageMap = {1, 4, 5, 25, 6, 16, 7, 30, 1, 2, 3, 17, 33, 26, 8, 9, 10, 21, 19, 11, 12, 13, 14, 22,
@@ -119,7 +119,7 @@ implements Runnable, PlayerListener {
     public static String savingText;
     public static String infoText;
     public static final short[][][] palettes = new short[5][][];
-    public static String[] dialogLines;
+    public static String[] textSlots;
     public static short[][][] frameData;
     public static int dialogIndex = -1;
     public static int dialogSpeaker = -1;
@@ -331,14 +331,14 @@ implements Runnable, PlayerListener {
         this.setFullScreenMode(true);
         instance = this;
         // The static flag makes Resources.init run only once, even if another canvas is built.
-        if (!paused) {
+        if (!resourcesLoaded) {
             Resources.init();
-            paused = true;
+            resourcesLoaded = true;
         }
         nameChars = "LOUIS   ".toCharArray();
         clipHeight = 180;
         // With clipHeight 180, this is 208.
-        defaultTimer = 28 + clipHeight;
+        textScrollStart = 28 + clipHeight;
     }
 
     public static int readUnsignedShort(DataInputStream dataInputStream) throws IOException {
@@ -599,7 +599,7 @@ implements Runnable, PlayerListener {
         if (++GameCanvas.glyphHeight < GameCanvas.stageMap.length) {
             GameCanvas.counter = GameCanvas.stageMap[GameCanvas.glyphHeight];
         }
-        GameCanvas.selectedMenu = 11;
+        GameCanvas.screenId = 11;
     }
 
     public static boolean isQuestHeld(int page) {
@@ -650,12 +650,12 @@ implements Runnable, PlayerListener {
 			// Fetched on every call because gc can differ between paints. The ARGB fills below
 			// draw through this wrapper.
 			GameCanvas.directGraphics = DirectUtils.getDirectGraphics(GameCanvas.graphics);
-			switch (GameCanvas.selectedMenu) {
+			switch (GameCanvas.screenId) {
 			case 0:
 				loadSplash();
 				drawMenu(gc);
 				checkCheatCode();
-				GameCanvas.menuActive = false;
+				GameCanvas.creditsFromEnding = false;
 				break;
 			case 1: {
 				// level intro: title fades in, loading bar runs, then fades out
@@ -740,14 +740,14 @@ implements Runnable, PlayerListener {
 						// still draws a fully opaque cover.
 						GameCanvas.hudTimer = 0;
 						GameCanvas.cameraTarget = -1;
-						GameCanvas.selectedMenu = 2;
+						GameCanvas.screenId = 2;
 						GameCanvas.dialogPos = 0;
 					}
 					GameCanvas.directGraphics.setARGBColor(255 - GameCanvas.hudTimer << 24);
 					gc.fillRect(0, 0, 320, 240);
 					break;
 				}
-				GameCanvas.selectedMenu = 2;
+				GameCanvas.screenId = 2;
 				GameCanvas.dialogPos = 0;
 				break;
 			}
@@ -773,9 +773,9 @@ implements Runnable, PlayerListener {
 					break;
 				} else if (isPressed(49184))
 					if (GameCanvas.menuCount == 0) {
-						GameCanvas.selectedMenu = 16;
+						GameCanvas.screenId = 16;
 					} else
-						GameCanvas.selectedMenu = 0;
+						GameCanvas.screenId = 0;
 				break;
 			case 27:
 				gc.setColor(-16777216);
@@ -784,14 +784,14 @@ implements Runnable, PlayerListener {
 				drawFooterLabels(gc, 1097, 1058);
 				if (isPressed(49184)) {
 					if (MenuScreen.hasSave) {
-						GameCanvas.selectedMenu = 18;
+						GameCanvas.screenId = 18;
 						GameCanvas.tileBuffer[0] = 1;
 						writeRecords();
 						MenuScreen.showMessage(getString(1047));
 					} else {
 						GameCanvas.dialogImage = null;
-						GameCanvas.selectedMenu = 0;
-						GameCanvas.menuCursor = 0;
+						GameCanvas.screenId = 0;
+						GameCanvas.subScreen = 0;
 						GameCanvas.menuCount = 0;
 					}
 					GameCanvas.menuTop = 0;
@@ -878,14 +878,14 @@ implements Runnable, PlayerListener {
 							GameCanvas.menuScroll = 0;
 							GameCanvas.menuHeight = 0;
 							clearGameVars();
-							if (saveExists) {
-								GameCanvas.selectedMenu = 0;
-								GameCanvas.menuCursor = 2;
+							if (cheatEnabled) {
+								GameCanvas.screenId = 0;
+								GameCanvas.subScreen = 2;
 							} else {
 								releaseSplash();
 								GameCanvas.glyphHeight = 0;
 								GameCanvas.counter = stageMap[GameCanvas.glyphHeight];
-								GameCanvas.selectedMenu = 1;
+								GameCanvas.screenId = 1;
 								playSound(2);
 							}
 						} else {
@@ -904,14 +904,14 @@ implements Runnable, PlayerListener {
 							GameCanvas.menuScroll = 0;
 							GameCanvas.menuHeight = 0;
 							clearGameVars();
-							if (saveExists) {
-								GameCanvas.selectedMenu = 0;
-								GameCanvas.menuCursor = 2;
+							if (cheatEnabled) {
+								GameCanvas.screenId = 0;
+								GameCanvas.subScreen = 2;
 							} else {
 								releaseSplash();
 								GameCanvas.glyphHeight = 0;
 								GameCanvas.counter = stageMap[GameCanvas.glyphHeight];
-								GameCanvas.selectedMenu = 1;
+								GameCanvas.screenId = 1;
 								playSound(2);
 							}
 						} else {
@@ -921,7 +921,7 @@ implements Runnable, PlayerListener {
 							GameCanvas.menuScroll = 5;
 						}
 					} else if (isPressed(65536)) {
-						GameCanvas.selectedMenu = 0;
+						GameCanvas.screenId = 0;
 						GameCanvas.menuCount = 0;
 						GameCanvas.menuTop = 0;
 						GameCanvas.menuScroll = 0;
@@ -935,9 +935,9 @@ implements Runnable, PlayerListener {
 					GameCanvas.hudVisible = true;
 					// Runs updates without rendering until cameraMode changes or the screen leaves
 					// 2. Nothing is painted during the loop.
-					while(GameCanvas.targetX == 1 && GameCanvas.selectedMenu == 2) {
+					while(GameCanvas.targetX == 1 && GameCanvas.screenId == 2) {
 						updateState();
-						GameCanvas.inventorySize = 0;
+						GameCanvas.valueStackSize = 0;
 					}
 					GameCanvas.hudVisible = false;
 				} else if (GameCanvas.swayX != 11) {
@@ -963,7 +963,7 @@ implements Runnable, PlayerListener {
 				}
 				updateState();
 				// updateState may switch screens. In that case the frame is not rendered.
-				if (GameCanvas.selectedMenu != 2)
+				if (GameCanvas.screenId != 2)
 					break;
 				System.currentTimeMillis();
 				renderFrame();
@@ -977,7 +977,7 @@ implements Runnable, PlayerListener {
 				if (GameCanvas.portraitImage != null)
 					gc.drawImage(GameCanvas.portraitImage, 160, 120, 3);
 				if (++GameCanvas.frameTick > 20) {
-					GameCanvas.selectedMenu = 7;
+					GameCanvas.screenId = 7;
 					// Counter 31 is also the value for which the in-game key at 32768 is ignored.
 					GameCanvas.counter = 31;
 					GameCanvas.frameTick = 0;
@@ -991,8 +991,8 @@ implements Runnable, PlayerListener {
 				if (++GameCanvas.frameTick % 8 > 4)
 					drawText(gc, getString(1066), 160, 208, 17, 0, 0);
 				if (anyPressed()) {
-					GameCanvas.selectedMenu = 0;
-					GameCanvas.menuCursor = 0;
+					GameCanvas.screenId = 0;
+					GameCanvas.subScreen = 0;
 					// Screen 17 sets this to -1 before readRecords, so it stays negative unless
 					// the records replaced it.
 					if (GameCanvas.mapData[1] >= 0) {
@@ -1013,7 +1013,7 @@ implements Runnable, PlayerListener {
 					runLoadStep();
 				} else {
 					GameCanvas.dialogPos = 0;
-					GameCanvas.selectedMenu = 2;
+					GameCanvas.screenId = 2;
 					// Forty frames of delay before play resumes.
 					GameCanvas.delayFrames = 40;
 				}
@@ -1048,7 +1048,7 @@ implements Runnable, PlayerListener {
 					;
 				}
 				// Reached even after an exception, so the logo screen always follows.
-				GameCanvas.selectedMenu = 5;
+				GameCanvas.screenId = 5;
 				break;
 			case 14: {
 				// intro text revealed line by line with a fading cover
@@ -1078,7 +1078,7 @@ implements Runnable, PlayerListener {
 									GameCanvas.swayTimer = 0;
 									if (GameCanvas.glyphHeight == 0) {
 										loadSplash();
-										GameCanvas.selectedMenu = 15;
+										GameCanvas.screenId = 15;
 										GameCanvas.hudValues[0] = 196;
 										GameCanvas.hudValues[1] = 198;
 										GameCanvas.hudValues[2] = 199;
@@ -1093,7 +1093,7 @@ implements Runnable, PlayerListener {
 										}
 										break;
 									}
-									GameCanvas.selectedMenu = 2;
+									GameCanvas.screenId = 2;
 								}
 							}
 							break;
@@ -1128,12 +1128,12 @@ implements Runnable, PlayerListener {
 				boolean ended = drawTextScroll(GameCanvas.graphics, getString(1389), GameCanvas.coinTimer / 1000, 300, 0, 28, GameCanvas.clipHeight);
 				GameCanvas.coinTimer = (int) (GameCanvas.coinTimer - 25L * GameCanvas.lastFrameTime);
 				gc.setClip(0, 0, 320, 240);
-				if (GameCanvas.menuActive) {
+				if (GameCanvas.creditsFromEnding) {
 					drawFooterLabels(gc, 1058, 1440);
 					if (isPressed(65536) || ended) {
-						GameCanvas.menuActive = false;
-						GameCanvas.selectedMenu = MenuScreen.hasSave ? 27 : 0;
-						GameCanvas.menuCursor = 0;
+						GameCanvas.creditsFromEnding = false;
+						GameCanvas.screenId = MenuScreen.hasSave ? 27 : 0;
+						GameCanvas.subScreen = 0;
 						GameCanvas.dialogImage = null;
 						GameCanvas.menuCount = 0;
 					}
@@ -1141,12 +1141,12 @@ implements Runnable, PlayerListener {
 					drawFooterLabels(gc, 1058, 1061);
 					if (isPressed(65536)) {
 						GameCanvas.dialogImage = null;
-						GameCanvas.selectedMenu = 0;
+						GameCanvas.screenId = 0;
 						GameCanvas.menuCount = 0;
 					}
 					if (ended) {
-						// Not paused: the scroll restarts from defaultTimer when it ends.
-						GameCanvas.coinTimer = defaultTimer * 1000;
+						// Not paused: the scroll restarts from textScrollStart when it ends.
+						GameCanvas.coinTimer = textScrollStart * 1000;
 					}
 				}
 				break;
@@ -1161,13 +1161,13 @@ implements Runnable, PlayerListener {
 				drawText(gc, getString(1391), 160, 60, 17, 1, 0);
 				drawFooterLabels(gc, 1002, 1001);
 				if (isPressed(49184)) {
-					GameCanvas.selectedMenu = 9;
+					GameCanvas.screenId = 9;
 				} else if (isPressed(65536)) {
 					unloadLevel();
 					loadSplash();
 					playSound(18);
-					GameCanvas.selectedMenu = 0;
-					GameCanvas.menuCursor = 0;
+					GameCanvas.screenId = 0;
+					GameCanvas.subScreen = 0;
 					GameCanvas.menuTop = 1;
 				}
 				break;
@@ -1178,11 +1178,11 @@ implements Runnable, PlayerListener {
 				if (GameCanvas.glyphHeight >= GameCanvas.stageMap.length) {
 					loadSplash();
 					playSound(18);
-					GameCanvas.selectedMenu = 0;
-					GameCanvas.menuCursor = 0;
+					GameCanvas.screenId = 0;
+					GameCanvas.subScreen = 0;
 					GameCanvas.menuTop = 0;
 				} else {
-					GameCanvas.selectedMenu = 1;
+					GameCanvas.screenId = 1;
 				}
 				break;
 			case 18:
@@ -1206,8 +1206,8 @@ implements Runnable, PlayerListener {
 				else if (isPressed(1023))
 					action = 1 + firstPressedBit();
 				if (MenuScreen.handleAction(action)) {
-					GameCanvas.selectedMenu = 0;
-					GameCanvas.menuCursor = 0;
+					GameCanvas.screenId = 0;
+					GameCanvas.subScreen = 0;
 				} else
 					MenuScreen.render(gc);
 				break;
@@ -1240,8 +1240,8 @@ implements Runnable, PlayerListener {
 					GameCanvas.menuCount = ++GameCanvas.menuCount % 2;
 				} else if (isPressed(49184)) {
 					soundEnabled = (GameCanvas.menuCount == 0);
-					pauseMenuItems[3] = (soundEnabled ? 1008 : 1009);
-					GameCanvas.selectedMenu = 4;
+					titleMenuItems[3] = (soundEnabled ? 1008 : 1009);
+					GameCanvas.screenId = 4;
 				} else if (GameCanvas.dialogPos < 100)
 					runLoadStep();
 				break;
@@ -1260,7 +1260,7 @@ implements Runnable, PlayerListener {
 					if (GameCanvas.menuCount == 0) {
 						resetMenuState();
 					} else {
-						GameCanvas.selectedMenu = 0;
+						GameCanvas.screenId = 0;
 					}
 				}
 				break;
@@ -1268,7 +1268,7 @@ implements Runnable, PlayerListener {
 				GameCanvas.cameraTarget = -1;
 				loadGame();
 				GameCanvas.delayFrames = 40;
-				GameCanvas.selectedMenu = 2;
+				GameCanvas.screenId = 2;
 				clearKeys();
 				break;
 			default:
@@ -1281,21 +1281,21 @@ implements Runnable, PlayerListener {
 
     // Advances through the four-key cheat sequence; any other key press restarts it.
     private static void checkCheatCode() {
-        if (!saveExists) {
+        if (!cheatEnabled) {
             // The sequence is keys 1, 64, 8, 1. A matching press advances one step, and any other
             // press restarts from step 0.
-            if ((pauseCursor == 0 && isPressed(1)) || (pauseCursor == 1 && isPressed(64)) || (pauseCursor == 2 && isPressed(8)) || (pauseCursor == 3 && isPressed(1))) {
-                pauseCursor++;
+            if ((cheatStep == 0 && isPressed(1)) || (cheatStep == 1 && isPressed(64)) || (cheatStep == 2 && isPressed(8)) || (cheatStep == 3 && isPressed(1))) {
+                cheatStep++;
             } else if (anyPressed()) {
-                pauseCursor = 0;
+                cheatStep = 0;
             }
             // Once reached, cheat mode stays on, because nothing here clears cheatEnabled. The
             // banner is then redrawn on every call.
-            if (pauseCursor == 4) {
-                saveExists = true;
+            if (cheatStep == 4) {
+                cheatEnabled = true;
             }
         }
-        if (saveExists) {
+        if (cheatEnabled) {
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(255);
             graphics.drawString("Cheat mode enabled", 0, 0, 0);
@@ -1307,7 +1307,7 @@ implements Runnable, PlayerListener {
         menuTop = 3;
         menuScroll = 5;
         menuHeight = 0;
-        selectedMenu = 19;
+        screenId = 19;
     }
 
     private static void drawPageSelector(Graphics graphics) {
@@ -1328,11 +1328,11 @@ implements Runnable, PlayerListener {
         } else if (isPressed(65536)) {
             // Back from screen 23 returns to screen 0. From elsewhere, it returns the menu to its
             // main list.
-            if (selectedMenu == 23) {
-                selectedMenu = 0;
+            if (screenId == 23) {
+                screenId = 0;
                 menuCount = 0;
             } else {
-                menuCursor = 0;
+                subScreen = 0;
                 menuCount = 0;
             }
         }
@@ -1343,10 +1343,10 @@ implements Runnable, PlayerListener {
         graphics.fillRect(0, 0, 320, 240);
         graphics.drawImage(dialogImage, 0, 0, 0);
         int itemCount = 0;
-        switch (menuCursor) {
+        switch (subScreen) {
             case 0: {
-                setLayoutValue(0, 2, 1, pauseMenuItems[menuTop]);
-                String label = getString(pauseMenuItems[menuTop]);
+                setLayoutValue(0, 2, 1, titleMenuItems[menuTop]);
+                String label = getString(titleMenuItems[menuTop]);
                 // Labels wider than 52 px move the command row left by the excess half-width. For
                 // example, a 70 px label gives halfWidth 35, shift 9 and x 151.
                 int halfWidth = measureRange(label, 0, label.length(), 0) / 2;
@@ -1354,7 +1354,7 @@ implements Runnable, PlayerListener {
                 if (halfWidth > 26) {
                     shift = halfWidth - 26;
                 }
-                if (pauseMenuItems[menuTop] == 1099) {
+                if (titleMenuItems[menuTop] == 1099) {
                     if (tileBuffer[0] == 0) {
                         sprites[16].draw(graphics, 85, ++frameTick % sprites[16].getFrameCount(85), 160, 212, 0, 0, 0);
                     }
@@ -1366,51 +1366,51 @@ implements Runnable, PlayerListener {
                 drawCommandsAt(graphics, layoutId(0), 0, 208);
                 drawFooterLabels(graphics, 1077, 1058);
                 if (isPressed(49184)) {
-                    if (pauseMenuItems[menuTop] == 1098 || pauseMenuItems[menuTop] == 1097) {
+                    if (titleMenuItems[menuTop] == 1098 || titleMenuItems[menuTop] == 1097) {
                         // Continue (1097) needs a stored position, shown by mapData[1] >= 0.
                         // Otherwise 1098 asks for confirmation on screen 24 when a position
                         // exists, or starts fresh through resetMenuState.
-                        if (pauseMenuItems[menuTop] == 1097 && mapData[1] >= 0) {
+                        if (titleMenuItems[menuTop] == 1097 && mapData[1] >= 0) {
                             releaseSplash();
                             counter = mapData[1];
                             glyphHeight = mapData[0];
-                            selectedMenu = 1;
+                            screenId = 1;
                         } else if (mapData[1] >= 0) {
-                            selectedMenu = 24;
+                            screenId = 24;
                             menuCount = 1;
                         } else {
                             resetMenuState();
                         }
-                    } else if (pauseMenuItems[menuTop] == 1003) {
-                        selectedMenu = 25;
+                    } else if (titleMenuItems[menuTop] == 1003) {
+                        screenId = 25;
                         menuCount = 1;
-                    } else if (pauseMenuItems[menuTop] == 1009) {
+                    } else if (titleMenuItems[menuTop] == 1009) {
                         soundEnabled = true;
                         // The sound entry is toggled in place by swapping its id between 1008 and
                         // 1009. The else-if chain keeps one press from flipping it back.
-                        pauseMenuItems[menuTop] = 1008;
+                        titleMenuItems[menuTop] = 1008;
                         playSound(18);
-                    } else if (pauseMenuItems[menuTop] == 1008) {
+                    } else if (titleMenuItems[menuTop] == 1008) {
                         soundEnabled = false;
-                        pauseMenuItems[menuTop] = 1009;
+                        titleMenuItems[menuTop] = 1009;
                         stopSound();
-                    } else if (pauseMenuItems[menuTop] == 1099) {
+                    } else if (titleMenuItems[menuTop] == 1099) {
                         stopSound();
-                        selectedMenu = 18;
+                        screenId = 18;
                         tileBuffer[0] = 1;
                         writeRecords();
                         MenuScreen.showMessage(getString(1047));
-                    } else if (pauseMenuItems[menuTop] == 1101) {
-                        selectedMenu = 22;
+                    } else if (titleMenuItems[menuTop] == 1101) {
+                        screenId = 22;
                         frameTick = 0;
-                        coinTimer = defaultTimer * 1000;
-                    } else if (pauseMenuItems[menuTop] == 1275) {
-                        selectedMenu = 23;
+                        coinTimer = textScrollStart * 1000;
+                    } else if (titleMenuItems[menuTop] == 1275) {
+                        screenId = 23;
                         menuCount = 0;
                     }
                     playSound(2);
                 }
-                itemCount = pauseMenuItems.length;
+                itemCount = titleMenuItems.length;
                 break;
             }
             case 2: {
@@ -1427,7 +1427,7 @@ implements Runnable, PlayerListener {
                     // skipped in the main list afterwards.
                     mapData[1] = -1;
                     counter = stageMap[glyphHeight];
-                    selectedMenu = 1;
+                    screenId = 1;
                     playSound(2);
                 }
                 itemCount = stageMap.length;
@@ -1441,26 +1441,26 @@ implements Runnable, PlayerListener {
             }
             // With no save found, the 1099 entry is stepped over. With no stored position, 1097 is
             // stepped over as well, so the cursor never rests on an unusable entry.
-            if (menuCursor == 0 && pauseMenuItems[menuTop] == 1099 && !MenuScreen.hasSave) {
+            if (subScreen == 0 && titleMenuItems[menuTop] == 1099 && !MenuScreen.hasSave) {
                 menuTop--;
             }
-            if (0 == menuCursor && pauseMenuItems[menuTop] == 1097 && mapData[1] < 0) {
+            if (0 == subScreen && titleMenuItems[menuTop] == 1097 && mapData[1] < 0) {
                 menuTop--;
             }
             playSound(1);
         } else if (isPressed(10560)) {
             // The pre-increment followed by the modulo wraps the last item back to 0.
             menuTop = ++menuTop % itemCount;
-            if (0 == menuCursor && pauseMenuItems[menuTop] == 1097 && mapData[1] < 0) {
+            if (0 == subScreen && titleMenuItems[menuTop] == 1097 && mapData[1] < 0) {
                 menuTop++;
             }
-            if (menuCursor == 0 && pauseMenuItems[menuTop] == 1099 && !MenuScreen.hasSave) {
+            if (subScreen == 0 && titleMenuItems[menuTop] == 1099 && !MenuScreen.hasSave) {
                 menuTop++;
             }
             playSound(1);
-        } else if (isPressed(65536) && menuCursor != 0) {
+        } else if (isPressed(65536) && subScreen != 0) {
             menuTop = 0;
-            menuCursor = 0;
+            subScreen = 0;
         }
     }
 
@@ -1522,20 +1522,20 @@ implements Runnable, PlayerListener {
         } else {
             menuTop = 0;
         }
-        selectedMenu = 3;
-        menuCursor = screen;
+        screenId = 3;
+        subScreen = screen;
         menuScroll = 0;
         menuHeight = 0;
-        playTime = 0L;
+        screenFrames = 0L;
         if (screen == 20) {
             // Opening screen 20 sets bit 8 of the player's extraFlags.
             player.flags |= 8;
         }
         if (screen == 0) {
             if (counter == 15) {
-                menuItems = mainMenuItemsNoSave;
+                menuItems = gameMenuItemsNoLoad;
             } else {
-                menuItems = soundIds;
+                menuItems = gameMenuItems;
             }
         }
     }
@@ -1547,15 +1547,15 @@ implements Runnable, PlayerListener {
 		updateFlags();
 		// This counts paint calls. The "elapsedMS > 4" and "> 8" checks below wait on it before
 		// accepting a key.
-		playTime += 1L;
+		screenFrames += 1L;
 		// Frame 8 draws nothing. Frames 15, 19 and 22 draw layout 48 first and dim over it
 		// themselves, so they are excluded here.
-		if (8 != menuCursor && 15 != menuCursor && 19 != menuCursor && 22 != menuCursor)
+		if (8 != subScreen && 15 != subScreen && 19 != subScreen && 22 != subScreen)
 		{
 			// dim the scene behind the menu
 			graphics.setClip(0, 0, 320, 240);
 			// Frame 20 uses its own dim colour. Outside mode 6 it leaves the top 40 rows undimmed.
-			if (20 == menuCursor)
+			if (20 == subScreen)
 			{
 				directGraphics.setARGBColor(-553648128);
 				if (swayX != 6)
@@ -1569,7 +1569,7 @@ implements Runnable, PlayerListener {
 			}
 			graphics.fillRect(0, 0, 320, 240);
 		}
-		switch (menuCursor)
+		switch (subScreen)
 		{
 			case 1:
 			case 2:
@@ -1592,8 +1592,8 @@ implements Runnable, PlayerListener {
 					}
 					if (!anyOwned)
 					{
-						selectedMenu = 2;
-						menuCursor = 0;
+						screenId = 2;
+						subScreen = 0;
 						return;
 					}
 					// This loop ends because the scan above found at least one owned slot.
@@ -1613,21 +1613,21 @@ implements Runnable, PlayerListener {
 				{
 					price /= 5;
 				}
-				inventory[inventorySize++] = itemTable[menuTop][7];
-				inventory[inventorySize++] = itemTable[menuTop][0];
-				inventory[inventorySize++] = itemTable[menuTop][6];
-				inventory[inventorySize++] = GameCanvas.flags[menuTop + 230];
+				valueStack[valueStackSize++] = itemTable[menuTop][7];
+				valueStack[valueStackSize++] = itemTable[menuTop][0];
+				valueStack[valueStackSize++] = itemTable[menuTop][6];
+				valueStack[valueStackSize++] = GameCanvas.flags[menuTop + 230];
 				setTextSlot(0, new StringBuffer().append("").append(price).append(" ").append(getString(1442)).toString());
 				drawCommands(graphics, layoutId(3));
-				if (menuCursor == 21)
+				if (subScreen == 21)
 				{
 					if (anyPressed())
 					{
-						menuCursor = 1;
+						subScreen = 1;
 					}
 					drawCommands(graphics, layoutId(57));
 				}
-				else if (menuCursor == 2)
+				else if (subScreen == 2)
 				{
 					setTextSlot(1, new StringBuffer().append("").append(price).append(" ").append(getString(1442)).append(", ")
 							.append(getString(1035)).toString());
@@ -1679,11 +1679,11 @@ implements Runnable, PlayerListener {
 							}
 							playSound(11);
 						}
-						menuCursor = 1;
+						subScreen = 1;
 					}
 					else if (isPressed(65536))
 					{
-						menuCursor = 1;
+						subScreen = 1;
 						playSound(2);
 					}
 				}
@@ -1730,22 +1730,22 @@ implements Runnable, PlayerListener {
 						{
 							if (GameCanvas.flags[menuTop + 230] > 0)
 							{
-								menuCursor = 2;
+								subScreen = 2;
 							}
 						}
 						else if (GameCanvas.flags[210] < price)
 						{
-							menuCursor = 21;
+							subScreen = 21;
 							setLayoutValue(57, 2, 1, 1354);
 						}
 						else if (GameCanvas.flags[menuTop + 230] >= itemTable[menuTop][6])
 						{
-							menuCursor = 21;
+							subScreen = 21;
 							setLayoutValue(57, 2, 1, 1355);
 						}
 						else
 						{
-							menuCursor = 2;
+							subScreen = 2;
 						}
 						// Opening the confirm box always starts on the first option.
 						menuScroll = 0;
@@ -1753,8 +1753,8 @@ implements Runnable, PlayerListener {
 					}
 					else if (isPressed(65536))
 					{
-						selectedMenu = 2;
-						menuCursor = 0;
+						screenId = 2;
+						subScreen = 0;
 						playSound(1);
 					}
 				}
@@ -1766,9 +1766,9 @@ implements Runnable, PlayerListener {
 			{
 				// Frame 17 equips from the player's inventory and is never a purchase. The shop
 				// frames also skip row 0 of each equipment table.
-				boolean buying = getLayoutValue(48, 0, 5) == 0 && menuCursor != 17;
+				boolean buying = getLayoutValue(48, 0, 5) == 0 && subScreen != 17;
 				int firstRow = 0;
-				if (menuCursor != 17)
+				if (subScreen != 17)
 				{
 					firstRow = 1;
 					if (buying)
@@ -1819,7 +1819,7 @@ implements Runnable, PlayerListener {
 					// Otherwise it is listed if the player owns the item. In the shop's sell list,
 					// the equipped copy is hidden unless more than one is owned.
 					if ((itemId = palettes[menuTop][row][0]) > 0 && (buying && player.level >= palettes[menuTop][row][13]
-							|| !buying && GameCanvas.flags[itemId] > 0 && (menuCursor == 17 || GameCanvas.flags[215 + menuTop] != itemId || GameCanvas.flags[itemId] > 1)))
+							|| !buying && GameCanvas.flags[itemId] > 0 && (subScreen == 17 || GameCanvas.flags[215 + menuTop] != itemId || GameCanvas.flags[itemId] > 1)))
 					{
 						// A negative scrArgList0 means the cursor should start on the equipped
 						// item. The window top moves so that item is on the fourth visible line or
@@ -1872,7 +1872,7 @@ implements Runnable, PlayerListener {
 					for (; row < palettes[menuTop].length; row++)
 					{
 						if ((itemId = palettes[menuTop][row][0]) > 0 && (buying && player.level >= palettes[menuTop][row][13]
-								|| !buying && GameCanvas.flags[itemId] > 0 && (menuCursor == 17 || GameCanvas.flags[215 + menuTop] != itemId || GameCanvas.flags[itemId] > 1)))
+								|| !buying && GameCanvas.flags[itemId] > 0 && (subScreen == 17 || GameCanvas.flags[215 + menuTop] != itemId || GameCanvas.flags[itemId] > 1)))
 						{
 							matchIndex++;
 							if (matchIndex >= menuHeight)
@@ -1889,7 +1889,7 @@ implements Runnable, PlayerListener {
 						setLayoutValue(37, 8 + line, 1, (palettes[menuTop][row][4] & 0xffff) / (buying ? 1 : 5));
 						setLayoutValue(37, 8 + line, 6, 1);
 						// In the shop's sell list, the equipped copy is not counted as sellable.
-						setLayoutValue(37, 12 + line, 1, !buying && menuCursor != 17 && GameCanvas.flags[215 + menuTop] == itemId ? GameCanvas.flags[itemId] - 1 : GameCanvas.flags[itemId]);
+						setLayoutValue(37, 12 + line, 1, !buying && subScreen != 17 && GameCanvas.flags[215 + menuTop] == itemId ? GameCanvas.flags[itemId] - 1 : GameCanvas.flags[itemId]);
 						setLayoutValue(37, 12 + line, 6, 1);
 						setLayoutValue(37, 16 + line, 6, 1);
 						if (matchIndex == menuScroll)
@@ -1961,15 +1961,15 @@ implements Runnable, PlayerListener {
 				Sprite.currentTiles = player.frames;
 				// The elapsedMS guard ignores confirm during the first few paints after the frame
 				// opens.
-				if (selectedRow >= 0 && isPressed(49184) && playTime > 4L)
+				if (selectedRow >= 0 && isPressed(49184) && screenFrames > 4L)
 				{
 					playSound(2);
-					if (menuCursor == 17)
+					if (subScreen == 17)
 					{
 						GameCanvas.flags[215 + menuTop] = palettes[menuTop][selectedRow][0];
 						player.resetStats();
 						applyEquipmentStats();
-						menuCursor = 13;
+						subScreen = 13;
 						drawCommands(graphics, layoutId(46));
 						return;
 					}
@@ -1977,12 +1977,12 @@ implements Runnable, PlayerListener {
 					// Buying is refused when money is short or when 9 copies are already owned.
 					if (buying && GameCanvas.flags[210] < (palettes[menuTop][selectedRow][4] & 0xffff))
 					{
-						menuCursor = 22;
+						subScreen = 22;
 						setLayoutValue(57, 2, 1, 1354);
 					}
 					else if (buying && GameCanvas.flags[itemId] >= 9)
 					{
-						menuCursor = 22;
+						subScreen = 22;
 						setLayoutValue(57, 2, 1, 1073);
 					}
 					else
@@ -1991,27 +1991,27 @@ implements Runnable, PlayerListener {
 						// The confirm frame reads the table row from dialogArgs[0].
 						hudValues[0] = selectedRow;
 						hudValues[1] = GameCanvas.flags[itemId];
-						menuCursor = 15;
+						subScreen = 15;
 					}
 				}
-				else if (isPressed(65536) && playTime > 4L)
+				else if (isPressed(65536) && screenFrames > 4L)
 				{
-					if (menuCursor == 17)
+					if (subScreen == 17)
 					{
-						menuCursor = 13;
+						subScreen = 13;
 						applyEquipmentStats();
 						drawCommands(graphics, layoutId(46));
 					}
 					else
 					{
-						selectedMenu = 2;
-						menuCursor = 0;
+						screenId = 2;
+						subScreen = 0;
 						applyEquipmentStats();
 					}
 					playSound(2);
 					return;
 				}
-				if (menuCursor == 17)
+				if (subScreen == 17)
 				{
 					drawCommands(graphics, layoutId(46));
 					drawCommandsAt(graphics, layoutId(36), 0, 110);
@@ -2026,11 +2026,11 @@ implements Runnable, PlayerListener {
 			}
 			case 5:
 				drawCommands(graphics, layoutId(10));
-				if (isPressed(49184) && playTime > 4L)
+				if (isPressed(49184) && screenFrames > 4L)
 				{
 					if (cursorX >= 0 && (stageCount & 2) != 0 || GameCanvas.cursorY >= 0 && (stageCount & 2) == 0)
 					{
-						menuCursor = 6;
+						subScreen = 6;
 						// The two-option box opens on option 1, and the cancel key also jumps to
 						// option 1.
 						menuTop = 1;
@@ -2045,8 +2045,8 @@ implements Runnable, PlayerListener {
 					}
 					else
 					{
-						selectedMenu = 2;
-						menuCursor = 0;
+						screenId = 2;
+						subScreen = 0;
 						// The previous gameState[255] is pushed onto choiceHistory before it is
 						// overwritten. 0 records confirm and 1 records cancel.
 						history[++historyTop] = (byte) GameCanvas.flags[255];
@@ -2062,8 +2062,8 @@ implements Runnable, PlayerListener {
 				}
 				if (isPressed(65536))
 				{
-					selectedMenu = 2;
-					menuCursor = 0;
+					screenId = 2;
+					subScreen = 0;
 					playSound(2);
 					history[++historyTop] = (byte) GameCanvas.flags[255];
 					GameCanvas.flags[255] = 1;
@@ -2094,11 +2094,11 @@ implements Runnable, PlayerListener {
 				// Option 0 is at x 70 and option 1 at x 200.
 				setLayoutValue(16, 5, 4, 70 + menuTop * 130);
 				drawCommands(graphics, layoutId(16));
-				if (isPressed(49184) && playTime > 4L)
+				if (isPressed(49184) && screenFrames > 4L)
 				{
 					if (menuTop == 1)
 					{
-						if (6 == menuCursor)
+						if (6 == subScreen)
 						{
 							history[++historyTop] = (byte) GameCanvas.flags[255];
 							GameCanvas.flags[255] = 1;
@@ -2114,8 +2114,8 @@ implements Runnable, PlayerListener {
 							// position read from stat 5120.
 							player.setPosition(player.offsetX(5120), player.offsetY(5120));
 						}
-						selectedMenu = 2;
-						menuCursor = 0;
+						screenId = 2;
+						subScreen = 0;
 						playSound(2);
 						return;
 					}
@@ -2123,7 +2123,7 @@ implements Runnable, PlayerListener {
 					{
 						runScript(65, 1, player);
 					}
-					if (6 == menuCursor)
+					if (6 == subScreen)
 					{
 						history[++historyTop] = (byte) GameCanvas.flags[255];
 						GameCanvas.flags[255] = 0;
@@ -2138,18 +2138,18 @@ implements Runnable, PlayerListener {
 						lastLevelId2 = -1;
 						titleText = null;
 					}
-					selectedMenu = 2;
-					menuCursor = 0;
+					screenId = 2;
+					subScreen = 0;
 					playSound(2);
 					return;
 				}
 				break;
 			case 7:
 				drawCommands(graphics, layoutId(12));
-				if (anyPressed() && playTime > 4L)
+				if (anyPressed() && screenFrames > 4L)
 				{
-					selectedMenu = 2;
-					menuCursor = 0;
+					screenId = 2;
+					subScreen = 0;
 					playSound(2);
 					if (activeSprite != null)
 					{
@@ -2163,10 +2163,10 @@ implements Runnable, PlayerListener {
 				return;
 			case 9:
 				drawCommands(graphics, layoutId(13));
-				if (anyPressed() && playTime > 4L)
+				if (anyPressed() && screenFrames > 4L)
 				{
-					selectedMenu = 2;
-					menuCursor = 0;
+					screenId = 2;
+					subScreen = 0;
 					playSound(2);
 					player.handleEvent(null, 21, 0, 0, cursorX);
 					lastLevelId = -1;
@@ -2213,11 +2213,11 @@ implements Runnable, PlayerListener {
 				setLayoutValue(layoutId(8), 5, 1, 65334);
 				setLayoutValue(layoutId(8), 5, 2, 10518);
 				drawFooterLabels(graphics, 1077, 1058);
-				if (isPressed(49184) && playTime > 8L)
+				if (isPressed(49184) && screenFrames > 8L)
 				{
 					Hero.selectedFlag = 0;
-					selectedMenu = 2;
-					menuCursor = 0;
+					screenId = 2;
+					subScreen = 0;
 					playSound(2);
 					return;
 				}
@@ -2225,10 +2225,10 @@ implements Runnable, PlayerListener {
 			}
 			case 11:
 				drawCommands(graphics, layoutId(11));
-				if (anyPressed() && playTime > 4L)
+				if (anyPressed() && screenFrames > 4L)
 				{
-					selectedMenu = 2;
-					menuCursor = 0;
+					screenId = 2;
+					subScreen = 0;
 					playSound(2);
 					history[++historyTop] = (byte) GameCanvas.flags[255];
 					GameCanvas.flags[255] = 0;
@@ -2243,18 +2243,18 @@ implements Runnable, PlayerListener {
 			case 12:
 				if (player.health <= 0)
 				{
-					selectedMenu = 2;
-					menuCursor = 0;
+					screenId = 2;
+					subScreen = 0;
 					return;
 				}
 				// Item counts live in gameState[230 + index]. They are copied into btnState so the
 				// skip loops below pass over items the player does not hold.
 				System.arraycopy(GameCanvas.flags, 230, itemCounts, 0, itemCounts.length);
 				setLayoutValue(33, 0, 5, 2);
-				inventory[inventorySize++] = itemTable[menuTop][7];
-				inventory[inventorySize++] = itemTable[menuTop][0];
-				inventory[inventorySize++] = itemTable[menuTop][6];
-				inventory[inventorySize++] = GameCanvas.flags[menuTop + 230];
+				valueStack[valueStackSize++] = itemTable[menuTop][7];
+				valueStack[valueStackSize++] = itemTable[menuTop][0];
+				valueStack[valueStackSize++] = itemTable[menuTop][6];
+				valueStack[valueStackSize++] = GameCanvas.flags[menuTop + 230];
 				drawCommands(graphics, layoutId(33));
 				drawFooterLabels(graphics, 1077, 1061);
 				// Moving the cursor sets layout 33 value (0,4) to +3 or -3. Input is read again
@@ -2370,16 +2370,16 @@ implements Runnable, PlayerListener {
 						player.menuSprite.setAnimation(itemTable[item][1]);
 						addSprite(player.menuSprite);
 						player.setState(132);
-						selectedMenu = 2;
-						menuCursor = 0;
+						screenId = 2;
+						subScreen = 0;
 						playSound(16);
 						return;
 					}
 					if (isPressed(65544))
 					{
 						Hero.selectedSlot = 230 + menuTop;
-						selectedMenu = 2;
-						menuCursor = 0;
+						screenId = 2;
+						subScreen = 0;
 						return;
 					}
 				}
@@ -2407,14 +2407,14 @@ implements Runnable, PlayerListener {
 				}
 				else if (isPressed(16416))
 				{
-					menuCursor = 17;
+					subScreen = 17;
 					menuScroll = -1;
 					playSound(2);
 				}
 				else if (isPressed(32768))
 				{
-					selectedMenu = 2;
-					menuCursor = 0;
+					screenId = 2;
+					subScreen = 0;
 				}
 				// Each equipment slot row is 15 pixels tall.
 				setLayoutValue(21, 2, 5, 136 + 15 * menuTop);
@@ -2442,26 +2442,26 @@ implements Runnable, PlayerListener {
 					}
 					playSound(1);
 				}
-				else if (isPressed(49184) && playTime > 4L)
+				else if (isPressed(49184) && screenFrames > 4L)
 				{
 					if (menuCount == 0)
 					{
-						if (menuCursor == 19)
+						if (subScreen == 19)
 						{
 							GameCanvas.flags[215 + menuTop] = palettes[menuTop][hudValues[0]][0];
 							player.resetStats();
-							menuCursor = 3;
+							subScreen = 3;
 						}
 						else
 						{
-							menuCursor = 3;
+							subScreen = 3;
 							if (buying)
 							{
 								// Buying subtracts the unsigned price and then offers to equip in
 								// frame 19. Selling returns a fifth of the price.
 								GameCanvas.flags[210] -= palettes[menuTop][hudValues[0]][4] & 0xffff;
 								GameCanvas.flags[palettes[menuTop][hudValues[0]][0]]++;
-								menuCursor = 19;
+								subScreen = 19;
 								playSound(11);
 							}
 							else
@@ -2473,7 +2473,7 @@ implements Runnable, PlayerListener {
 					}
 					else
 					{
-						menuCursor = 3;
+						subScreen = 3;
 					}
 					playSound(2);
 				}
@@ -2483,7 +2483,7 @@ implements Runnable, PlayerListener {
 				drawCommands(graphics, layoutId(48));
 				directGraphics.setARGBColor(-1627389952);
 				graphics.fillRect(0, 0, 320, 240);
-				setLayoutValue(47, 4, 1, menuCursor == 19 ? 1263 : buying ? 1261 : 1311);
+				setLayoutValue(47, 4, 1, subScreen == 19 ? 1263 : buying ? 1261 : 1311);
 				drawCommands(graphics, layoutId(47));
 				return;
 			}
@@ -2543,7 +2543,7 @@ implements Runnable, PlayerListener {
 				setLayoutValue(49, 13, 5, cursorY);
 				setLayoutValue(49, 4, 2, cursorY);
 				drawCommands(graphics, layoutId(49));
-				if (menuCursor != 26 && menuCursor != 27)
+				if (subScreen != 26 && subScreen != 27)
 				{
 					if (menuCount > 0 && isPressed(1028))
 					{
@@ -2567,8 +2567,8 @@ implements Runnable, PlayerListener {
 					}
 					if (isPressed(65536))
 					{
-						selectedMenu = 2;
-						menuCursor = 0;
+						screenId = 2;
+						subScreen = 0;
 						return;
 					}
 					if (isPressed(16416))
@@ -2576,12 +2576,12 @@ implements Runnable, PlayerListener {
 						byte flags;
 						if (((flags = tileBuffer[45 + base + menuCount]) & 1) != 0)
 						{
-							menuCursor = 26;
+							subScreen = 26;
 							return;
 						}
 						if ((flags & 2) != 0)
 						{
-							menuCursor = 27;
+							subScreen = 27;
 							return;
 						}
 						dialogSpeaker = menuCount;
@@ -2593,10 +2593,10 @@ implements Runnable, PlayerListener {
 						player.handleEvent(player, 1, 0, 0, 0);
 						// If the trigger opened a dialog in frame 5 or 11, that frame is kept.
 						// Otherwise the menu closes.
-						if (menuCursor != 5 && menuCursor != 11)
+						if (subScreen != 5 && subScreen != 11)
 						{
-							selectedMenu = 2;
-							menuCursor = 0;
+							screenId = 2;
+							subScreen = 0;
 							return;
 						}
 					}
@@ -2605,24 +2605,24 @@ implements Runnable, PlayerListener {
 				directGraphics.setARGBColor(-1627389952);
 				GameCanvas.graphics.setClip(0, 0, 320, 240);
 				GameCanvas.graphics.fillRect(0, 0, 320, 240);
-				drawWrapped(GameCanvas.graphics, getString(menuCursor == 26 ? 1414 : 1416), 160, 100, 17, 0, 1, 280, 0, 10);
+				drawWrapped(GameCanvas.graphics, getString(subScreen == 26 ? 1414 : 1416), 160, 100, 17, 0, 1, 280, 0, 10);
 				if (anyPressed())
 				{
-					menuCursor = 18;
+					subScreen = 18;
 					return;
 				}
 				break;
 			}
 			case 20:
 			{
-				drawGlowingText(getString(1353), 320, 160, 60, (int) playTime);
+				drawGlowingText(getString(1353), 320, 160, 60, (int) screenFrames);
 				drawEffects();
 				Sprite sprite = sprites[0];
 				Sprite.currentTiles = player.frames;
-				sprite.draw(GameCanvas.graphics, 198, (int) (playTime % sprite.getFrameCount(198)), 160, 204, 0, 0, 0);
+				sprite.draw(GameCanvas.graphics, 198, (int) (screenFrames % sprite.getFrameCount(198)), 160, 204, 0, 0, 0);
 				// After 30 paints, a pending card in Hero.selectedFlag is shown. Otherwise play
 				// resumes.
-				if (playTime > 30L)
+				if (screenFrames > 30L)
 				{
 					if (Hero.selectedFlag > 0)
 					{
@@ -2630,8 +2630,8 @@ implements Runnable, PlayerListener {
 					}
 					else
 					{
-						selectedMenu = 2;
-						menuCursor = 0;
+						screenId = 2;
+						subScreen = 0;
 					}
 					player.flags &= ~8;
 					return;
@@ -2646,7 +2646,7 @@ implements Runnable, PlayerListener {
 				drawCommands(graphics, layoutId(57));
 				if (anyPressed())
 				{
-					menuCursor = 3;
+					subScreen = 3;
 					return;
 				}
 				break;
@@ -2664,7 +2664,7 @@ implements Runnable, PlayerListener {
 				{
 					if (menuCount == 0)
 					{
-						selectedMenu = 16;
+						screenId = 16;
 						return;
 					}
 					openScreen(0);
@@ -2688,8 +2688,8 @@ implements Runnable, PlayerListener {
 						unloadLevel();
 						loadSplash();
 						playSound(18);
-						selectedMenu = 0;
-						menuCursor = 0;
+						screenId = 0;
+						subScreen = 0;
 						menuTop = 1;
 						return;
 					}
@@ -2711,7 +2711,7 @@ implements Runnable, PlayerListener {
 				{
 					if (menuCount == 0)
 					{
-						selectedMenu = 9;
+						screenId = 9;
 						return;
 					}
 					openScreen(0);
@@ -2742,19 +2742,19 @@ implements Runnable, PlayerListener {
 					switch (menuItems[menuHeight])
 					{
 						case 1001:
-							menuCursor = 24;
+							subScreen = 24;
 							menuCount = 1;
 							break;
 						case 1002:
-							menuCursor = 25;
+							subScreen = 25;
 							menuCount = 1;
 							break;
 						case 1003:
-							menuCursor = 23;
+							subScreen = 23;
 							menuCount = 1;
 							break;
 						case 1007:
-							selectedMenu = 2;
+							screenId = 2;
 							// Resuming plays sound 21 when currentMusic is 4. Otherwise it plays
 							// any sound held in pendingSound, once.
 							if (counter == 4)
@@ -2774,18 +2774,18 @@ implements Runnable, PlayerListener {
 							// defaultMenuList so the choice survives a menu rebuild. This relies
 							// on index length - 3 matching index 3.
 							menuItems[menuItems.length - 3] = 1009;
-							pauseMenuItems[3] = 1009;
+							titleMenuItems[3] = 1009;
 							break;
 						case 1009:
 							soundEnabled = true;
 							menuItems[menuItems.length - 3] = 1008;
-							pauseMenuItems[3] = 1008;
+							titleMenuItems[3] = 1008;
 							break;
 						case 1134:
-							menuCursor = 13;
+							subScreen = 13;
 							break;
 						case 1275:
-							menuCursor = 28;
+							subScreen = 28;
 							menuCount = 0;
 							break;
 						default:
@@ -2839,44 +2839,44 @@ implements Runnable, PlayerListener {
 		}
 
 		// When all 20 slots are taken the task is dropped without notice.
-		if (cellCount < 20) {
+		if (taskCount < 20) {
 
-			cellData[cellCount][0] = type;
+			taskTable[taskCount][0] = type;
 
-			cellData[cellCount][1] = taskId;
+			taskTable[taskCount][1] = taskId;
 
-			cellData[cellCount][2] = arg0;
+			taskTable[taskCount][2] = arg0;
 
-			cellData[cellCount][3] = arg1;
+			taskTable[taskCount][3] = arg1;
 
-			cellData[cellCount][4] = arg2;
+			taskTable[taskCount][4] = arg2;
 
-			cellData[cellCount][5] = arg3;
+			taskTable[taskCount][5] = arg3;
 
-			cellData[cellCount][6] = arg4;
+			taskTable[taskCount][6] = arg4;
 
-			// taskId indexes glyphImages here, so it must be below glyphCount. Frames are built
+			// taskId indexes glowFrames here, so it must be below glyphCount. Frames are built
 			// once per id and shared.
-			if ((type == 10 || type == 11) && glyphImages[taskId] == null) {
+			if ((type == 10 || type == 11) && glowFrames[taskId] == null) {
 
-				createFrames(cellCount);
+				createFrames(taskCount);
 			}
 
-			cellCount++;
+			taskCount++;
 
 		}
 	}
 
 	private static int removeTask(int taskIndex) {
-		if (cellData[taskIndex][0] == 5 || cellData[taskIndex][0] == 6) {
-			clearName(cellData[taskIndex][2]);
+		if (taskTable[taskIndex][0] == 5 || taskTable[taskIndex][0] == 6) {
+			clearName(taskTable[taskIndex][2]);
 		}
 		// Swap-remove: the last slot moves into the freed one and the index is returned minus one,
 		// so the caller's i++ visits the moved task next. Task order is not kept.
-		cellCount--;
-		if (taskIndex < cellCount) {
-			System.arraycopy(cellData[cellCount], 0, cellData[taskIndex], 0,
-					cellData[cellCount].length);
+		taskCount--;
+		if (taskIndex < taskCount) {
+			System.arraycopy(taskTable[taskCount], 0, taskTable[taskIndex], 0,
+					taskTable[taskCount].length);
 			taskIndex--;
 		}
 		return taskIndex;
@@ -2884,9 +2884,9 @@ implements Runnable, PlayerListener {
 
 	public static void removeTasks(int ownerId, int type) {
 
-		for (int i = 0; i < cellCount; i++) {
+		for (int i = 0; i < taskCount; i++) {
 
-			if (cellData[i][1] == ownerId && (type == -1 || type == cellData[i][0])) {
+			if (taskTable[i][1] == ownerId && (type == -1 || type == taskTable[i][0])) {
 				
 				i = removeTask(i);
 				
@@ -2896,7 +2896,7 @@ implements Runnable, PlayerListener {
 
 	private static void createFrames(int taskIndex) {
 
-		int[] cell = cellData[taskIndex];
+		int[] cell = taskTable[taskIndex];
 		Image sourceImage = null;
 		// Packed as width in the high 16 bits and height in the low 16.
 		int width = cell[3] >> 16 & 65535;
@@ -2906,7 +2906,7 @@ implements Runnable, PlayerListener {
 		int[] blurredPixels;
 		int sourceWidth;
 
-		glyphImages[cell[1]] = new Image[6];
+		glowFrames[cell[1]] = new Image[6];
 		if (cell[0] == 10) {
 			int srcX = cell[2] >> 16 & 65535;
 			int srcY = cell[2] & 65535;
@@ -2952,7 +2952,7 @@ implements Runnable, PlayerListener {
 						height, scale, alpha);
 			}
 
-			glyphImages[cell[1]][frameIndex] = Image.createRGBImage(
+			glowFrames[cell[1]][frameIndex] = Image.createRGBImage(
 					blurredPixels, fw, fh, true);
 		}
 	}
@@ -2984,108 +2984,108 @@ implements Runnable, PlayerListener {
 
 	public static void runTasks(int ownerId) {
 		int index;
-		if (cellCount > 0) {
-			for (index = 0; index < cellCount; index++) {
+		if (taskCount > 0) {
+			for (index = 0; index < taskCount; index++) {
 				// With ownerId -1 this is the update pass: timers advance and expired tasks are
 				// removed. Drawing happens only for tasks whose owner equals ownerId.
-				if (ownerId == -1 || cellData[index][1] == ownerId) {
-					switch (cellData[index][0]) {
+				if (ownerId == -1 || taskTable[index][1] == ownerId) {
+					switch (taskTable[index][0]) {
 					case 1:
-						int code = cellData[index][2];
+						int code = taskTable[index][2];
 						Sprite sprite = sprites[code];
 						// A negative frame index delays the animation; it is counted up but not
 						// drawn.
-						if (cellData[index][1] == ownerId
-								&& cellData[index][4] >= 0) {
+						if (taskTable[index][1] == ownerId
+								&& taskTable[index][4] >= 0) {
 							Entity entity = findEntry(ownerId);
 							int rect = 0;
 							if (entity != null && code != 16) {
 								rect = entity.facing & 3;
 							}
 							sprite.draw(graphics,
-									cellData[index][3],
-									cellData[index][4], cellData[index][5],
-									cellData[index][6], rect, 0, 0);
-							if (code == 16 && cellData[index][3] == 76) {
+									taskTable[index][3],
+									taskTable[index][4], taskTable[index][5],
+									taskTable[index][6], rect, 0, 0);
+							if (code == 16 && taskTable[index][3] == 76) {
 								drawText(
 										graphics,
 										getString(1003),
-										cellData[index][5],
-										cellData[index][6] - 4, 1, 1, 1);
+										taskTable[index][5],
+										taskTable[index][6] - 4, 1, 1, 1);
 							}
 						}
 						if (ownerId == -1) {
-							cellData[index][4]++;
-							if (cellData[index][4] >= sprite
-									.getFrameCount(cellData[index][3])) {
+							taskTable[index][4]++;
+							if (taskTable[index][4] >= sprite
+									.getFrameCount(taskTable[index][3])) {
 								index = removeTask(index);
 							}
 						}
 						break;
 					case 2:
-						if (cellData[index][1] == ownerId) {
-							graphics.setColor(cellData[index][2]);
+						if (taskTable[index][1] == ownerId) {
+							graphics.setColor(taskTable[index][2]);
 
-							graphics.drawLine(cellData[index][3],
-									cellData[index][4], cellData[index][5],
-									cellData[index][6]);
+							graphics.drawLine(taskTable[index][3],
+									taskTable[index][4], taskTable[index][5],
+									taskTable[index][6]);
 						}
 						if (ownerId == -1) {
 							index = removeTask(index);
 						}
 						break;
 					case 5:
-						if (cellData[index][1] == ownerId) {
+						if (taskTable[index][1] == ownerId) {
 							drawText(graphics,
-									labelBuffer[cellData[index][2]],
-									cellData[index][3], cellData[index][4], 33,
-									0, cellData[index][6]);
+									labelBuffer[taskTable[index][2]],
+									taskTable[index][3], taskTable[index][4], 33,
+									0, taskTable[index][6]);
 						}
 						if (ownerId == -1) {
-							cellData[index][4] -= 3;
-							if (--cellData[index][5] < 0) {
+							taskTable[index][4] -= 3;
+							if (--taskTable[index][5] < 0) {
 								index = removeTask(index);
 							}
 						}
 						break;
 					case 6:
-						if (cellData[index][1] == ownerId) {
+						if (taskTable[index][1] == ownerId) {
 							int bg = 0;
-							if (cellData[index][5] > 7) {
+							if (taskTable[index][5] > 7) {
 								bg = 1;
 							}
 							Entity entity;
 							if ((entity = findEntry(ownerId)) != null) {
 								drawText(graphics,
-										labelBuffer[cellData[index][2]],
-										(entity.posX >> 8) + cellData[index][3],
+										labelBuffer[taskTable[index][2]],
+										(entity.posX >> 8) + taskTable[index][3],
 										(entity.posY - entity.posZ >> 8)
-												+ cellData[index][4], 33, bg,
-										cellData[index][6]);
+												+ taskTable[index][4], 33, bg,
+										taskTable[index][6]);
 							}
 						}
 						if (ownerId == -1) {
-							cellData[index][4] -= 2;
-							if (--cellData[index][5] < 0) {
+							taskTable[index][4] -= 2;
+							if (--taskTable[index][5] < 0) {
 								index = removeTask(index);
 							}
 						}
 						break;
 					case 7:
 						Entity entity;
-						if (cellData[index][1] == ownerId
+						if (taskTable[index][1] == ownerId
 								&& (entity = findEntry(ownerId)) != null) {
 							entity.getBounds();
 							int x = (Entity.bounds[0] + Entity.bounds[2]) / 2 >> 8;
 							int y = Entity.bounds[1] >> 8;
-							String text = getString(cellData[index][2]);
+							String text = getString(taskTable[index][2]);
 							// After 25 draws the text moves on two lines; the task ends once that
 							// passes half the wrapped line count.
-							if (++cellData[index][4] > 24) {
-								cellData[index][3] += 2;
-								cellData[index][4] = 0;
+							if (++taskTable[index][4] > 24) {
+								taskTable[index][3] += 2;
+								taskTable[index][4] = 0;
 								wrapText(text, 80, 0);
-								if (cellData[index][3] >= lineCount / 2) {
+								if (taskTable[index][3] >= lineCount / 2) {
 									index = removeTask(index);
 								}
 								// skips the timeout check below for this pass
@@ -3094,62 +3094,62 @@ implements Runnable, PlayerListener {
 								int textWidth = measureRange(text, 0, text.length(), 0);
 								// cooldowns serves as the argument stack for drawCommands, and
 								// three values are pushed here.
-								inventory[inventorySize++] = textWidth > 35 ? 23 : 35;
-								inventory[inventorySize++] = cellData[index][3];
-								inventory[inventorySize++] = cellData[index][2];
+								valueStack[valueStackSize++] = textWidth > 35 ? 23 : 35;
+								valueStack[valueStackSize++] = taskTable[index][3];
+								valueStack[valueStackSize++] = taskTable[index][2];
 								graphics.translate(x, y);
 								drawCommands(graphics, layoutId(5));
 								graphics.translate(-x, -y);
 							}
 						}
 						if (ownerId == -1) {
-							if (--cellData[index][5] < 0) {
+							if (--taskTable[index][5] < 0) {
 								index = removeTask(index);
 							}
 						}
 						break;
 					case 8:
-						int spriteIndex2 = cellData[index][2];
+						int spriteIndex2 = taskTable[index][2];
 						Sprite sprite2 = sprites[spriteIndex2];
-						if (cellData[index][1] == ownerId
-								&& cellData[index][4] >= 0) {
+						if (taskTable[index][1] == ownerId
+								&& taskTable[index][4] >= 0) {
 							sprite2.draw(
 									graphics,
-									cellData[index][3],
-									cellData[index][4]
-											% sprite2.getFrameCount(cellData[index][3]),
-									cellData[index][5], cellData[index][6], 0,
+									taskTable[index][3],
+									taskTable[index][4]
+											% sprite2.getFrameCount(taskTable[index][3]),
+									taskTable[index][5], taskTable[index][6], 0,
 									0, 0);
 						}
 						if (ownerId == -1) {
-							cellData[index][4]++;
-							cellData[index][6] += 2;
+							taskTable[index][4]++;
+							taskTable[index][6] += 2;
 							// Lasts 30 ticks and sinks 2 pixels per tick.
-							if (cellData[index][4] >= 30) {
+							if (taskTable[index][4] >= 30) {
 								index = removeTask(index);
 							}
 						}
 						break;
 					case 9:
 						Entity entity2;
-						if (cellData[index][1] == ownerId
+						if (taskTable[index][1] == ownerId
 								&& (entity2 = findEntry(ownerId)) != null) {
-							int x = (entity2.posX >> 8) + cellData[index][3];
+							int x = (entity2.posX >> 8) + taskTable[index][3];
 							int y = (entity2.posY - entity2.posZ >> 8)
-									+ cellData[index][4];
+									+ taskTable[index][4];
 							graphics.translate(x, y);
-							inventory[inventorySize++] = cellData[index][2];
+							valueStack[valueStackSize++] = taskTable[index][2];
 							drawCommands(graphics, layoutId(41));
 							graphics.translate(-x, -y);
 						}
 						if (ownerId == -1) {
-							if (--cellData[index][5] < 0) {
+							if (--taskTable[index][5] < 0) {
 								index = removeTask(index);
 							}
 						}
 						break;
 					case 12:
-						if (cellData[index][1] == ownerId) {
+						if (taskTable[index][1] == ownerId) {
 							directGraphics.setARGBColor(-805306369);
 							graphics.fillRect(targetY, playerX,
 									320, 200);
@@ -3158,25 +3158,25 @@ implements Runnable, PlayerListener {
 						}
 						break;
 					case 13:
-						if (cellData[index][1] == ownerId) {
+						if (taskTable[index][1] == ownerId) {
 							int expRange = 0;
-							if (cellData[index][5] > 7) {
+							if (taskTable[index][5] > 7) {
 								expRange = 1;
 							}
 							Entity entity3;
 							if ((entity3 = findEntry(ownerId)) != null) {
 								drawNumber(
 										graphics,
-										cellData[index][2],
-										(entity3.posX >> 8) + cellData[index][3],
+										taskTable[index][2],
+										(entity3.posX >> 8) + taskTable[index][3],
 										(entity3.posY - entity3.posZ >> 8)
-												+ cellData[index][4], 33,
-										expRange, cellData[index][6]);
+												+ taskTable[index][4], 33,
+										expRange, taskTable[index][6]);
 							}
 						}
 						if (ownerId == -1) {
-							cellData[index][4] -= 2;
-							if (--cellData[index][5] < 0) {
+							taskTable[index][4] -= 2;
+							if (--taskTable[index][5] < 0) {
 								index = removeTask(index);
 							}
 						}
@@ -3188,26 +3188,26 @@ implements Runnable, PlayerListener {
 	}
 
 	private static void drawEffects() {
-		if (cellCount > 0) {
-			for (int i = 0; i < cellCount; i++) {
-				if (cellData[i][0] == 10 || cellData[i][0] == 11) {
+		if (taskCount > 0) {
+			for (int i = 0; i < taskCount; i++) {
+				if (taskTable[i][0] == 10 || taskTable[i][0] == 11) {
 					// A negative arg4 is a start delay counted up one tick at a time.
-					if (cellData[i][6] < 0) {
-						cellData[i][6]++;
+					if (taskTable[i][6] < 0) {
+						taskTable[i][6]++;
 						continue;
 					}
 					int[] cell;
-					if ((cell = cellData[i])[6] >= 6) {
+					if ((cell = taskTable[i])[6] >= 6) {
 						// The images are released only when no other task uses the same id.
 						int free = 1;
-						for (int j = 0; j < cellCount; j++) {
-							if (j != i && cellData[j][1] == cell[1]) {
+						for (int j = 0; j < taskCount; j++) {
+							if (j != i && taskTable[j][1] == cell[1]) {
 								free = 0;
 								break;
 							}
 						}
 						if (free != 0) {
-							glyphImages[cell[1]] = null;
+							glowFrames[cell[1]] = null;
 							System.out.println(new StringBuffer()
 									.append("release image ").append(cell[1])
 									.toString());
@@ -3227,12 +3227,12 @@ implements Runnable, PlayerListener {
 					for (int frameNo = cell[6]; frameNo < cell[6] + 2; frameNo++) {
 						if (frameNo < 6) {
 							graphics.drawImage(
-									glyphImages[cell[1]][frameNo], x + (w >> 1),
+									glowFrames[cell[1]][frameNo], x + (w >> 1),
 									y + (h >> 1), 3);
 						}
 					}
 					graphics.setClip(0, 40, 320, 200);
-					cellData[i][6]++;
+					taskTable[i][6]++;
 				}
 			}
 		}
@@ -3394,7 +3394,7 @@ implements Runnable, PlayerListener {
 
                     // These frameCounter values select altLayout and, below, raise the ring by 64;
                     // the values 0, 1, 2 and 12 lower it by 40.
-                    if (menuCursor == 3 || menuCursor == 15 || menuCursor == 19 || menuCursor == 22)
+                    if (subScreen == 3 || subScreen == 15 || subScreen == 19 || subScreen == 22)
                     {
                         itemTable = altLayout;
                     }
@@ -3402,14 +3402,14 @@ implements Runnable, PlayerListener {
                     {
                         itemTable = GameCanvas.itemTable;
                     }
-                    System.out.println("**sub:" + menuCursor);
+                    System.out.println("**sub:" + subScreen);
                     int yOfs = 0;
 
-                    if (menuCursor == 0 || menuCursor == 1 || menuCursor == 2 || menuCursor == 12)
+                    if (subScreen == 0 || subScreen == 1 || subScreen == 2 || subScreen == 12)
                     {
                         yOfs = -40;
                     }
-                    if (menuCursor == 3 || menuCursor == 19 || menuCursor == 22 || menuCursor == 15)
+                    if (subScreen == 3 || subScreen == 19 || subScreen == 22 || subScreen == 15)
                     {
                         yOfs = 64;
                     }
@@ -3541,12 +3541,12 @@ implements Runnable, PlayerListener {
 
                 case 24: // '\030'
                     // Skips when stage names are not loaded or this entry is null.
-                    if (dialogLines == null || dialogLines[dialogOffsets[pos + 1 + 1]] == null)
+                    if (textSlots == null || textSlots[dialogOffsets[pos + 1 + 1]] == null)
                     {
                         break;
                     }
 
-                    drawText(g, dialogLines[dialogOffsets[pos + 1 + 1]], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
+                    drawText(g, textSlots[dialogOffsets[pos + 1 + 1]], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
 
                     break;
 
@@ -3558,11 +3558,11 @@ implements Runnable, PlayerListener {
                     // neither the stack nor the group changes. The last value pushed goes to the
                     // first pair, and each index is offset by i, this command's position in the
                     // group.
-                    if (inventorySize >= argCount)
+                    if (valueStackSize >= argCount)
                     {
                         for (int j = 1; j < dialogOffsets[pos]; j += 2)
                         {
-                            setLayoutValue(group, dialogOffsets[pos + 1 + j] + i, dialogOffsets[pos + 1 + j + 1], inventory[--inventorySize]);
+                            setLayoutValue(group, dialogOffsets[pos + 1 + j] + i, dialogOffsets[pos + 1 + j + 1], valueStack[--valueStackSize]);
                         }
                     }
 
@@ -4351,7 +4351,7 @@ implements Runnable, PlayerListener {
         setMode((byte)0, 0);
         animData = null;
         animIndex = null;
-        dialogLines = null;
+        textSlots = null;
         dialogSpeaker = -1;
         historyTop = 0;
         keyCode = 0;
@@ -4380,7 +4380,7 @@ implements Runnable, PlayerListener {
             labelBuffer[index] = null;
         }
 
-        cellCount = 0;
+        taskCount = 0;
         animId = -1;
         focusActor = null;
         carriedActor = null;
@@ -4397,7 +4397,7 @@ implements Runnable, PlayerListener {
         activeScreen = null;
         buildings = null;
         activeObjects.removeAllElements();
-        saveLoaded = false;
+        cheatToggle = false;
         backImageX = 0;
     }
 
@@ -4537,11 +4537,11 @@ implements Runnable, PlayerListener {
 
     public static void setTextSlot(int slot, String text) {
         // Created on first use; slot must be 0 to 3. resetLevelState drops the array.
-        if (dialogLines == null) {
-            dialogLines = new String[4];
+        if (textSlots == null) {
+            textSlots = new String[4];
         }
 
-        dialogLines[slot] = text;
+        textSlots[slot] = text;
     }
 
     public static int layoutId(int value) {
@@ -4996,9 +4996,9 @@ implements Runnable, PlayerListener {
                                 // order slot value, extra, third, second, text id. drawArgCount is
                                 // not reset here.
                                 if (target.kind == 8 && target.params[11] > 0)
-                                    inventory[inventorySize++] = target.params[11];
+                                    valueStack[valueStackSize++] = target.params[11];
                                 else
-                                    inventory[inventorySize++] = getLayoutValue(6, 2, 1);
+                                    valueStack[valueStackSize++] = getLayoutValue(6, 2, 1);
                                 wrapText(getString(textId), 300, 0);
 
                                 // Two wrapped lines fill a page, and the division truncates. Three
@@ -5007,7 +5007,7 @@ implements Runnable, PlayerListener {
                                 int pages = lineCount / 2;
 
                                 if (op == 15) {
-                                    inventory[inventorySize++] = extra;
+                                    valueStack[valueStackSize++] = extra;
                                     if (pages > 1) currentScreen = layoutId(68);
                                     else currentScreen = layoutId(1);
                                 } else {
@@ -5015,9 +5015,9 @@ implements Runnable, PlayerListener {
                                     else currentScreen = layoutId(2);
                                 }
 
-                                inventory[inventorySize++] = third;
-                                inventory[inventorySize++] = second;
-                                inventory[inventorySize++] = textId;
+                                valueStack[valueStackSize++] = third;
+                                valueStack[valueStackSize++] = second;
+                                valueStack[valueStackSize++] = textId;
 
                                 player.handleEvent(target, 26, 0, 0, 0);
                                 setMode((byte) 11, 0);
@@ -5404,7 +5404,7 @@ implements Runnable, PlayerListener {
                             }
                             case 49: {
                                 // This runs even when active is false.
-                                selectedMenu = 9;
+                                screenId = 9;
                                 break;
                             }
                             default: {
@@ -5440,7 +5440,7 @@ implements Runnable, PlayerListener {
     }
 
     public final void run() {
-        selectedMenu = 17;
+        screenId = 17;
         fireButtonHeld = false;
         while (!fireButtonHeld) {
             // The frame body runs only while gameOver is false. hideNotify sets it, so hideTimer
@@ -5457,7 +5457,7 @@ implements Runnable, PlayerListener {
                 if (soundDelay > 0) {
                     --soundDelay;
                     if (soundDelay == 0) {
-                        if (!(selectedMenu == 3 && menuCursor == 0))
+                        if (!(screenId == 3 && subScreen == 0))
                             if (queuedSound >= 0) {
                                 playSound(queuedSound);
                                 queuedSound = -1;
@@ -5518,23 +5518,23 @@ implements Runnable, PlayerListener {
 
     public final void showNotify() {
         // On return from hiding, these screens preselect item 1.
-        if (selectedMenu == 7 || selectedMenu == 9 || selectedMenu == 25) {
+        if (screenId == 7 || screenId == 9 || screenId == 25) {
             menuCount = 1;
         }
         soundDelay = 4;
         exitRequested = false;
         clearKeys();
-        if(selectedMenu == 2) {
+        if(screenId == 2) {
             openScreen(0);
             lastSound = queuedSound;
             queuedSound = -1;
-        } else if(selectedMenu == 3) {
-            if(menuCursor == 25 || menuCursor == 24 || menuCursor == 23 || menuCursor == 15) {
+        } else if(screenId == 3) {
+            if(subScreen == 25 || subScreen == 24 || subScreen == 23 || subScreen == 15) {
                 menuCount = 1;
             } else {
                 menuHeight = 0;
             }
-        } else if(selectedMenu == 25 || selectedMenu == 24) {
+        } else if(screenId == 25 || screenId == 24) {
             menuCount = 1;
         }
     }
@@ -6470,7 +6470,7 @@ implements Runnable, PlayerListener {
                     {
                         i = 10;
                     }
-                    else if (isPressed(524288) && saveExists)
+                    else if (isPressed(524288) && cheatEnabled)
                     {
                         for (int j = 0; j < entityCount; ++j)
                         {
@@ -6496,7 +6496,7 @@ implements Runnable, PlayerListener {
 
                     if (isPressed(128))
                     {
-                        saveLoaded = !saveLoaded;
+                        cheatToggle = !cheatToggle;
                     }
 
                     if (isPressed(8))
@@ -6523,7 +6523,7 @@ implements Runnable, PlayerListener {
                     if (swayY <= 0)
                     {
                         swayY = 0;
-                        selectedMenu = 10;
+                        screenId = 10;
                         playSound(20);
                     }
                     else if (swayY >= 100)
@@ -7263,7 +7263,7 @@ implements Runnable, PlayerListener {
         ++frameTick;
 
         // With cheatEnabled, key 262144 enters mode 7, and the same key leaves it there.
-        if (saveExists && isPressed(262144))
+        if (cheatEnabled && isPressed(262144))
         {
             if (player.state == 255)
             {
@@ -7593,7 +7593,7 @@ implements Runnable, PlayerListener {
             // Counts down one unit every 12 frames, only on screen 2 in mode 0 or 15. Reaching
             // zero in mode 0 starts action 57 for the player when cursorX is 23, and otherwise
             // opens screen 9.
-            if (frameTick % 12 == 0 && (swayX == 0 || swayX == 15) && selectedMenu == 2) {
+            if (frameTick % 12 == 0 && (swayX == 0 || swayX == 15) && screenId == 2) {
                 flags[0]--;
                 if (flags[0] == 0 && swayX == 0) {
                     if (cursorX == 23) {
@@ -7620,7 +7620,7 @@ implements Runnable, PlayerListener {
         }
         graphics.setClip(0, 0,
                 320, 240);
-        if (Hero.countingUp && swayX == 0 && selectedMenu == 2) {
+        if (Hero.countingUp && swayX == 0 && screenId == 2) {
             // Refills health and energy by their steps each frame up to flags[206] and flags[207].
             // The task is queued on every frame that health is full until energy is full too.
             if (player.health < flags[206]) {
@@ -7646,7 +7646,7 @@ implements Runnable, PlayerListener {
             delayFrames += 4;
         }
         drawHud(graphics);
-        if (menuCursor != 20) {
+        if (subScreen != 20) {
             drawEffects();
             if (delayFrames > 0) {
                 graphics.setColor(-16777216);
@@ -7881,7 +7881,7 @@ implements Runnable, PlayerListener {
                 drawCommands(graphics, lastLevelId);
             }
         }
-        if (selectedMenu == 2) {
+        if (screenId == 2) {
             drawCommands(g, layoutId(45));
         }
         // Values are appended to cooldowns in this order, so moving these lines changes the slot
@@ -7889,8 +7889,8 @@ implements Runnable, PlayerListener {
         // 120 gives 25.
         flags[201] = (short) player.health;
         flags[202] = (short) player.energy;
-        inventory[inventorySize++] = (player.energy * 100) / flags[207];
-        inventory[inventorySize++] = player.health * 100 / flags[206];
+        valueStack[valueStackSize++] = (player.energy * 100) / flags[207];
+        valueStack[valueStackSize++] = player.health * 100 / flags[206];
         int barWidth;
         // The bar is flags[208] out of flags[209] on a 270-pixel scale, clamped to 0..270. It is
         // zero when flags[209] is 0.
@@ -7907,7 +7907,7 @@ implements Runnable, PlayerListener {
         }
         drawCommands(g, layoutId(23));
         int score = Hero.scoreA + Hero.scoreB;
-        inventory[inventorySize++] = 32 + (score / 12);
+        valueStack[valueStackSize++] = 32 + (score / 12);
         drawCommands(g, layoutId(51));
         if (entityCapacity > 0) {
             entityCapacity--;
@@ -9484,7 +9484,7 @@ private static int runScripts() {
                                                                 break;
                                                             case 5: 
                                                                if (!hudVisible) {
-                                                                    selectedMenu = 14;
+                                                                    screenId = 14;
                                                                     hudTimer = 255;
                                                                     menuTop = 0;
                                                                     swayTimer =0;
@@ -9494,7 +9494,7 @@ private static int runScripts() {
                                                                     // and counter to menuOrder[1], which is 4.
                                                                     if (glyphHeight == 0) {
                                                                         tileBuffer[1+counter]++;
-                                                                        selectedMenu = 11;
+                                                                        screenId = 11;
                                                                         glyphHeight++;
                                                                         counter = stageMap[glyphHeight];
                                                                     }
@@ -9535,15 +9535,15 @@ private static int runScripts() {
                                                                 stopSound();
                                                                 
                                                                 if (counter == 31) {
-                                                                selectedMenu = 8;
+                                                                screenId = 8;
                                                                 } else {
-                                                                selectedMenu = 22; 
+                                                                screenId = 22; 
                                                                  frameTick = 0;
-                                                                menuActive = true;
-                                                                // defaultTimer is scaled by 1000, the same unit that
+                                                                creditsFromEnding = true;
+                                                                // textScrollStart is scaled by 1000, the same unit that
                                                                 // arg3 * frameDurationMillis is subtracted in
                                                                 // further down. Example: 30 gives 30000.
-                                                                coinTimer = defaultTimer * 1000;
+                                                                coinTimer = textScrollStart * 1000;
                                                                
                                                                 menuTop = 0;
                                                                 } 
@@ -10826,7 +10826,7 @@ private static int runScripts() {
         wrapText(s, x, y);
         // lineBounds holds a start and an end per line, so bi is a pair index and lineCount counts
         // entries.
-        int bi = (defaultTimer - i) / lineInterval * 2;
+        int bi = (textScrollStart - i) / lineInterval * 2;
 
         if(bi >= lineCount)
             return true;

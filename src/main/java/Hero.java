@@ -181,8 +181,8 @@ public class Hero extends GameData {
         }
         int time = GameCanvas.frameTick - stateStart;
         if (state == 6) {
-            if (time > 12 && GameCanvas.selectedMenu == 2) {
-                GameCanvas.selectedMenu = 10;
+            if (time > 12 && GameCanvas.screenId == 2) {
+                GameCanvas.screenId = 10;
             }
             return;
         }

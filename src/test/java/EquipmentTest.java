@@ -33,8 +33,8 @@ public class EquipmentTest {
         if (choice == 1) {
             Host.key(DOWN);
         }
-        fireUntil("selectedMenu", 3);
-        assertEquals(3, Host.getInt("menuCursor"));
+        fireUntil("screenId", 3);
+        assertEquals(3, Host.getInt("subScreen"));
     }
 
     /** Fire until the field holds the value (a box takes keys only a few frames after it opens). */
@@ -47,7 +47,7 @@ public class EquipmentTest {
 
     static void leave() throws Exception {
         Host.key(RIGHT_SOFT);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
     }
 
     @Test
@@ -55,20 +55,20 @@ public class EquipmentTest {
         flags[210] = 150;
         shop(0);
         // The weapons first; row 0 is not sold, so the iron sword (item 71, 100 gold) is chosen.
-        fireUntil("menuCursor", 15);
+        fireUntil("subScreen", 15);
         assertEquals(1261, Host.layout(47, 4, 1));
-        fireUntil("menuCursor", 19);
+        fireUntil("subScreen", 19);
         assertEquals(50, flags[210]);
         assertEquals(1, flags[71]);
         // "Equip it now?" No.
         Host.key(RIGHT);
-        fireUntil("menuCursor", 3);
+        fireUntil("subScreen", 3);
         assertEquals(0, flags[215]);
         leave();
         shop(1);
-        fireUntil("menuCursor", 15);
+        fireUntil("subScreen", 15);
         assertEquals(1311, Host.layout(47, 4, 1));
-        fireUntil("menuCursor", 3);
+        fireUntil("subScreen", 3);
         assertEquals(70, flags[210]);
         assertEquals(0, flags[71]);
         leave();
@@ -78,13 +78,13 @@ public class EquipmentTest {
     public void b_refusedWithoutMoneyOrWithNine() throws Exception {
         flags[210] = 99;
         shop(0);
-        fireUntil("menuCursor", 22);
+        fireUntil("subScreen", 22);
         assertEquals(1354, Host.layout(57, 2, 1));
         Host.key(FIRE);
-        assertEquals(3, Host.getInt("menuCursor"));
+        assertEquals(3, Host.getInt("subScreen"));
         flags[210] = 1000;
         flags[71] = 9;
-        fireUntil("menuCursor", 22);
+        fireUntil("subScreen", 22);
         assertEquals(1073, Host.layout(57, 2, 1));
         Host.key(FIRE);
         assertEquals(1000, flags[210]);
@@ -105,17 +105,17 @@ public class EquipmentTest {
         flags[100] = 1;
         assertEquals(100, flags[206]);
         Host.key(LEFT_SOFT);
-        assertEquals(13, Host.waitFor("menuCursor", 13, 2000));
+        assertEquals(13, Host.waitFor("subScreen", 13, 2000));
         // The armour slot; its list holds the owned leather armour (defence 5). With nothing
         // equipped, the list's cursor starts on no line: down moves it to the first.
         Host.key(DOWN);
         Host.key(FIRE);
-        assertEquals(17, Host.getInt("menuCursor"));
+        assertEquals(17, Host.getInt("subScreen"));
         Host.key(DOWN);
-        fireUntil("menuCursor", 13);
+        fireUntil("subScreen", 13);
         assertEquals(100, flags[216]);
         assertEquals(105, flags[206]);
         Host.key(LEFT_SOFT);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
     }
 }

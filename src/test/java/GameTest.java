@@ -87,34 +87,34 @@ public class GameTest {
         Thread.sleep(500);
         assertTrue(Host.getInt("gcCounter") > frames);
         // The loop starts on the boot screen 17 and leaves it for the logo once the data is read.
-        assertEquals(5, Host.waitFor("selectedMenu", 5, 5000));
+        assertEquals(5, Host.waitFor("screenId", 5, 5000));
     }
 
     @Test
     public void b_theSoundAnswerIsKeptAndTheTitleLevelLoads() throws Exception {
-        assertEquals(7, Host.waitFor("selectedMenu", 7, 5000));
+        assertEquals(7, Host.waitFor("screenId", 7, 5000));
         // Down moves to "No"; the confirm key answers and opens the loading screen.
         Host.key(DOWN);
         assertEquals(1, Host.getInt("menuCount"));
         Host.key(FIRE);
-        assertEquals(4, Host.getInt("selectedMenu"));
-        assertEquals(1009, ((int[]) Host.get("pauseMenuItems"))[3]);
+        assertEquals(4, Host.getInt("screenId"));
+        assertEquals(1009, ((int[]) Host.get("titleMenuItems"))[3]);
     }
 
     @Test
     public void c_theTitleLevelsCutSceneLeadsToTheTitleMenu() throws Exception {
         assertEquals(31, Host.getInt("counter"));
-        assertEquals(8, Host.waitFor("selectedMenu", 8, 15000));
+        assertEquals(8, Host.waitFor("screenId", 8, 15000));
         Host.key(FIRE);
-        assertEquals(0, Host.waitFor("selectedMenu", 0, 2000));
+        assertEquals(0, Host.waitFor("screenId", 0, 2000));
         // The title menu shows one item of its list at a time.
-        assertEquals(1098, ((int[]) Host.get("pauseMenuItems"))[Host.getInt("menuTop")]);
+        assertEquals(1098, ((int[]) Host.get("titleMenuItems"))[Host.getInt("menuTop")]);
     }
 
     @Test
     public void d_aNewGameNamesTheHeroAndStartsLevel1() throws Exception {
         Host.key(FIRE);
-        assertEquals(19, Host.waitFor("selectedMenu", 19, 2000));
+        assertEquals(19, Host.waitFor("screenId", 19, 2000));
         // The cursor starts on the OK cell; down wraps to the first row's last letter, J.
         Host.key(DOWN);
         Host.key(FIRE);
@@ -123,7 +123,7 @@ public class GameTest {
         Host.key(LEFT_SOFT);
         Host.key(LEFT_SOFT);
         assertEquals(1, Host.getInt("counter"));
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
+        assertEquals(2, Host.waitFor("screenId", 2, 15000));
         assertEquals("JOUIS   ", new String((char[]) Host.get("nameChars")));
     }
 
@@ -197,19 +197,19 @@ public class GameTest {
     @Test
     public void f_pauseAndResume() throws Exception {
         Host.key(RIGHT_SOFT);
-        assertEquals(3, Host.getInt("selectedMenu"));
+        assertEquals(3, Host.getInt("screenId"));
         assertEquals(1007, ((int[]) Host.get("menuItems"))[Host.getInt("menuHeight")]);
         Host.key(FIRE);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
         // An interruption hides the canvas; showing it again opens the pause list.
         Display display = Display.getDisplay(Host.midlet);
         Object canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
         Thread.sleep(500);
         display.setCurrent((javax.microedition.lcdui.Displayable) canvas);
-        assertEquals(3, Host.waitFor("selectedMenu", 3, 3000));
+        assertEquals(3, Host.waitFor("screenId", 3, 3000));
         Host.key(FIRE);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
     }
 
     @Test
@@ -221,15 +221,15 @@ public class GameTest {
         // The question opens on "No"; up moves to "Yes".
         Host.key(UP);
         Host.key(FIRE);
-        assertEquals(0, Host.waitFor("selectedMenu", 0, 3000));
+        assertEquals(0, Host.waitFor("screenId", 0, 3000));
     }
 
     @Test
     public void h_continueLoadsTheSaveMadeOnEnteringLevel1() throws Exception {
         assertEquals(1, ((byte[]) Host.get("mapData"))[1]);
-        assertEquals(1097, ((int[]) Host.get("pauseMenuItems"))[Host.getInt("menuTop")]);
+        assertEquals(1097, ((int[]) Host.get("titleMenuItems"))[Host.getInt("menuTop")]);
         Host.key(FIRE);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
+        assertEquals(2, Host.waitFor("screenId", 2, 15000));
         // The level is as it was saved: the creature lives again at its start, the money is gone.
         Object creature = entity(20);
         assertEquals(100, Host.field(creature, "health"));
@@ -244,10 +244,10 @@ public class GameTest {
         walkTo(130, 250, 2, true);
         Object creature = entity(20);
         long end = System.currentTimeMillis() + 60000;
-        while (Host.getInt("selectedMenu") == 2 && System.currentTimeMillis() < end) {
+        while (Host.getInt("screenId") == 2 && System.currentTimeMillis() < end) {
             walkTo(Host.field(creature, "posX") >> 8, Host.field(creature, "posY") >> 8, 4, true, 1000);
         }
-        assertEquals(10, Host.getInt("selectedMenu"));
+        assertEquals(10, Host.getInt("screenId"));
         assertEquals(0, Host.field(player(), "health"));
     }
 
@@ -256,7 +256,7 @@ public class GameTest {
         // The save made on entering level 1 holds no quest texts, so none stays after the reload.
         Host.set("alertText", "a quest");
         Host.key(LEFT_SOFT);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 5000));
+        assertEquals(2, Host.waitFor("screenId", 2, 5000));
         assertEquals(100, Host.field(player(), "health"));
         assertEquals(50, x());
         assertEquals(null, Host.get("alertText"));

@@ -42,12 +42,12 @@ public class HeroTest {
         assertEquals(7, Host.waitFor("swayX", 7, 2000));
         Host.key('0');
         Host.key('*');
-        assertEquals(20, Host.waitFor("menuCursor", 20, 2000));
-        assertEquals(10, Host.waitFor("menuCursor", 10, 5000));
+        assertEquals(20, Host.waitFor("subScreen", 20, 2000));
+        assertEquals(10, Host.waitFor("subScreen", 10, 5000));
         Thread.sleep(1000);
         assertEquals(1426, Host.layout(17, 4, 1));
         Host.key(FIRE);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
         assertEquals(2, Host.field(player, "level"));
         assertEquals(0, flags[208]);
         assertEquals(1, flags[212]);
@@ -87,9 +87,9 @@ public class HeroTest {
     public void d_thePowerTonicDoublesABlowForItsTime() throws Exception {
         flags[234] = 1;
         Host.key('3');
-        assertEquals(12, Host.waitFor("menuCursor", 12, 2000));
+        assertEquals(12, Host.waitFor("subScreen", 12, 2000));
         Host.key(FIRE);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
         int health = Host.field(creature, "health");
         beside(12);
         Host.key(FIRE);
@@ -108,7 +108,7 @@ public class HeroTest {
         Host.field(player, "posX", 450 << 8);
         Host.field(player, "posY", 170 << 8);
         assertEquals(4, Host.waitFor("counter", 4, 5000));
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
+        assertEquals(2, Host.waitFor("screenId", 2, 15000));
         assertEquals(2, Host.field(Host.get("player"), "level"));
         assertEquals(110, flags[206]);
     }

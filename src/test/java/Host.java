@@ -63,11 +63,11 @@ public class Host {
     /** From the start to the title menu: sound on, the title level's cut-scene, a key. */
     static void toTitle() throws Exception {
         start();
-        waitFor("selectedMenu", 7, 15000);
+        waitFor("screenId", 7, 15000);
         key(-5);
-        waitFor("selectedMenu", 8, 20000);
+        waitFor("screenId", 8, 20000);
         key(-5);
-        waitFor("selectedMenu", 0, 2000);
+        waitFor("screenId", 0, 2000);
     }
 
     /** A field of one of the game's objects, e.g. of the player. */
@@ -126,14 +126,14 @@ public class Host {
 
     /** From the title: a new game (overwriting the save when there is one), named with OK. */
     static void newGame() throws Exception {
-        assertEquals(1098, ((int[]) get("pauseMenuItems"))[getInt("menuTop")]);
+        assertEquals(1098, ((int[]) get("titleMenuItems"))[getInt("menuTop")]);
         key(FIRE);
-        if (getInt("selectedMenu") == 24) {
+        if (getInt("screenId") == 24) {
             // "Start a new game? The saved game will be lost." opens on No; up moves to Yes.
             key(UP);
             key(FIRE);
         }
-        assertEquals(19, waitFor("selectedMenu", 19, 2000));
+        assertEquals(19, waitFor("screenId", 19, 2000));
         // The cursor starts on the OK cell.
         key(LEFT_SOFT);
     }
@@ -141,32 +141,32 @@ public class Host {
     /** In play: pause, quit (1001), yes: back to the title menu, on New game. */
     static void quitToTitle() throws Exception {
         key(RIGHT_SOFT);
-        assertEquals(3, waitFor("selectedMenu", 3, 2000));
+        assertEquals(3, waitFor("screenId", 3, 2000));
         key(DOWN);
         assertEquals(1001, ((int[]) get("menuItems"))[getInt("menuHeight")]);
         key(FIRE);
         key(UP);
         key(FIRE);
-        assertEquals(0, waitFor("selectedMenu", 0, 3000));
-        for (int i = 0; i < 8 && ((int[]) get("pauseMenuItems"))[getInt("menuTop")] != 1098; i++) {
+        assertEquals(0, waitFor("screenId", 0, 3000));
+        for (int i = 0; i < 8 && ((int[]) get("titleMenuItems"))[getInt("menuTop")] != 1098; i++) {
             key(UP);
         }
     }
 
     /** The cheat on the title, then a new game: its name's OK opens the level select. */
     static void levelSelect() throws Exception {
-        if (!((Boolean) get("saveExists")).booleanValue()) {
+        if (!((Boolean) get("cheatEnabled")).booleanValue()) {
             key('0');
             key('6');
             key('3');
             key('0');
-            assertTrue(((Boolean) get("saveExists")).booleanValue());
+            assertTrue(((Boolean) get("cheatEnabled")).booleanValue());
             // 6 is also "next" on the title menu.
             key(UP);
         }
         newGame();
-        assertEquals(0, waitFor("selectedMenu", 0, 2000));
-        assertEquals(2, getInt("menuCursor"));
+        assertEquals(0, waitFor("screenId", 0, 2000));
+        assertEquals(2, getInt("subScreen"));
         assertEquals(0, getInt("menuTop"));
     }
 
@@ -176,10 +176,10 @@ public class Host {
             key(row > ((byte[]) get("stageMap")).length / 2 ? UP : DOWN);
         }
         key(FIRE);
-        assertEquals(1, waitFor("selectedMenu", 1, 2000));
+        assertEquals(1, waitFor("screenId", 1, 2000));
         assertEquals(row, getInt("glyphHeight"));
         assertEquals(((byte[]) get("stageMap"))[row], getInt("counter"));
-        assertEquals(2, waitFor("selectedMenu", 2, 15000));
+        assertEquals(2, waitFor("screenId", 2, 15000));
         assertNotNull(get("player"));
     }
 
@@ -187,7 +187,7 @@ public class Host {
     static void walk(int key, boolean alongX, int to) throws Exception {
         press(key);
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && getInt("selectedMenu") == 2) {
+        while (System.currentTimeMillis() < end && getInt("screenId") == 2) {
             Object player = get("player");
             int at = field(player, alongX ? "posX" : "posY") >> 8;
             if (key == RIGHT || key == DOWN ? at >= to : at <= to) {

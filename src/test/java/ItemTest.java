@@ -33,8 +33,8 @@ public class ItemTest {
     /** Opens the ring with key 3 and waits for it. */
     static void ring() throws Exception {
         Host.key('3');
-        assertEquals(3, Host.waitFor("selectedMenu", 3, 2000));
-        assertEquals(12, Host.getInt("menuCursor"));
+        assertEquals(3, Host.waitFor("screenId", 3, 2000));
+        assertEquals(12, Host.getInt("subScreen"));
     }
 
     /** Talks to the shopkeeper (id 40, at 220, 100) from the right and answers Buy (0) or Sell (1). */
@@ -48,8 +48,8 @@ public class ItemTest {
             Host.key(RIGHT);
         }
         Host.key(FIRE);
-        assertEquals(3, Host.waitFor("selectedMenu", 3, 2000));
-        assertEquals(1, Host.getInt("menuCursor"));
+        assertEquals(3, Host.waitFor("screenId", 3, 2000));
+        assertEquals(1, Host.getInt("subScreen"));
         assertEquals(0, Host.getInt("menuTop"));
     }
 
@@ -69,7 +69,7 @@ public class ItemTest {
         assertEquals(13, Host.waitFor("swayX", 13, 2000));
         ring();
         Host.key(FIRE);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
         assertEquals(90, flags[201]);
         assertEquals(0, flags[230]);
         assertEquals(-1, hero("lastLevel"));
@@ -78,11 +78,11 @@ public class ItemTest {
         flags[234] = 1;
         ring();
         Host.key(RIGHT_SOFT);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
         assertEquals(234, hero("selectedSlot"));
         ring();
         Host.key(FIRE);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
         assertEquals(0, flags[234]);
         assertEquals(4, hero("itemIndex"));
         assertTrue(hero("lastLevel") > 0);
@@ -95,13 +95,13 @@ public class ItemTest {
         flags[210] = 100;
         shop(0);
         Host.key(FIRE);
-        assertEquals(2, Host.getInt("menuCursor"));
+        assertEquals(2, Host.getInt("subScreen"));
         Host.key(FIRE);
-        assertEquals(1, Host.getInt("menuCursor"));
+        assertEquals(1, Host.getInt("subScreen"));
         assertEquals(1, flags[230]);
         assertEquals(100 - price(), flags[210]);
         Host.key(RIGHT_SOFT);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
     }
 
     @Test
@@ -109,32 +109,32 @@ public class ItemTest {
         flags[210] = 0;
         shop(0);
         Host.key(FIRE);
-        assertEquals(21, Host.getInt("menuCursor"));
+        assertEquals(21, Host.getInt("subScreen"));
         assertEquals(1354, Host.layout(57, 2, 1));
         Host.key(FIRE);
-        assertEquals(1, Host.getInt("menuCursor"));
+        assertEquals(1, Host.getInt("subScreen"));
         // Money enough, but 9 potions already.
         flags[210] = 1000;
         flags[230] = 9;
         Host.key(FIRE);
-        assertEquals(21, Host.getInt("menuCursor"));
+        assertEquals(21, Host.getInt("subScreen"));
         assertEquals(1355, Host.layout(57, 2, 1));
         Host.key(FIRE);
         Host.key(RIGHT_SOFT);
         assertEquals(9, flags[230]);
         assertEquals(1000, flags[210]);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
     }
 
     @Test
     public void d_sellingPaysAFifthOfThePrice() throws Exception {
         shop(1);
         Host.key(FIRE);
-        assertEquals(2, Host.getInt("menuCursor"));
+        assertEquals(2, Host.getInt("subScreen"));
         Host.key(FIRE);
         assertEquals(8, flags[230]);
         assertEquals(1000 + price() / 5, flags[210]);
         Host.key(RIGHT_SOFT);
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
     }
 }

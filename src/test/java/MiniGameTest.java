@@ -65,7 +65,7 @@ public class MiniGameTest {
             Thread.sleep(120);
         }
         assertEquals(0, Host.getInt("swayX"));
-        assertEquals(2, Host.getInt("selectedMenu"));
+        assertEquals(2, Host.getInt("screenId"));
     }
 
     /** The shown key (flagTable) in each of the 10 rounds: the score flags[21] wins entry 77's text 4. */
@@ -188,6 +188,6 @@ public class MiniGameTest {
     @Test
     public void z_mashLost() throws Exception {
         play(40, 50, 8);
-        assertEquals(10, Host.waitFor("selectedMenu", 10, 8000));
+        assertEquals(10, Host.waitFor("screenId", 10, 8000));
     }
 }

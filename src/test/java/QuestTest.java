@@ -47,18 +47,18 @@ public class QuestTest {
         return (int[]) Host.get("flags");
     }
 
-    /** Waits for screen 3 with the sub-id, and until its keys count (playTime > 4 frames). */
+    /** Waits for screen 3 with the sub-id, and until its keys count (screenFrames > 4). */
     static void screen(int subId) throws Exception {
-        assertEquals(3, Host.waitFor("selectedMenu", 3, 2000));
-        assertEquals(subId, Host.waitFor("menuCursor", subId, 2000));
+        assertEquals(3, Host.waitFor("screenId", 3, 2000));
+        assertEquals(subId, Host.waitFor("subScreen", subId, 2000));
         long end = System.currentTimeMillis() + 2000;
-        while (((Long) Host.get("playTime")).longValue() <= 4 && System.currentTimeMillis() < end) {
+        while (((Long) Host.get("screenFrames")).longValue() <= 4 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
     }
 
     static void play() throws Exception {
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 2000));
+        assertEquals(2, Host.waitFor("screenId", 2, 2000));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class StoryTest {
     static void walkOut(int key, long millis) throws Exception {
         Host.press(key);
         long end = System.currentTimeMillis() + millis;
-        while (Host.getInt("selectedMenu") == 2 && System.currentTimeMillis() < end) {
+        while (Host.getInt("screenId") == 2 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         Host.release(key);
@@ -120,22 +120,22 @@ public class StoryTest {
     @Test
     public void b_theStoryRunsFromLevel1ThroughEveryStageMapEntryToTheCreditsAndTheTitle() throws Exception {
         Host.newGame();
-        assertEquals(1, Host.waitFor("selectedMenu", 1, 2000));
+        assertEquals(1, Host.waitFor("screenId", 1, 2000));
         assertEquals(0, Host.getInt("glyphHeight"));
         assertEquals(1, Host.getInt("counter"));
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
+        assertEquals(2, Host.waitFor("screenId", 2, 15000));
         // The prologue: the storyteller's cut-scene shows the story text (screen 14), 5 moves it
         // on line by line, then screen 15 and the next level.
         hearTheStoryteller();
-        assertEquals(14, Host.waitFor("selectedMenu", 14, 5000));
-        for (int i = 0; i < 8 && Host.getInt("selectedMenu") == 14; i++) {
+        assertEquals(14, Host.waitFor("screenId", 14, 5000));
+        for (int i = 0; i < 8 && Host.getInt("screenId") == 14; i++) {
             Host.key('5');
         }
-        assertEquals(15, Host.waitFor("selectedMenu", 15, 8000));
+        assertEquals(15, Host.waitFor("screenId", 15, 8000));
         for (int i = 1; i < STORY.length; i++) {
             int id = STORY[i];
             byte[] visits = (byte[]) Host.get("tileBuffer");
-            assertEquals(1, Host.waitFor("selectedMenu", 1, 8000));
+            assertEquals(1, Host.waitFor("screenId", 1, 8000));
             assertEquals(i, Host.getInt("glyphHeight"));
             assertEquals(id, Host.getInt("counter"));
             // Screen 1 shows a chapter on the first visit of 4, 25, 8, 19 and 22, and on the
@@ -145,7 +145,7 @@ public class StoryTest {
             } else if (id == 1) {
                 assertEquals(1, visits[1 + id]);
             }
-            assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
+            assertEquals(2, Host.waitFor("screenId", 2, 15000));
             assertNotNull(Host.get("player"));
             if (id == 24) {
                 break;
@@ -158,7 +158,7 @@ public class StoryTest {
             } else {
                 walkOut(RIGHT, 8000);
             }
-            assertEquals("level " + id + " ends at its exit", 1, Host.waitFor("selectedMenu", 1, 1000));
+            assertEquals("level " + id + " ends at its exit", 1, Host.waitFor("screenId", 1, 1000));
             assertEquals(1, visits[1 + id] - (id == 1 ? 1 : 0));
         }
         // The last level's cut-scene types its last words (mode 21); 0 ends the text, and the
@@ -167,31 +167,31 @@ public class StoryTest {
         Thread.sleep(1000);
         Host.key('0');
         assertEquals(0, Host.waitFor("swayX", 0, 1000));
-        assertEquals(22, Host.waitFor("selectedMenu", 22, 2000));
-        assertTrue(((Boolean) Host.get("menuActive")).booleanValue());
+        assertEquals(22, Host.waitFor("screenId", 22, 2000));
+        assertTrue(((Boolean) Host.get("creditsFromEnding")).booleanValue());
         // The right soft key (or the end of the scroll) leads to the "More games" offer, whose
         // confirm opens it; back returns to the title.
         Host.key(RIGHT_SOFT);
-        assertEquals(27, Host.waitFor("selectedMenu", 27, 2000));
+        assertEquals(27, Host.waitFor("screenId", 27, 2000));
         Host.key(FIRE);
-        assertEquals(18, Host.waitFor("selectedMenu", 18, 2000));
+        assertEquals(18, Host.waitFor("screenId", 18, 2000));
         Host.key(RIGHT_SOFT);
-        assertEquals(0, Host.waitFor("selectedMenu", 0, 2000));
+        assertEquals(0, Host.waitFor("screenId", 0, 2000));
     }
 
     @Test
     public void c_zeroSkipsThePrologueToTheNextLevel() throws Exception {
         Host.newGame();
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
+        assertEquals(2, Host.waitFor("screenId", 2, 15000));
         assertEquals(0, Host.getInt("glyphHeight"));
         hearTheStoryteller();
         // "0" runs the cut-scene on without drawing; its story text (action 5) on the first
         // stageMap entry then moves on to the second.
         Host.key('0');
-        assertEquals(1, Host.waitFor("selectedMenu", 1, 2000));
+        assertEquals(1, Host.waitFor("screenId", 1, 2000));
         assertEquals(1, Host.getInt("glyphHeight"));
         assertEquals(4, Host.getInt("counter"));
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
+        assertEquals(2, Host.waitFor("screenId", 2, 15000));
         Host.quitToTitle();
     }
 
@@ -221,11 +221,11 @@ public class StoryTest {
         Host.key(FIRE);
         assertEquals(2, typed[1]);
         assertEquals(0, Host.waitFor("swayX", 0, 1000));
-        assertEquals(22, Host.waitFor("selectedMenu", 22, 2000));
+        assertEquals(22, Host.waitFor("screenId", 22, 2000));
         Host.key(RIGHT_SOFT);
         Host.key(FIRE);
         Host.key(RIGHT_SOFT);
-        assertEquals(0, Host.waitFor("selectedMenu", 0, 2000));
+        assertEquals(0, Host.waitFor("screenId", 0, 2000));
     }
 
     @Test
@@ -236,9 +236,9 @@ public class StoryTest {
         Host.startFromLevelSelect(STORY.length - 2);
         Host.set("glyphHeight", STORY.length - 1);
         walkOut(RIGHT, 8000);
-        assertEquals(0, Host.waitFor("selectedMenu", 0, 2000));
+        assertEquals(0, Host.waitFor("screenId", 0, 2000));
         assertEquals(STORY.length, Host.getInt("glyphHeight"));
-        assertEquals(0, Host.getInt("menuCursor"));
+        assertEquals(0, Host.getInt("subScreen"));
     }
 
     @Test
@@ -247,9 +247,9 @@ public class StoryTest {
         for (int id : new int[] {15, 32}) {
             Host.set("glyphHeight", 1);
             Host.set("counter", id);
-            Host.set("selectedMenu", 1);
-            assertEquals(1, Host.waitFor("selectedMenu", 1, 1000));
-            assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
+            Host.set("screenId", 1);
+            assertEquals(1, Host.waitFor("screenId", 1, 1000));
+            assertEquals(2, Host.waitFor("screenId", 2, 15000));
             if (id == 15) {
                 // Screen 1 named it "floor N" (1104 and flags[14] + 1) in string 1041.
                 assertEquals("Floor 1", ((String[]) Host.get("itemDescriptions"))[41]);

@@ -22,12 +22,12 @@ public class TitleMenuTest {
     @BeforeClass
     public static void start() throws Exception {
         Host.toTitle();
-        assertEquals(0, Host.getInt("selectedMenu"));
+        assertEquals(0, Host.getInt("screenId"));
     }
 
     /** The title item shown: the title menu shows one item of its list at a time. */
     static int item() throws Exception {
-        return ((int[]) Host.get("pauseMenuItems"))[Host.getInt("menuTop")];
+        return ((int[]) Host.get("titleMenuItems"))[Host.getInt("menuTop")];
     }
 
     static void toItem(int id) throws Exception {
@@ -50,11 +50,11 @@ public class TitleMenuTest {
     @Test
     public void a_aKeyThatBreaksTheCheatSequenceResetsIt() throws Exception {
         keys("06");
-        assertEquals(2, Host.getInt("pauseCursor"));
+        assertEquals(2, Host.getInt("cheatStep"));
         keys("1");
-        assertEquals(0, Host.getInt("pauseCursor"));
+        assertEquals(0, Host.getInt("cheatStep"));
         keys("30");
-        assertFalse(flag("saveExists"));
+        assertFalse(flag("cheatEnabled"));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class TitleMenuTest {
     public void d_helpTurnsItsFourPagesAndGoesBack() throws Exception {
         toItem(1275);
         Host.key(FIRE);
-        assertEquals(23, Host.getInt("selectedMenu"));
+        assertEquals(23, Host.getInt("screenId"));
         assertEquals(0, Host.getInt("menuCount"));
         Host.key(RIGHT);
         assertEquals(1, Host.getInt("menuCount"));
@@ -96,7 +96,7 @@ public class TitleMenuTest {
         Host.key(LEFT);
         assertEquals(3, Host.getInt("menuCount"));
         Host.key(RIGHT_SOFT);
-        assertEquals(0, Host.getInt("selectedMenu"));
+        assertEquals(0, Host.getInt("screenId"));
         assertEquals(1275, item());
     }
 
@@ -105,55 +105,55 @@ public class TitleMenuTest {
         assertTrue(Host.string(1389).indexOf("Version 1.0.0") >= 0);
         toItem(1101);
         Host.key(FIRE);
-        assertEquals(22, Host.getInt("selectedMenu"));
+        assertEquals(22, Host.getInt("screenId"));
         int scroll = Host.getInt("coinTimer");
         Thread.sleep(500);
         assertTrue(Host.getInt("coinTimer") < scroll);
         Host.key(RIGHT_SOFT);
-        assertEquals(0, Host.getInt("selectedMenu"));
+        assertEquals(0, Host.getInt("screenId"));
     }
 
     @Test
     public void f_moreGamesShowsThePlainPageAndGoesBack() throws Exception {
         toItem(1099);
         Host.key(FIRE);
-        assertEquals(18, Host.getInt("selectedMenu"));
+        assertEquals(18, Host.getInt("screenId"));
         assertEquals(1, ((byte[]) Host.get("tileBuffer"))[0]);
         // The stand-in never opens a link: the confirm key stays on its page.
         Host.key(FIRE);
-        assertEquals(18, Host.getInt("selectedMenu"));
+        assertEquals(18, Host.getInt("screenId"));
         assertNull(Host.game.getClassLoader().loadClass("MenuScreen").getField("platformUrl").get(null));
         Host.key(RIGHT_SOFT);
-        assertEquals(0, Host.getInt("selectedMenu"));
-        assertEquals(0, Host.getInt("menuCursor"));
+        assertEquals(0, Host.getInt("screenId"));
+        assertEquals(0, Host.getInt("subScreen"));
     }
 
     @Test
     public void g_exitOpensOnNoAndNoReturns() throws Exception {
         toItem(1003);
         Host.key(FIRE);
-        assertEquals(25, Host.getInt("selectedMenu"));
+        assertEquals(25, Host.getInt("screenId"));
         assertEquals(1, Host.getInt("menuCount"));
         Host.key(FIRE);
-        assertEquals(0, Host.getInt("selectedMenu"));
+        assertEquals(0, Host.getInt("screenId"));
     }
 
     @Test
     public void h_theCheatIsEnteredOnTheTitle() throws Exception {
         // 1 is no step of the sequence: it starts it again from the beginning.
         keys("10630");
-        assertTrue(flag("saveExists"));
+        assertTrue(flag("cheatEnabled"));
     }
 
     @Test
     public void i_aNewGameOpensTheLevelSelectThatStartsLevel1() throws Exception {
         toItem(1098);
         Host.key(FIRE);
-        assertEquals(19, Host.waitFor("selectedMenu", 19, 2000));
+        assertEquals(19, Host.waitFor("screenId", 19, 2000));
         // The name entry's cursor starts on the OK cell.
         Host.key(LEFT_SOFT);
-        assertEquals(0, Host.getInt("selectedMenu"));
-        assertEquals(2, Host.getInt("menuCursor"));
+        assertEquals(0, Host.getInt("screenId"));
+        assertEquals(2, Host.getInt("subScreen"));
         byte[] stageMap = (byte[]) Host.get("stageMap");
         int[] titles = (int[]) Host.get("stageTitleIds");
         assertEquals(26, stageMap.length);
@@ -166,7 +166,7 @@ public class TitleMenuTest {
         assertEquals(0, Host.getInt("menuTop"));
         Host.key(FIRE);
         assertEquals(1, Host.getInt("counter"));
-        assertEquals(2, Host.waitFor("selectedMenu", 2, 15000));
+        assertEquals(2, Host.waitFor("screenId", 2, 15000));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class TitleMenuTest {
     @Test
     public void k_thePauseListsSoundHelpAndExit() throws Exception {
         Host.key(RIGHT_SOFT);
-        assertEquals(3, Host.getInt("selectedMenu"));
+        assertEquals(3, Host.getInt("screenId"));
         int[] menuItems = (int[]) Host.get("menuItems");
         Host.key(DOWN);
         Host.key(DOWN);
@@ -198,33 +198,33 @@ public class TitleMenuTest {
         Host.key(FIRE);
         assertFalse(flag("soundEnabled"));
         assertEquals(1009, menuItems[3]);
-        assertEquals(1009, ((int[]) Host.get("pauseMenuItems"))[3]);
+        assertEquals(1009, ((int[]) Host.get("titleMenuItems"))[3]);
         Host.key(FIRE);
         assertTrue(flag("soundEnabled"));
-        assertEquals(1008, ((int[]) Host.get("pauseMenuItems"))[3]);
+        assertEquals(1008, ((int[]) Host.get("titleMenuItems"))[3]);
         // Help: sub-screen 28, its pages, and back to the pause list.
         Host.key(DOWN);
         Host.key(FIRE);
-        assertEquals(28, Host.getInt("menuCursor"));
+        assertEquals(28, Host.getInt("subScreen"));
         Host.key(RIGHT);
         assertEquals(1, Host.getInt("menuCount"));
         Host.key(RIGHT_SOFT);
-        assertEquals(0, Host.getInt("menuCursor"));
-        assertEquals(3, Host.getInt("selectedMenu"));
+        assertEquals(0, Host.getInt("subScreen"));
+        assertEquals(3, Host.getInt("screenId"));
         // Exit: sub-screen 23 opens on "No", which returns to the pause list.
         Host.key(DOWN);
         assertEquals(1003, menuItems[Host.getInt("menuHeight")]);
         Host.key(FIRE);
-        assertEquals(23, Host.getInt("menuCursor"));
+        assertEquals(23, Host.getInt("subScreen"));
         assertEquals(1, Host.getInt("menuCount"));
         Host.key(FIRE);
-        assertEquals(0, Host.getInt("menuCursor"));
+        assertEquals(0, Host.getInt("subScreen"));
         // Main menu, "Yes": back to the title.
         Host.key(DOWN);
         Host.key(FIRE);
         Host.key(UP);
         Host.key(FIRE);
-        assertEquals(0, Host.waitFor("selectedMenu", 0, 3000));
+        assertEquals(0, Host.waitFor("screenId", 0, 3000));
     }
 
     @Test
@@ -234,7 +234,7 @@ public class TitleMenuTest {
         Host.key(UP);
         assertEquals(0, Host.getInt("menuCount"));
         Host.press(FIRE);
-        assertEquals(16, Host.waitFor("selectedMenu", 16, 2000));
+        assertEquals(16, Host.waitFor("screenId", 16, 2000));
         assertEquals("Thanks for playing. Goodbye!", Host.string(1351));
         long end = System.currentTimeMillis() + 3000;
         while (MIDletBridge.getMIDletContext(Host.midlet) != null && System.currentTimeMillis() < end) {
