@@ -156,7 +156,7 @@ public class BuildData {
             out.writeShort(0);
             out.writeShort(0);
         }
-        // The five equipment tables (GameCanvas.palettes), 18 columns a row.
+        // The five equipment tables (GameCanvas.equipmentTables), 18 columns a row.
         for (int[][] table : EQUIPMENT) {
             out.writeShort(table.length);
             out.writeShort(18);

@@ -253,9 +253,9 @@ public class Character extends Entity {
             if (value >= 230 && value <= 237) {
                 GameCanvas.flags[value]++;
             }
-            GameCanvas.activeSprite = this;
-            if (!GameCanvas.runScript(scriptId, 1, this) && GameCanvas.activeSprite == this) {
-                GameCanvas.activeSprite = null;
+            GameCanvas.activeSpeaker = this;
+            if (!GameCanvas.runScript(scriptId, 1, this) && GameCanvas.activeSpeaker == this) {
+                GameCanvas.activeSpeaker = null;
             }
         } else {
             super.handleEvent(src, type, a, b, value);

@@ -52,20 +52,20 @@ implements Runnable, PlayerListener {
     public static int cameraX3;
     public static int cameraY3;
     public static Hero player;
-    public static Character activeSprite;
-    public static Character bossSprite;
+    public static Character activeSpeaker;
+    public static Character lastSpeaker;
     public static Random random = new Random();
     public static Vector activeEntities = new Vector(20);
     public static Vector pendingEvents = new Vector(10);
-    public static int currentScreen = -1;
-    public static int lastLevelId = -1;
-    public static int lastLevelId2 = -1;
-    public static String alertText;
-    public static String titleText;
-    public static int alertTimer;
-    public static int cursorX = -1;
-    public static int cursorY = -1;
-    public static int stageCount;
+    public static int dialogLayout = -1;
+    public static int specialQuestBanner = -1;
+    public static int questBanner = -1;
+    public static String specialQuestText;
+    public static String questText;
+    public static int bannerTimer;
+    public static int specialQuestPage = -1;
+    public static int questPage = -1;
+    public static int offeredPageFlags;
     public static final int[][] itemTable = {{1026, 0, 50, 50, 0, 0, 9, 1037, 40}, {1027, 1, 500, 200, 0, 0, 9, 1038, 20},
             {1028, 2, 2000, 0, 150, 0, 9, 1039, 10}, {1030, 3, 3000, 9999, 9999, -1, 1, 1033, 6},
             {1276, 12, 2000, 0, 0, 0, 9, 1277, 6}, {1278, 11, 2000, 0, 0, 0, 9, 1279, 6},
@@ -74,8 +74,8 @@ implements Runnable, PlayerListener {
      * There is one count per itemTable row, at the same index.
      */
     public static int[] itemCounts = new int[itemTable.length];
-    public static String[] itemNames;
-    public static String[] itemDescriptions;
+    public static String[] levelStrings;
+    public static String[] globalStrings;
     public static int[] valueStack = new int[16];
     public static int valueStackSize;
     public static Graphics graphics;
@@ -88,7 +88,7 @@ implements Runnable, PlayerListener {
     private static int cheatStep;
     public static boolean cheatEnabled;
     public static boolean cheatToggle;
-    public static int[] saveSlots = new int[5];
+    public static int[] equipmentSnapshot = new int[5];
     public static long screenFrames;
     public static int[][] taskTable = new int[20][7];
     public static int taskCount;
@@ -118,11 +118,11 @@ implements Runnable, PlayerListener {
     public static String loadingText;
     public static String savingText;
     public static String infoText;
-    public static final short[][][] palettes = new short[5][][];
+    public static final short[][][] equipmentTables = new short[5][][];
     public static String[] textSlots;
-    public static short[][][] frameData;
-    public static int dialogIndex = -1;
-    public static int dialogSpeaker = -1;
+    public static short[][][] questBoards;
+    public static int boardQuestRow = -1;
+    public static int pendingBoardRow = -1;
     public static short[] dialogOffsets;
     public static short[] dialogLengths;
     public static int dialogPos;
@@ -130,9 +130,9 @@ implements Runnable, PlayerListener {
     public static Image dialogImage;
     public static Image portraitImage;
     public static byte[][][] tileSets;
-    public static byte[] levelData;
+    public static byte[] questRecords;
     public static int[] flags = new int[256];
-    public static byte[] saveData;
+    public static byte[] eventCounters;
     public static boolean[] keyStates = new boolean[10];
     public static int keyCode;
     public static byte[] history = new byte[10];
@@ -603,8 +603,8 @@ implements Runnable, PlayerListener {
     }
 
     public static boolean isQuestHeld(int page) {
-        // A quest page is held when it equals either cursorX or cursorY.
-        if (GameCanvas.cursorX != page && GameCanvas.cursorY != page) {
+        // A quest page is held when it equals either specialQuestPage or questPage.
+        if (GameCanvas.specialQuestPage != page && GameCanvas.questPage != page) {
             return false;
         }
         return true;
@@ -957,7 +957,7 @@ implements Runnable, PlayerListener {
 						}
 					} else if (isPressed(32768) && GameCanvas.counter != 31 && GameCanvas.glyphHeight != 0) {
 						// flags[215..219] are copied into the 5 counters before screen 13 opens.
-						System.arraycopy(GameCanvas.flags, 215, GameCanvas.saveSlots, 0, GameCanvas.saveSlots.length);
+						System.arraycopy(GameCanvas.flags, 215, GameCanvas.equipmentSnapshot, 0, GameCanvas.equipmentSnapshot.length);
 						openScreen(13);
 					}
 				}
@@ -1465,13 +1465,13 @@ implements Runnable, PlayerListener {
     }
 
     private static void applyEquipmentStats() {
-        for (int group = 0; group < palettes.length; group++) {
+        for (int group = 0; group < equipmentTables.length; group++) {
             int row;
             // The row is the flag value offset by the first key of the group's table. A negative
             // result means the value is below the table, and the stats are left as they are.
-            if ((row = flags[215 + group] - palettes[group][0][0]) >= 0) {
-                byte valueA = (byte) palettes[group][row][1];
-                byte valueB = (byte) palettes[group][row][2];
+            if ((row = flags[215 + group] - equipmentTables[group][0][0]) >= 0) {
+                byte valueA = (byte) equipmentTables[group][row][1];
+                byte valueB = (byte) equipmentTables[group][row][2];
                 if (group == 0) {
                     player.stats[0] = valueA;
                     player.stats[1] = valueB;
@@ -1480,10 +1480,10 @@ implements Runnable, PlayerListener {
                     player.stats[3] = valueB;
                     // Group 1 also fills stats 4, 5, 10 and 11 from columns 14 to 17 of the same
                     // row.
-                    player.stats[4] = (byte) palettes[group][row][14];
-                    player.stats[5] = (byte) palettes[group][row][15];
-                    player.stats[10] = (byte) palettes[group][row][16];
-                    player.stats[11] = (byte) palettes[group][row][17];
+                    player.stats[4] = (byte) equipmentTables[group][row][14];
+                    player.stats[5] = (byte) equipmentTables[group][row][15];
+                    player.stats[10] = (byte) equipmentTables[group][row][16];
+                    player.stats[11] = (byte) equipmentTables[group][row][17];
                 } else if (group == 2) {
                     player.stats[6] = valueA;
                     player.stats[7] = valueB;
@@ -1812,13 +1812,13 @@ implements Runnable, PlayerListener {
 				}
 				// count the rows that can be listed and find the equipped one
 				int count = 0;
-				for (int row = firstRow; row < palettes[menuTop].length; row++)
+				for (int row = firstRow; row < equipmentTables[menuTop].length; row++)
 				{
 					short itemId;
 					// A row is listed when buying if the player's level is at least row field 13.
 					// Otherwise it is listed if the player owns the item. In the shop's sell list,
 					// the equipped copy is hidden unless more than one is owned.
-					if ((itemId = palettes[menuTop][row][0]) > 0 && (buying && player.level >= palettes[menuTop][row][13]
+					if ((itemId = equipmentTables[menuTop][row][0]) > 0 && (buying && player.level >= equipmentTables[menuTop][row][13]
 							|| !buying && GameCanvas.flags[itemId] > 0 && (subScreen == 17 || GameCanvas.flags[215 + menuTop] != itemId || GameCanvas.flags[itemId] > 1)))
 					{
 						// A negative scrArgList0 means the cursor should start on the equipped
@@ -1869,9 +1869,9 @@ implements Runnable, PlayerListener {
 					short itemId = 0;
 					// This skips to the first matching row at or after the window top. matchIndex
 					// counts matches across calls, so it identifies the cursor row.
-					for (; row < palettes[menuTop].length; row++)
+					for (; row < equipmentTables[menuTop].length; row++)
 					{
-						if ((itemId = palettes[menuTop][row][0]) > 0 && (buying && player.level >= palettes[menuTop][row][13]
+						if ((itemId = equipmentTables[menuTop][row][0]) > 0 && (buying && player.level >= equipmentTables[menuTop][row][13]
 								|| !buying && GameCanvas.flags[itemId] > 0 && (subScreen == 17 || GameCanvas.flags[215 + menuTop] != itemId || GameCanvas.flags[itemId] > 1)))
 						{
 							matchIndex++;
@@ -1881,12 +1881,12 @@ implements Runnable, PlayerListener {
 							}
 						}
 					}
-					if (row < palettes[menuTop].length)
+					if (row < equipmentTables[menuTop].length)
 					{
-						setLayoutValue(37, 4 + line, 1, palettes[menuTop][row][3]);
+						setLayoutValue(37, 4 + line, 1, equipmentTables[menuTop][row][3]);
 						// The price is read unsigned. A stored short of -25536 shows as 40000.
 						// Sell lists show a fifth of it.
-						setLayoutValue(37, 8 + line, 1, (palettes[menuTop][row][4] & 0xffff) / (buying ? 1 : 5));
+						setLayoutValue(37, 8 + line, 1, (equipmentTables[menuTop][row][4] & 0xffff) / (buying ? 1 : 5));
 						setLayoutValue(37, 8 + line, 6, 1);
 						// In the shop's sell list, the equipped copy is not counted as sellable.
 						setLayoutValue(37, 12 + line, 1, !buying && subScreen != 17 && GameCanvas.flags[215 + menuTop] == itemId ? GameCanvas.flags[itemId] - 1 : GameCanvas.flags[itemId]);
@@ -1913,9 +1913,9 @@ implements Runnable, PlayerListener {
 					row++;
 				}
 				int equippedRow = -1;
-				for (int index = 0; index < palettes[menuTop].length; index++)
+				for (int index = 0; index < equipmentTables[menuTop].length; index++)
 				{
-					if (palettes[menuTop][index][0] == GameCanvas.flags[215 + menuTop])
+					if (equipmentTables[menuTop][index][0] == GameCanvas.flags[215 + menuTop])
 					{
 						equippedRow = index;
 						break;
@@ -1926,8 +1926,8 @@ implements Runnable, PlayerListener {
 				{
 					// With nothing selected, the selected value equals the equipped value, so
 					// every difference shows as zero.
-					short equippedValue = equippedRow >= 0 ? palettes[menuTop][equippedRow][5 + stat] : (short) 0;
-					short selectedValue = selectedRow >= 0 ? palettes[menuTop][selectedRow][5 + stat] : equippedValue;
+					short equippedValue = equippedRow >= 0 ? equipmentTables[menuTop][equippedRow][5 + stat] : (short) 0;
+					short selectedValue = selectedRow >= 0 ? equipmentTables[menuTop][selectedRow][5 + stat] : equippedValue;
 					int diff = selectedValue - equippedValue;
 					int cell = stat * 2;
 					if (diff == 0)
@@ -1954,7 +1954,7 @@ implements Runnable, PlayerListener {
 					// preview the counters with the selected item equipped
 					int slot = 215 + menuTop;
 					int saved = GameCanvas.flags[slot];
-					GameCanvas.flags[slot] = palettes[menuTop][selectedRow][0];
+					GameCanvas.flags[slot] = equipmentTables[menuTop][selectedRow][0];
 					applyEquipmentStats();
 					GameCanvas.flags[slot] = saved;
 				}
@@ -1966,16 +1966,16 @@ implements Runnable, PlayerListener {
 					playSound(2);
 					if (subScreen == 17)
 					{
-						GameCanvas.flags[215 + menuTop] = palettes[menuTop][selectedRow][0];
+						GameCanvas.flags[215 + menuTop] = equipmentTables[menuTop][selectedRow][0];
 						player.resetStats();
 						applyEquipmentStats();
 						subScreen = 13;
 						drawCommands(graphics, layoutId(46));
 						return;
 					}
-					short itemId = palettes[menuTop][selectedRow][0];
+					short itemId = equipmentTables[menuTop][selectedRow][0];
 					// Buying is refused when money is short or when 9 copies are already owned.
-					if (buying && GameCanvas.flags[210] < (palettes[menuTop][selectedRow][4] & 0xffff))
+					if (buying && GameCanvas.flags[210] < (equipmentTables[menuTop][selectedRow][4] & 0xffff))
 					{
 						subScreen = 22;
 						setLayoutValue(57, 2, 1, 1354);
@@ -2028,13 +2028,13 @@ implements Runnable, PlayerListener {
 				drawCommands(graphics, layoutId(10));
 				if (isPressed(49184) && screenFrames > 4L)
 				{
-					if (cursorX >= 0 && (stageCount & 2) != 0 || GameCanvas.cursorY >= 0 && (stageCount & 2) == 0)
+					if (specialQuestPage >= 0 && (offeredPageFlags & 2) != 0 || GameCanvas.questPage >= 0 && (offeredPageFlags & 2) == 0)
 					{
 						subScreen = 6;
 						// The two-option box opens on option 1, and the cancel key also jumps to
 						// option 1.
 						menuTop = 1;
-						if ((stageCount & 2) != 0)
+						if ((offeredPageFlags & 2) != 0)
 						{
 							setLayoutValue(16, 2, 1, 1063);
 						}
@@ -2051,9 +2051,9 @@ implements Runnable, PlayerListener {
 						// overwritten. 0 records confirm and 1 records cancel.
 						history[++historyTop] = (byte) GameCanvas.flags[255];
 						GameCanvas.flags[255] = 0;
-						if (activeSprite != null)
+						if (activeSpeaker != null)
 						{
-							activeSprite.handleEvent(player, 1, 0, 0, 0);
+							activeSpeaker.handleEvent(player, 1, 0, 0, 0);
 						}
 						setIgnore(-1, 0);
 					}
@@ -2067,9 +2067,9 @@ implements Runnable, PlayerListener {
 					playSound(2);
 					history[++historyTop] = (byte) GameCanvas.flags[255];
 					GameCanvas.flags[255] = 1;
-					if (activeSprite != null)
+					if (activeSpeaker != null)
 					{
-						activeSprite.handleEvent(player, 1, 0, 0, 0);
+						activeSpeaker.handleEvent(player, 1, 0, 0, 0);
 						return;
 					}
 				}
@@ -2102,9 +2102,9 @@ implements Runnable, PlayerListener {
 						{
 							history[++historyTop] = (byte) GameCanvas.flags[255];
 							GameCanvas.flags[255] = 1;
-							if (activeSprite != null)
+							if (activeSpeaker != null)
 							{
-								activeSprite.handleEvent(player, 1, 0, 0, 0);
+								activeSpeaker.handleEvent(player, 1, 0, 0, 0);
 							}
 						}
 						else
@@ -2119,7 +2119,7 @@ implements Runnable, PlayerListener {
 						playSound(2);
 						return;
 					}
-					if ((stageCount & 2) == 0 && GameCanvas.cursorY == 13)
+					if ((offeredPageFlags & 2) == 0 && GameCanvas.questPage == 13)
 					{
 						runScript(65, 1, player);
 					}
@@ -2127,16 +2127,16 @@ implements Runnable, PlayerListener {
 					{
 						history[++historyTop] = (byte) GameCanvas.flags[255];
 						GameCanvas.flags[255] = 0;
-						if (activeSprite != null)
+						if (activeSpeaker != null)
 						{
-							activeSprite.handleEvent(player, 1, 0, 0, 0);
+							activeSpeaker.handleEvent(player, 1, 0, 0, 0);
 						}
 					}
 					else
 					{
-						GameCanvas.cursorY = -1;
-						lastLevelId2 = -1;
-						titleText = null;
+						GameCanvas.questPage = -1;
+						questBanner = -1;
+						questText = null;
 					}
 					screenId = 2;
 					subScreen = 0;
@@ -2151,9 +2151,9 @@ implements Runnable, PlayerListener {
 					screenId = 2;
 					subScreen = 0;
 					playSound(2);
-					if (activeSprite != null)
+					if (activeSpeaker != null)
 					{
-						activeSprite.handleEvent(player, 1, 0, 0, 0);
+						activeSpeaker.handleEvent(player, 1, 0, 0, 0);
 					}
 					setIgnore(-1, 0);
 					return;
@@ -2168,10 +2168,10 @@ implements Runnable, PlayerListener {
 					screenId = 2;
 					subScreen = 0;
 					playSound(2);
-					player.handleEvent(null, 21, 0, 0, cursorX);
-					lastLevelId = -1;
-					cursorX = -1;
-					alertText = null;
+					player.handleEvent(null, 21, 0, 0, specialQuestPage);
+					specialQuestBanner = -1;
+					specialQuestPage = -1;
+					specialQuestText = null;
 					player.clearMenu();
 					return;
 				}
@@ -2232,9 +2232,9 @@ implements Runnable, PlayerListener {
 					playSound(2);
 					history[++historyTop] = (byte) GameCanvas.flags[255];
 					GameCanvas.flags[255] = 0;
-					if (activeSprite != null)
+					if (activeSpeaker != null)
 					{
-						activeSprite.handleEvent(player, 1, 0, 0, 0);
+						activeSpeaker.handleEvent(player, 1, 0, 0, 0);
 					}
 					setIgnore(-1, 0);
 					return;
@@ -2448,7 +2448,7 @@ implements Runnable, PlayerListener {
 					{
 						if (subScreen == 19)
 						{
-							GameCanvas.flags[215 + menuTop] = palettes[menuTop][hudValues[0]][0];
+							GameCanvas.flags[215 + menuTop] = equipmentTables[menuTop][hudValues[0]][0];
 							player.resetStats();
 							subScreen = 3;
 						}
@@ -2459,15 +2459,15 @@ implements Runnable, PlayerListener {
 							{
 								// Buying subtracts the unsigned price and then offers to equip in
 								// frame 19. Selling returns a fifth of the price.
-								GameCanvas.flags[210] -= palettes[menuTop][hudValues[0]][4] & 0xffff;
-								GameCanvas.flags[palettes[menuTop][hudValues[0]][0]]++;
+								GameCanvas.flags[210] -= equipmentTables[menuTop][hudValues[0]][4] & 0xffff;
+								GameCanvas.flags[equipmentTables[menuTop][hudValues[0]][0]]++;
 								subScreen = 19;
 								playSound(11);
 							}
 							else
 							{
-								GameCanvas.flags[210] += (palettes[menuTop][hudValues[0]][4] & 0xffff) / 5;
-								GameCanvas.flags[palettes[menuTop][hudValues[0]][0]]--;
+								GameCanvas.flags[210] += (equipmentTables[menuTop][hudValues[0]][4] & 0xffff) / 5;
+								GameCanvas.flags[equipmentTables[menuTop][hudValues[0]][0]]--;
 							}
 						}
 					}
@@ -2493,7 +2493,7 @@ implements Runnable, PlayerListener {
 			case 26:
 			case 27:
 			{
-				short[][] stages = frameData[GameCanvas.flags[251]];
+				short[][] stages = questBoards[GameCanvas.flags[251]];
 				int base = GameCanvas.flags[251] * 5;
 				// bit 1: level too low, bit 2: already done, bit 4: started
 				for (int row = 0; row < stages.length; row++)
@@ -2584,8 +2584,8 @@ implements Runnable, PlayerListener {
 							subScreen = 27;
 							return;
 						}
-						dialogSpeaker = menuCount;
-						alertTimer = 0;
+						pendingBoardRow = menuCount;
+						bannerTimer = 0;
 						// The stage is marked as started before the trigger runs.
 						tileBuffer[45 + base + menuCount] |= 4;
 						GameCanvas.flags[250] = 0;
@@ -3957,7 +3957,7 @@ implements Runnable, PlayerListener {
                         randomRange(0, 2);
                         long unusedValue = 0L;
                         // Copied before entities load. clearGameVars sets this cell to -1.
-                        dialogIndex = tileBuffer[55];
+                        boardQuestRow = tileBuffer[55];
                         loadEntities(dataStream, length);
                         break;
                     }
@@ -3970,7 +3970,7 @@ implements Runnable, PlayerListener {
                     }
 
                     case 8:
-                        itemNames = readStrings(dataStream);
+                        levelStrings = readStrings(dataStream);
                     break;
 
                     case 10: {
@@ -4325,8 +4325,8 @@ implements Runnable, PlayerListener {
             flags[index] = 0;
         }
 
-        for(int index = 0; index < saveData.length; ++index) {
-            saveData[index] = 0;
+        for(int index = 0; index < eventCounters.length; ++index) {
+            eventCounters[index] = 0;
         }
 
         mapData[1] = -1;
@@ -4336,14 +4336,14 @@ implements Runnable, PlayerListener {
             tileBuffer[index] = 0;
         }
 
-        cursorX = -1;
-        cursorY = -1;
-        titleText = null;
-        alertText = null;
-        lastLevelId = -1;
-        lastLevelId2 = -1;
-        dialogIndex = -1;
-        dialogSpeaker = -1;
+        specialQuestPage = -1;
+        questPage = -1;
+        questText = null;
+        specialQuestText = null;
+        specialQuestBanner = -1;
+        questBanner = -1;
+        boardQuestRow = -1;
+        pendingBoardRow = -1;
         tileBuffer[55] = -1;
     }
 
@@ -4352,11 +4352,11 @@ implements Runnable, PlayerListener {
         animData = null;
         animIndex = null;
         textSlots = null;
-        dialogSpeaker = -1;
+        pendingBoardRow = -1;
         historyTop = 0;
         keyCode = 0;
         hudVisible = false;
-        currentScreen = -1;
+        dialogLayout = -1;
         currentText = null;
         coinCount = -1;
         // Level 26 starts with tick at 2; every other level starts at 0.
@@ -4366,7 +4366,7 @@ implements Runnable, PlayerListener {
             tick = 0;
         }
 
-        activeSprite = null;
+        activeSpeaker = null;
         GameData.pendingEntry = null;
         GameData.pendingCount = 0;
         Hero.actionQueued = false;
@@ -4422,7 +4422,7 @@ implements Runnable, PlayerListener {
         activeEntities.removeAllElements();
         pendingEvents.removeAllElements();
         player = null;
-        itemNames = null;
+        levelStrings = null;
         stopSound();
         if (dialogOpen) {
             // While dialogOpen is set, the two arrays are swapped back here before the flag is
@@ -4615,7 +4615,7 @@ implements Runnable, PlayerListener {
                         }
                     }
                 }
-                itemDescriptions = readStrings(dataStream);
+                globalStrings = readStrings(dataStream);
                 short nRows = dataStream.readShort();
                 short nCols = dataStream.readShort();
                 Character.kindStats = new short[nRows][nCols];
@@ -4644,35 +4644,35 @@ implements Runnable, PlayerListener {
                     }
                 }
                 // Exactly 5 tables are read, fixed by the length of animFrames.
-                for (int i = 0; i < palettes.length; i++) {
+                for (int i = 0; i < equipmentTables.length; i++) {
                     short tableRows = dataStream.readShort();
                     short tableCols = dataStream.readShort();
-                    palettes[i] = new short[tableRows][tableCols];
+                    equipmentTables[i] = new short[tableRows][tableCols];
                     for (int j = 0; j < tableRows; j++) {
                         for (int k = 0; k < tableCols; k++) {
-                            palettes[i][j][k] = dataStream.readShort();
+                            equipmentTables[i][j][k] = dataStream.readShort();
                         }
                     }
                 }
                 // This count is a signed byte, unlike the unsigned counts above.
-                frameData = new short[dataStream.readByte()][][];
-                for (int i = 0; i < frameData.length; i++) {
-                    frameData[i] = new short[dataStream.readShort()][];
+                questBoards = new short[dataStream.readByte()][][];
+                for (int i = 0; i < questBoards.length; i++) {
+                    questBoards[i] = new short[dataStream.readShort()][];
                     short numAnimCols = dataStream.readShort();
-                    for (int j = 0; j < frameData[i].length; j++) {
+                    for (int j = 0; j < questBoards[i].length; j++) {
                         // All rows of one table share numAnimCols, but only columns 0 to 4 come
                         // from the stream. The table needs at least 5 columns, and any further
                         // columns stay 0.
-                        frameData[i][j] = new short[numAnimCols];
-                        frameData[i][j][0] = dataStream
+                        questBoards[i][j] = new short[numAnimCols];
+                        questBoards[i][j][0] = dataStream
                                 .readShort();
-                        frameData[i][j][1] = dataStream
+                        questBoards[i][j][1] = dataStream
                                 .readShort();
-                        frameData[i][j][2] = dataStream
+                        questBoards[i][j][2] = dataStream
                                 .readShort();
-                        frameData[i][j][3] = dataStream
+                        questBoards[i][j][3] = dataStream
                                 .readShort();
-                        frameData[i][j][4] = dataStream
+                        questBoards[i][j][4] = dataStream
                                 .readShort();
                     }
                 }
@@ -4751,7 +4751,7 @@ implements Runnable, PlayerListener {
             tileSets = new byte[numScripts = readShort(dataStream = new DataInputStream(
                     openCompressedResource("/scripts")))][][];
             // One byte per script, sized by the same count.
-            saveData = new byte[numScripts];
+            eventCounters = new byte[numScripts];
             for (int index1 = 0; index1 < numScripts; index1++) {
                 int numLines = dataStream.readUnsignedByte();
                 tileSets[index1] = new byte[numLines][];
@@ -4765,8 +4765,8 @@ implements Runnable, PlayerListener {
             }
             short numRecords;
             // Each record is 13 bytes, so 4 records take 52 bytes.
-            levelData = new byte[(numRecords = readShort(dataStream)) * 13];
-            dataStream.readFully(levelData);
+            questRecords = new byte[(numRecords = readShort(dataStream)) * 13];
+            dataStream.readFully(questRecords);
             dataStream.close();
         } catch (IOException ioe) {
         }
@@ -4792,7 +4792,7 @@ implements Runnable, PlayerListener {
                         if ((conditions & 0x20) != 0) {
                             pos++;
                             int pageId = script[2] & 0xff;
-                            if (cursorX != pageId && cursorY != pageId) {
+                            if (specialQuestPage != pageId && questPage != pageId) {
                                 continue;
                             }
                         }
@@ -4810,7 +4810,7 @@ implements Runnable, PlayerListener {
                                 continue;
                             }
                         }
-                        if ((conditions & 4) != 0 && saveData[entry] < (script[pos++] & 0xff)) {
+                        if ((conditions & 4) != 0 && eventCounters[entry] < (script[pos++] & 0xff)) {
                             continue;
                         }
                     }
@@ -4934,9 +4934,9 @@ implements Runnable, PlayerListener {
                                     // extraBytes holds bytes, so adding or subtracting wraps
                                     // modulo 256. The following runScript call then only updates
                                     // target.resultCode.
-                                    if (operation == 2) saveData[entry] -= value;
-                                    else if (operation == 1) saveData[entry] += value;
-                                    else saveData[entry] = (byte) value;
+                                    if (operation == 2) eventCounters[entry] -= value;
+                                    else if (operation == 1) eventCounters[entry] += value;
+                                    else eventCounters[entry] = (byte) value;
                                     runScript(entry, 257, target);
                                 }
                                 break;
@@ -4957,13 +4957,13 @@ implements Runnable, PlayerListener {
                                 pos += 2;
                                 if (active && resumeAt != opStart) {
                                     player.handleEvent(target, 26, 0, 0, 0);
-                                    currentScreen = layoutId(6);
+                                    dialogLayout = layoutId(6);
                                     // A negative slot value falls back to effectSlots[11] of a
                                     // stage-8 target when that is positive.
                                     if (slotValue < 0 && target.kind == 8 && target.params[11] > 0)
                                         slotValue = target.params[11];
-                                    setLayoutValue(currentScreen, 2, 1, slotValue);
-                                    setLayoutValue(currentScreen, 3, 1, value);
+                                    setLayoutValue(dialogLayout, 2, 1, slotValue);
+                                    setLayoutValue(dialogLayout, 3, 1, value);
                                     setMode((byte) 6, value);
                                     suspended = true;
                                 }
@@ -5008,11 +5008,11 @@ implements Runnable, PlayerListener {
 
                                 if (op == 15) {
                                     valueStack[valueStackSize++] = extra;
-                                    if (pages > 1) currentScreen = layoutId(68);
-                                    else currentScreen = layoutId(1);
+                                    if (pages > 1) dialogLayout = layoutId(68);
+                                    else dialogLayout = layoutId(1);
                                 } else {
-                                    if (pages > 1) currentScreen = layoutId(67);
-                                    else currentScreen = layoutId(2);
+                                    if (pages > 1) dialogLayout = layoutId(67);
+                                    else dialogLayout = layoutId(2);
                                 }
 
                                 valueStack[valueStackSize++] = third;
@@ -5043,16 +5043,16 @@ implements Runnable, PlayerListener {
                                         // is that id.
                                         short pageId = readShort(script, pos - 3);
                                         int offset = pageId * 13;
-                                        String str = getString(readShort(levelData, offset + 8));
-                                        if ((levelData[offset + 12] & 2) != 0) {
-                                            cursorX = pageId;
-                                            alertText = str;
+                                        String str = getString(readShort(questRecords, offset + 8));
+                                        if ((questRecords[offset + 12] & 2) != 0) {
+                                            specialQuestPage = pageId;
+                                            specialQuestText = str;
                                         } else {
-                                            cursorY = pageId;
-                                            titleText = str;
-                                            dialogIndex = dialogSpeaker;
-                                            tileBuffer[55] = (byte) dialogIndex;
-                                            dialogSpeaker = -1;
+                                            questPage = pageId;
+                                            questText = str;
+                                            boardQuestRow = pendingBoardRow;
+                                            tileBuffer[55] = (byte) boardQuestRow;
+                                            pendingBoardRow = -1;
                                         }
                                         player.handleEvent(null, 14, 0, 0, pageId);
                                     } else {
@@ -5064,7 +5064,7 @@ implements Runnable, PlayerListener {
                             case 18: {
                                 if (keyStates[keyCode])
                                     active = !active;
-                                dialogSpeaker = -1;
+                                pendingBoardRow = -1;
                                 break;
                             }
                             case 19: {
@@ -5110,18 +5110,18 @@ implements Runnable, PlayerListener {
                                 short pageId = readShort(script, pos);
                                 pos += 2;
 
-                                if (active && cursorX != pageId && cursorY != pageId && resumeAt != opStart) {
+                                if (active && specialQuestPage != pageId && questPage != pageId && resumeAt != opStart) {
                                     // pageRecords holds 13 bytes per page: shorts at 0 (name
                                     // string), 2 (wizPoints), 4 (hp), 6 (attack) and 8 (a second
                                     // string), then a flag byte at 12. Bit 1 of the flag byte
-                                    // picks screen 11 over 5 here, and bit 2 picks cursorX over
-                                    // cursorY in opcode 17. Page 3, for example, starts at 39 and
+                                    // picks screen 11 over 5 here, and bit 2 picks specialQuestPage over
+                                    // questPage in opcode 17. Page 3, for example, starts at 39 and
                                     // its flag byte is at 51.
                                     int offset = pageId * 13;
-                                    short nameId = readShort(levelData, offset + 0);
-                                    short wizPoints = readShort(levelData, offset + 2);
-                                    short hp = readShort(levelData, offset + 4);
-                                    short attack = readShort(levelData, offset + 6);
+                                    short nameId = readShort(questRecords, offset + 0);
+                                    short wizPoints = readShort(questRecords, offset + 2);
+                                    short hp = readShort(questRecords, offset + 4);
+                                    short attack = readShort(questRecords, offset + 6);
 
                                     setString(1054, getString(nameId));
                                     String name = new String();
@@ -5132,8 +5132,8 @@ implements Runnable, PlayerListener {
                                     if (attack > 0)
                                         name += getString(1021) + " + " + attack;
                                     setString(1041, name);
-                                    stageCount = levelData[offset + 12];
-                                    if ((stageCount & 1) == 0) {
+                                    offeredPageFlags = questRecords[offset + 12];
+                                    if ((offeredPageFlags & 1) == 0) {
                                         openScreen(5);
                                     } else {
                                         openScreen(11);
@@ -5147,11 +5147,11 @@ implements Runnable, PlayerListener {
                                 pos += 2;
                                 if (!active) break;
 
-                                if (cursorX == pageId || cursorY == pageId) {
+                                if (specialQuestPage == pageId || questPage == pageId) {
                                     int offset = pageId * 13;
-                                    short wizPoints = readShort(levelData, offset + 2);
-                                    short hp = readShort(levelData, offset + 4);
-                                    short attack = readShort(levelData, offset + 6);
+                                    short wizPoints = readShort(questRecords, offset + 2);
+                                    short hp = readShort(questRecords, offset + 4);
+                                    short attack = readShort(questRecords, offset + 6);
 
                                     // Re-run after screen 7: hp and wizPoints are granted, and the
                                     // page leaves whichever cursor slot held it. The restart then
@@ -5162,15 +5162,15 @@ implements Runnable, PlayerListener {
                                             player.handleEvent(target, 17, 0, 0, hp);
                                         if (wizPoints > 0)
                                             player.handleEvent(target, 23, 210, 0, wizPoints);
-                                        if (cursorX == pageId) {
-                                            cursorX = -1;
-                                            lastLevelId = -1;
-                                            alertText = null;
+                                        if (specialQuestPage == pageId) {
+                                            specialQuestPage = -1;
+                                            specialQuestBanner = -1;
+                                            specialQuestText = null;
                                         }
-                                        if (cursorY == pageId) {
-                                            cursorY = -1;
-                                            lastLevelId2 = -1;
-                                            titleText = null;
+                                        if (questPage == pageId) {
+                                            questPage = -1;
+                                            questBanner = -1;
+                                            questText = null;
                                         }
                                         player.handleEvent(null, 13, 0, 0, pageId);
                                         if (counter != 6)
@@ -5389,10 +5389,10 @@ implements Runnable, PlayerListener {
                                             // Menu 21 copies flags 215..219 into the five counters
                                             // and opens screen 13 without suspending, so the
                                             // script carries straight on.
-                                            System.arraycopy(GameCanvas.flags, 215, saveSlots, 0, saveSlots.length);
+                                            System.arraycopy(GameCanvas.flags, 215, equipmentSnapshot, 0, equipmentSnapshot.length);
                                             openScreen(13);
                                         } else {
-                                            currentScreen = layoutId(menuId);
+                                            dialogLayout = layoutId(menuId);
                                             setMode((byte) 11, 0);
                                             swayTimer = 4;
                                             suspended = true;
@@ -6321,8 +6321,8 @@ implements Runnable, PlayerListener {
       return;
     } else
     if(swayX == 6) {
-      setLayoutValue(currentScreen, 3, 8, 0);
-      short tagIndex = getLayoutValue(currentScreen, 2, 1);
+      setLayoutValue(dialogLayout, 3, 8, 0);
+      short tagIndex = getLayoutValue(dialogLayout, 2, 1);
       // Tags not in the switch leave animId at -1. That -1 is still stored below, and the smaller
       // 20/280 values are used instead of 40/260.
       int animId = -1;
@@ -6356,16 +6356,16 @@ implements Runnable, PlayerListener {
           animId = 37;
           break;
       }
-      setLayoutValue(currentScreen, 4, 1, 19);
-      setLayoutValue(currentScreen, 4, 2, animId);
+      setLayoutValue(dialogLayout, 4, 1, 19);
+      setLayoutValue(dialogLayout, 4, 2, animId);
       if(animId >= 0) {
-        setLayoutValue(currentScreen, 2, 2, 40);
-        setLayoutValue(currentScreen, 3, 2, 40);
-        setLayoutValue(currentScreen, 3, 7, 260);
+        setLayoutValue(dialogLayout, 2, 2, 40);
+        setLayoutValue(dialogLayout, 3, 2, 40);
+        setLayoutValue(dialogLayout, 3, 7, 260);
       } else {
-        setLayoutValue(currentScreen, 2, 2, 20);
-        setLayoutValue(currentScreen, 3, 2, 20);
-        setLayoutValue(currentScreen, 3, 7, 280);
+        setLayoutValue(dialogLayout, 2, 2, 20);
+        setLayoutValue(dialogLayout, 3, 2, 20);
+        setLayoutValue(dialogLayout, 3, 7, 280);
       }
     }
   }
@@ -6414,11 +6414,11 @@ implements Runnable, PlayerListener {
                     }
 
                     setMode((byte)0, 0);
-                    currentScreen = -1;
+                    dialogLayout = -1;
 
-                    if (activeSprite != null)
+                    if (activeSpeaker != null)
                     {
-                        activeSprite.handleEvent(player, 1, 0, 0, 0);
+                        activeSpeaker.handleEvent(player, 1, 0, 0, 0);
 
                         // The event may have started another mode. Returning here lets that mode
                         // run from the next frame instead of falling into the normal update.
@@ -6648,22 +6648,22 @@ implements Runnable, PlayerListener {
                     // This counts the rows of kind 14 or 15 in the current layout. For the one at
                     // selectedIndex, it copies its values into the layout's last row. A row of
                     // kind 16 anywhere enables the cancel key.
-                    for (int i1 = 0; i1 < dialogOffsets[dialogLengths[currentScreen]]; ++i1)
+                    for (int i1 = 0; i1 < dialogOffsets[dialogLengths[dialogLayout]]; ++i1)
                     {
                         short word0;
 
-                        if ((word0 = getLayoutValue(currentScreen, i1, 0)) == 14 || word0 == 15)
+                        if ((word0 = getLayoutValue(dialogLayout, i1, 0)) == 14 || word0 == 15)
                         {
                             if (j == menuCount)
                             {
                                 if (word0 == 14)
                                 {
-                                    setLayoutValue(currentScreen, dialogOffsets[dialogLengths[currentScreen]] - 1, 4, getLayoutValue(currentScreen, i1, 2) - 10);
-                                    setLayoutValue(currentScreen, dialogOffsets[dialogLengths[currentScreen]] - 1, 5, getLayoutValue(currentScreen, i1, 3) - 1);
+                                    setLayoutValue(dialogLayout, dialogOffsets[dialogLengths[dialogLayout]] - 1, 4, getLayoutValue(dialogLayout, i1, 2) - 10);
+                                    setLayoutValue(dialogLayout, dialogOffsets[dialogLengths[dialogLayout]] - 1, 5, getLayoutValue(dialogLayout, i1, 3) - 1);
                                 }
                                 else if (word0 == 15)
                                 {
-                                    System.arraycopy(dialogOffsets, layoutIndex(currentScreen, i1, 1), dialogOffsets, layoutIndex(currentScreen, dialogOffsets[dialogLengths[currentScreen]] - 1, 1), 4);
+                                    System.arraycopy(dialogOffsets, layoutIndex(dialogLayout, i1, 1), dialogOffsets, layoutIndex(dialogLayout, dialogOffsets[dialogLengths[dialogLayout]] - 1, 1), 4);
                                 }
                             }
 
@@ -6697,23 +6697,23 @@ implements Runnable, PlayerListener {
                     else if (flag2 && isPressed(65536))
                     {
                         setMode((byte)0, 0);
-                        currentScreen = -1;
+                        dialogLayout = -1;
                         // Cancel pushes the old flags[255] onto history and stores -1. Confirm
                         // pushes it and stores the index only when there was a choice. history
                         // holds 10 bytes, and historyTop is incremented before each write.
                         history[++historyTop] = (byte)flags[255];
                         flags[255] = -1;
 
-                        if (activeSprite != null)
+                        if (activeSpeaker != null)
                         {
-                            activeSprite.handleEvent(player, 1, 0, 0, 0);
+                            activeSpeaker.handleEvent(player, 1, 0, 0, 0);
                             return;
                         }
                     }
                     else if (hudVisible || swayTimer > 4 && isPressed(49184))
                     {
                         setMode((byte)0, 0);
-                        currentScreen = -1;
+                        dialogLayout = -1;
 
                         if (j > 0)
                         {
@@ -6721,9 +6721,9 @@ implements Runnable, PlayerListener {
                             flags[255] = (short)menuCount;
                         }
 
-                        if (activeSprite != null)
+                        if (activeSpeaker != null)
                         {
-                            activeSprite.handleEvent(player, 1, 0, 0, 0);
+                            activeSpeaker.handleEvent(player, 1, 0, 0, 0);
                         }
 
                         playSound(2);
@@ -6819,43 +6819,43 @@ implements Runnable, PlayerListener {
 
                 case 13:
                     ++swayTimer;
-                    currentScreen = layoutId(6);
+                    dialogLayout = layoutId(6);
                     boolean flag1 = false;
 
                     if (player.mount != null)
                     {
-                        setLayoutValue(currentScreen, 4, 1, player.mount.sprite.id);
-                        setLayoutValue(currentScreen, 4, 2, player.mount.animation);
-                        setLayoutValue(currentScreen, 3, 2, 40);
+                        setLayoutValue(dialogLayout, 4, 1, player.mount.sprite.id);
+                        setLayoutValue(dialogLayout, 4, 2, player.mount.animation);
+                        setLayoutValue(dialogLayout, 3, 2, 40);
                     }
                     else
                     {
-                        setLayoutValue(currentScreen, 4, 2, -1);
+                        setLayoutValue(dialogLayout, 4, 2, -1);
                     }
 
-                    setLayoutValue(currentScreen, 2, 1, -1);
-                    setLayoutValue(currentScreen, 3, 1, swayY);
+                    setLayoutValue(dialogLayout, 2, 1, -1);
+                    setLayoutValue(dialogLayout, 3, 1, swayY);
 
                     // With an item picked, the layout switches to layoutId(52). For items 230 to 237,
                     // key 8 opens screen 12 instead of finishing.
                     if (player.state == 131 && Hero.pickedItem != -1)
                     {
-                        currentScreen = layoutId(52);
+                        dialogLayout = layoutId(52);
 
                         if (isPressed(8) && Hero.pickedItem >= 230 && Hero.pickedItem <= 237)
                         {
                             setMode((byte)0, 0);
-                            currentScreen = -1;
+                            dialogLayout = -1;
                             Hero.pickedItem = -1;
                             openScreen(12);
                             break;
                         }
                     }
 
-                    if (hudVisible || swayTimer > 4 && pageMessage(currentScreen, 3, getLayoutValue(currentScreen, 3, 1)) != 0)
+                    if (hudVisible || swayTimer > 4 && pageMessage(dialogLayout, 3, getLayoutValue(dialogLayout, 3, 1)) != 0)
                     {
                         setMode((byte)0, 0);
-                        currentScreen = -1;
+                        dialogLayout = -1;
 
                         // Items 99 to 127 fill flags[216] and items 157 to 162 fill flags[218],
                         // each only while that slot is still zero.
@@ -6876,9 +6876,9 @@ implements Runnable, PlayerListener {
 
                         Hero.pickedItem = -1;
 
-                        if (activeSprite != null)
+                        if (activeSpeaker != null)
                         {
-                            activeSprite.handleEvent(player, 1, 0, 0, 0);
+                            activeSpeaker.handleEvent(player, 1, 0, 0, 0);
                         }
                     }
 
@@ -7041,7 +7041,7 @@ implements Runnable, PlayerListener {
                         itemCounts[i2] = -1;
                     }
 
-                    currentScreen = layoutId(50);
+                    dialogLayout = layoutId(50);
 
                     // Key 16416 jumps straight to the 400-tick stage.
                     if (isPressed(16416) && swayTimer < 400)
@@ -7049,7 +7049,7 @@ implements Runnable, PlayerListener {
                         swayTimer = 400;
                     }
 
-                    if (getLayoutValue(currentScreen, 0, 4) == 0)
+                    if (getLayoutValue(dialogLayout, 0, 4) == 0)
                     {
                         // Below 416 each tick always advances. From 416 to 499 a tick continues
                         // only when randomRange(0, 16) falls under frameCounter2 + 8. Otherwise
@@ -7068,8 +7068,8 @@ implements Runnable, PlayerListener {
                                     du = (swayTimer - 400) / 4;
                                 }
 
-                                setLayoutValue(currentScreen, 0, 6, du + 1);
-                                setLayoutValue(currentScreen, 0, 4, -du);
+                                setLayoutValue(dialogLayout, 0, 6, du + 1);
+                                setLayoutValue(dialogLayout, 0, 4, -du);
                                 menuTop = ++menuTop % 8;
                                 return;
                             }
@@ -7087,7 +7087,7 @@ implements Runnable, PlayerListener {
                             int i3 = 230 + menuTop;
                             setMode((byte)0, 0);
                             actor.handleEvent((Character)player, 1, 0, 0, i3);
-                            currentScreen = -1;
+                            dialogLayout = -1;
                         }
                     }
 
@@ -7318,7 +7318,7 @@ implements Runnable, PlayerListener {
 
         // A save happens only when the player is alive, dirty is set, runScripts returned zero, no
         // sprite is active and mapData[1] equals counter.
-        if (player.health > 0 && tileBufferValid && j == 0 && activeSprite == null && mapData[1] == counter)
+        if (player.health > 0 && tileBufferValid && j == 0 && activeSpeaker == null && mapData[1] == counter)
         {
             saveGame(player.id);
         }
@@ -7591,13 +7591,13 @@ implements Runnable, PlayerListener {
         }
         if (flags[0] > 0) {
             // Counts down one unit every 12 frames, only on screen 2 in mode 0 or 15. Reaching
-            // zero in mode 0 starts action 57 for the player when cursorX is 23, and otherwise
+            // zero in mode 0 starts action 57 for the player when specialQuestPage is 23, and otherwise
             // opens screen 9.
             if (frameTick % 12 == 0 && (swayX == 0 || swayX == 15) && screenId == 2) {
                 flags[0]--;
                 if (flags[0] == 0 && swayX == 0) {
-                    if (cursorX == 23) {
-                        activeSprite = player;
+                    if (specialQuestPage == 23) {
+                        activeSpeaker = player;
                         player.scriptId = 57;
                         player.handleEvent(null, 1, 0, 0, 0);
                     } else {
@@ -7687,28 +7687,28 @@ implements Runnable, PlayerListener {
                     200);
             coinCount = -1;
         }
-        if (currentScreen != -1) {
+        if (dialogLayout != -1) {
             graphics.setClip(0, 0,
                     320, 240);
-            int id = currentScreen;
+            int id = dialogLayout;
             // Over holdTicks 0 to 2 the message layout moves from above the speaker toward the
             // screen centre by thirds. For example, activeX 40 gives 40, 80 and 120. Recording
-            // bossSprite at the last step stops the move from replaying for the same speaker.
-            if (swayTimer < 3 && bossSprite != activeSprite) {
+            // lastSpeaker at the last step stops the move from replaying for the same speaker.
+            if (swayTimer < 3 && lastSpeaker != activeSpeaker) {
                 if (swayTimer == 0) {
                     id = layoutId(18);
                 } else if (swayTimer == 1) {
                     id = layoutId(19);
                 } else if (swayTimer == 2) {
                     id = layoutId(20);
-                    bossSprite = activeSprite;
+                    lastSpeaker = activeSpeaker;
                 }
-                if (activeSprite != null) {
+                if (activeSpeaker != null) {
                     // Positions are 8.8 fixed point, so >> 8 gives pixels. The 25 lifts the anchor
                     // above the sprite origin, and the clamp keeps it below the 40-pixel top
                     // strip.
-                    int activeX = (activeSprite.posX >> 8) - targetY;
-                    int activeY = (activeSprite.posY >> 8) - playerX - 25;
+                    int activeX = (activeSpeaker.posX >> 8) - targetY;
+                    int activeY = (activeSpeaker.posY >> 8) - playerX - 25;
                     if (activeY < 40) {
                         activeY = 40;
                     }
@@ -7722,9 +7722,9 @@ implements Runnable, PlayerListener {
             }
             drawCommands(graphics, id);
         } else {
-            // With no message up, bossSprite tracks activeSprite, so a message from the current
+            // With no message up, lastSpeaker tracks activeSpeaker, so a message from the current
             // speaker appears without the move.
-            bossSprite = activeSprite;
+            lastSpeaker = activeSpeaker;
         }
         if (swayX == 21) {
             if (typeOutMessage(swayY) || isPressed(1)) {
@@ -7872,13 +7872,13 @@ implements Runnable, PlayerListener {
             // counter selects a bit of the mask, so the alert shows only for counter 0, 4, 16, 17,
             // 25, 26 or 30. 1 << counter is an int shift, so counter 32 tests bit 0 again. Showing
             // the alert lifts the page from y 225 to 210.
-            if (lastLevelId2 != -1 && (0x46030011L & 1 << counter) != 0L) {
-                drawCommands(graphics, lastLevelId2);
+            if (questBanner != -1 && (0x46030011L & 1 << counter) != 0L) {
+                drawCommands(graphics, questBanner);
                 y = 210;
             }
-            if (lastLevelId != -1) {
-                setLayoutValue(lastLevelId, 0, 2, y);
-                drawCommands(graphics, lastLevelId);
+            if (specialQuestBanner != -1) {
+                setLayoutValue(specialQuestBanner, 0, 2, y);
+                drawCommands(graphics, specialQuestBanner);
             }
         }
         if (screenId == 2) {
@@ -7915,29 +7915,29 @@ implements Runnable, PlayerListener {
         }
         // On the second-to-last frame of the countdown the layout values glide to 5 and 20 through
         // tasks. Once the countdown is over they are set directly.
-        if (alertTimer > 0) {
-            alertTimer--;
-            if (alertTimer == 1) {
-                if (lastLevelId2 != -1) {
-                    if (getLayoutValue(lastLevelId2, 2, 2) != 5) {
-                        setLayoutValue(lastLevelId2, 2, 2, 5);
+        if (bannerTimer > 0) {
+            bannerTimer--;
+            if (bannerTimer == 1) {
+                if (questBanner != -1) {
+                    if (getLayoutValue(questBanner, 2, 2) != 5) {
+                        setLayoutValue(questBanner, 2, 2, 5);
                         addTask(11, 1, 1245490, 1376269, 19, sprites[19].getAnimFrame(5, 0), 0);
                     }
                 }
-                if (lastLevelId != -1) {
-                    if (getLayoutValue(lastLevelId, 2, 2) != 20) {
-                        setLayoutValue(lastLevelId, 2, 2, 20);
-                        addTask(11, 2, 0x130000 | (lastLevelId2 == -1 ? 306 : 291), 1376269, 19, sprites[19].getAnimFrame(20, 0), 0);
+                if (specialQuestBanner != -1) {
+                    if (getLayoutValue(specialQuestBanner, 2, 2) != 20) {
+                        setLayoutValue(specialQuestBanner, 2, 2, 20);
+                        addTask(11, 2, 0x130000 | (questBanner == -1 ? 306 : 291), 1376269, 19, sprites[19].getAnimFrame(20, 0), 0);
                         return;
                     }
                 }
             }
         } else {
-            if (lastLevelId2 != -1) {
-                setLayoutValue(lastLevelId2, 2, 2, 5);
+            if (questBanner != -1) {
+                setLayoutValue(questBanner, 2, 2, 5);
             }
-            if (lastLevelId != -1) {
-                setLayoutValue(lastLevelId, 2, 2, 20);
+            if (specialQuestBanner != -1) {
+                setLayoutValue(specialQuestBanner, 2, 2, 20);
             }
         }
     }
@@ -8124,8 +8124,8 @@ implements Runnable, PlayerListener {
         // An animTable entry gives flag 262144 to entities of kind ac[4] when counter equals
         // ac[3]. An ac[4] above 1000 means kind ac[4] - 1000, and only entities already holding
         // flag 0x8000 get the flag.
-        if (dialogIndex != -1) {
-            short[] ac = frameData[flags[251]][dialogIndex];
+        if (boardQuestRow != -1) {
+            short[] ac = questBoards[flags[251]][boardQuestRow];
             boolean flip = false;
             int k = ac[4];
             if (k > 1000) {
@@ -8571,9 +8571,9 @@ implements Runnable, PlayerListener {
          index += 4;
       }
 
-      for (i = 0; i < saveData.length; i++)
+      for (i = 0; i < eventCounters.length; i++)
       {
-         tileBuffer[index++] = saveData[i];
+         tileBuffer[index++] = eventCounters[i];
       }
 
       for (i = 0; i < nameChars.length; i++)
@@ -8582,16 +8582,16 @@ implements Runnable, PlayerListener {
          index += 2;
       }
 
-      writeShort(tileBuffer, index, (short) cursorX);
+      writeShort(tileBuffer, index, (short) specialQuestPage);
       index += 2;
-      writeShort(tileBuffer, index, (short) cursorY);
+      writeShort(tileBuffer, index, (short) questPage);
       index += 2;
 
       // Strings are stored as a 16-bit length followed by 16-bit chars. A null string is written
       // as length 0.
-      if (alertText != null)
+      if (specialQuestText != null)
       {
-         char[] chars = alertText.toCharArray();
+         char[] chars = specialQuestText.toCharArray();
 
          writeShort(tileBuffer, index, (short) chars.length);
          index += 2;
@@ -8608,9 +8608,9 @@ implements Runnable, PlayerListener {
          index += 2;
       }
 
-      if (titleText != null)
+      if (questText != null)
       {
-         char[] chars = titleText.toCharArray();
+         char[] chars = questText.toCharArray();
 
          writeShort(tileBuffer, index, (short) chars.length);
          index += 2;
@@ -8657,9 +8657,9 @@ implements Runnable, PlayerListener {
          index += 4;
       }
 
-      for (i = 0; i < saveData.length; i++)
+      for (i = 0; i < eventCounters.length; i++)
       {
-         saveData[i] = tileBuffer[index++];
+         eventCounters[i] = tileBuffer[index++];
       }
 
       for (i = 0; i < nameChars.length; i++)
@@ -8669,19 +8669,19 @@ implements Runnable, PlayerListener {
       }
 
       playerName = new String(nameChars);
-      cursorX = readShort(tileBuffer, index);
+      specialQuestPage = readShort(tileBuffer, index);
       index += 2;
-      cursorY = readShort(tileBuffer, index);
+      questPage = readShort(tileBuffer, index);
       index += 2;
       // Neither of these is saved; both return to -1 on every load.
-      lastLevelId = -1;
-      lastLevelId2 = -1;
+      specialQuestBanner = -1;
+      questBanner = -1;
 
       k = readShort(tileBuffer, index);
       index += 2;
 
       // A length of 0 is a saved null, which clears the current text.
-      alertText = null;
+      specialQuestText = null;
       if (k > 0)
       {
          char[] chars = new char[k];
@@ -8692,13 +8692,13 @@ implements Runnable, PlayerListener {
             index += 2;
          }
 
-         alertText = new String(chars);
+         specialQuestText = new String(chars);
       }
 
       k = readShort(tileBuffer, index);
       index += 2;
 
-      titleText = null;
+      questText = null;
       if (k > 0)
       {
          char[] chars = new char[k];
@@ -8709,7 +8709,7 @@ implements Runnable, PlayerListener {
             index += 2;
          }
 
-         titleText = new String(chars);
+         questText = new String(chars);
       }
    }
 
@@ -9466,12 +9466,12 @@ private static int runScripts() {
 
                                                         switch (action) {
                                                             case 1: 
-                                                                currentScreen = layoutId(6);
-                                                                setLayoutValue(currentScreen, 3, 1, param);
+                                                                dialogLayout = layoutId(6);
+                                                                setLayoutValue(dialogLayout, 3, 1, param);
                                                                 if (entity != null && entity.kind == 8) {
-                                                                    setLayoutValue(currentScreen, 2, 1, entity.params[11]);
+                                                                    setLayoutValue(dialogLayout, 2, 1, entity.params[11]);
                                                                 } else {
-                                                                    setLayoutValue(currentScreen, 2, 1, 1082);
+                                                                    setLayoutValue(dialogLayout, 2, 1, 1082);
                                                                 }
                                                                 setMode((byte) 6, param);
                                                                 player.handleEvent(null, 26, 0, 0, 0);
@@ -9507,7 +9507,7 @@ private static int runScripts() {
                                                                 break;
 
                                                             case 9: 
-                                                                activeSprite = player;
+                                                                activeSpeaker = player;
                                                                 player.scriptId = param; 
                                                                 player.handleEvent(player, 1, 0, 0, 0);
                                                                 break;
@@ -9596,9 +9596,9 @@ private static int runScripts() {
                                                     if (frame == handleFrame) {
                                                         switch (arg1) {
                                                             case 1: 
-                                                                currentScreen = layoutId(6);
-                                                                setLayoutValue(currentScreen, 2, 1, arg3);
-                                                                setLayoutValue(currentScreen, 3, 1, arg2);
+                                                                dialogLayout = layoutId(6);
+                                                                setLayoutValue(dialogLayout, 2, 1, arg3);
+                                                                setLayoutValue(dialogLayout, 3, 1, arg2);
                                                                 setMode((byte) 6, arg2);
                                                                 player.handleEvent(null, 26, 0, 0, 0);
                                                                 break;
@@ -9635,7 +9635,7 @@ private static int runScripts() {
                                                                 }
                                                                 break;
                                                                 case 6:
-                                                                currentScreen = layoutId(arg2);
+                                                                dialogLayout = layoutId(arg2);
                                                                 flags[22] = arg3;
                                                                 setMode((byte) 11, 0);
                                                                 break;
@@ -10733,12 +10733,12 @@ private static int runScripts() {
         if (i >= 1000) {
             // Ids from 1000 up index extraLabels; negative or out-of-range ids give null.
             final int index = i - 1000;
-            if (index < GameCanvas.itemDescriptions.length) {
-                return GameCanvas.itemDescriptions[index];
+            if (index < GameCanvas.globalStrings.length) {
+                return GameCanvas.globalStrings[index];
             }
         }
-        else if (i >= 0 && i < GameCanvas.itemNames.length) {
-            return GameCanvas.itemNames[i];
+        else if (i >= 0 && i < GameCanvas.levelStrings.length) {
+            return GameCanvas.levelStrings[i];
         }
         return null;
     }
@@ -10746,10 +10746,10 @@ private static int runScripts() {
     public static void setString(final int index, final String text) {
         if (index >= 1000) {
             // No bounds check is made here, so an out-of-range index throws.
-            GameCanvas.itemDescriptions[index - 1000] = text;
+            GameCanvas.globalStrings[index - 1000] = text;
         }
         else {
-            GameCanvas.itemNames[index] = text;
+            GameCanvas.levelStrings[index] = text;
         }
     }
 

@@ -56,8 +56,8 @@ public class Hero extends GameData {
     public void resetStats() {
         int[] f = GameCanvas.flags;
         int[] sum = new int[3];
-        for (int slot = 0; slot < GameCanvas.palettes.length; slot++) {
-            short[][] table = GameCanvas.palettes[slot];
+        for (int slot = 0; slot < GameCanvas.equipmentTables.length; slot++) {
+            short[][] table = GameCanvas.equipmentTables[slot];
             int row = f[215 + slot] - table[0][0];
             if (row >= 0) {
                 for (int i = 0; i < 3; i++) {
@@ -268,7 +268,7 @@ public class Hero extends GameData {
 
     /**
      * The action key: talks to the character (kind 8) in the hit box, or, if its shop type
-     * (params[8]) is 5, opens the quest board (sub-id 18, the list frameData[flags[251]], its
+     * (params[8]) is 5, opens the quest board (sub-id 18, the list questBoards[flags[251]], its
      * cursor menuCount on the first row); else attacks: every creature in it takes 25, the
      * equipment's attack and 25 more with the power tonic; a kill gives 10 experience and 5
      * money.
@@ -336,11 +336,11 @@ public class Hero extends GameData {
         } else if (type == 14) {
             showQuests();
         } else if (type == 13) {
-            // Op 17 keeps the board row of a quest taken from the board (always in cursorY) in
-            // dialogIndex; its page has just left cursorY.
-            if (GameCanvas.cursorY < 0 && GameCanvas.dialogIndex >= 0) {
-                GameCanvas.tileBuffer[45 + f[251] * 5 + GameCanvas.dialogIndex] |= 2;
-                GameCanvas.dialogIndex = -1;
+            // Op 17 keeps the board row of a quest taken from the board (always in questPage) in
+            // boardQuestRow; its page has just left questPage.
+            if (GameCanvas.questPage < 0 && GameCanvas.boardQuestRow >= 0) {
+                GameCanvas.tileBuffer[45 + f[251] * 5 + GameCanvas.boardQuestRow] |= 2;
+                GameCanvas.boardQuestRow = -1;
                 GameCanvas.tileBuffer[55] = -1;
             }
         } else if (type == 25 || type == 26 || type == 28) {
@@ -354,17 +354,17 @@ public class Hero extends GameData {
     }
 
     /**
-     * The HUD banners (drawHud) of the held quest pages: cursorX's is layout group 14 with
-     * alertText (string 1210), cursorY's group 15 with titleText (1211).
+     * The HUD banners (drawHud) of the held quest pages: specialQuestPage's is layout group 14 with
+     * specialQuestText (string 1210), questPage's group 15 with questText (1211).
      */
     static void showQuests() {
-        if (GameCanvas.cursorX >= 0) {
-            GameCanvas.lastLevelId = 14;
-            GameCanvas.setString(1210, GameCanvas.alertText);
+        if (GameCanvas.specialQuestPage >= 0) {
+            GameCanvas.specialQuestBanner = 14;
+            GameCanvas.setString(1210, GameCanvas.specialQuestText);
         }
-        if (GameCanvas.cursorY >= 0) {
-            GameCanvas.lastLevelId2 = 15;
-            GameCanvas.setString(1211, GameCanvas.titleText);
+        if (GameCanvas.questPage >= 0) {
+            GameCanvas.questBanner = 15;
+            GameCanvas.setString(1211, GameCanvas.questText);
         }
     }
 

@@ -153,11 +153,11 @@ public class GameTest {
         // Talking to the old man (id 10, at 90, 60) from below opens his question (mode 11).
         walkTo(90, 80, 2, false);
         walkTo(90, 78, 1, true);
-        byte[] entryBytes = (byte[]) Host.get("saveData");
+        byte[] entryBytes = (byte[]) Host.get("eventCounters");
         for (int choice = 1; choice >= 0; choice--) {
             Host.key(FIRE);
             assertEquals(11, Host.waitFor("swayX", 11, 2000));
-            assertSame(entity(10), Host.get("activeSprite"));
+            assertSame(entity(10), Host.get("activeSpeaker"));
             Thread.sleep(500);
             if (choice == 1) {
                 Host.key(RIGHT);
@@ -254,11 +254,11 @@ public class GameTest {
     @Test
     public void j_theGameOverScreenReloadsTheSave() throws Exception {
         // The save made on entering level 1 holds no quest texts, so none stays after the reload.
-        Host.set("alertText", "a quest");
+        Host.set("specialQuestText", "a quest");
         Host.key(LEFT_SOFT);
         assertEquals(2, Host.waitFor("screenId", 2, 5000));
         assertEquals(100, Host.field(player(), "health"));
         assertEquals(50, x());
-        assertEquals(null, Host.get("alertText"));
+        assertEquals(null, Host.get("specialQuestText"));
     }
 }

@@ -48,7 +48,7 @@ public class Host {
      * repeated Method.invoke defines an accessor class in the MIDlet's class loader, which fails.
      */
     static String string(int id) throws Exception {
-        return ((String[]) get("itemDescriptions"))[id - 1000];
+        return ((String[]) get("globalStrings"))[id - 1000];
     }
 
     /** Waits until the int field holds the value, at most the given time; returns the last value. */

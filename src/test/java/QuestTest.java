@@ -73,8 +73,8 @@ public class QuestTest {
         assertEquals("EXP + 20__Gold + 50", Host.string(1041));
         Host.key(RIGHT_SOFT);
         play();
-        assertEquals(-1, Host.getInt("cursorY"));
-        assertEquals(-1, Host.getInt("lastLevelId2"));
+        assertEquals(-1, Host.getInt("questPage"));
+        assertEquals(-1, Host.getInt("questBanner"));
     }
 
     @Test
@@ -83,8 +83,8 @@ public class QuestTest {
         screen(5);
         Host.key(FIRE);
         play();
-        assertEquals(0, Host.getInt("cursorY"));
-        assertEquals(15, Host.getInt("lastLevelId2"));
+        assertEquals(0, Host.getInt("questPage"));
+        assertEquals(15, Host.getInt("questBanner"));
         assertEquals("Bring the elder's letter to the guard.", Host.string(1211));
         // While the page is held, the elder's page-held line runs: a reminder, no new offer.
         talk(LEFT);
@@ -103,7 +103,7 @@ public class QuestTest {
         Host.key(RIGHT_SOFT);
         Host.key(FIRE);
         play();
-        assertEquals(0, Host.getInt("cursorY"));
+        assertEquals(0, Host.getInt("questPage"));
     }
 
     @Test
@@ -113,19 +113,19 @@ public class QuestTest {
         screen(11);
         Host.key(FIRE);
         play();
-        assertEquals(2, Host.getInt("cursorX"));
-        assertEquals(0, Host.getInt("cursorY"));
-        assertEquals(14, Host.getInt("lastLevelId"));
-        assertEquals(15, Host.getInt("lastLevelId2"));
+        assertEquals(2, Host.getInt("specialQuestPage"));
+        assertEquals(0, Host.getInt("questPage"));
+        assertEquals(14, Host.getInt("specialQuestBanner"));
+        assertEquals(15, Host.getInt("questBanner"));
         assertTrue(flags()[0] > 25);
         // The last seconds only.
         flags()[0] = 2;
         screen(9);
         Host.key(FIRE);
         play();
-        assertEquals(-1, Host.getInt("cursorX"));
-        assertEquals(-1, Host.getInt("lastLevelId"));
-        assertEquals(0, Host.getInt("cursorY"));
+        assertEquals(-1, Host.getInt("specialQuestPage"));
+        assertEquals(-1, Host.getInt("specialQuestBanner"));
+        assertEquals(0, Host.getInt("questPage"));
     }
 
     @Test
@@ -137,8 +137,8 @@ public class QuestTest {
         Host.key(FIRE);
         assertEquals(money + 50, flags()[210]);
         assertEquals(experience + 20, flags()[208]);
-        assertEquals(-1, Host.getInt("cursorY"));
-        assertEquals(-1, Host.getInt("lastLevelId2"));
+        assertEquals(-1, Host.getInt("questPage"));
+        assertEquals(-1, Host.getInt("questBanner"));
         assertEquals(1, flags()[125]);
         // The entry is matched again: the guard greets; once his box is closed, the save.
         assertTrue(((Boolean) Host.get("tileBufferValid")).booleanValue());
@@ -156,7 +156,7 @@ public class QuestTest {
         talk(LEFT);
         assertEquals(6, Host.waitFor("swayX", 6, 2000));
         Host.closeBox();
-        assertEquals(-1, Host.getInt("cursorY"));
+        assertEquals(-1, Host.getInt("questPage"));
     }
 
     @Test
@@ -180,15 +180,15 @@ public class QuestTest {
         assertEquals("Wolves", Host.string(1054));
         Host.key(FIRE);
         play();
-        assertEquals(3, Host.getInt("cursorY"));
-        assertEquals(0, Host.getInt("dialogIndex"));
+        assertEquals(3, Host.getInt("questPage"));
+        assertEquals(0, Host.getInt("boardQuestRow"));
         // The guard ends it; the board's row 0 is done.
         talk(UP);
         screen(7);
         Host.key(FIRE);
         Host.closeBox();
         assertEquals(2, ((byte[]) Host.get("tileBuffer"))[45] & 2);
-        assertEquals(-1, Host.getInt("dialogIndex"));
+        assertEquals(-1, Host.getInt("boardQuestRow"));
         Host.walk(LEFT, true, 214);
         Host.key(FIRE);
         screen(18);

@@ -252,7 +252,7 @@ public class StoryTest {
             assertEquals(2, Host.waitFor("screenId", 2, 15000));
             if (id == 15) {
                 // Screen 1 named it "floor N" (1104 and flags[14] + 1) in string 1041.
-                assertEquals("Floor 1", ((String[]) Host.get("itemDescriptions"))[41]);
+                assertEquals("Floor 1", ((String[]) Host.get("globalStrings"))[41]);
             }
             assertNotNull(Host.get("player"));
             assertEquals(id, Host.getInt("counter"));
