@@ -110,8 +110,8 @@ public class Character extends Entity {
 
     /** Keeps the position inside the map (mapWidth x mapHeight tiles of 20 px). */
     public void checkLimits() {
-        posX = GameCanvas.clamp(posX, GameCanvas.cameraX3 << 8, (GameCanvas.cameraX3 + GameCanvas.mapWidth * 20 << 8) - 1);
-        posY = GameCanvas.clamp(posY, GameCanvas.cameraY3 << 8, (GameCanvas.cameraY3 + GameCanvas.mapHeight * 20 << 8) - 1);
+        posX = GameCanvas.clamp(posX, GameCanvas.mapOriginX << 8, (GameCanvas.mapOriginX + GameCanvas.mapWidth * 20 << 8) - 1);
+        posY = GameCanvas.clamp(posY, GameCanvas.mapOriginY << 8, (GameCanvas.mapOriginY + GameCanvas.mapHeight * 20 << 8) - 1);
     }
 
     /** A sprite spawned by GameCanvas.spawnSprite joins the active list (it is kept active, 0x80). */

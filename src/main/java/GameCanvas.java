@@ -40,17 +40,17 @@ implements Runnable, PlayerListener {
     public static Sprite[] sprites = new Sprite[60];
     public static byte[][][] tileData;
     public static byte[][][] animationTable;
-    public static byte[] configData;
+    public static byte[] kindSpriteIds;
     public static byte[][] currentLayer;
     public static Sprite[] layers = new Sprite[3];
-    public static byte[][] backLayer;
-    public static Sprite[] effectSlots = new Sprite[3];
+    public static byte[][] altMapLayer;
+    public static Sprite[] altLayers = new Sprite[3];
     public static byte[] activeTiles;
-    public static boolean dialogOpen;
-    public static int tick;
-    public static boolean soundOn;
-    public static int cameraX3;
-    public static int cameraY3;
+    public static boolean altMapActive;
+    public static int weather;
+    public static boolean worldMode;
+    public static int mapOriginX;
+    public static int mapOriginY;
     public static Hero player;
     public static Character activeSpeaker;
     public static Character lastSpeaker;
@@ -97,8 +97,8 @@ implements Runnable, PlayerListener {
             + "\u00a1\u00a9\u00bf\u00c0\u00c1\u00c2\u00c3\u00c4\u00c7\u00c8\u00c9\u00ca\u00cb\u00cc\u00cd\u00cf\u00d1\u00d2\u00d3\u00d4\u00d5\u00d6\u00d9\u00da\u00db\u00dc\u00df\u00fc\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f\u2190\u2191\u2192\u2193\u2640\u2642"
             .length();
     public static Image[][] glowFrames = new Image[glyphCount][];
-    public static int glyphHeight;
-    public static int counter;
+    public static int stageIndex;
+    public static int currentLevel;
     public static byte[] stageMap = {1, 4, 5, 25, 6, 16, 7, 30, 1, 2, 3, 17, 33, 26, 8, 9, 10, 21, 19, 11, 12, 13, 14, 22,
             23, 24};
     public static int[] stageTitleIds = {1322, 1323, 1324, 1319, 1320, 1321, 1318, 1325, 1326, 1327, 1334, 1335, 1336, 1337, 1412,
@@ -107,17 +107,17 @@ implements Runnable, PlayerListener {
             17043521, 34095234, 17055809, 34087042, 17043521, 17043521, 17043521, 17043521, 51130563, 0, 17043976,
             51130563, 17043521, 17043521, 17055809, 17055809, 17043521, 17043716, 0, 0, 0, 51130563, 17043521, 17043521,
             51130563};
-    public static int flags2;
-    public static String messageText;
-    public static String promptText;
-    public static String confirmText;
-    public static String cancelText;
-    public static String okText;
-    public static String backText;
-    public static String titleLabel;
-    public static String loadingText;
-    public static String savingText;
-    public static String infoText;
+    public static int levelParams;
+    public static String layer0Tileset;
+    public static String layer1Tileset;
+    public static String layer2Tileset;
+    public static String altLayer0Tileset;
+    public static String altLayer1Tileset;
+    public static String newLayer0Tileset;
+    public static String newLayer1Tileset;
+    public static String newLayer2Tileset;
+    public static String newAltLayer0Tileset;
+    public static String newAltLayer1Tileset;
     public static final short[][][] equipmentTables = new short[5][][];
     public static String[] textSlots;
     public static short[][][] questBoards;
@@ -411,10 +411,10 @@ implements Runnable, PlayerListener {
         // The rectangle is in 8-bit fixed point. The plus or minus 10 keeps only tiles the
         // rectangle covers at least half of: left 15 px gives first column 1, and right 45 px
         // gives last column 1.
-        int firstColumn = ((left >> 8) + 10 - GameCanvas.cameraX3) / 20;
-        int firstRow = ((top >> 8) + 10 - GameCanvas.cameraY3) / 20;
-        int lastColumn = ((right >> 8) - 10 - GameCanvas.cameraX3) / 20;
-        int lastRow = ((bottom >> 8) - 10 - GameCanvas.cameraY3) / 20;
+        int firstColumn = ((left >> 8) + 10 - GameCanvas.mapOriginX) / 20;
+        int firstRow = ((top >> 8) + 10 - GameCanvas.mapOriginY) / 20;
+        int lastColumn = ((right >> 8) - 10 - GameCanvas.mapOriginX) / 20;
+        int lastRow = ((bottom >> 8) - 10 - GameCanvas.mapOriginY) / 20;
         // There is no bounds check, so the rectangle must lie inside the active map. Columns past
         // mapWidth would spill into the next row.
         for (int row = firstRow; row <= lastRow; row++) {
@@ -434,7 +434,7 @@ implements Runnable, PlayerListener {
         // Coordinates are whole pixels relative to the map origin. The result is -1 when the point
         // lies left of, above, right of or below the map. With the origin at 0 and mapWidth 16,
         // the point (45, 30) gives 1 * 16 + 2 = 18.
-        if ((x -= GameCanvas.cameraX3) < 0 || (y -= GameCanvas.cameraY3) < 0 || x / 20 >= GameCanvas.mapWidth) return -1;
+        if ((x -= GameCanvas.mapOriginX) < 0 || (y -= GameCanvas.mapOriginY) < 0 || x / 20 >= GameCanvas.mapWidth) return -1;
         if ((y /= 20) >= GameCanvas.mapHeight) return -1;
         return y * GameCanvas.mapWidth + x / 20;
     }
@@ -450,20 +450,20 @@ implements Runnable, PlayerListener {
     }
 
     public static void toggleMapLayer() {
-        GameCanvas.dialogOpen = !GameCanvas.dialogOpen;
-        GameCanvas.flags[53] = GameCanvas.dialogOpen ? 1 : 0;
-        if (GameCanvas.dialogOpen) {
+        GameCanvas.altMapActive = !GameCanvas.altMapActive;
+        GameCanvas.flags[53] = GameCanvas.altMapActive ? 1 : 0;
+        if (GameCanvas.altMapActive) {
             // This is set from mapWidth before the widths are swapped, so the alternate map starts
             // just right of the map being left. With a 40-tile map it starts at x = 800.
-            GameCanvas.cameraX3 = GameCanvas.mapWidth * 20;
+            GameCanvas.mapOriginX = GameCanvas.mapWidth * 20;
             GameCanvas.layerFirst[0] = 0;
             GameCanvas.layerLast[0] = 1;
         } else {
-            GameCanvas.cameraX3 = 0;
+            GameCanvas.mapOriginX = 0;
         }
         byte[][] layer = currentLayer;
-        GameCanvas.currentLayer = GameCanvas.backLayer;
-        GameCanvas.backLayer = layer;
+        GameCanvas.currentLayer = GameCanvas.altMapLayer;
+        GameCanvas.altMapLayer = layer;
         // This must come after the layer swap so activeTiles follows the layer now in use. Row 6
         // of a layer holds its tile types.
         GameCanvas.activeTiles = GameCanvas.currentLayer[6];
@@ -474,13 +474,13 @@ implements Runnable, PlayerListener {
         GameCanvas.mapHeight = GameCanvas.altMapHeight;
         GameCanvas.altMapHeight = savedHeight;
         Sprite[] savedLayers = GameCanvas.layers;
-        GameCanvas.layers = GameCanvas.effectSlots;
-        GameCanvas.effectSlots = savedLayers;
-        GameCanvas.cameraX2 = GameCanvas.cameraX3;
+        GameCanvas.layers = GameCanvas.altLayers;
+        GameCanvas.altLayers = savedLayers;
+        GameCanvas.cameraX2 = GameCanvas.mapOriginX;
         // The view is 320 by 200 pixels. A 40 by 15 map starting at 800 gives cameraMaxX = 800 +
         // 800 - 320 = 1280 and cameraMaxY = 0 + 300 - 200 = 100.
         GameCanvas.cameraMaxX = GameCanvas.cameraX2 + GameCanvas.mapWidth * 20 - 320;
-        GameCanvas.cameraY2 = GameCanvas.cameraY3;
+        GameCanvas.cameraY2 = GameCanvas.mapOriginY;
         GameCanvas.cameraMaxY = GameCanvas.cameraY2 + GameCanvas.mapHeight * 20 - 200;
         GameCanvas.cameraFollow = true;
         GameCanvas.updateCamera();
@@ -492,44 +492,44 @@ implements Runnable, PlayerListener {
     }
 
     public static void toggleWorldMode() {
-        GameCanvas.soundOn = !GameCanvas.soundOn;
-        GameCanvas.flags[9] = (short)(GameCanvas.soundOn ? 1 : 0);
-        int variant = GameCanvas.soundOn ? 1 : 0;
-        if (GameCanvas.counter == 19) {
+        GameCanvas.worldMode = !GameCanvas.worldMode;
+        GameCanvas.flags[9] = (short)(GameCanvas.worldMode ? 1 : 0);
+        int variant = GameCanvas.worldMode ? 1 : 0;
+        if (GameCanvas.currentLevel == 19) {
             variant = 3;
-        } else if (GameCanvas.counter == 26) {
+        } else if (GameCanvas.currentLevel == 26) {
             variant = 2;
-            GameCanvas.tick = 2;
-        } else if (GameCanvas.counter == 9) {
-            GameCanvas.tick = 2;
-        } else if (GameCanvas.counter == 2 || GameCanvas.counter == 3) {
-            GameCanvas.tick = 1;
-        } else if (GameCanvas.counter == 30) {
+            GameCanvas.weather = 2;
+        } else if (GameCanvas.currentLevel == 9) {
+            GameCanvas.weather = 2;
+        } else if (GameCanvas.currentLevel == 2 || GameCanvas.currentLevel == 3) {
+            GameCanvas.weather = 1;
+        } else if (GameCanvas.currentLevel == 30) {
             variant = 1;
         }
         // layers[0] and layers[1] are used without a null check, so they must be loaded before any
         // toggle. The effect slots and layers[2] may be null.
         GameCanvas.layers[0].variant = variant;
         GameCanvas.layers[1].variant = variant;
-        if (GameCanvas.effectSlots[0] != null) {
-            GameCanvas.effectSlots[0].variant = variant;
+        if (GameCanvas.altLayers[0] != null) {
+            GameCanvas.altLayers[0].variant = variant;
         }
-        if (GameCanvas.effectSlots[1] != null) {
-            GameCanvas.effectSlots[1].variant = variant;
+        if (GameCanvas.altLayers[1] != null) {
+            GameCanvas.altLayers[1].variant = variant;
         }
         if (GameCanvas.layers[2] != null) {
-            if ((GameCanvas.flags2 & 0x4000) != 0) {
+            if ((GameCanvas.levelParams & 0x4000) != 0) {
                 GameCanvas.layers[2].variant = 2;
             } else {
-                GameCanvas.layers[2].variant = GameCanvas.soundOn ? 1 : 0;
+                GameCanvas.layers[2].variant = GameCanvas.worldMode ? 1 : 0;
             }
         }
-        // Entity flags are left untouched while counter is below 4 or equals 10. Type-8 entities
-        // otherwise keep state 1 while soundOn is true and state 0 while it is false.
-        if (GameCanvas.counter >= 4 && GameCanvas.counter != 10) {
+        // Entity flags are left untouched while currentLevel is below 4 or equals 10. Type-8 entities
+        // otherwise keep state 1 while worldMode is true and state 0 while it is false.
+        if (GameCanvas.currentLevel >= 4 && GameCanvas.currentLevel != 10) {
             Entity entity;
             int index;
-            if (GameCanvas.soundOn) {
+            if (GameCanvas.worldMode) {
                 for (index = 0; index < GameCanvas.entityCount; ++index) {
                     entity = GameCanvas.entities[index];
                     if (entity.sprite != null && entity.sprite.id == 8 && entity.state == 0) {
@@ -595,9 +595,9 @@ implements Runnable, PlayerListener {
 
     // A level is done: its visit is counted and screen 11 moves on to the next stageMap entry.
     public static void nextStage() {
-        GameCanvas.tileBuffer[1 + GameCanvas.counter]++;
-        if (++GameCanvas.glyphHeight < GameCanvas.stageMap.length) {
-            GameCanvas.counter = GameCanvas.stageMap[GameCanvas.glyphHeight];
+        GameCanvas.tileBuffer[1 + GameCanvas.currentLevel]++;
+        if (++GameCanvas.stageIndex < GameCanvas.stageMap.length) {
+            GameCanvas.currentLevel = GameCanvas.stageMap[GameCanvas.stageIndex];
         }
         GameCanvas.screenId = 11;
     }
@@ -661,14 +661,14 @@ implements Runnable, PlayerListener {
 				// level intro: title fades in, loading bar runs, then fades out
 				GameCanvas.cameraTarget = bytesToInt(GameCanvas.tileBuffer, 41);
 				if (GameCanvas.cameraTarget <= 0) {
-					// Fallback text id when the stored int is not positive. counter is 1-based
+					// Fallback text id when the stored int is not positive. currentLevel is 1-based
 					// here.
-					GameCanvas.cameraTarget = GameCanvas.stageTitleIds[GameCanvas.counter - 1];
+					GameCanvas.cameraTarget = GameCanvas.stageTitleIds[GameCanvas.currentLevel - 1];
 				}
 				gc.setColor(0);
 				gc.fillRect(0, 0, 320, 240);
 				int chapterTitleId = -1;
-				if (GameCanvas.counter == 15) {
+				if (GameCanvas.currentLevel == 15) {
 					if (GameCanvas.dialogPos == 0) {
 						// Built only on the first loading step. For example, flags[14] = 2 gives
 						// the text under id 1041 with " 3" appended.
@@ -676,30 +676,30 @@ implements Runnable, PlayerListener {
 					}
 					chapterTitleId = 1115 + GameCanvas.flags[15];
 					GameCanvas.cameraTarget = 1041;
-				} else if (GameCanvas.tileBuffer[1 + GameCanvas.counter] == 0) {
-					if (GameCanvas.counter == 1) {
+				} else if (GameCanvas.tileBuffer[1 + GameCanvas.currentLevel] == 0) {
+					if (GameCanvas.currentLevel == 1) {
 						chapterTitleId = 1378;
 					}
-					if (GameCanvas.counter == 4) {
+					if (GameCanvas.currentLevel == 4) {
 						chapterTitleId = 1379;
 					}
-					if (GameCanvas.counter == 25) {
+					if (GameCanvas.currentLevel == 25) {
 						chapterTitleId = 1380;
 					}
-					if (GameCanvas.counter == 8) {
+					if (GameCanvas.currentLevel == 8) {
 						chapterTitleId = 1382;
 					}
-					if (GameCanvas.counter == 19) {
+					if (GameCanvas.currentLevel == 19) {
 						chapterTitleId = 1383;
 					}
-					if (GameCanvas.counter == 22) {
+					if (GameCanvas.currentLevel == 22) {
 						chapterTitleId = 1384;
 					}
-				} else if (GameCanvas.tileBuffer[1 + GameCanvas.counter] == 1 && GameCanvas.counter == 1) {
+				} else if (GameCanvas.tileBuffer[1 + GameCanvas.currentLevel] == 1 && GameCanvas.currentLevel == 1) {
 					chapterTitleId = 1381;
 				}
 				if (chapterTitleId >= 0) {
-					if (GameCanvas.counter != 15) {
+					if (GameCanvas.currentLevel != 15) {
 						// Chapter number is the id's offset from 1378, so 1380 shows 2. Level 15
 						// uses ids from 1115 and skips this heading.
 						drawText(gc, new StringBuffer().append(getString(1417)).append(" ").append(chapterTitleId - 1378).toString(),
@@ -883,8 +883,8 @@ implements Runnable, PlayerListener {
 								GameCanvas.subScreen = 2;
 							} else {
 								releaseSplash();
-								GameCanvas.glyphHeight = 0;
-								GameCanvas.counter = stageMap[GameCanvas.glyphHeight];
+								GameCanvas.stageIndex = 0;
+								GameCanvas.currentLevel = stageMap[GameCanvas.stageIndex];
 								GameCanvas.screenId = 1;
 								playSound(2);
 							}
@@ -909,8 +909,8 @@ implements Runnable, PlayerListener {
 								GameCanvas.subScreen = 2;
 							} else {
 								releaseSplash();
-								GameCanvas.glyphHeight = 0;
-								GameCanvas.counter = stageMap[GameCanvas.glyphHeight];
+								GameCanvas.stageIndex = 0;
+								GameCanvas.currentLevel = stageMap[GameCanvas.stageIndex];
 								GameCanvas.screenId = 1;
 								playSound(2);
 							}
@@ -955,7 +955,7 @@ implements Runnable, PlayerListener {
 						} else {
 							GameCanvas.menuItems[GameCanvas.menuItems.length - 3] = 1009;
 						}
-					} else if (isPressed(32768) && GameCanvas.counter != 31 && GameCanvas.glyphHeight != 0) {
+					} else if (isPressed(32768) && GameCanvas.currentLevel != 31 && GameCanvas.stageIndex != 0) {
 						// flags[215..219] are copied into the 5 counters before screen 13 opens.
 						System.arraycopy(GameCanvas.flags, 215, GameCanvas.equipmentSnapshot, 0, GameCanvas.equipmentSnapshot.length);
 						openScreen(13);
@@ -979,7 +979,7 @@ implements Runnable, PlayerListener {
 				if (++GameCanvas.frameTick > 20) {
 					GameCanvas.screenId = 7;
 					// Counter 31 is also the value for which the in-game key at 32768 is ignored.
-					GameCanvas.counter = 31;
+					GameCanvas.currentLevel = 31;
 					GameCanvas.frameTick = 0;
 					GameCanvas.portraitImage = null;
 				}
@@ -1076,7 +1076,7 @@ implements Runnable, PlayerListener {
 								if (GameCanvas.swayTimer > 60) {
 									GameCanvas.hudTimer = 255;
 									GameCanvas.swayTimer = 0;
-									if (GameCanvas.glyphHeight == 0) {
+									if (GameCanvas.stageIndex == 0) {
 										loadSplash();
 										GameCanvas.screenId = 15;
 										GameCanvas.hudValues[0] = 196;
@@ -1175,7 +1175,7 @@ implements Runnable, PlayerListener {
 				unloadLevel();
 				// Past the last entry of menuOrder, the game returns to the menu. Otherwise the
 				// next level intro starts.
-				if (GameCanvas.glyphHeight >= GameCanvas.stageMap.length) {
+				if (GameCanvas.stageIndex >= GameCanvas.stageMap.length) {
 					loadSplash();
 					playSound(18);
 					GameCanvas.screenId = 0;
@@ -1372,8 +1372,8 @@ implements Runnable, PlayerListener {
                         // exists, or starts fresh through resetMenuState.
                         if (titleMenuItems[menuTop] == 1097 && mapData[1] >= 0) {
                             releaseSplash();
-                            counter = mapData[1];
-                            glyphHeight = mapData[0];
+                            currentLevel = mapData[1];
+                            stageIndex = mapData[0];
                             screenId = 1;
                         } else if (mapData[1] >= 0) {
                             screenId = 24;
@@ -1422,11 +1422,11 @@ implements Runnable, PlayerListener {
                 }
                 if (isPressed(49184)) {
                     releaseSplash();
-                    glyphHeight = menuTop;
+                    stageIndex = menuTop;
                     // Choosing a level directly clears the stored continue position, so 1097 is
                     // skipped in the main list afterwards.
                     mapData[1] = -1;
-                    counter = stageMap[glyphHeight];
+                    currentLevel = stageMap[stageIndex];
                     screenId = 1;
                     playSound(2);
                 }
@@ -1498,9 +1498,9 @@ implements Runnable, PlayerListener {
     public static void openScreen(int screen) {
         int found3;
         if (screen == 12) {
-            // When counter is 15, screen 12 is refused. In that same state, screen 0 uses the menu
+            // When currentLevel is 15, screen 12 is refused. In that same state, screen 0 uses the menu
             // without entry 1002.
-            if (counter == 15) {
+            if (currentLevel == 15) {
                 return;
             }
             found3 = 0;
@@ -1532,7 +1532,7 @@ implements Runnable, PlayerListener {
             player.flags |= 8;
         }
         if (screen == 0) {
-            if (counter == 15) {
+            if (currentLevel == 15) {
                 menuItems = gameMenuItemsNoLoad;
             } else {
                 menuItems = gameMenuItems;
@@ -1608,7 +1608,7 @@ implements Runnable, PlayerListener {
 				}
 				// When soundEnabled is set, the price is 80% of the table price, truncated. For
 				// example, 125 * 8 / 10 = 100. Selling then pays a fifth of that: 100 / 5 = 20.
-				int price = itemTable[menuTop][2] * (soundOn ? 8 : 10) / 10;
+				int price = itemTable[menuTop][2] * (worldMode ? 8 : 10) / 10;
 				if (selling)
 				{
 					price /= 5;
@@ -2757,7 +2757,7 @@ implements Runnable, PlayerListener {
 							screenId = 2;
 							// Resuming plays sound 21 when currentMusic is 4. Otherwise it plays
 							// any sound held in pendingSound, once.
-							if (counter == 4)
+							if (currentLevel == 4)
 							{
 								playSound(21);
 								break;
@@ -3802,7 +3802,7 @@ implements Runnable, PlayerListener {
                 // Sprite archive: one entry is read per call.
                 dialogPos--;
                 if (dataStream == null) {
-                    if (counter == 6 || counter == 7 || counter == 30) {
+                    if (currentLevel == 6 || currentLevel == 7 || currentLevel == 30) {
                         // Sets bit 32, so on levels 6, 7 and 30 sprite 32 is loaded along with the
                         // bits already set.
                         levelStartTime |= 4294967296L;
@@ -3910,7 +3910,7 @@ implements Runnable, PlayerListener {
                         }
 
                         releaseSplash();
-                        if (glyphHeight == 0) {
+                        if (stageIndex == 0) {
                             // loadConfig must advance loadStep itself, or this loop never ends.
                             // The reset to 0 lets the closing +2 lead on to step 2.
                             for(dialogPos = 0; dialogPos < 100; loadConfig()) {
@@ -3924,9 +3924,9 @@ implements Runnable, PlayerListener {
                         String path;
                         // Levels up to 5 read "/d1", levels 6 to 14 read "/d2", and the rest read
                         // "/d3".
-                        if (counter <= 5) {
+                        if (currentLevel <= 5) {
                             path = "/d1";
-                        } else if (counter <= 14) {
+                        } else if (currentLevel <= 14) {
                             path = "/d2";
                         } else {
                             path = "/d3";
@@ -3935,7 +3935,7 @@ implements Runnable, PlayerListener {
                         dataStream = new DataInputStream(openCompressedResource(path));
 
                         // Skip to the record of the current level.
-                        while(dataStream.readUnsignedByte() != counter) {
+                        while(dataStream.readUnsignedByte() != currentLevel) {
                             int length = dataStream.readInt();
                             dataStream.skipBytes(length);
                         }
@@ -3948,7 +3948,7 @@ implements Runnable, PlayerListener {
 
                     case 4: {
                         int length = dataStream.readInt();
-                        if (counter == 15) {
+                        if (currentLevel == 15) {
                             // Level 15 picks its room row from flags[14]. Step 96 clears
                             // activeTileRow after entities are prepared.
                             triggerIds = roomTable[flags[14]];
@@ -3990,8 +3990,8 @@ implements Runnable, PlayerListener {
                             mapWidth = dataStream.readByte() & 255;
                             mapHeight = dataStream.readByte() & 255;
                             loadTileBitmaps(dataStream, mapWidth, mapHeight, currentLayer);
-                            backText = dataStream.readUTF();
-                            titleLabel = dataStream.readUTF();
+                            newLayer0Tileset = dataStream.readUTF();
+                            newLayer1Tileset = dataStream.readUTF();
                         } else {
                             // The stream order must stay: width, height, slot 0, slot 3, first
                             // tileset name, slot 1, slot 4, second tileset name, slot 6.
@@ -4001,12 +4001,12 @@ implements Runnable, PlayerListener {
                             currentLayer[0] = readBytes(layerStream, length);
                             length = layerStream.readInt();
                             currentLayer[3] = readBytes(layerStream, length);
-                            backText = layerStream.readUTF();
+                            newLayer0Tileset = layerStream.readUTF();
                             length = layerStream.readInt();
                             currentLayer[1] = readBytes(layerStream, length);
                             length = layerStream.readInt();
                             currentLayer[4] = readBytes(layerStream, length);
-                            titleLabel = layerStream.readUTF();
+                            newLayer1Tileset = layerStream.readUTF();
                             length = layerStream.readInt();
                             activeTiles = currentLayer[6] = readBytes(layerStream, length);
                             if (source == 2) {
@@ -4043,7 +4043,7 @@ implements Runnable, PlayerListener {
                             currentLayer[2] = readBytes(layerStream, length);
                             length = layerStream.readInt();
                             currentLayer[5] = readBytes(layerStream, length);
-                            loadingText = layerStream.readUTF();
+                            newLayer2Tileset = layerStream.readUTF();
                             if (source == 2) {
                                 layerStream.close();
                             }
@@ -4054,13 +4054,13 @@ implements Runnable, PlayerListener {
                             dirtyMinY[1] = viewRows;
                         } else {
                             layers[2] = null;
-                            confirmText = null;
+                            layer2Tileset = null;
                         }
                         break;
                     }
 
                     case 14:
-                        backLayer = new byte[7][];
+                        altMapLayer = new byte[7][];
                         if (dataStream.readUnsignedByte() != 0) {
                             int source = dataStream.readUnsignedByte();
                             DataInputStream layerStream = dataStream;
@@ -4072,24 +4072,24 @@ implements Runnable, PlayerListener {
                             if (source != 0 && source != 2) {
                                 altMapWidth = dataStream.readByte() & 255;
                                 altMapHeight = dataStream.readByte() & 255;
-                                loadTileBitmaps(dataStream, altMapWidth, altMapHeight, backLayer);
-                                savingText = dataStream.readUTF();
-                                infoText = dataStream.readUTF();
+                                loadTileBitmaps(dataStream, altMapWidth, altMapHeight, altMapLayer);
+                                newAltLayer0Tileset = dataStream.readUTF();
+                                newAltLayer1Tileset = dataStream.readUTF();
                             } else {
                                 altMapWidth = readShort(layerStream);
                                 altMapHeight = readShort(layerStream);
                                 int length = layerStream.readInt();
-                                backLayer[0] = readBytes(layerStream, length);
+                                altMapLayer[0] = readBytes(layerStream, length);
                                 length = layerStream.readInt();
-                                backLayer[3] = readBytes(layerStream, length);
-                                savingText = layerStream.readUTF();
+                                altMapLayer[3] = readBytes(layerStream, length);
+                                newAltLayer0Tileset = layerStream.readUTF();
                                 length = layerStream.readInt();
-                                backLayer[1] = readBytes(layerStream, length);
+                                altMapLayer[1] = readBytes(layerStream, length);
                                 length = layerStream.readInt();
-                                backLayer[4] = readBytes(layerStream, length);
-                                infoText = layerStream.readUTF();
+                                altMapLayer[4] = readBytes(layerStream, length);
+                                newAltLayer1Tileset = layerStream.readUTF();
                                 length = layerStream.readInt();
-                                backLayer[6] = readBytes(layerStream, length);
+                                altMapLayer[6] = readBytes(layerStream, length);
                                 if (source == 2) {
                                     layerStream.close();
                                 }
@@ -4097,16 +4097,16 @@ implements Runnable, PlayerListener {
 
                             // The back layer shares slots 2 and 5 with the current layer rather
                             // than reading its own.
-                            backLayer[2] = currentLayer[2];
-                            backLayer[5] = currentLayer[5];
+                            altMapLayer[2] = currentLayer[2];
+                            altMapLayer[5] = currentLayer[5];
                         } else {
-                            effectSlots[0] = null;
-                            effectSlots[1] = null;
-                            effectSlots[2] = null;
-                            cancelText = null;
-                            okText = null;
-                            savingText = null;
-                            infoText = null;
+                            altLayers[0] = null;
+                            altLayers[1] = null;
+                            altLayers[2] = null;
+                            altLayer0Tileset = null;
+                            altLayer1Tileset = null;
+                            newAltLayer0Tileset = null;
+                            newAltLayer1Tileset = null;
                         }
                     break;
 
@@ -4116,87 +4116,87 @@ implements Runnable, PlayerListener {
                     break;
 
                     case 82:
-                        // Needs counter of at least 1. When the flag value changes, every
+                        // Needs currentLevel of at least 1. When the flag value changes, every
                         // remembered tileset name is cleared, so steps 82 to 90 reload all
                         // tilesets.
-                        if (flags2 != stageParams[counter - 1]) {
-                            messageText = null;
-                            promptText = null;
-                            confirmText = null;
-                            cancelText = null;
-                            okText = null;
+                        if (levelParams != stageParams[currentLevel - 1]) {
+                            layer0Tileset = null;
+                            layer1Tileset = null;
+                            layer2Tileset = null;
+                            altLayer0Tileset = null;
+                            altLayer1Tileset = null;
                         }
 
-                        flags2 = stageParams[counter - 1];
-                        if (backText != null) {
+                        levelParams = stageParams[currentLevel - 1];
+                        if (newLayer0Tileset != null) {
                             // A tileset sprite is rebuilt only when its name differs from the one
                             // loaded before. Otherwise the existing sprite stays.
-                            if (messageText == null || messageText.compareTo(backText) != 0) {
+                            if (layer0Tileset == null || layer0Tileset.compareTo(newLayer0Tileset) != 0) {
                                 Sprite sprite = new Sprite(200);
                                 layers[0] = sprite;
-                                sprite.load(backText);
-                                messageText = backText;
-                                backText = null;
+                                sprite.load(newLayer0Tileset);
+                                layer0Tileset = newLayer0Tileset;
+                                newLayer0Tileset = null;
                             }
                         }
                     break;
 
                     case 84:
-                        if (titleLabel != null && (promptText == null || promptText.compareTo(titleLabel) != 0)) {
+                        if (newLayer1Tileset != null && (layer1Tileset == null || layer1Tileset.compareTo(newLayer1Tileset) != 0)) {
                             // Equal names make layer 1 reuse layer 0's sprite object instead of
                             // loading a second copy.
-                            if (messageText != null && titleLabel.compareTo(messageText) == 0) {
+                            if (layer0Tileset != null && newLayer1Tileset.compareTo(layer0Tileset) == 0) {
                                 layers[1] = layers[0];
                             } else {
                                 Sprite sprite = new Sprite(201);
                                 layers[1] = sprite;
-                                sprite.load(titleLabel);
+                                sprite.load(newLayer1Tileset);
                             }
 
-                            promptText = titleLabel;
-                            titleLabel = null;
+                            layer1Tileset = newLayer1Tileset;
+                            newLayer1Tileset = null;
                         }
                     break;
 
                     case 86:
-                        if (loadingText != null) {
-                            if (messageText != null && messageText.compareTo(loadingText) == 0) {
+                        if (newLayer2Tileset != null) {
+                            if (layer0Tileset != null && layer0Tileset.compareTo(newLayer2Tileset) == 0) {
                                 layers[2] = layers[0];
-                            } else if (promptText != null && promptText.compareTo(loadingText) == 0) {
+                            } else if (layer1Tileset != null && layer1Tileset.compareTo(newLayer2Tileset) == 0) {
                                 layers[2] = layers[1];
-                            } else if (confirmText == null || confirmText.compareTo(loadingText) != 0) {
+                            } else if (layer2Tileset == null || layer2Tileset.compareTo(newLayer2Tileset) != 0) {
                                 Sprite sprite = layers[2] = new Sprite(202);
-                                confirmText = loadingText;
-                                sprite.load(confirmText);
+                                layer2Tileset = newLayer2Tileset;
+                                sprite.load(layer2Tileset);
                             }
 
                             // The back layer's third slot holds the same sprite object as
                             // layers[2].
-                            effectSlots[2] = layers[2];
-                            loadingText = null;
+                            altLayers[2] = layers[2];
+                            newLayer2Tileset = null;
                         }
                     break;
 
                     case 88:
-                        if (savingText != null && (cancelText == null || cancelText.compareTo(savingText) != 0)) {
-                            cancelText = savingText;
+                        if (newAltLayer0Tileset != null && (altLayer0Tileset == null || altLayer0Tileset.compareTo(newAltLayer0Tileset) != 0)) {
+                            altLayer0Tileset = newAltLayer0Tileset;
                             Sprite sprite = new Sprite(203);
-                            effectSlots[0] = sprite;
-                            sprite.load(cancelText);
-                            savingText = null;
+                            altLayers[0] = sprite;
+                            sprite.load(altLayer0Tileset);
+                            newAltLayer0Tileset = null;
                         }
                     break;
 
                     case 90:
-                        if (infoText != null && (okText == null || okText.compareTo(infoText) != 0)) {
-                            okText = infoText;
-                            // Equal names give effectSlots[1] the same object as effectSlots[0].
-                            if (cancelText != null && infoText.compareTo(cancelText) == 0) {
-                                effectSlots[1] = effectSlots[0];
+                        if (newAltLayer1Tileset != null && (altLayer1Tileset == null || altLayer1Tileset.compareTo(newAltLayer1Tileset) != 0)) {
+                            altLayer1Tileset = newAltLayer1Tileset;
+                            // Equal names give altLayers[1] the same object as altLayers[0].
+                            if (altLayer0Tileset != null && newAltLayer1Tileset.compareTo(altLayer0Tileset) == 0) {
+                                altLayers[1] = altLayers[0];
                             } else {
                                 Sprite sprite = new Sprite(204);
-                                effectSlots[1] = sprite;
-                                sprite.load(okText);
+                                altLayers[1] = sprite;
+                                sprite.load(altLayer1Tileset);
                             }
                         }
                     break;
@@ -4251,30 +4251,30 @@ implements Runnable, PlayerListener {
                     case 98:
                         setIgnore(-1, 1);
                         toggleWorldMode();
-                        playLevelMusic(counter);
+                        playLevelMusic(currentLevel);
                         // On most levels toggleWorldMode runs twice, which restores the earlier
                         // mode. On levels 10 and 12 it runs once, leaving the mode flipped.
-                        if (counter != 10 && counter != 12) {
+                        if (currentLevel != 10 && currentLevel != 12) {
                             toggleWorldMode();
                         }
 
                         // mapData[1] holds the level id of the saved state. clearGameVars sets it
                         // to -1, so no level matches after a reset.
-                        if (mapData[1] == counter) {
+                        if (mapData[1] == currentLevel) {
                             loadGame();
-                            if (counter == 4) {
+                            if (currentLevel == 4) {
                                 playSound(21);
                             }
                         } else {
                             cameraFollow = true;
                             updateCamera();
                             // Levels 15, 31 and 32 are entered without writing a save.
-                            if (counter != 15 && counter != 32 && counter != 31) {
+                            if (currentLevel != 15 && currentLevel != 32 && currentLevel != 31) {
                                 saveGame(0);
                             }
 
                             if (sprites[38] != null) {
-                                if (counter == 12) {
+                                if (currentLevel == 12) {
                                     sprites[38].variant = 1;
                                 } else {
                                     sprites[38].variant = 0;
@@ -4359,11 +4359,11 @@ implements Runnable, PlayerListener {
         dialogLayout = -1;
         currentText = null;
         coinCount = -1;
-        // Level 26 starts with tick at 2; every other level starts at 0.
-        if (counter == 26) {
-            tick = 2;
+        // Level 26 starts with weather at 2; every other level starts at 0.
+        if (currentLevel == 26) {
+            weather = 2;
         } else {
-            tick = 0;
+            weather = 0;
         }
 
         activeSpeaker = null;
@@ -4388,12 +4388,12 @@ implements Runnable, PlayerListener {
         cameraSpeedX = 0;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
-        // The camera range is offset by cameraX3 and cameraY3. unloadLevel calls this before
+        // The camera range is offset by mapOriginX and mapOriginY. unloadLevel calls this before
         // zeroing them, and step 94 later sets the range again without the offset.
-        cameraX2 = cameraX3;
-        cameraMaxX = cameraX3 + mapWidth * 20 - 320;
-        cameraY2 = cameraY3;
-        cameraMaxY = cameraY3 + mapHeight * 20 - 200;
+        cameraX2 = mapOriginX;
+        cameraMaxX = mapOriginX + mapWidth * 20 - 320;
+        cameraY2 = mapOriginY;
+        cameraMaxY = mapOriginY + mapHeight * 20 - 200;
         activeScreen = null;
         buildings = null;
         activeObjects.removeAllElements();
@@ -4404,7 +4404,7 @@ implements Runnable, PlayerListener {
     private static void unloadLevel() {
         resetLevelState();
         currentLayer = (byte[][])null;
-        backLayer = (byte[][])null;
+        altMapLayer = (byte[][])null;
         activeTiles = null;
         fadeLevel = 0;
         scripts = (byte[][][])null;
@@ -4424,18 +4424,18 @@ implements Runnable, PlayerListener {
         player = null;
         levelStrings = null;
         stopSound();
-        if (dialogOpen) {
-            // While dialogOpen is set, the two arrays are swapped back here before the flag is
+        if (altMapActive) {
+            // While altMapActive is set, the two arrays are swapped back here before the flag is
             // cleared.
             Sprite[] swap = layers;
-            layers = effectSlots;
-            effectSlots = swap;
+            layers = altLayers;
+            altLayers = swap;
         }
 
-        dialogOpen = false;
-        soundOn = false;
-        cameraX3 = 0;
-        cameraY3 = 0;
+        altMapActive = false;
+        worldMode = false;
+        mapOriginX = 0;
+        mapOriginY = 0;
 
         // Clears every tile's animated marker, so only tiles the next level marks receive frames
         // when the sprite archive ends.
@@ -4509,26 +4509,26 @@ implements Runnable, PlayerListener {
 
         System.gc();
 
-        for(index = 0; index < effectSlots.length; ++index) {
-            if (effectSlots[index] != null) {
-                effectSlots[index].clearFrames();
-                effectSlots[index].dispose();
-                effectSlots[index] = null;
+        for(index = 0; index < altLayers.length; ++index) {
+            if (altLayers[index] != null) {
+                altLayers[index].clearFrames();
+                altLayers[index].dispose();
+                altLayers[index] = null;
             }
         }
 
         System.gc();
-        cancelText = null;
-        okText = null;
-        messageText = null;
-        promptText = null;
-        confirmText = null;
-        backText = null;
-        titleLabel = null;
-        loadingText = null;
-        savingText = null;
-        infoText = null;
-        flags2 = 0;
+        altLayer0Tileset = null;
+        altLayer1Tileset = null;
+        layer0Tileset = null;
+        layer1Tileset = null;
+        layer2Tileset = null;
+        newLayer0Tileset = null;
+        newLayer1Tileset = null;
+        newLayer2Tileset = null;
+        newAltLayer0Tileset = null;
+        newAltLayer1Tileset = null;
+        levelParams = 0;
         tileImages = null;
         animData = null;
         animIndex = null;
@@ -4585,9 +4585,9 @@ implements Runnable, PlayerListener {
                 // ones.
                 dataStream = new DataInputStream(openCompressedResource("/config"));
                 int numConfigBytes;
-                configData = new byte[numConfigBytes = dataStream
+                kindSpriteIds = new byte[numConfigBytes = dataStream
                         .readUnsignedByte()];
-                dataStream.readFully(configData);
+                dataStream.readFully(kindSpriteIds);
                 int numTileGroups;
                 tileData = new byte[numTileGroups = dataStream.readUnsignedByte()][][];
                 for (int i = 0; i < numTileGroups; i++) {
@@ -4958,7 +4958,7 @@ implements Runnable, PlayerListener {
                                 if (active && resumeAt != opStart) {
                                     player.handleEvent(target, 26, 0, 0, 0);
                                     dialogLayout = layoutId(6);
-                                    // A negative slot value falls back to effectSlots[11] of a
+                                    // A negative slot value falls back to altLayers[11] of a
                                     // stage-8 target when that is positive.
                                     if (slotValue < 0 && target.kind == 8 && target.params[11] > 0)
                                         slotValue = target.params[11];
@@ -5173,7 +5173,7 @@ implements Runnable, PlayerListener {
                                             questText = null;
                                         }
                                         player.handleEvent(null, 13, 0, 0, pageId);
-                                        if (counter != 6)
+                                        if (currentLevel != 6)
                                             tileBufferValid = true;
                                         restart = true;
                                         break;
@@ -5195,7 +5195,7 @@ implements Runnable, PlayerListener {
                             }
                             case 29: {
                                 if (!active) break;
-                                // A stage-8 target with effectSlots[8] == 4 gets layout 48 and
+                                // A stage-8 target with altLayers[8] == 4 gets layout 48 and
                                 // screen 3 instead of layout 33 and screen 1. The first
                                 // altLayout.length buttons are marked -1, so altLayout must be no
                                 // longer than buttonStates.
@@ -5258,13 +5258,13 @@ implements Runnable, PlayerListener {
                                 break;
                             }
                             case 35: {
-                                if (active && soundOn) {
+                                if (active && worldMode) {
                                     playSound(19);
                                 }
                                 break;
                             }
                             case 36: {
-                                if (active && !soundOn) {
+                                if (active && !worldMode) {
                                     playSound(19);
                                 }
                                 break;
@@ -5607,7 +5607,7 @@ implements Runnable, PlayerListener {
             // Horizontal parallax: the player's map x is scaled onto the buffer width minus 16.
             // Pixel 600 on a 60-tile map gives 600 * 344 / 1200 = 172.
             int offsetX = (scaledOffsetX * (viewOffsetX - 16) / (mapWidth * 20));
-            if (counter == 14) offsetX = 0;
+            if (currentLevel == 14) offsetX = 0;
             boolean hasTiles = true;
             for (int idx = 0; idx < spawnCount; ++idx) {
                 int[] box;
@@ -5653,7 +5653,7 @@ implements Runnable, PlayerListener {
                                 startY += screenOffsetY / 2;
                             }
                             drawBackdrop(startX, startY, 1);
-                            if(soundOn) {
+                            if(worldMode) {
                                 graphics.drawImage(tileImages[4], startX % 320 + shakeX, fadeLevel + shakeY, 0);
                             }
                             if (box[7] > 0) {
@@ -5662,13 +5662,13 @@ implements Runnable, PlayerListener {
                                     drawParticles(graphics);
                                 }
                             }
-                            drawTiledArea(graphics, x - cameraX3, y - cameraY3, cx, cy, width, height, layerFirst[0], layerLast[0], dirtyMinX[0], dirtyMinY[0]);
+                            drawTiledArea(graphics, x - mapOriginX, y - mapOriginY, cx, cy, width, height, layerFirst[0], layerLast[0], dirtyMinX[0], dirtyMinY[0]);
                             hasTiles = false;
                         }
                     }
                 }
             }
-            if(soundOn) {
+            if(worldMode) {
                 shakeX += 20;
                 shakeY += 20;
                 if(shakeY > 240) {
@@ -6039,7 +6039,7 @@ implements Runnable, PlayerListener {
             if (cameraOffsetY == 0) {
                 cameraSpeedX = 0;
             }
-        } else if (counter == 6 && !dialogOpen) {
+        } else if (currentLevel == 6 && !altMapActive) {
             switch (swayPhase) {
                 case 0: {
                     // The dirDeltaX entries sum to zero, so each half-cycle of sway returns the
@@ -7317,8 +7317,8 @@ implements Runnable, PlayerListener {
         updateCamera();
 
         // A save happens only when the player is alive, dirty is set, runScripts returned zero, no
-        // sprite is active and mapData[1] equals counter.
-        if (player.health > 0 && tileBufferValid && j == 0 && activeSpeaker == null && mapData[1] == counter)
+        // sprite is active and mapData[1] equals currentLevel.
+        if (player.health > 0 && tileBufferValid && j == 0 && activeSpeaker == null && mapData[1] == currentLevel)
         {
             saveGame(player.id);
         }
@@ -7503,7 +7503,7 @@ implements Runnable, PlayerListener {
                     swayTimer = 255;
                 }
             } else {
-                drawBackdrop(targetY - cameraX3, playerX - cameraY3, 0);
+                drawBackdrop(targetY - mapOriginX, playerX - mapOriginY, 0);
                 drawBackdropWindows(targetY, playerX);
             }
             graphics.setClip(0, 40,
@@ -7530,10 +7530,10 @@ implements Runnable, PlayerListener {
             }
             drawEntities();
             if (swayX == 8) {
-                // The frame follows healthB in steps of 10. On counter 24 it uses frames from 14
+                // The frame follows healthB in steps of 10. On currentLevel 24 it uses frames from 14
                 // in steps of 20, so healthB 35 gives 3, or 15.
                 int frame = swayY / 10;
-                if (counter == 24) {
+                if (currentLevel == 24) {
                     frame = 14 + (swayY / 20);
                 }
                 sprites[32].draw(graphics, frame, frameTick % 2, targetY + 160, playerX + 100,
@@ -7558,8 +7558,8 @@ implements Runnable, PlayerListener {
                 graphics.setClip(0, 0,
                         320, 240);
             }
-            if (!dialogOpen && tick > 0) {
-                if (tick == 1) {
+            if (!altMapActive && weather > 0) {
+                if (weather == 1) {
                     drawRain(graphics);
                     drawFlash(graphics);
                 } else {
@@ -7569,7 +7569,7 @@ implements Runnable, PlayerListener {
             if (swayX == 23 && swayY == 8) {
                 drawSnow(graphics, 14614528);
             }
-            if ((counter == 5 || counter == 19 || counter == 25) && tick == 0 && !dialogOpen && !soundOn) {
+            if ((currentLevel == 5 || currentLevel == 19 || currentLevel == 25) && weather == 0 && !altMapActive && !worldMode) {
                 // A negative step hides that layer for the frame. tileImages needs one entry per
                 // row of pathSteps.
                 for (int i = 0; i < pathSteps.length; i++) {
@@ -7585,7 +7585,7 @@ implements Runnable, PlayerListener {
                     pathSteps[3][0] = -50;
                 }
             }
-            if (counter == 19) {
+            if (currentLevel == 19) {
                 drawLightning(graphics);
             }
         }
@@ -7869,10 +7869,10 @@ implements Runnable, PlayerListener {
     private static void drawHud(Graphics g) {
         if (swayX != 14) {
             int y = 225;
-            // counter selects a bit of the mask, so the alert shows only for counter 0, 4, 16, 17,
-            // 25, 26 or 30. 1 << counter is an int shift, so counter 32 tests bit 0 again. Showing
+            // currentLevel selects a bit of the mask, so the alert shows only for currentLevel 0, 4, 16, 17,
+            // 25, 26 or 30. 1 << currentLevel is an int shift, so currentLevel 32 tests bit 0 again. Showing
             // the alert lifts the page from y 225 to 210.
-            if (questBanner != -1 && (0x46030011L & 1 << counter) != 0L) {
+            if (questBanner != -1 && (0x46030011L & 1 << currentLevel) != 0L) {
                 drawCommands(graphics, questBanner);
                 y = 210;
             }
@@ -8121,7 +8121,7 @@ implements Runnable, PlayerListener {
         e.posX = e.params[0] << 8;
         e.posY = e.params[1] << 8;
         e.flags |= e.params[2] & 0xFFFF;
-        // An animTable entry gives flag 262144 to entities of kind ac[4] when counter equals
+        // An animTable entry gives flag 262144 to entities of kind ac[4] when currentLevel equals
         // ac[3]. An ac[4] above 1000 means kind ac[4] - 1000, and only entities already holding
         // flag 0x8000 get the flag.
         if (boardQuestRow != -1) {
@@ -8132,7 +8132,7 @@ implements Runnable, PlayerListener {
                 k -= 1000;
                 flip = true;
             }
-            if (ac[3] == counter && k == id) {
+            if (ac[3] == currentLevel && k == id) {
                 if (!flip)
                     e.flags |= 262144;
                 else if ((e.flags & 0x8000) != 0)
@@ -8336,13 +8336,13 @@ implements Runnable, PlayerListener {
             ((Character) entity).frames = tileData[0][2];
             animationTable[0][2][0]++;
 
-            if (counter == 4)
+            if (currentLevel == 4)
             {
                animationTable[0][24][0]++;
             }
             else
             {
-               if (counter == 30 || counter == 24)
+               if (currentLevel == 30 || currentLevel == 24)
                {
                   levelStartTime |= 1L << 32;
                }
@@ -8350,9 +8350,9 @@ implements Runnable, PlayerListener {
 
             animationTable[0][25][0]++;
 
-            // When the saved counter matches, the player frames are restored from offset 56, where
+            // When the saved currentLevel matches, the player frames are restored from offset 56, where
             // packProgressRecord writes them.
-            if (mapData[1] == counter)
+            if (mapData[1] == currentLevel)
             {
                System.arraycopy(tileBuffer, 56, tileData[0][2], 0, tileData[0][2].length);
             }
@@ -8363,7 +8363,7 @@ implements Runnable, PlayerListener {
             applyEquipmentStats();
          }
 
-         if (counter == 18)
+         if (currentLevel == 18)
          {
             levelStartTime |= 1L << 40;
          }
@@ -8515,9 +8515,9 @@ implements Runnable, PlayerListener {
       }
 
       //fall back to the default sprite of the entity type
-      byte configByte = configData[entity.kind];
+      byte configByte = kindSpriteIds[entity.kind];
 
-      // The fallback looks up configData by entity.type, and only when no branch above assigned a
+      // The fallback looks up kindSpriteIds by entity.type, and only when no branch above assigned a
       // sprite.
       if (entity.sprite == null && configByte >= 0)
       {
@@ -8717,20 +8717,20 @@ implements Runnable, PlayerListener {
    {
       int i, index = 0;
 
-      // A positive popUp always packs. Zero packs only when the stored counter byte differs from
-      // counter. A negative popUp rewrites the buffers as they are.
-      if (popUp > 0 || popUp == 0 && mapData[1] != (byte) counter)
+      // A positive popUp always packs. Zero packs only when the stored currentLevel byte differs from
+      // currentLevel. A negative popUp rewrites the buffers as they are.
+      if (popUp > 0 || popUp == 0 && mapData[1] != (byte) currentLevel)
       {
          tileBufferValid = false;
 
          packProgressRecord();
 
-         // Layout: 0 levelIndex2, 1 counter, 2 dialogOpen, 3 soundOn, 4 sound or -1, 5 tick, then
+         // Layout: 0 levelIndex2, 1 currentLevel, 2 altMapActive, 3 worldMode, 4 sound or -1, 5 weather, then
          // scriptFlags.
-         mapData[index++] = (byte) glyphHeight;
-         mapData[index++] = (byte) counter;
-         mapData[index++] = (byte) (dialogOpen ? (byte) 1: (byte) 0);
-         mapData[index++] = (byte) (soundOn ? 1: 0);
+         mapData[index++] = (byte) stageIndex;
+         mapData[index++] = (byte) currentLevel;
+         mapData[index++] = (byte) (altMapActive ? (byte) 1: (byte) 0);
+         mapData[index++] = (byte) (worldMode ? 1: 0);
 
          //only a sound that is still playing is stored for restoring on load
          if (currentSound >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
@@ -8742,8 +8742,8 @@ implements Runnable, PlayerListener {
             mapData[index++] = -1;
          }
 
-         // tick survives only in the range -128..127; for example, 200 reads back as -56.
-         mapData[index++] = (byte) tick;
+         // weather survives only in the range -128..127; for example, 200 reads back as -56.
+         mapData[index++] = (byte) weather;
 
          for (i = 0; i < scriptData.length; i++)
          {
@@ -8781,14 +8781,14 @@ implements Runnable, PlayerListener {
    {
       int i, index;
 
-      // Loads only when the counter byte in the record equals counter.
-      if (mapData[1] == counter)
+      // Loads only when the currentLevel byte in the record equals currentLevel.
+      if (mapData[1] == currentLevel)
       {
          stopSound();
 
          unpackProgressRecord();
 
-         // Offset 2 skips levelIndex2 and counter.
+         // Offset 2 skips levelIndex2 and currentLevel.
          index = 2;
 
          for (i = 0; i < scriptLengths.length; i++)
@@ -8808,12 +8808,12 @@ implements Runnable, PlayerListener {
 
          // The toggles flip state, so they are called only when the saved value differs from the
          // current one.
-         if (mapData[index++] != (dialogOpen ? 1 : 0))
+         if (mapData[index++] != (altMapActive ? 1 : 0))
          {
             toggleMapLayer();
          }
 
-         if (mapData[index++] != (soundOn ? 1: 0))
+         if (mapData[index++] != (worldMode ? 1: 0))
          {
             toggleWorldMode();
          }
@@ -8823,7 +8823,7 @@ implements Runnable, PlayerListener {
             playSound(i);
          }
 
-         tick = mapData[index++];
+         weather = mapData[index++];
          activeEntities.removeAllElements();
          pendingEvents.removeAllElements();
 
@@ -9491,12 +9491,12 @@ private static int runScripts() {
                                                                 } else {
                                                                     // This branch runs only while levelIndex2 is 0, so
                                                                     // it fires at most once. It moves levelIndex2 to 1
-                                                                    // and counter to menuOrder[1], which is 4.
-                                                                    if (glyphHeight == 0) {
-                                                                        tileBuffer[1+counter]++;
+                                                                    // and currentLevel to menuOrder[1], which is 4.
+                                                                    if (stageIndex == 0) {
+                                                                        tileBuffer[1+currentLevel]++;
                                                                         screenId = 11;
-                                                                        glyphHeight++;
-                                                                        counter = stageMap[glyphHeight];
+                                                                        stageIndex++;
+                                                                        currentLevel = stageMap[stageIndex];
                                                                     }
                                                                 }
                                                                 break;
@@ -9519,7 +9519,7 @@ private static int runScripts() {
                                                                 // toggleWorldMode flips the state, so it is called
                                                                 // only when the requested state differs from the
                                                                 // current one.
-                                                                if (soundEnable != soundOn) {
+                                                                if (soundEnable != worldMode) {
                                                                     toggleWorldMode();
                                                                 }
                                                                 break;
@@ -9534,7 +9534,7 @@ private static int runScripts() {
                                                              case 18: 
                                                                 stopSound();
                                                                 
-                                                                if (counter == 31) {
+                                                                if (currentLevel == 31) {
                                                                 screenId = 8;
                                                                 } else {
                                                                 screenId = 22; 
@@ -10406,7 +10406,7 @@ private static int runScripts() {
                             GameCanvas.musicPlayer = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                             // The listener is added only for these two track and counter pairs,
                             // which playerUpdate restarts at end of media.
-                            if ((currentSound == 21 && GameCanvas.counter == 4) || (currentSound == 20 && GameCanvas.counter == 31)) {
+                            if ((currentSound == 21 && GameCanvas.currentLevel == 4) || (currentSound == 20 && GameCanvas.currentLevel == 31)) {
                                 GameCanvas.musicPlayer.addPlayerListener(GameCanvas.instance);
                             }
                         }
@@ -10445,10 +10445,10 @@ private static int runScripts() {
     public final void playerUpdate(final Player player, final String event, final Object data) {
         try {
             if (event == "endOfMedia" && GameCanvas.soundEnabled) {
-                if (GameCanvas.counter == 4) {
+                if (GameCanvas.currentLevel == 4) {
                     player.start();
                 }
-                else if (GameCanvas.counter == 31 && GameCanvas.currentSound == 20) {
+                else if (GameCanvas.currentLevel == 31 && GameCanvas.currentSound == 20) {
                     player.start();
                 }
             }
@@ -11302,7 +11302,7 @@ private static int runScripts() {
     private static void createImages()
     {
         tileImages = new Image[6];
-        if(counter == 5 || counter == 19 || counter == 25)
+        if(currentLevel == 5 || currentLevel == 19 || currentLevel == 25)
         {
             int colors[] = new int[44 * 34];
             drawGradientBand(0, 0, 44, 24, 180, 0x00, 10, colors, 44);

@@ -103,7 +103,7 @@ public class GameTest {
 
     @Test
     public void c_theTitleLevelsCutSceneLeadsToTheTitleMenu() throws Exception {
-        assertEquals(31, Host.getInt("counter"));
+        assertEquals(31, Host.getInt("currentLevel"));
         assertEquals(8, Host.waitFor("screenId", 8, 15000));
         Host.key(FIRE);
         assertEquals(0, Host.waitFor("screenId", 0, 2000));
@@ -122,7 +122,7 @@ public class GameTest {
         // The left soft key first jumps to the OK cell, then confirms.
         Host.key(LEFT_SOFT);
         Host.key(LEFT_SOFT);
-        assertEquals(1, Host.getInt("counter"));
+        assertEquals(1, Host.getInt("currentLevel"));
         assertEquals(2, Host.waitFor("screenId", 2, 15000));
         assertEquals("JOUIS   ", new String((char[]) Host.get("nameChars")));
     }

@@ -107,7 +107,7 @@ public class HeroTest {
         // The exit tile (column 22, row 8) ends level 1; the next stageMap entry is level 4.
         Host.field(player, "posX", 450 << 8);
         Host.field(player, "posY", 170 << 8);
-        assertEquals(4, Host.waitFor("counter", 4, 5000));
+        assertEquals(4, Host.waitFor("currentLevel", 4, 5000));
         assertEquals(2, Host.waitFor("screenId", 2, 15000));
         assertEquals(2, Host.field(Host.get("player"), "level"));
         assertEquals(110, flags[206]);

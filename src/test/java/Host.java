@@ -177,8 +177,8 @@ public class Host {
         }
         key(FIRE);
         assertEquals(1, waitFor("screenId", 1, 2000));
-        assertEquals(row, getInt("glyphHeight"));
-        assertEquals(((byte[]) get("stageMap"))[row], getInt("counter"));
+        assertEquals(row, getInt("stageIndex"));
+        assertEquals(((byte[]) get("stageMap"))[row], getInt("currentLevel"));
         assertEquals(2, waitFor("screenId", 2, 15000));
         assertNotNull(get("player"));
     }

@@ -54,7 +54,7 @@ public class ItemTest {
     }
 
     static int price() throws Exception {
-        return 50 * (((Boolean) Host.get("soundOn")).booleanValue() ? 8 : 10) / 10;
+        return 50 * (((Boolean) Host.get("worldMode")).booleanValue() ? 8 : 10) / 10;
     }
 
     @Test

@@ -19,7 +19,7 @@ public class MiniGameTest {
         Host.toTitle();
         Host.levelSelect();
         Host.startFromLevelSelect(4);
-        assertEquals(6, Host.getInt("counter"));
+        assertEquals(6, Host.getInt("currentLevel"));
     }
 
     static Object target(Object character) throws Exception {

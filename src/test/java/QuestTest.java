@@ -24,7 +24,7 @@ public class QuestTest {
         Host.toTitle();
         Host.levelSelect();
         Host.startFromLevelSelect(3);
-        assertEquals(25, Host.getInt("counter"));
+        assertEquals(25, Host.getInt("currentLevel"));
     }
 
     static int at(boolean alongX) throws Exception {

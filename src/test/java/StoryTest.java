@@ -90,7 +90,7 @@ public class StoryTest {
 
     @Test
     public void a_eachLevelIsInTheFileTheLoaderPicksForItsId() throws Exception {
-        // The story's sequence: the hero's exit moves glyphHeight on by one, counter follows.
+        // The story's sequence: the hero's exit moves stageIndex on by one, currentLevel follows.
         assertArrayEquals(STORY, stageMap());
         // Load step 2 opens /d1 for ids up to 5, /d2 up to 14, /d3 for the others: every level
         // the code can reach (the story's, 15 "floor N", 31 the title, 32) has its record there.
@@ -121,8 +121,8 @@ public class StoryTest {
     public void b_theStoryRunsFromLevel1ThroughEveryStageMapEntryToTheCreditsAndTheTitle() throws Exception {
         Host.newGame();
         assertEquals(1, Host.waitFor("screenId", 1, 2000));
-        assertEquals(0, Host.getInt("glyphHeight"));
-        assertEquals(1, Host.getInt("counter"));
+        assertEquals(0, Host.getInt("stageIndex"));
+        assertEquals(1, Host.getInt("currentLevel"));
         assertEquals(2, Host.waitFor("screenId", 2, 15000));
         // The prologue: the storyteller's cut-scene shows the story text (screen 14), 5 moves it
         // on line by line, then screen 15 and the next level.
@@ -136,8 +136,8 @@ public class StoryTest {
             int id = STORY[i];
             byte[] visits = (byte[]) Host.get("tileBuffer");
             assertEquals(1, Host.waitFor("screenId", 1, 8000));
-            assertEquals(i, Host.getInt("glyphHeight"));
-            assertEquals(id, Host.getInt("counter"));
+            assertEquals(i, Host.getInt("stageIndex"));
+            assertEquals(id, Host.getInt("currentLevel"));
             // Screen 1 shows a chapter on the first visit of 4, 25, 8, 19 and 22, and on the
             // second of 1: the visits are counted when the hero leaves.
             if (id == 4 || id == 25 || id == 8 || id == 19 || id == 22) {
@@ -183,14 +183,14 @@ public class StoryTest {
     public void c_zeroSkipsThePrologueToTheNextLevel() throws Exception {
         Host.newGame();
         assertEquals(2, Host.waitFor("screenId", 2, 15000));
-        assertEquals(0, Host.getInt("glyphHeight"));
+        assertEquals(0, Host.getInt("stageIndex"));
         hearTheStoryteller();
         // "0" runs the cut-scene on without drawing; its story text (action 5) on the first
         // stageMap entry then moves on to the second.
         Host.key('0');
         assertEquals(1, Host.waitFor("screenId", 1, 2000));
-        assertEquals(1, Host.getInt("glyphHeight"));
-        assertEquals(4, Host.getInt("counter"));
+        assertEquals(1, Host.getInt("stageIndex"));
+        assertEquals(4, Host.getInt("currentLevel"));
         assertEquals(2, Host.waitFor("screenId", 2, 15000));
         Host.quitToTitle();
     }
@@ -234,10 +234,10 @@ public class StoryTest {
         // past the last stageMap entry only unloads the level and returns to the title.
         Host.levelSelect();
         Host.startFromLevelSelect(STORY.length - 2);
-        Host.set("glyphHeight", STORY.length - 1);
+        Host.set("stageIndex", STORY.length - 1);
         walkOut(RIGHT, 8000);
         assertEquals(0, Host.waitFor("screenId", 0, 2000));
-        assertEquals(STORY.length, Host.getInt("glyphHeight"));
+        assertEquals(STORY.length, Host.getInt("stageIndex"));
         assertEquals(0, Host.getInt("subScreen"));
     }
 
@@ -245,8 +245,8 @@ public class StoryTest {
     public void g_levels15And32LoadThoughNothingInTheCodeEntersThem() throws Exception {
         // Only screen 1 (15: "floor N") and the save rules (no save on 15, 31, 32) name them.
         for (int id : new int[] {15, 32}) {
-            Host.set("glyphHeight", 1);
-            Host.set("counter", id);
+            Host.set("stageIndex", 1);
+            Host.set("currentLevel", id);
             Host.set("screenId", 1);
             assertEquals(1, Host.waitFor("screenId", 1, 1000));
             assertEquals(2, Host.waitFor("screenId", 2, 15000));
@@ -255,7 +255,7 @@ public class StoryTest {
                 assertEquals("Floor 1", ((String[]) Host.get("globalStrings"))[41]);
             }
             assertNotNull(Host.get("player"));
-            assertEquals(id, Host.getInt("counter"));
+            assertEquals(id, Host.getInt("currentLevel"));
             Host.quitToTitle();
         }
     }

@@ -165,7 +165,7 @@ public class TitleMenuTest {
         Host.key(DOWN);
         assertEquals(0, Host.getInt("menuTop"));
         Host.key(FIRE);
-        assertEquals(1, Host.getInt("counter"));
+        assertEquals(1, Host.getInt("currentLevel"));
         assertEquals(2, Host.waitFor("screenId", 2, 15000));
     }
 
