@@ -123,59 +123,59 @@ implements Runnable, PlayerListener {
     public static short[][][] questBoards;
     public static int boardQuestRow = -1;
     public static int pendingBoardRow = -1;
-    public static short[] dialogOffsets;
-    public static short[] dialogLengths;
-    public static int dialogPos;
+    public static short[] layoutCommands;
+    public static short[] layoutStarts;
+    public static int loadStep;
     public static DataInputStream dataStream;
-    public static Image dialogImage;
-    public static Image portraitImage;
-    public static byte[][][] tileSets;
+    public static Image splashImage;
+    public static Image logoImage;
+    public static byte[][][] eventScripts;
     public static byte[] questRecords;
     public static int[] flags = new int[256];
     public static byte[] eventCounters;
-    public static boolean[] keyStates = new boolean[10];
-    public static int keyCode;
+    public static boolean[] branchStack = new boolean[10];
+    public static int branchTop;
     public static byte[] history = new byte[10];
     public static int historyTop;
     public static int confirmKeys = 16416;
-    public static volatile boolean fireButtonHeld;
-    public static volatile boolean exitRequested;
+    public static volatile boolean quitRequested;
+    public static volatile boolean canvasHidden;
     public static int frameTick;
-    public static int gcCounter;
-    public static int miscCounter;
+    public static int loopCount;
+    public static int framesSinceGc;
     public static long lastFrameTime;
-    public static boolean ready;
+    public static boolean platformRequested;
     public static MIDlet midlet;
     public static GameCanvas instance;
     public static Image[] backgroundImages = new Image[2];
     public static Graphics[] bufferGraphics = new Graphics[2];
-    public static int viewOffsetX;
-    public static int viewOffsetY;
-    public static boolean cameraLocked;
-    private static int[] layerPeriodX = new int[2];
-    private static int[] layerPeriodY = new int[2];
-    private static int[] layerOffsetX = new int[2];
-    private static int[] layerOffsetY = new int[2];
+    public static int bufferWidth;
+    public static int bufferHeight;
+    public static boolean fullRedraw;
+    private static int[] bufferMinCol = new int[2];
+    private static int[] bufferMinRow = new int[2];
+    private static int[] bufferMaxCol = new int[2];
+    private static int[] bufferMaxRow = new int[2];
     public static int[] layerFirst = new int[2];
     public static int[] layerLast = new int[2];
-    public static int[] dirtyMinX = new int[2];
-    public static int[] dirtyMinY = new int[2];
-    private static int scrollStartX;
-    private static int scrollStartY;
-    private static int scrollEndX;
-    private static int scrollEndY;
+    public static int[] layerColumns = new int[2];
+    public static int[] layerRows = new int[2];
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
     public static int mapWidth;
     public static int mapHeight;
     public static int altMapWidth;
     public static int altMapHeight;
-    public static int viewColumns;
-    public static int viewRows;
-    public static boolean cameraReset;
-    public static int fadeLevel = 0;
-    public static int shakeX;
-    public static int shakeY;
-    public static Character activeScreen;
-    public static int buildingCount;
+    public static int backdropColumns;
+    public static int backdropRows;
+    public static boolean backdropStale;
+    public static int backdropY = 0;
+    public static int glowX;
+    public static int glowY;
+    public static Character particleSource;
+    public static int emitCounter;
     public static Building[] buildings;
     public static int targetX;
     public static int targetY;
@@ -484,11 +484,11 @@ implements Runnable, PlayerListener {
         GameCanvas.cameraMaxY = GameCanvas.cameraY2 + GameCanvas.mapHeight * 20 - 200;
         GameCanvas.cameraFollow = true;
         GameCanvas.updateCamera();
-        GameCanvas.cameraLocked = true;
-        GameCanvas.cameraReset = true;
+        GameCanvas.fullRedraw = true;
+        GameCanvas.backdropStale = true;
         // The sizes read here are the ones just swapped in.
-        GameCanvas.dirtyMinX[0] = GameCanvas.mapWidth;
-        GameCanvas.dirtyMinY[0] = GameCanvas.mapHeight;
+        GameCanvas.layerColumns[0] = GameCanvas.mapWidth;
+        GameCanvas.layerRows[0] = GameCanvas.mapHeight;
     }
 
     public static void toggleWorldMode() {
@@ -589,8 +589,8 @@ implements Runnable, PlayerListener {
             GameCanvas.collisionTable[row][4] = 0;
             ++row;
         }
-        GameCanvas.cameraLocked = true;
-        GameCanvas.cameraReset = true;
+        GameCanvas.fullRedraw = true;
+        GameCanvas.backdropStale = true;
     }
 
     // A level is done: its visit is counted and screen 11 moves on to the next stageMap entry.
@@ -669,7 +669,7 @@ implements Runnable, PlayerListener {
 				gc.fillRect(0, 0, 320, 240);
 				int chapterTitleId = -1;
 				if (GameCanvas.currentLevel == 15) {
-					if (GameCanvas.dialogPos == 0) {
+					if (GameCanvas.loadStep == 0) {
 						// Built only on the first loading step. For example, flags[14] = 2 gives
 						// the text under id 1041 with " 3" appended.
 						setString(1041, new StringBuffer().append(getString(1104)).append(" ").append(GameCanvas.flags[14] + 1).toString());
@@ -708,7 +708,7 @@ implements Runnable, PlayerListener {
 					drawWrapped(GameCanvas.graphics, getString(chapterTitleId), 160, 80, 17, 1, 0, 320, 0, 255);
 				}
 				drawWrapped(GameCanvas.graphics, getString(GameCanvas.cameraTarget), 160, 138, 17, 0, 0, 320, 0, 255);
-				if (GameCanvas.dialogPos < 100 && GameCanvas.hudTimer < 255) {
+				if (GameCanvas.loadStep < 100 && GameCanvas.hudTimer < 255) {
 					// Subtraction binds before the shift, so this is (255 - fadeAlpha) << 24:
 					// black with falling alpha. Starting from 0, fadeAlpha takes 7 frames to reach
 					// 255 (280 clamped).
@@ -727,8 +727,8 @@ implements Runnable, PlayerListener {
 				gc.drawLine(0, 190, 320, 190);
 				gc.setColor(-16776961);
 				// Bar width scales with progress: loadStep 50 draws to x = 160.
-				gc.drawLine(0, 190, 320 * GameCanvas.dialogPos / 100, 190);
-				if (GameCanvas.dialogPos < 100) {
+				gc.drawLine(0, 190, 320 * GameCanvas.loadStep / 100, 190);
+				if (GameCanvas.loadStep < 100) {
 					// One step per frame, so the bar is repainted between steps.
 					runLoadStep();
 					break;
@@ -741,14 +741,14 @@ implements Runnable, PlayerListener {
 						GameCanvas.hudTimer = 0;
 						GameCanvas.cameraTarget = -1;
 						GameCanvas.screenId = 2;
-						GameCanvas.dialogPos = 0;
+						GameCanvas.loadStep = 0;
 					}
 					GameCanvas.directGraphics.setARGBColor(255 - GameCanvas.hudTimer << 24);
 					gc.fillRect(0, 0, 320, 240);
 					break;
 				}
 				GameCanvas.screenId = 2;
-				GameCanvas.dialogPos = 0;
+				GameCanvas.loadStep = 0;
 				break;
 			}
 			case 3:
@@ -761,7 +761,7 @@ implements Runnable, PlayerListener {
 				gc.setClip(0, 0, 320, 240);
 				// -553648128 is 0xDF000000, which dims the background with black at alpha 223.
 				GameCanvas.directGraphics.setARGBColor(-553648128);
-				gc.drawImage(GameCanvas.dialogImage, 0, 0, 0);
+				gc.drawImage(GameCanvas.splashImage, 0, 0, 0);
 				gc.fillRect(0, 0, 320, 240);
 				setLayoutValue(53, 1, 1, 1386);
 				setLayoutValue(53, 4, 5, getLayoutValue(53, 2 + GameCanvas.menuCount, 3));
@@ -789,7 +789,7 @@ implements Runnable, PlayerListener {
 						writeRecords();
 						MenuScreen.showMessage(getString(1047));
 					} else {
-						GameCanvas.dialogImage = null;
+						GameCanvas.splashImage = null;
 						GameCanvas.screenId = 0;
 						GameCanvas.subScreen = 0;
 						GameCanvas.menuCount = 0;
@@ -972,21 +972,21 @@ implements Runnable, PlayerListener {
 			case 5:
 				gc.setClip(0, 0, 320, 240);
 				gc.fillRect(0, 0, 320, 240);
-				if (GameCanvas.portraitImage == null)
-					GameCanvas.portraitImage = Image.createImage("/logo.png");
-				if (GameCanvas.portraitImage != null)
-					gc.drawImage(GameCanvas.portraitImage, 160, 120, 3);
+				if (GameCanvas.logoImage == null)
+					GameCanvas.logoImage = Image.createImage("/logo.png");
+				if (GameCanvas.logoImage != null)
+					gc.drawImage(GameCanvas.logoImage, 160, 120, 3);
 				if (++GameCanvas.frameTick > 20) {
 					GameCanvas.screenId = 7;
 					// Counter 31 is also the value for which the in-game key at 32768 is ignored.
 					GameCanvas.currentLevel = 31;
 					GameCanvas.frameTick = 0;
-					GameCanvas.portraitImage = null;
+					GameCanvas.logoImage = null;
 				}
 				break;
 			case 8:
 				loadSplash();
-				gc.drawImage(GameCanvas.dialogImage, 0, 0, 0);
+				gc.drawImage(GameCanvas.splashImage, 0, 0, 0);
 				// Blinks: shown on 3 of every 8 frames (remainders 5 to 7).
 				if (++GameCanvas.frameTick % 8 > 4)
 					drawText(gc, getString(1066), 160, 208, 17, 0, 0);
@@ -1008,11 +1008,11 @@ implements Runnable, PlayerListener {
 				drawText(gc, getString(1047), 160, 180, 17, 0, 0);
 				gc.drawLine(0, 190, 320, 190);
 				gc.setColor(-16776961);
-				gc.drawLine(0, 190, 320 * GameCanvas.dialogPos / 100, 190);
-				if (GameCanvas.dialogPos < 100) {
+				gc.drawLine(0, 190, 320 * GameCanvas.loadStep / 100, 190);
+				if (GameCanvas.loadStep < 100) {
 					runLoadStep();
 				} else {
-					GameCanvas.dialogPos = 0;
+					GameCanvas.loadStep = 0;
 					GameCanvas.screenId = 2;
 					// Forty frames of delay before play resumes.
 					GameCanvas.delayFrames = 40;
@@ -1040,10 +1040,10 @@ implements Runnable, PlayerListener {
 					GameCanvas.dataStream = null;
 					// Both fonts are also reachable as sprites 58 and 59.
 					sprites[59] = fonts[1];
-					while (GameCanvas.dialogPos < 100) {
+					while (GameCanvas.loadStep < 100) {
 						loadConfig();
 					}
-					GameCanvas.dialogPos = 0;
+					GameCanvas.loadStep = 0;
 				} catch (Exception ex) {
 					;
 				}
@@ -1134,13 +1134,13 @@ implements Runnable, PlayerListener {
 						GameCanvas.creditsFromEnding = false;
 						GameCanvas.screenId = MenuScreen.hasSave ? 27 : 0;
 						GameCanvas.subScreen = 0;
-						GameCanvas.dialogImage = null;
+						GameCanvas.splashImage = null;
 						GameCanvas.menuCount = 0;
 					}
 				} else {
 					drawFooterLabels(gc, 1058, 1061);
 					if (isPressed(65536)) {
-						GameCanvas.dialogImage = null;
+						GameCanvas.splashImage = null;
 						GameCanvas.screenId = 0;
 						GameCanvas.menuCount = 0;
 					}
@@ -1198,7 +1198,7 @@ implements Runnable, PlayerListener {
 					action = 24;
 				else if (isPressed(65536)) {
 					action = 26;
-					GameCanvas.dialogImage = null;
+					GameCanvas.splashImage = null;
 				} else if (isPressed(49184))
 					action = 25;
 				else if (isPressed(524288))
@@ -1215,7 +1215,7 @@ implements Runnable, PlayerListener {
 				GameCanvas.swayTimer++;
 				gc.setColor(-1);
 				gc.fillRect(0, 0, 320, 240);
-				gc.drawImage(GameCanvas.dialogImage, 0, 0, 0);
+				gc.drawImage(GameCanvas.splashImage, 0, 0, 0);
 				// After 3 seconds the prologue leads on to the next stageMap entry, as its skip
 				// does (action 5).
 				if (GameCanvas.swayTimer > 36) {
@@ -1227,7 +1227,7 @@ implements Runnable, PlayerListener {
 				gc.fillRect(0, 0, 320, 240);
 				gc.setColor(-1);
 				gc.drawString(getString(1351), 160, 160, 17);
-				GameCanvas.fireButtonHeld = true;
+				GameCanvas.quitRequested = true;
 				break;
 			case 7:
 				gc.setColor(-16777216);
@@ -1242,13 +1242,13 @@ implements Runnable, PlayerListener {
 					soundEnabled = (GameCanvas.menuCount == 0);
 					titleMenuItems[3] = (soundEnabled ? 1008 : 1009);
 					GameCanvas.screenId = 4;
-				} else if (GameCanvas.dialogPos < 100)
+				} else if (GameCanvas.loadStep < 100)
 					runLoadStep();
 				break;
 			case 24:
 				gc.setClip(0, 0, 320, 240);
 				GameCanvas.directGraphics.setARGBColor(-553648128);
-				gc.drawImage(GameCanvas.dialogImage, 0, 0, 0);
+				gc.drawImage(GameCanvas.splashImage, 0, 0, 0);
 				gc.fillRect(0, 0, 320, 240);
 				setLayoutValue(53, 1, 1, 1385);
 				setLayoutValue(53, 4, 5, getLayoutValue(53, 2 + GameCanvas.menuCount, 3));
@@ -1341,7 +1341,7 @@ implements Runnable, PlayerListener {
     private static void drawMenu(Graphics graphics) {
         graphics.setColor(-1);
         graphics.fillRect(0, 0, 320, 240);
-        graphics.drawImage(dialogImage, 0, 0, 0);
+        graphics.drawImage(splashImage, 0, 0, 0);
         int itemCount = 0;
         switch (subScreen) {
             case 0: {
@@ -3284,14 +3284,14 @@ implements Runnable, PlayerListener {
     private static void drawCommands(Graphics g, int group)
     {
         int dx = 0, dy = 0;
-        int pos = dialogLengths[group] + 1;
+        int pos = layoutStarts[group] + 1;
 
         // commandData[attackData[group]] holds the command count. Each command starts with a word
         // giving how many words follow it (the type and its arguments), so pos steps past it at
         // the bottom of the loop.
-        for (int i = 0; i < dialogOffsets[dialogLengths[group]]; i++)
+        for (int i = 0; i < layoutCommands[layoutStarts[group]]; i++)
         {
-            switch (dialogOffsets[pos + 1])
+            switch (layoutCommands[pos + 1])
             {
                 default:
                     break;
@@ -3299,40 +3299,40 @@ implements Runnable, PlayerListener {
                 case 1: // '\001'
                     // The low word is masked because a short sign-extends, so 0x00FF and (short)
                     // 0x8000 give 0xFF8000.
-                    g.setColor((dialogOffsets[pos + 1 + 1] << 16 | dialogOffsets[pos + 1 + 2] & 0xffff));
+                    g.setColor((layoutCommands[pos + 1 + 1] << 16 | layoutCommands[pos + 1 + 2] & 0xffff));
                     break;
 
                 case 2: // '\002'
-                    g.drawLine(dialogOffsets[pos + 1 + 1], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4]);
+                    g.drawLine(layoutCommands[pos + 1 + 1], layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4]);
                     break;
 
                 case 3: // '\003'
                 case 15:
-                    g.drawRect(dialogOffsets[pos + 1 + 1], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4]);
+                    g.drawRect(layoutCommands[pos + 1 + 1], layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4]);
                     break;
 
                 case 4: // '\004'
-                    g.fillRect(dialogOffsets[pos + 1 + 1], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4]);
+                    g.fillRect(layoutCommands[pos + 1 + 1], layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4]);
                     break;
 
                 case 5: // '\005'
-                    g.fillTriangle(dialogOffsets[pos + 1 + 1], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
+                    g.fillTriangle(layoutCommands[pos + 1 + 1], layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6]);
                     break;
 
                 case 6: // '\006'
                 case 14:
                 case 16:
-                    drawText(g, getString(dialogOffsets[pos + 1 + 1]), dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
+                    drawText(g, getString(layoutCommands[pos + 1 + 1]), layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6]);
                     break;
 
                 case 7: // '\007'
                     try
                     {
                         // A negative animation index draws nothing.
-                        if (dialogOffsets[pos + 1 + 2] >= 0)
+                        if (layoutCommands[pos + 1 + 2] >= 0)
                         {
-                            int frameCount = sprites[dialogOffsets[pos + 1 + 1]].getFrameCount(dialogOffsets[pos + 1 + 2]);
-                            sprites[dialogOffsets[pos + 1 + 1]].draw(g, dialogOffsets[pos + 1 + 2], gcCounter % frameCount, dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6], 0, 0);
+                            int frameCount = sprites[layoutCommands[pos + 1 + 1]].getFrameCount(layoutCommands[pos + 1 + 2]);
+                            sprites[layoutCommands[pos + 1 + 1]].draw(g, layoutCommands[pos + 1 + 2], loopCount % frameCount, layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6], 0, 0);
                         }
 
                     }
@@ -3343,7 +3343,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 8: // '\b'
-                    g.setClip(dialogOffsets[pos + 1 + 1], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4]);
+                    g.setClip(layoutCommands[pos + 1 + 1], layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4]);
                     break;
 
                 case 9: // '\t'
@@ -3375,7 +3375,7 @@ implements Runnable, PlayerListener {
                     // Example: 4 nonzero entries give len 90; with rank 2 the first icon sits at
                     // 270 and the selected one at 270 - 2*90 = 90.
                     int angle = 0x5a + (len * rank);
-                    short turn = dialogOffsets[pos + 1 + 4];
+                    short turn = layoutCommands[pos + 1 + 4];
                     // The remaining turn is written back to commandData, so this offset shrinks
                     // over later frames; turn divided by word 6 is the part of one slot still to
                     // rotate.
@@ -3383,12 +3383,12 @@ implements Runnable, PlayerListener {
                     {
                         // the pending turn moves one step towards zero each frame
                         turn -= (turn > 0 ? 1 : -1);
-                        angle += len * turn / dialogOffsets[pos + 1 + 6];
-                        dialogOffsets[pos + 1 + 4] = turn;
+                        angle += len * turn / layoutCommands[pos + 1 + 6];
+                        layoutCommands[pos + 1 + 4] = turn;
                     }
-                    short radius = dialogOffsets[pos + 1 + 1];
-                    short arcLen = dialogOffsets[pos + 1 + 2];
-                    short radius0 = dialogOffsets[pos + 1 + 3];
+                    short radius = layoutCommands[pos + 1 + 1];
+                    short arcLen = layoutCommands[pos + 1 + 2];
+                    short radius0 = layoutCommands[pos + 1 + 3];
                     Sprite iconSprite = sprites[18];
                     int[][] itemTable;
 
@@ -3437,38 +3437,38 @@ implements Runnable, PlayerListener {
                 }
 
                 case 10:
-                    drawNumber(g, dialogOffsets[pos + 1 + 1], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
+                    drawNumber(g, layoutCommands[pos + 1 + 1], layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6]);
                     break;
 
                 case 11: // '\013'
-                    drawText(g, String.valueOf((char) dialogOffsets[pos + 1 + 1]), dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
+                    drawText(g, String.valueOf((char) layoutCommands[pos + 1 + 1]), layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6]);
                     break;
 
                 case 12: // '\f'
-                    drawWrapped(g, getString(dialogOffsets[pos + 1 + 1]), dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6], dialogOffsets[pos + 1 + 7], dialogOffsets[pos + 1 + 8], dialogOffsets[pos + 1 + 9]);
+                    drawWrapped(g, getString(layoutCommands[pos + 1 + 1]), layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6], layoutCommands[pos + 1 + 7], layoutCommands[pos + 1 + 8], layoutCommands[pos + 1 + 9]);
 
                     break;
 
                 case 17: // '\021'
                     // Translations are summed so they can be undone after the last command; a clip
                     // set by command 8 is not undone.
-                    g.translate(dialogOffsets[pos + 1 + 1], dialogOffsets[pos + 1 + 2]);
-                    dx += dialogOffsets[pos + 1 + 1];
-                    dy += dialogOffsets[pos + 1 + 2];
+                    g.translate(layoutCommands[pos + 1 + 1], layoutCommands[pos + 1 + 2]);
+                    dx += layoutCommands[pos + 1 + 1];
+                    dy += layoutCommands[pos + 1 + 2];
                     break;
 
                 case 18: // '\022'
-                    drawNumber(g, flags[dialogOffsets[pos + 1 + 1]], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
+                    drawNumber(g, flags[layoutCommands[pos + 1 + 1]], layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6]);
                     break;
 
                 case 19: // '\023'
-                    drawCommands(g, layoutId(dialogOffsets[pos + 1 + 1]));
+                    drawCommands(g, layoutId(layoutCommands[pos + 1 + 1]));
                     break;
 
                 case 20: // '\024'
                     // Example: 75 percent of a width of 80 gives 60.
-                    int barWidth = dialogOffsets[pos + 1 + 5] * dialogOffsets[pos + 1 + 3] / 100;
-                    g.fillRect(dialogOffsets[pos + 1 + 1], dialogOffsets[pos + 1 + 2], barWidth, dialogOffsets[pos + 1 + 4]);
+                    int barWidth = layoutCommands[pos + 1 + 5] * layoutCommands[pos + 1 + 3] / 100;
+                    g.fillRect(layoutCommands[pos + 1 + 1], layoutCommands[pos + 1 + 2], barWidth, layoutCommands[pos + 1 + 4]);
 
                     break;
 
@@ -3479,80 +3479,80 @@ implements Runnable, PlayerListener {
                     int clipWidth = g.getClipWidth();
                     int clipHeight = g.getClipHeight();
                     int fillWidth;
-                    if (dialogOffsets[pos + 1 + 0] == 21)
+                    if (layoutCommands[pos + 1 + 0] == 21)
                     {
                         // Fill width is a percentage of word 7, and any positive percentage shows
                         // at least one pixel. Example: 3 percent of 20 gives 0, raised to 1.
-                        fillWidth = (dialogOffsets[pos + 1 + 9] * dialogOffsets[pos + 1 + 7]) / 100;
-                        if (fillWidth <= 0 && dialogOffsets[pos + 1 + 9] > 0)
+                        fillWidth = (layoutCommands[pos + 1 + 9] * layoutCommands[pos + 1 + 7]) / 100;
+                        if (fillWidth <= 0 && layoutCommands[pos + 1 + 9] > 0)
                         {
                             fillWidth = 1;
                         }
                         // The clip limits the sprite to the filled part; the caller's clip is
                         // restored after the case.
-                        g.setClip(dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6], fillWidth, dialogOffsets[pos + 1 + 8]);
+                        g.setClip(layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6], fillWidth, layoutCommands[pos + 1 + 8]);
 
-                        int frames = sprites[dialogOffsets[pos + 1 + 1]].getFrameCount(dialogOffsets[pos + 1 + 2]);
-                        sprites[dialogOffsets[pos + 1 + 1]].draw(g, dialogOffsets[pos + 1 + 2], GameCanvas.frameTick % frames, dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], 0, 0, 0);
+                        int frames = sprites[layoutCommands[pos + 1 + 1]].getFrameCount(layoutCommands[pos + 1 + 2]);
+                        sprites[layoutCommands[pos + 1 + 1]].draw(g, layoutCommands[pos + 1 + 2], GameCanvas.frameTick % frames, layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], 0, 0, 0);
                     }
                     else
                     {
                         // scrolling text line
-                        g.setClip(dialogOffsets[pos + 1 + 2], clipY, 0x140 - dialogOffsets[pos + 1 + 2] - 14, clipHeight);
-                        int textEnd = drawText(g, getString(dialogOffsets[pos + 1 + 1]), dialogOffsets[pos + 1 + 2] + dialogOffsets[pos + 1 + 8], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
+                        g.setClip(layoutCommands[pos + 1 + 2], clipY, 0x140 - layoutCommands[pos + 1 + 2] - 14, clipHeight);
+                        int textEnd = drawText(g, getString(layoutCommands[pos + 1 + 1]), layoutCommands[pos + 1 + 2] + layoutCommands[pos + 1 + 8], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6]);
 
                         // Scroll state lives in commandData: word 8 is the text offset and word 7
                         // a countdown. Once the text end passes the left edge of the box, the
                         // offset restarts at textEnd + 160 and the countdown at 120.
-                        if (textEnd < dialogOffsets[pos + 1 + 2])
+                        if (textEnd < layoutCommands[pos + 1 + 2])
                         {
-                            dialogOffsets[pos + 1 + 8] = (short) (textEnd + 160);
-                            dialogOffsets[pos + 1 + 7] = 120;
+                            layoutCommands[pos + 1 + 8] = (short) (textEnd + 160);
+                            layoutCommands[pos + 1 + 7] = 120;
                         }
                         // While the offset is negative, a second copy follows 160 pixels after the
                         // first so the line wraps round.
-                        if (dialogOffsets[pos + 1 + 8] < 0 && textEnd < dialogOffsets[pos + 1 + 2] + 160)
+                        if (layoutCommands[pos + 1 + 8] < 0 && textEnd < layoutCommands[pos + 1 + 2] + 160)
                         {
-                            drawText(g, getString(dialogOffsets[pos + 1 + 1]), (dialogOffsets[pos + 1 + 2] + textEnd) + 160, dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
+                            drawText(g, getString(layoutCommands[pos + 1 + 1]), (layoutCommands[pos + 1 + 2] + textEnd) + 160, layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6]);
 
                         }
                         // At offset zero the line waits out the countdown, and only if its end
                         // reaches 306, the right edge of the clip set above. Shorter lines stay
                         // still.
-                        if (dialogOffsets[pos + 1 + 8] == 0)
+                        if (layoutCommands[pos + 1 + 8] == 0)
                         {
-                            if (textEnd >= 306 && --dialogOffsets[pos + 1 + 7] < 0)
+                            if (textEnd >= 306 && --layoutCommands[pos + 1 + 7] < 0)
                             {
-                                dialogOffsets[pos + 1 + 8] -= 1;
+                                layoutCommands[pos + 1 + 8] -= 1;
                             }
                         }
                         else
                         {
-                            dialogOffsets[pos + 1 + 8] -= 1;
+                            layoutCommands[pos + 1 + 8] -= 1;
                         }
                     }
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     break;
 
                 case 22:
-                    drawWrapped(g, getString(flags[dialogOffsets[pos + 1 + 1]]), dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6], dialogOffsets[pos + 1 + 7], dialogOffsets[pos + 1 + 8], dialogOffsets[pos + 1 + 9]);
+                    drawWrapped(g, getString(flags[layoutCommands[pos + 1 + 1]]), layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6], layoutCommands[pos + 1 + 7], layoutCommands[pos + 1 + 8], layoutCommands[pos + 1 + 9]);
 
                     break;
 
                 case 24: // '\030'
                     // Skips when stage names are not loaded or this entry is null.
-                    if (textSlots == null || textSlots[dialogOffsets[pos + 1 + 1]] == null)
+                    if (textSlots == null || textSlots[layoutCommands[pos + 1 + 1]] == null)
                     {
                         break;
                     }
 
-                    drawText(g, textSlots[dialogOffsets[pos + 1 + 1]], dialogOffsets[pos + 1 + 2], dialogOffsets[pos + 1 + 3], dialogOffsets[pos + 1 + 4], dialogOffsets[pos + 1 + 5], dialogOffsets[pos + 1 + 6]);
+                    drawText(g, textSlots[layoutCommands[pos + 1 + 1]], layoutCommands[pos + 1 + 2], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6]);
 
                     break;
 
                 case 100: // 'd'
                     // pops one value from cooldowns for each argument pair of the command
-                    int argCount = (dialogOffsets[pos] - 1) / 2;
+                    int argCount = (layoutCommands[pos] - 1) / 2;
                     // Arguments come in (index, word) pairs after the type word, so a length word
                     // of 5 gives 2 pairs. Values are popped only when enough are held; otherwise
                     // neither the stack nor the group changes. The last value pushed goes to the
@@ -3560,15 +3560,15 @@ implements Runnable, PlayerListener {
                     // group.
                     if (valueStackSize >= argCount)
                     {
-                        for (int j = 1; j < dialogOffsets[pos]; j += 2)
+                        for (int j = 1; j < layoutCommands[pos]; j += 2)
                         {
-                            setLayoutValue(group, dialogOffsets[pos + 1 + j] + i, dialogOffsets[pos + 1 + j + 1], valueStack[--valueStackSize]);
+                            setLayoutValue(group, layoutCommands[pos + 1 + j] + i, layoutCommands[pos + 1 + j + 1], valueStack[--valueStackSize]);
                         }
                     }
 
                     break;
             }
-            pos += dialogOffsets[pos] + 1;
+            pos += layoutCommands[pos] + 1;
         }
 
         if (dx != 0 || dy != 0)
@@ -3798,9 +3798,9 @@ implements Runnable, PlayerListener {
         // sprite archive, and 82 to 98 set up tilesets, camera, entities and sound.
         System.gc();
         try {
-            if (dialogPos > 16 && dialogPos < 80) {
+            if (loadStep > 16 && loadStep < 80) {
                 // Sprite archive: one entry is read per call.
-                dialogPos--;
+                loadStep--;
                 if (dataStream == null) {
                     if (currentLevel == 6 || currentLevel == 7 || currentLevel == 30) {
                         // Sets bit 32, so on levels 6, 7 and 30 sprite 32 is loaded along with the
@@ -3836,7 +3836,7 @@ implements Runnable, PlayerListener {
                                 }
                                 sprites[spriteId] = null;
                             } else {
-                                dialogPos--;
+                                loadStep--;
                             }
 
                             dataStream.skipBytes(length);
@@ -3859,7 +3859,7 @@ implements Runnable, PlayerListener {
                 } else {
                     // The end marker is -1. 80 plus the final +2 makes the next call run step 82,
                     // the first tileset step.
-                    dialogPos = 80;
+                    loadStep = 80;
                     dataStream.close();
                     dataStream = null;
                     System.gc();
@@ -3897,7 +3897,7 @@ implements Runnable, PlayerListener {
                     }
                 }
             } else {
-                switch (dialogPos) {
+                switch (loadStep) {
                     case 0:
                         unloadLevel();
 
@@ -3913,10 +3913,10 @@ implements Runnable, PlayerListener {
                         if (stageIndex == 0) {
                             // loadConfig must advance loadStep itself, or this loop never ends.
                             // The reset to 0 lets the closing +2 lead on to step 2.
-                            for(dialogPos = 0; dialogPos < 100; loadConfig()) {
+                            for(loadStep = 0; loadStep < 100; loadConfig()) {
                             }
 
-                            dialogPos = 0;
+                            loadStep = 0;
                         }
                     break;
 
@@ -4019,8 +4019,8 @@ implements Runnable, PlayerListener {
                         activeTiles = currentLayer[6];
                         layerFirst[0] = 0;
                         layerLast[0] = 1;
-                        dirtyMinX[0] = mapWidth;
-                        dirtyMinY[0] = mapHeight;
+                        layerColumns[0] = mapWidth;
+                        layerRows[0] = mapHeight;
                         break;
                     }
 
@@ -4037,8 +4037,8 @@ implements Runnable, PlayerListener {
                                 layerStream = new DataInputStream(openCompressedResource(path));
                             }
 
-                            viewColumns = readShort(layerStream);
-                            viewRows = readShort(layerStream);
+                            backdropColumns = readShort(layerStream);
+                            backdropRows = readShort(layerStream);
                             int length = layerStream.readInt();
                             currentLayer[2] = readBytes(layerStream, length);
                             length = layerStream.readInt();
@@ -4050,8 +4050,8 @@ implements Runnable, PlayerListener {
 
                             layerFirst[1] = 2;
                             layerLast[1] = 2;
-                            dirtyMinX[1] = viewColumns;
-                            dirtyMinY[1] = viewRows;
+                            layerColumns[1] = backdropColumns;
+                            layerRows[1] = backdropRows;
                         } else {
                             layers[2] = null;
                             layer2Tileset = null;
@@ -4284,8 +4284,8 @@ implements Runnable, PlayerListener {
                             updateCamera();
                             clampCameraToBounds();
                             updateState();
-                            cameraLocked = true;
-                            cameraReset = true;
+                            fullRedraw = true;
+                            backdropStale = true;
                         }
                     break;
 
@@ -4299,7 +4299,7 @@ implements Runnable, PlayerListener {
         // This runs even after the catch swallows an exception, so a failing step is skipped, not
         // retried. In the archive range the decrement above makes the net advance one per entry.
         // An id past the array end decrements twice and leaves loadStep unchanged.
-        dialogPos += 2;
+        loadStep += 2;
     }
 
     private static void playLevelMusic(int level) {
@@ -4354,7 +4354,7 @@ implements Runnable, PlayerListener {
         textSlots = null;
         pendingBoardRow = -1;
         historyTop = 0;
-        keyCode = 0;
+        branchTop = 0;
         hudVisible = false;
         dialogLayout = -1;
         currentText = null;
@@ -4394,7 +4394,7 @@ implements Runnable, PlayerListener {
         cameraMaxX = mapOriginX + mapWidth * 20 - 320;
         cameraY2 = mapOriginY;
         cameraMaxY = mapOriginY + mapHeight * 20 - 200;
-        activeScreen = null;
+        particleSource = null;
         buildings = null;
         activeObjects.removeAllElements();
         cheatToggle = false;
@@ -4406,7 +4406,7 @@ implements Runnable, PlayerListener {
         currentLayer = (byte[][])null;
         altMapLayer = (byte[][])null;
         activeTiles = null;
-        fadeLevel = 0;
+        backdropY = 0;
         scripts = (byte[][][])null;
         scriptOffsets = null;
         scriptLengths = null;
@@ -4449,7 +4449,7 @@ implements Runnable, PlayerListener {
             if (bufferGraphics[index] != null) {
                 // Blanks both buffers to black.
                 bufferGraphics[index].setColor(0);
-                bufferGraphics[index].fillRect(0, 0, viewOffsetX, viewOffsetY);
+                bufferGraphics[index].fillRect(0, 0, bufferWidth, bufferHeight);
             }
         }
 
@@ -4550,27 +4550,27 @@ implements Runnable, PlayerListener {
 
     // Walks the length-prefixed records that start at attackData[layer].
     private static int layoutIndex(int layer, int count, int offset) {
-        int position = dialogLengths[layer];
+        int position = layoutStarts[layer];
         ++position;
         int index = position + 1;
 
         for(int record = 0; record < count; ++record) {
-            index += dialogOffsets[index - 1] + 1;
+            index += layoutCommands[index - 1] + 1;
         }
 
         return index + offset;
     }
 
     public static void setLayoutValue(int layer, int count, int offset, int value) {
-        dialogOffsets[layoutIndex(layer, count, offset)] = (short)value;
+        layoutCommands[layoutIndex(layer, count, offset)] = (short)value;
     }
 
     private static void addLayoutValue(int layer, int count, int offset, int value) {
-        dialogOffsets[layoutIndex(layer, count, offset)] += (short)value;
+        layoutCommands[layoutIndex(layer, count, offset)] += (short)value;
     }
 
     private static short getLayoutValue(int layer, int count, int offset) {
-        return dialogOffsets[layoutIndex(layer, count, offset)];
+        return layoutCommands[layoutIndex(layer, count, offset)];
     }
 
 
@@ -4579,7 +4579,7 @@ implements Runnable, PlayerListener {
      */
     private static void loadConfig() {
         try {
-            if (dialogPos <= 0) {
+            if (loadStep <= 0) {
                 // The config fields are read strictly in sequence with no markers, so each field's
                 // position depends on every earlier count. Reordering any read shifts all later
                 // ones.
@@ -4685,13 +4685,13 @@ implements Runnable, PlayerListener {
                     GameTables.activeMenuItems[i] = dataStream
                             .readShort();
                 }
-                dialogLengths = new short[dataStream.readShort()];
-                for (int i = 0; i < dialogLengths.length; i++) {
-                    dialogLengths[i] = dataStream.readShort();
+                layoutStarts = new short[dataStream.readShort()];
+                for (int i = 0; i < layoutStarts.length; i++) {
+                    layoutStarts[i] = dataStream.readShort();
                 }
-                dialogOffsets = new short[dataStream.readShort()];
-                for (int i = 0; i < dialogOffsets.length; i++) {
-                    dialogOffsets[i] = dataStream.readShort();
+                layoutCommands = new short[dataStream.readShort()];
+                for (int i = 0; i < layoutCommands.length; i++) {
+                    layoutCommands[i] = dataStream.readShort();
                 }
                 // These counts are signed bytes, while each value is a 4-byte int.
                 sizes = new int[dataStream.readByte()];
@@ -4705,12 +4705,12 @@ implements Runnable, PlayerListener {
                 dataStream.close();
                 // Dropping the field lets the closed stream be collected.
                 dataStream = null;
-            } else if (dialogPos > 2 && dialogPos > 81) {
+            } else if (loadStep > 2 && loadStep > 81) {
                 // etapa 82: sons e buffers; etapa 83: scripts
-                if (dialogPos <= 82) {
+                if (loadStep <= 82) {
                     loadSounds();
                     initBuffers();
-                } else if (dialogPos <= 83) {
+                } else if (loadStep <= 83) {
                     loadScripts();
                 }
             }
@@ -4718,7 +4718,7 @@ implements Runnable, PlayerListener {
         }
         // This runs even when the step threw, because exceptions are swallowed, so every call
         // moves on exactly one step. A failed step 0 leaves the config tables only partly filled.
-        dialogPos++;
+        loadStep++;
     }
 
     /**
@@ -4726,8 +4726,8 @@ implements Runnable, PlayerListener {
      */
     private static void loadSplash() {
         try {
-            if (dialogImage == null) {
-                dialogImage = Image.createImage("/splash.png");
+            if (splashImage == null) {
+                splashImage = Image.createImage("/splash.png");
                 // Asks for a collection right after the large image is allocated.
                 System.gc();
             }
@@ -4736,7 +4736,7 @@ implements Runnable, PlayerListener {
     }
 
     private static void releaseSplash() {
-        dialogImage = null;
+        splashImage = null;
         // Requests collection now that the splash image is no longer referenced.
         System.gc();
     }
@@ -4748,19 +4748,19 @@ implements Runnable, PlayerListener {
         DataInputStream dataStream;
         try {
             short numScripts;
-            tileSets = new byte[numScripts = readShort(dataStream = new DataInputStream(
+            eventScripts = new byte[numScripts = readShort(dataStream = new DataInputStream(
                     openCompressedResource("/scripts")))][][];
             // One byte per script, sized by the same count.
             eventCounters = new byte[numScripts];
             for (int index1 = 0; index1 < numScripts; index1++) {
                 int numLines = dataStream.readUnsignedByte();
-                tileSets[index1] = new byte[numLines][];
+                eventScripts[index1] = new byte[numLines][];
                 for (int index2 = 0; index2 < numLines; index2++) {
                     int lineLen = dataStream.readUnsignedByte();
                     // One byte beyond the line length is allocated and never read, so it stays 0.
                     // A line of 5 bytes is held in an array of 6.
-                    tileSets[index1][index2] = new byte[lineLen + 1];
-                    dataStream.readFully(tileSets[index1][index2], 0, lineLen);
+                    eventScripts[index1][index2] = new byte[lineLen + 1];
+                    dataStream.readFully(eventScripts[index1][index2], 0, lineLen);
                 }
             }
             short numRecords;
@@ -4776,8 +4776,8 @@ implements Runnable, PlayerListener {
     // Runs the scripts of the given entry whose trigger bits match; returns true when a script
     // stopped part-way and keeps its resume offset in its last byte.
     public static boolean runScript(int entry, int flags, Character target) {
-        if (entry >= 0 && entry < tileSets.length) {
-            byte[][] scripts = tileSets[entry];
+        if (entry >= 0 && entry < eventScripts.length) {
+            byte[][] scripts = eventScripts[entry];
             // Scripts are tried from last to first. Only the first one whose trigger bits and
             // conditions match is run in a call, unless opcode 28 asks for a restart.
             for (int i = scripts.length - 1; i >= 0; i--) {
@@ -4869,7 +4869,7 @@ implements Runnable, PlayerListener {
                                     }
                                     setIgnore(-1, 4);
                                     cameraFollow = true;
-                                    cameraLocked = true;
+                                    fullRedraw = true;
                                     updateCamera();
                                 }
                                 break;
@@ -5032,7 +5032,7 @@ implements Runnable, PlayerListener {
                                 // keeps pushes and pops balanced. loadedFlags has ten entries, so
                                 // a push that takes clipX past 9 throws
                                 // ArrayIndexOutOfBoundsException.
-                                keyStates[++keyCode] = active;
+                                branchStack[++branchTop] = active;
                                 if (active) {
                                     if (GameCanvas.flags[255] == 0) {
                                         active = true;
@@ -5062,13 +5062,13 @@ implements Runnable, PlayerListener {
                                 break;
                             }
                             case 18: {
-                                if (keyStates[keyCode])
+                                if (branchStack[branchTop])
                                     active = !active;
                                 pendingBoardRow = -1;
                                 break;
                             }
                             case 19: {
-                                if (keyStates[keyCode]) {
+                                if (branchStack[branchTop]) {
                                     // Closing the block restores flags[255] from history when the
                                     // enclosing block was active. Opcode 19 applies effect 21 only
                                     // if its branch ended inactive, while 22 and 26 always apply
@@ -5076,33 +5076,33 @@ implements Runnable, PlayerListener {
                                     GameCanvas.flags[255] = history[historyTop--];
                                     if (!active) player.handleEvent(null, 21, 0, 0, 0);
                                 }
-                                active = keyStates[keyCode--];
+                                active = branchStack[branchTop--];
                                 break;
                             }
                             case 20:
                             case 23: {
-                                keyStates[++keyCode] = active;
+                                branchStack[++branchTop] = active;
                                 if (active)
                                     active = GameCanvas.flags[255] == 0;
                                 break;
                             }
                             case 21:
                             case 24: {
-                                if (keyStates[keyCode])
+                                if (branchStack[branchTop])
                                     active = GameCanvas.flags[255] == 1;
                                 break;
                             }
                             case 22:
                             case 26: {
-                                if (keyStates[keyCode]) {
+                                if (branchStack[branchTop]) {
                                     GameCanvas.flags[255] = history[historyTop--];
                                     player.handleEvent(null, 21, 0, 0, 0);
                                 }
-                                active = keyStates[keyCode--];
+                                active = branchStack[branchTop--];
                                 break;
                             }
                             case 25: {
-                                if (keyStates[keyCode])
+                                if (branchStack[branchTop])
                                     active = GameCanvas.flags[255] == 2;
                                 break;
                             }
@@ -5330,7 +5330,7 @@ implements Runnable, PlayerListener {
                                 break;
                             }
                             case 44: {
-                                keyStates[++keyCode] = active;
+                                branchStack[++branchTop] = active;
                                 int flagIndex = script[pos++] & 0xff;
                                 byte comparison = script[pos++];
                                 short value = readShort(script, pos);
@@ -5349,12 +5349,12 @@ implements Runnable, PlayerListener {
                                 break;
                             }
                             case 45: {
-                                if (keyStates[keyCode])
+                                if (branchStack[branchTop])
                                     active = !active;
                                 break;
                             }
                             case 46: {
-                                active = keyStates[keyCode--];
+                                active = branchStack[branchTop--];
                                 break;
                             }
                             case 47: {
@@ -5441,14 +5441,14 @@ implements Runnable, PlayerListener {
 
     public final void run() {
         screenId = 17;
-        fireButtonHeld = false;
-        while (!fireButtonHeld) {
+        quitRequested = false;
+        while (!quitRequested) {
             // The frame body runs only while gameOver is false. hideNotify sets it, so hideTimer
             // counts down only after it has been cleared again.
-            if (!exitRequested) {
+            if (!canvasHidden) {
                 long frameStart = System.currentTimeMillis();
 
-                ++gcCounter;
+                ++loopCount;
                 long bark = System.currentTimeMillis();
 
                 // After the canvas was hidden, painting pauses for four frames. When the count
@@ -5469,41 +5469,41 @@ implements Runnable, PlayerListener {
                 }
 
                 Thread.yield();
-                ++miscCounter;
+                ++framesSinceGc;
                 // System.gc runs once every 101 frames.
-                if (miscCounter > 100) {
-                    miscCounter = 0;
+                if (framesSinceGc > 100) {
+                    framesSinceGc = 0;
                     System.gc();
                 }
 
                 // Each frame is padded to 83 ms, about 12 frames per second. Frames with loadStep
                 // between 1 and 95 do not sleep.
                 if ((bark = System.currentTimeMillis() - bark) < 83L) {
-                    if (dialogPos == 0 || dialogPos > 95)
+                    if (loadStep == 0 || loadStep > 95)
                         try {	Thread.sleep( 83L - bark );	} catch ( InterruptedException e ) { e.printStackTrace(); }
                 }
 
                 if (MenuScreen.platformUrl != null) {
-                    fireButtonHeld = true;
+                    quitRequested = true;
                 }
                 lastFrameTime = System.currentTimeMillis() - frameStart;
             }
         }
-        // platformRequest is tried at most once. ready blocks a second attempt and is cleared
+        // platformRequest is tried at most once. platformRequested blocks a second attempt and is cleared
         // again if the request throws.
-        if (MenuScreen.platformUrl != null && !ready)
+        if (MenuScreen.platformUrl != null && !platformRequested)
             try {
-				ready=true;
+				platformRequested=true;
                 ((MIDlet)GloftMAM2.midlet).platformRequest(MenuScreen.platformUrl);
             } catch (Exception e) {
-                ready=false;
+                platformRequested=false;
             }
         Display.getDisplay(midlet).setCurrent(null);
         midlet.notifyDestroyed();
     }
 
     public final void hideNotify() {
-        exitRequested = true;
+        canvasHidden = true;
         soundDelay = 4;
         // Music is stopped only while it is actually playing. Its id goes to lastEntity so run()
         // can restart it. gameOver and hideTimer are set in every case.
@@ -5522,7 +5522,7 @@ implements Runnable, PlayerListener {
             menuCount = 1;
         }
         soundDelay = 4;
-        exitRequested = false;
+        canvasHidden = false;
         clearKeys();
         if(screenId == 2) {
             openScreen(0);
@@ -5540,17 +5540,17 @@ implements Runnable, PlayerListener {
     }
 
     private static void initBuffers() {
-        scrollStartX = 0;
-        scrollStartY = 40;
-        scrollEndX = 320;
-        scrollEndY = 200;
-        viewOffsetX = 360;
-        viewOffsetY = 240;
+        viewX = 0;
+        viewY = 40;
+        viewWidth = 320;
+        viewHeight = 200;
+        bufferWidth = 360;
+        bufferHeight = 240;
 
         // Each buffer is a 360 by 240 ring holding the tiles behind the 320 by 200 view, which is
         // copied to screen y 40.
         for(int i = 0; i < 2; ++i) {
-            backgroundImages[i] = Image.createImage(viewOffsetX, viewOffsetY);
+            backgroundImages[i] = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics[i] = backgroundImages[i].getGraphics();
         }
 
@@ -5600,13 +5600,13 @@ implements Runnable, PlayerListener {
     }
 
     private static void drawBackdropWindows(int screenOffsetX, int screenOffsetY) {
-        // Any exception ends the frame's backdrop drawing silently, and cameraReset keeps its old
+        // Any exception ends the frame's backdrop drawing silently, and backdropStale keeps its old
         // value.
         try {
             int scaledOffsetX = player.posX >> 8;
             // Horizontal parallax: the player's map x is scaled onto the buffer width minus 16.
             // Pixel 600 on a 60-tile map gives 600 * 344 / 1200 = 172.
-            int offsetX = (scaledOffsetX * (viewOffsetX - 16) / (mapWidth * 20));
+            int offsetX = (scaledOffsetX * (bufferWidth - 16) / (mapWidth * 20));
             if (currentLevel == 14) offsetX = 0;
             boolean hasTiles = true;
             for (int idx = 0; idx < spawnCount; ++idx) {
@@ -5646,39 +5646,39 @@ implements Runnable, PlayerListener {
                             graphics.setClip(cx, cy, width, height);
                             // If no box was drawn last frame, the buffer was not kept current, so
                             // the first visible box forces a full repaint.
-                            cameraLocked = cameraReset;
+                            fullRedraw = backdropStale;
                             int startX = screenOffsetX - offsetX - box[4] + 320;
-                            int startY = fadeLevel - box[5];
+                            int startY = backdropY - box[5];
                             if (box[6] == 1) {
                                 startY += screenOffsetY / 2;
                             }
                             drawBackdrop(startX, startY, 1);
                             if(worldMode) {
-                                graphics.drawImage(tileImages[4], startX % 320 + shakeX, fadeLevel + shakeY, 0);
+                                graphics.drawImage(tileImages[4], startX % 320 + glowX, backdropY + glowY, 0);
                             }
                             if (box[7] > 0) {
-                                activeScreen = (Character)findEntry(box[7]);
-                                if ((activeScreen.flags & 65536) != 0 && (activeScreen.flags & 4096) != 0) {
+                                particleSource = (Character)findEntry(box[7]);
+                                if ((particleSource.flags & 65536) != 0 && (particleSource.flags & 4096) != 0) {
                                     drawParticles(graphics);
                                 }
                             }
-                            drawTiledArea(graphics, x - mapOriginX, y - mapOriginY, cx, cy, width, height, layerFirst[0], layerLast[0], dirtyMinX[0], dirtyMinY[0]);
+                            drawTiledArea(graphics, x - mapOriginX, y - mapOriginY, cx, cy, width, height, layerFirst[0], layerLast[0], layerColumns[0], layerRows[0]);
                             hasTiles = false;
                         }
                     }
                 }
             }
             if(worldMode) {
-                shakeX += 20;
-                shakeY += 20;
-                if(shakeY > 240) {
+                glowX += 20;
+                glowY += 20;
+                if(glowY > 240) {
                     if(randomRange(0, 100) == 1) {
-                        shakeX = -randomRange(0, 320);
-                        shakeY = -randomRange(0, 240);
+                        glowX = -randomRange(0, 320);
+                        glowY = -randomRange(0, 240);
                     }
                 }
             }
-            cameraReset = hasTiles;
+            backdropStale = hasTiles;
         } catch (Exception ignored) {
         }
     }
@@ -5692,20 +5692,20 @@ implements Runnable, PlayerListener {
         }
         int x2 = (Building.rand(1800) >> 2) + 150 + 1;
         int y2 = (Building.rand(32) >> 1) + 16 + 1;
-        ++buildingCount;
+        ++emitCounter;
         for (int i2 = 0; i2 < 7; ++i2) {
             // emitCounter is reset by the first spawn, so at most one building spawns per call,
             // and only after more than four calls since the last spawn.
-            if (buildings[i2].ready && buildingCount > 4) {
+            if (buildings[i2].ready && emitCounter > 4) {
                 buildings[i2].spawn(x2, y2, Building.rand(3) == 0);
-                buildingCount = 0;
+                emitCounter = 0;
             }
             buildings[i2].update();
         }
-        // activeScreen must already be set; drawBackdropWindows assigns it before calling here.
-        activeScreen.tick();
-        if ((activeScreen.flags & 268435456) != 0) {
-            activeScreen.applyEffect(Building.rand(12));
+        // particleSource must already be set; drawBackdropWindows assigns it before calling here.
+        particleSource.tick();
+        if ((particleSource.flags & 268435456) != 0) {
+            particleSource.applyEffect(Building.rand(12));
         }
         for (int i2 = 0; i2 < 7; ++i2) {
             buildings[i2].paint(g2);
@@ -5726,8 +5726,8 @@ implements Runnable, PlayerListener {
         // The view is 16 by 10 tiles, and one extra tile covers a partly scrolled edge. The
         // inclusive range nX..nX2 is 18 columns and nY..nY2 is 12 rows, which exactly fills the
         // 360 by 240 buffer, so wrapped columns never overwrite each other.
-        int nX2 = nX + scrollEndX / 20 + 1;
-        int nY2 = nY + scrollEndY / 20 + 1;
+        int nX2 = nX + viewWidth / 20 + 1;
+        int nY2 = nY + viewHeight / 20 + 1;
 
         int nX3;
         int nY3;
@@ -5737,75 +5737,75 @@ implements Runnable, PlayerListener {
         // newly exposed strip is drawn, and the dirty bounds record which tile range the buffer
         // holds. Scrolling right from 10..27 to 11..28 draws column 28 alone; scrolling left from
         // 11..28 to 10..27 draws column 10 alone.
-        if (cameraLocked) {
-            drawTileRegion(bufferGraphics[index], nX, nY, nX2, nY2, layerFirst[index], layerLast[index], dirtyMinX[index], dirtyMinY[index]);
-            layerPeriodX[index] = nX;
-            layerPeriodY[index] = nY;
-            layerOffsetX[index] = nX2;
-            layerOffsetY[index] = nY2;
-            cameraLocked = false;
+        if (fullRedraw) {
+            drawTileRegion(bufferGraphics[index], nX, nY, nX2, nY2, layerFirst[index], layerLast[index], layerColumns[index], layerRows[index]);
+            bufferMinCol[index] = nX;
+            bufferMinRow[index] = nY;
+            bufferMaxCol[index] = nX2;
+            bufferMaxRow[index] = nY2;
+            fullRedraw = false;
         } else {
-            if (layerPeriodX[index] != nX || layerOffsetX[index] != nX2) {
-                if (layerPeriodX[index] >= nX && layerOffsetX[index] >= nX2) {
+            if (bufferMinCol[index] != nX || bufferMaxCol[index] != nX2) {
+                if (bufferMinCol[index] >= nX && bufferMaxCol[index] >= nX2) {
                     nX3 = nX;
-                    nY3 = layerPeriodX[index] - 1;
+                    nY3 = bufferMinCol[index] - 1;
                 } else {
-                    nX3 = layerOffsetX[index] + 1;
+                    nX3 = bufferMaxCol[index] + 1;
                     nY3 = nX2;
                 }
 
                 // New columns are drawn over the full new row range and new rows over the full new
                 // column range, so a diagonal move also fills the corner.
-                drawTileRegion(bufferGraphics[index], nX3, nY, nY3, nY2, layerFirst[index], layerLast[index], dirtyMinX[index], dirtyMinY[index]);
-                layerPeriodX[index] = nX;
-                layerOffsetX[index] = nX2;
+                drawTileRegion(bufferGraphics[index], nX3, nY, nY3, nY2, layerFirst[index], layerLast[index], layerColumns[index], layerRows[index]);
+                bufferMinCol[index] = nX;
+                bufferMaxCol[index] = nX2;
             }
 
-            if (layerPeriodY[index] != nY || layerOffsetY[index] != nY2) {
-                if (layerPeriodY[index] >= nY && layerOffsetY[index] >= nY2) {
+            if (bufferMinRow[index] != nY || bufferMaxRow[index] != nY2) {
+                if (bufferMinRow[index] >= nY && bufferMaxRow[index] >= nY2) {
                     nX3 = nY;
-                    nY3 = layerPeriodY[index] - 1;
+                    nY3 = bufferMinRow[index] - 1;
                 } else {
-                    nX3 = layerOffsetY[index] + 1;
+                    nX3 = bufferMaxRow[index] + 1;
                     nY3 = nY2;
                 }
 
-                drawTileRegion(bufferGraphics[index], nX, nX3, nX2, nY3, layerFirst[index], layerLast[index], dirtyMinX[index], dirtyMinY[index]);
-                layerPeriodY[index] = nY;
-                layerOffsetY[index] = nY2;
+                drawTileRegion(bufferGraphics[index], nX, nX3, nX2, nY3, layerFirst[index], layerLast[index], layerColumns[index], layerRows[index]);
+                bufferMinRow[index] = nY;
+                bufferMaxRow[index] = nY2;
             }
         }
 
-        if ((nX3 = x % viewOffsetX) < 0) {
-            nX3 += viewOffsetX;
+        if ((nX3 = x % bufferWidth) < 0) {
+            nX3 += bufferWidth;
         }
 
-        if ((nY3 = y % viewOffsetY) < 0) {
-            nY3 += viewOffsetY;
+        if ((nY3 = y % bufferHeight) < 0) {
+            nY3 += bufferHeight;
         }
 
         // With x = 300, nX3 is 300 and nX4 is (300 + 320) % 360 = 260. The copy then splits into
         // 60 pixels from 300..359 and 260 pixels from 0, together 320.
-        nX4 = (nX3 + scrollEndX) % viewOffsetX; //vị trí tuyệt đối theo chiều x ở buffer
-        nY4 = (nY3 + scrollEndY) % viewOffsetY; //vị trí tuyệt đối theo chiều y ở buffer
+        nX4 = (nX3 + viewWidth) % bufferWidth; //vị trí tuyệt đối theo chiều x ở buffer
+        nY4 = (nY3 + viewHeight) % bufferHeight; //vị trí tuyệt đối theo chiều y ở buffer
         //tempC bằng 320 đó là chiều rộng của màn hình
         // The buffer wraps around, so the visible area is copied in up to four pieces.
         if (nX4 > nX3) {
             if (nY4 > nY3) {
-                graphics.drawRegion(backgroundImages[index], nX3, nY3, scrollEndX, scrollEndY, 0, scrollStartX, scrollStartY, 0);
+                graphics.drawRegion(backgroundImages[index], nX3, nY3, viewWidth, viewHeight, 0, viewX, viewY, 0);
             } else {
-                graphics.drawRegion(backgroundImages[index], nX3, nY3, scrollEndX, scrollEndY - nY4, 0, scrollStartX, scrollStartY, 0);
-                graphics.drawRegion(backgroundImages[index], nX3, 0, scrollEndX, nY4, 0, scrollStartX, scrollStartY + scrollEndY - nY4, 0);
+                graphics.drawRegion(backgroundImages[index], nX3, nY3, viewWidth, viewHeight - nY4, 0, viewX, viewY, 0);
+                graphics.drawRegion(backgroundImages[index], nX3, 0, viewWidth, nY4, 0, viewX, viewY + viewHeight - nY4, 0);
             }
         } else {
             if (nY4 > nY3) {
-                graphics.drawRegion(backgroundImages[index], nX3, nY3, scrollEndX - nX4, scrollEndY, 0, scrollStartX, scrollStartY, 0);
-                graphics.drawRegion(backgroundImages[index], 0, nY3, nX4, scrollEndY, 0, scrollStartX + scrollEndX - nX4, scrollStartY, 0);
+                graphics.drawRegion(backgroundImages[index], nX3, nY3, viewWidth - nX4, viewHeight, 0, viewX, viewY, 0);
+                graphics.drawRegion(backgroundImages[index], 0, nY3, nX4, viewHeight, 0, viewX + viewWidth - nX4, viewY, 0);
             } else {
-                graphics.drawRegion(backgroundImages[index], nX3, nY3, scrollEndX - nX4, scrollEndY - nY4, 0, scrollStartX, scrollStartY, 0);
-                graphics.drawRegion(backgroundImages[index], nX3, 0, scrollEndX - nX4, nY4, 0, scrollStartX, scrollStartY + scrollEndY - nY4, 0);
-                graphics.drawRegion(backgroundImages[index], 0, nY3, nX4, scrollEndY - nY4, 0, scrollStartX + scrollEndX - nX4, scrollStartY, 0);
-                graphics.drawRegion(backgroundImages[index], 0, 0, nX4, nY4, 0, scrollStartX + scrollEndX - nX4, scrollStartY + scrollEndY - nY4, 0);
+                graphics.drawRegion(backgroundImages[index], nX3, nY3, viewWidth - nX4, viewHeight - nY4, 0, viewX, viewY, 0);
+                graphics.drawRegion(backgroundImages[index], nX3, 0, viewWidth - nX4, nY4, 0, viewX, viewY + viewHeight - nY4, 0);
+                graphics.drawRegion(backgroundImages[index], 0, nY3, nX4, viewHeight - nY4, 0, viewX + viewWidth - nX4, viewY, 0);
+                graphics.drawRegion(backgroundImages[index], 0, 0, nX4, nY4, 0, viewX + viewWidth - nX4, viewY + viewHeight - nY4, 0);
             }
         }
 
@@ -5816,27 +5816,27 @@ implements Runnable, PlayerListener {
         int nIndex;
         // Pixel positions wrap at the buffer size, so tile (i, j) always lands at the same buffer
         // cell however far the view has scrolled.
-        int nX2 = xMin * 20 % viewOffsetX;  //vị trí x tuyệt đối theo i của gsmMap
+        int nX2 = xMin * 20 % bufferWidth;  //vị trí x tuyệt đối theo i của gsmMap
         if (xMin < 0 || xMin >= periodX) {  //kiểm tra xem : i có nhỏ hơn 0 | hoặc i có lớn hơn hoặc bằng số tile trên chiều x của gsmMap không
             //translate negative i to positive i
             if ((nIndex = xMin % periodX) < 0) {
                 nIndex += periodX;
                 //i = giá trị i chính xác tính từ đầu gsmMap theo hướng i -> i+
-                nX2 = (viewOffsetX + nX2) % viewOffsetY;
+                nX2 = (bufferWidth + nX2) % bufferHeight;
             }
 
             xMax = nIndex + xMax - xMin;
             xMin = nIndex;
         }
 
-        nY3 = yMin * 20 % viewOffsetY;
+        nY3 = yMin * 20 % bufferHeight;
         if (yMin < 0 || yMin >= periodY) {
             //translate negative j to positive j
             if ((nIndex = yMin % periodY) < 0) {
                 nIndex += periodY;
                 // A negative remainder is moved into the buffer range. yMin = -1 with periodY 30
                 // gives row 29 and nY3 = -20 + 240 = 220.
-                nY3 = (viewOffsetY + nY3) % viewOffsetY;
+                nY3 = (bufferHeight + nY3) % bufferHeight;
             }
 
             yMax = nIndex + yMax - yMin;
@@ -5865,14 +5865,14 @@ implements Runnable, PlayerListener {
 
                 ++i;
                 nX4 += 20;
-                if (nX4 >= viewOffsetX) {
-                    nX4 -= viewOffsetX;
+                if (nX4 >= bufferWidth) {
+                    nX4 -= bufferWidth;
                 }
             }
 
             nY3 += 20;
-            if (nY3 >= viewOffsetY) {
-                nY3 -= viewOffsetY;
+            if (nY3 >= bufferHeight) {
+                nY3 -= bufferHeight;
             }
         }
 
@@ -6648,7 +6648,7 @@ implements Runnable, PlayerListener {
                     // This counts the rows of kind 14 or 15 in the current layout. For the one at
                     // selectedIndex, it copies its values into the layout's last row. A row of
                     // kind 16 anywhere enables the cancel key.
-                    for (int i1 = 0; i1 < dialogOffsets[dialogLengths[dialogLayout]]; ++i1)
+                    for (int i1 = 0; i1 < layoutCommands[layoutStarts[dialogLayout]]; ++i1)
                     {
                         short word0;
 
@@ -6658,12 +6658,12 @@ implements Runnable, PlayerListener {
                             {
                                 if (word0 == 14)
                                 {
-                                    setLayoutValue(dialogLayout, dialogOffsets[dialogLengths[dialogLayout]] - 1, 4, getLayoutValue(dialogLayout, i1, 2) - 10);
-                                    setLayoutValue(dialogLayout, dialogOffsets[dialogLengths[dialogLayout]] - 1, 5, getLayoutValue(dialogLayout, i1, 3) - 1);
+                                    setLayoutValue(dialogLayout, layoutCommands[layoutStarts[dialogLayout]] - 1, 4, getLayoutValue(dialogLayout, i1, 2) - 10);
+                                    setLayoutValue(dialogLayout, layoutCommands[layoutStarts[dialogLayout]] - 1, 5, getLayoutValue(dialogLayout, i1, 3) - 1);
                                 }
                                 else if (word0 == 15)
                                 {
-                                    System.arraycopy(dialogOffsets, layoutIndex(dialogLayout, i1, 1), dialogOffsets, layoutIndex(dialogLayout, dialogOffsets[dialogLengths[dialogLayout]] - 1, 1), 4);
+                                    System.arraycopy(layoutCommands, layoutIndex(dialogLayout, i1, 1), layoutCommands, layoutIndex(dialogLayout, layoutCommands[layoutStarts[dialogLayout]] - 1, 1), 4);
                                 }
                             }
 
@@ -6979,8 +6979,8 @@ implements Runnable, PlayerListener {
 
                     if (swayTimer > 96)
                     {
-                        cameraLocked = true;
-                        cameraReset = true;
+                        fullRedraw = true;
+                        backdropStale = true;
                         setMode((byte)0, 0);
                         player.scriptId = 113;
                         player.handleEvent((Character)player, 1, 0, 0, 0);
@@ -8642,12 +8642,12 @@ implements Runnable, PlayerListener {
       index = 56 + k;
 
       // Clears the last byte of every event script entry before the saved state is read.
-      for (k = 0; k < tileSets.length; k++)
+      for (k = 0; k < eventScripts.length; k++)
       {
-         for (i = 0; i < tileSets[k].length; i++)
+         for (i = 0; i < eventScripts[k].length; i++)
          {
             (
-            buffer = tileSets[k][i])[buffer.length - 1] = 0;
+            buffer = eventScripts[k][i])[buffer.length - 1] = 0;
          }
       }
 
@@ -8875,8 +8875,8 @@ implements Runnable, PlayerListener {
          updateCamera();
          clampCameraToBounds();
          updateState();
-         cameraLocked = true;
-         cameraReset = true;
+         fullRedraw = true;
+         backdropStale = true;
       }
    }
 
@@ -9979,8 +9979,8 @@ private static int runScripts() {
                                         // A step of 320 or more horizontally, or 200 or more
                                         // vertically, counts as a jump rather than a pan.
                                         if (velX >= 320 || velX <= -320 || velY >= 200 || velY <= -200) {
-                                            cameraLocked = true;
-                                            cameraReset = true;
+                                            fullRedraw = true;
+                                            backdropStale = true;
                                         }
                                         GameCanvas.targetY += velX;
                                         playerX += velY;

@@ -21,6 +21,6 @@ public class GloftMAM2 extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameCanvas.fireButtonHeld = true;
+        GameCanvas.quitRequested = true;
     }
 }

@@ -83,9 +83,9 @@ public class GameTest {
         assertEquals("GloftMAM2", Host.midlet.getClass().getName());
         assertSame(Host.get("instance"), Display.getDisplay(Host.midlet).getCurrent());
         assertSame(Host.midlet, Host.get("midlet"));
-        int frames = Host.getInt("gcCounter");
+        int frames = Host.getInt("loopCount");
         Thread.sleep(500);
-        assertTrue(Host.getInt("gcCounter") > frames);
+        assertTrue(Host.getInt("loopCount") > frames);
         // The loop starts on the boot screen 17 and leaves it for the logo once the data is read.
         assertEquals(5, Host.waitFor("screenId", 5, 5000));
     }

@@ -200,8 +200,8 @@ public class Host {
 
     /** Word w of record r of layout group g, as getLayoutValue reads it. */
     static int layout(int g, int r, int w) throws Exception {
-        short[] words = (short[]) get("dialogOffsets");
-        int index = ((short[]) get("dialogLengths"))[g] + 2;
+        short[] words = (short[]) get("layoutCommands");
+        int index = ((short[]) get("layoutStarts"))[g] + 2;
         for (int i = 0; i < r; i++) {
             index += words[index - 1] + 1;
         }

@@ -241,6 +241,6 @@ public class TitleMenuTest {
             Thread.sleep(10);
         }
         assertNull(MIDletBridge.getMIDletContext(Host.midlet));
-        assertTrue(flag("fireButtonHeld"));
+        assertTrue(flag("quitRequested"));
     }
 }
