@@ -5489,8 +5489,8 @@ implements Runnable, PlayerListener {
                 lastFrameTime = System.currentTimeMillis() - frameStart;
             }
         }
-        // platformRequest is tried at most once. platformRequested blocks a second attempt and is cleared
-        // again if the request throws.
+        // platformRequest is tried at most once. platformRequested blocks a second attempt and
+        // is cleared again if the request throws.
         if (MenuScreen.platformUrl != null && !platformRequested)
             try {
 				platformRequested=true;
