@@ -139,8 +139,8 @@ public class Character extends Entity {
 
     /** Camera-path step: the camera centres on this object while its state is not 0. */
     public void advance() {
-        GameCanvas.playerY = (posX >> 8) - 160;
-        GameCanvas.speedX = (posY - posZ >> 8) - 100;
+        GameCanvas.cameraTargetX = (posX >> 8) - 160;
+        GameCanvas.cameraTargetY = (posY - posZ >> 8) - 100;
     }
 
     /** Backdrop-owner step, run once per draw. */
@@ -201,7 +201,7 @@ public class Character extends Entity {
                     }
                 }
             }
-        } else if ((flags & 0x10000) != 0 && posX < GameCanvas.targetY + 35 << 8) {
+        } else if ((flags & 0x10000) != 0 && posX < GameCanvas.cameraX + 35 << 8) {
             deactivate(true);
             f[27] -= 10;
         }

@@ -177,40 +177,40 @@ implements Runnable, PlayerListener {
     public static Character particleSource;
     public static int emitCounter;
     public static Building[] buildings;
-    public static int targetX;
-    public static int targetY;
-    public static int playerX;
-    public static int playerY;
-    public static int speedX;
-    public static int speedY;
-    public static int facing;
-    public static int cameraX2;
+    public static int cameraMode;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int cameraVelX;
+    public static int cameraVelY;
+    public static int cameraMinX;
     public static int cameraMaxX;
-    public static int cameraY2;
+    public static int cameraMinY;
     public static int cameraMaxY;
     public static Entity focusActor;
-    public static Entity carriedActor;
-    public static boolean cameraFollow;
+    public static Entity previousFocus;
+    public static boolean snapCamera;
     public static Character focusSprite;
     public static int[] boundsRect = new int[4];
     public static int cameraOffsetX;
     public static int cameraOffsetY;
-    public static int cameraSpeedX;
-    public static int cameraSpeedY;
+    public static int shakeSign;
+    public static int returnDelay;
     public static int maxSpeedX;
     public static int maxSpeedY;
     public static int[] bounceOffsets = {2, 1, 1, 0, 1, 0, 0, 1, 0, 0, -1, 0, -1, -1, -1, -2};
     public static int swayIndex;
     public static int swayPhase;
-    public static int swayX;
-    public static int swayY;
-    private static int swayTimer;
-    public static int hudTimer;
-    public static int cameraTarget = -1;
-    public static boolean hudVisible;
-    public static boolean hudDirty;
-    public static int coinCount = -1;
-    public static int coinTimer;
+    public static int gameMode;
+    public static int modeArg;
+    private static int modeTimer;
+    public static int fadeAlpha;
+    public static int captionId = -1;
+    public static boolean fastForward;
+    public static boolean skippable;
+    public static int noticeId = -1;
+    public static int textScrollY;
     public static int scoreValue;
     public static int[] hudValues = new int[4];
     public static Vector actorList = new Vector(10);
@@ -476,13 +476,13 @@ implements Runnable, PlayerListener {
         Sprite[] savedLayers = GameCanvas.layers;
         GameCanvas.layers = GameCanvas.altLayers;
         GameCanvas.altLayers = savedLayers;
-        GameCanvas.cameraX2 = GameCanvas.mapOriginX;
+        GameCanvas.cameraMinX = GameCanvas.mapOriginX;
         // The view is 320 by 200 pixels. A 40 by 15 map starting at 800 gives cameraMaxX = 800 +
         // 800 - 320 = 1280 and cameraMaxY = 0 + 300 - 200 = 100.
-        GameCanvas.cameraMaxX = GameCanvas.cameraX2 + GameCanvas.mapWidth * 20 - 320;
-        GameCanvas.cameraY2 = GameCanvas.mapOriginY;
-        GameCanvas.cameraMaxY = GameCanvas.cameraY2 + GameCanvas.mapHeight * 20 - 200;
-        GameCanvas.cameraFollow = true;
+        GameCanvas.cameraMaxX = GameCanvas.cameraMinX + GameCanvas.mapWidth * 20 - 320;
+        GameCanvas.cameraMinY = GameCanvas.mapOriginY;
+        GameCanvas.cameraMaxY = GameCanvas.cameraMinY + GameCanvas.mapHeight * 20 - 200;
+        GameCanvas.snapCamera = true;
         GameCanvas.updateCamera();
         GameCanvas.fullRedraw = true;
         GameCanvas.backdropStale = true;
@@ -659,11 +659,11 @@ implements Runnable, PlayerListener {
 				break;
 			case 1: {
 				// level intro: title fades in, loading bar runs, then fades out
-				GameCanvas.cameraTarget = bytesToInt(GameCanvas.tileBuffer, 41);
-				if (GameCanvas.cameraTarget <= 0) {
+				GameCanvas.captionId = bytesToInt(GameCanvas.tileBuffer, 41);
+				if (GameCanvas.captionId <= 0) {
 					// Fallback text id when the stored int is not positive. currentLevel is 1-based
 					// here.
-					GameCanvas.cameraTarget = GameCanvas.stageTitleIds[GameCanvas.currentLevel - 1];
+					GameCanvas.captionId = GameCanvas.stageTitleIds[GameCanvas.currentLevel - 1];
 				}
 				gc.setColor(0);
 				gc.fillRect(0, 0, 320, 240);
@@ -675,7 +675,7 @@ implements Runnable, PlayerListener {
 						setString(1041, new StringBuffer().append(getString(1104)).append(" ").append(GameCanvas.flags[14] + 1).toString());
 					}
 					chapterTitleId = 1115 + GameCanvas.flags[15];
-					GameCanvas.cameraTarget = 1041;
+					GameCanvas.captionId = 1041;
 				} else if (GameCanvas.tileBuffer[1 + GameCanvas.currentLevel] == 0) {
 					if (GameCanvas.currentLevel == 1) {
 						chapterTitleId = 1378;
@@ -707,16 +707,16 @@ implements Runnable, PlayerListener {
 					}
 					drawWrapped(GameCanvas.graphics, getString(chapterTitleId), 160, 80, 17, 1, 0, 320, 0, 255);
 				}
-				drawWrapped(GameCanvas.graphics, getString(GameCanvas.cameraTarget), 160, 138, 17, 0, 0, 320, 0, 255);
-				if (GameCanvas.loadStep < 100 && GameCanvas.hudTimer < 255) {
+				drawWrapped(GameCanvas.graphics, getString(GameCanvas.captionId), 160, 138, 17, 0, 0, 320, 0, 255);
+				if (GameCanvas.loadStep < 100 && GameCanvas.fadeAlpha < 255) {
 					// Subtraction binds before the shift, so this is (255 - fadeAlpha) << 24:
 					// black with falling alpha. Starting from 0, fadeAlpha takes 7 frames to reach
 					// 255 (280 clamped).
-					GameCanvas.directGraphics.setARGBColor(255 - GameCanvas.hudTimer << 24);
+					GameCanvas.directGraphics.setARGBColor(255 - GameCanvas.fadeAlpha << 24);
 					gc.fillRect(0, 0, 320, 240);
-					GameCanvas.hudTimer += 40;
-					if (GameCanvas.hudTimer > 255) {
-						GameCanvas.hudTimer = 255;
+					GameCanvas.fadeAlpha += 40;
+					if (GameCanvas.fadeAlpha > 255) {
+						GameCanvas.fadeAlpha = 255;
 					}
 					// Loading starts only once the fade-in is complete. Once loadStep reaches 100,
 					// the fade-in is skipped.
@@ -733,17 +733,17 @@ implements Runnable, PlayerListener {
 					runLoadStep();
 					break;
 				}
-				if (GameCanvas.cameraTarget >= 0 && GameCanvas.hudTimer > 0) {
-					GameCanvas.hudTimer -= 40;
-					if (GameCanvas.hudTimer < 0) {
+				if (GameCanvas.captionId >= 0 && GameCanvas.fadeAlpha > 0) {
+					GameCanvas.fadeAlpha -= 40;
+					if (GameCanvas.fadeAlpha < 0) {
 						// The screen switches on the frame that fadeAlpha goes below 0. That frame
 						// still draws a fully opaque cover.
-						GameCanvas.hudTimer = 0;
-						GameCanvas.cameraTarget = -1;
+						GameCanvas.fadeAlpha = 0;
+						GameCanvas.captionId = -1;
 						GameCanvas.screenId = 2;
 						GameCanvas.loadStep = 0;
 					}
-					GameCanvas.directGraphics.setARGBColor(255 - GameCanvas.hudTimer << 24);
+					GameCanvas.directGraphics.setARGBColor(255 - GameCanvas.fadeAlpha << 24);
 					gc.fillRect(0, 0, 320, 240);
 					break;
 				}
@@ -931,16 +931,16 @@ implements Runnable, PlayerListener {
 				break;
 			case 2:
 				System.currentTimeMillis();
-				if (GameCanvas.hudDirty && GameCanvas.targetX == 1 && isPressed(1)) {
-					GameCanvas.hudVisible = true;
+				if (GameCanvas.skippable && GameCanvas.cameraMode == 1 && isPressed(1)) {
+					GameCanvas.fastForward = true;
 					// Runs updates without rendering until cameraMode changes or the screen leaves
 					// 2. Nothing is painted during the loop.
-					while(GameCanvas.targetX == 1 && GameCanvas.screenId == 2) {
+					while(GameCanvas.cameraMode == 1 && GameCanvas.screenId == 2) {
 						updateState();
 						GameCanvas.valueStackSize = 0;
 					}
-					GameCanvas.hudVisible = false;
-				} else if (GameCanvas.swayX != 11) {
+					GameCanvas.fastForward = false;
+				} else if (GameCanvas.gameMode != 11) {
 					if (isPressed(2162688)) {
 						openScreen(0);
 						if (currentSound >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
@@ -1058,24 +1058,24 @@ implements Runnable, PlayerListener {
 				// here to mean the last line is shown.
 				boolean lastLineShown = !drawWrapped(gc, getString(0), 160, 80, 17, 0, 2, 280, 0, GameCanvas.menuTop + 1);
 				// Each new line's cover fades in 5 frames: 255, 192, 129, 66, 3, then below 0.
-				GameCanvas.hudTimer -= 63;
+				GameCanvas.fadeAlpha -= 63;
 				if (isPressed(16416)) {
-					GameCanvas.hudTimer = 0;
+					GameCanvas.fadeAlpha = 0;
 					// Confirm removes the cover at once and adds 12 hold ticks, which passes the
 					// 10-tick wait in one press.
-					GameCanvas.swayTimer += 12;
+					GameCanvas.modeTimer += 12;
 				}
-				if (GameCanvas.hudTimer <= 0) {
-					if (++GameCanvas.swayTimer > 10) {
+				if (GameCanvas.fadeAlpha <= 0) {
+					if (++GameCanvas.modeTimer > 10) {
 						if (lastLineShown) {
 							// After the last line the text holds until tick 36, then blanks to
 							// white until tick 60.
-							if (GameCanvas.swayTimer > 36) {
+							if (GameCanvas.modeTimer > 36) {
 								gc.setColor(-1);
 								gc.fillRect(0, 0, 320, 240);
-								if (GameCanvas.swayTimer > 60) {
-									GameCanvas.hudTimer = 255;
-									GameCanvas.swayTimer = 0;
+								if (GameCanvas.modeTimer > 60) {
+									GameCanvas.fadeAlpha = 255;
+									GameCanvas.modeTimer = 0;
 									if (GameCanvas.stageIndex == 0) {
 										loadSplash();
 										GameCanvas.screenId = 15;
@@ -1098,15 +1098,15 @@ implements Runnable, PlayerListener {
 							}
 							break;
 						}
-						GameCanvas.swayTimer = 0;
-						GameCanvas.hudTimer = 255;
+						GameCanvas.modeTimer = 0;
+						GameCanvas.fadeAlpha = 255;
 						GameCanvas.menuTop++;
 					}
 					break;
 				}
 				int lineHeight = fontHeights[0];
 				// White cover over the newest line row, with alpha taken from fadeAlpha.
-				GameCanvas.directGraphics.setARGBColor(GameCanvas.hudTimer << 24 | 0xFFFFFF);
+				GameCanvas.directGraphics.setARGBColor(GameCanvas.fadeAlpha << 24 | 0xFFFFFF);
 				GameCanvas.graphics.fillRect(0, 80 + GameCanvas.menuTop * lineHeight, 320, lineHeight);
 				break;
 			}
@@ -1125,8 +1125,8 @@ implements Runnable, PlayerListener {
 				gc.setClip(0, 28, 320, GameCanvas.clipHeight);
 				// Scroll offset is noticeDuration / 1000, which drops by 25 × frameDurationMillis
 				// each frame.
-				boolean ended = drawTextScroll(GameCanvas.graphics, getString(1389), GameCanvas.coinTimer / 1000, 300, 0, 28, GameCanvas.clipHeight);
-				GameCanvas.coinTimer = (int) (GameCanvas.coinTimer - 25L * GameCanvas.lastFrameTime);
+				boolean ended = drawTextScroll(GameCanvas.graphics, getString(1389), GameCanvas.textScrollY / 1000, 300, 0, 28, GameCanvas.clipHeight);
+				GameCanvas.textScrollY = (int) (GameCanvas.textScrollY - 25L * GameCanvas.lastFrameTime);
 				gc.setClip(0, 0, 320, 240);
 				if (GameCanvas.creditsFromEnding) {
 					drawFooterLabels(gc, 1058, 1440);
@@ -1146,7 +1146,7 @@ implements Runnable, PlayerListener {
 					}
 					if (ended) {
 						// Not paused: the scroll restarts from textScrollStart when it ends.
-						GameCanvas.coinTimer = textScrollStart * 1000;
+						GameCanvas.textScrollY = textScrollStart * 1000;
 					}
 				}
 				break;
@@ -1212,13 +1212,13 @@ implements Runnable, PlayerListener {
 					MenuScreen.render(gc);
 				break;
 			case 15:
-				GameCanvas.swayTimer++;
+				GameCanvas.modeTimer++;
 				gc.setColor(-1);
 				gc.fillRect(0, 0, 320, 240);
 				gc.drawImage(GameCanvas.splashImage, 0, 0, 0);
 				// After 3 seconds the prologue leads on to the next stageMap entry, as its skip
 				// does (action 5).
-				if (GameCanvas.swayTimer > 36) {
+				if (GameCanvas.modeTimer > 36) {
 					nextStage();
 				}
 				break;
@@ -1265,7 +1265,7 @@ implements Runnable, PlayerListener {
 				}
 				break;
 			case 9:
-				GameCanvas.cameraTarget = -1;
+				GameCanvas.captionId = -1;
 				loadGame();
 				GameCanvas.delayFrames = 40;
 				GameCanvas.screenId = 2;
@@ -1403,7 +1403,7 @@ implements Runnable, PlayerListener {
                     } else if (titleMenuItems[menuTop] == 1101) {
                         screenId = 22;
                         frameTick = 0;
-                        coinTimer = textScrollStart * 1000;
+                        textScrollY = textScrollStart * 1000;
                     } else if (titleMenuItems[menuTop] == 1275) {
                         screenId = 23;
                         menuCount = 0;
@@ -1558,7 +1558,7 @@ implements Runnable, PlayerListener {
 			if (20 == subScreen)
 			{
 				directGraphics.setARGBColor(-553648128);
-				if (swayX != 6)
+				if (gameMode != 6)
 				{
 					graphics.setClip(0, 40, 320, 200);
 				}
@@ -3151,7 +3151,7 @@ implements Runnable, PlayerListener {
 					case 12:
 						if (taskTable[index][1] == ownerId) {
 							directGraphics.setARGBColor(-805306369);
-							graphics.fillRect(targetY, playerX,
+							graphics.fillRect(cameraX, cameraY,
 									320, 200);
 							// One-shot: it is removed right after it is drawn.
 							index = removeTask(index);
@@ -4206,12 +4206,12 @@ implements Runnable, PlayerListener {
                     break;
 
                     case 94:
-                        cameraX2 = 0;
+                        cameraMinX = 0;
                         // Tiles are 20 pixels and the view is 320 by 200. A 30 by 15 map gives
                         // cameraMaxX 280 and cameraMaxY 100. A map smaller than the view gives a
                         // negative maximum.
                         cameraMaxX = mapWidth * 20 - 320;
-                        cameraY2 = 0;
+                        cameraMinY = 0;
                         cameraMaxY = mapHeight * 20 - 200;
                     break;
 
@@ -4245,7 +4245,7 @@ implements Runnable, PlayerListener {
                         }
 
                         triggerIds = null;
-                        targetX = 0;
+                        cameraMode = 0;
                     break;
 
                     case 98:
@@ -4266,7 +4266,7 @@ implements Runnable, PlayerListener {
                                 playSound(21);
                             }
                         } else {
-                            cameraFollow = true;
+                            snapCamera = true;
                             updateCamera();
                             // Levels 15, 31 and 32 are entered without writing a save.
                             if (currentLevel != 15 && currentLevel != 32 && currentLevel != 31) {
@@ -4355,10 +4355,10 @@ implements Runnable, PlayerListener {
         pendingBoardRow = -1;
         historyTop = 0;
         branchTop = 0;
-        hudVisible = false;
+        fastForward = false;
         dialogLayout = -1;
         currentText = null;
-        coinCount = -1;
+        noticeId = -1;
         // Level 26 starts with weather at 2; every other level starts at 0.
         if (currentLevel == 26) {
             weather = 2;
@@ -4383,16 +4383,16 @@ implements Runnable, PlayerListener {
         taskCount = 0;
         animId = -1;
         focusActor = null;
-        carriedActor = null;
+        previousFocus = null;
         focusSprite = null;
-        cameraSpeedX = 0;
+        shakeSign = 0;
         cameraOffsetX = 0;
         cameraOffsetY = 0;
         // The camera range is offset by mapOriginX and mapOriginY. unloadLevel calls this before
         // zeroing them, and step 94 later sets the range again without the offset.
-        cameraX2 = mapOriginX;
+        cameraMinX = mapOriginX;
         cameraMaxX = mapOriginX + mapWidth * 20 - 320;
-        cameraY2 = mapOriginY;
+        cameraMinY = mapOriginY;
         cameraMaxY = mapOriginY + mapHeight * 20 - 200;
         particleSource = null;
         buildings = null;
@@ -4868,7 +4868,7 @@ implements Runnable, PlayerListener {
                                         player.setState(0);
                                     }
                                     setIgnore(-1, 4);
-                                    cameraFollow = true;
+                                    snapCamera = true;
                                     fullRedraw = true;
                                     updateCamera();
                                 }
@@ -4921,7 +4921,7 @@ implements Runnable, PlayerListener {
                                     // With mode nonzero the script suspends here. The re-run
                                     // reaches this opcode with resumeAt equal to opStart, so the
                                     // flag change is not applied twice.
-                                    if (swayX != 0) {
+                                    if (gameMode != 0) {
                                         suspended = true;
                                     }
                                 }
@@ -5279,7 +5279,7 @@ implements Runnable, PlayerListener {
                             case 38: {
                                 if (active) {
                                     setMode((byte) 5, 0);
-                                    hudTimer = swayTimer = 255;
+                                    fadeAlpha = modeTimer = 255;
                                 }
                                 break;
                             }
@@ -5394,7 +5394,7 @@ implements Runnable, PlayerListener {
                                         } else {
                                             dialogLayout = layoutId(menuId);
                                             setMode((byte) 11, 0);
-                                            swayTimer = 4;
+                                            modeTimer = 4;
                                             suspended = true;
                                         }
                                     }
@@ -5907,12 +5907,12 @@ implements Runnable, PlayerListener {
     }
 
     public static void startShake(int magnitude) {
-        cameraSpeedX = 1;
+        shakeSign = 1;
         cameraOffsetY = magnitude;
     }
 
     public static void updateCamera() {
-        switch (targetX) {
+        switch (cameraMode) {
             case 1: {
                 break;
             }
@@ -5927,42 +5927,42 @@ implements Runnable, PlayerListener {
                     resetCameraTarget();
                 }
 
-                if (cameraFollow) {
+                if (snapCamera) {
                     // Teleport camera to camera current target immediately
-                    targetY = playerY;
-                    playerX = speedX;
-                    cameraFollow = false;
-                    speedY = 0;
-                    facing = 0;
+                    cameraX = cameraTargetX;
+                    cameraY = cameraTargetY;
+                    snapCamera = false;
+                    cameraVelX = 0;
+                    cameraVelY = 0;
                 } else {
                     if (focusActor == player) {
-                        if (targetX == 2) {
-                            if (targetY == playerY && playerX == speedX) {
-                                targetX = 0;
+                        if (cameraMode == 2) {
+                            if (cameraX == cameraTargetX && cameraY == cameraTargetY) {
+                                cameraMode = 0;
                             }
-                        } else if ((player.state == 0 || player.state == 156 || player.state == 111) && swayX != 7) {
+                        } else if ((player.state == 0 || player.state == 156 || player.state == 111) && gameMode != 7) {
                             // Break leaves the switch, so the camera stays put while shake, bounds
                             // and cost below still apply.
                             if (frameTick - player.stateStart > 1) {
-                                speedY = 0;
-                                facing = 0;
+                                cameraVelX = 0;
+                                cameraVelY = 0;
                                 break;
                             }
-                            if (speedY == 0 && facing == 0 && frameTick - player.stateStart < 8) {
+                            if (cameraVelX == 0 && cameraVelY == 0 && frameTick - player.stateStart < 8) {
                                 break;
                             }
                             if (player.actionId == 0 || player.actionId == 156) {
-                                playerY = player.posX >> 8;
-                                speedX = (player.posY >> 8) - 10 - (player.posZ >> 8);
+                                cameraTargetX = player.posX >> 8;
+                                cameraTargetY = (player.posY >> 8) - 10 - (player.posZ >> 8);
                                 // Subtracting half the 320 by 200 view centres the target.
-                                playerY -= 160;
-                                speedX -= 100;
+                                cameraTargetX -= 160;
+                                cameraTargetY -= 100;
                             }
                         }
                     }
 
-                    int dx = playerY - targetY;
-                    int dy = speedX - playerX;
+                    int dx = cameraTargetX - cameraX;
+                    int dy = cameraTargetY - cameraY;
                     if (Math.abs(dx) <= maxSpeedX * 2) {
                         if (Math.abs(dx) > 1) {
                             maxSpeedX = Math.abs(dx) / 2;
@@ -5974,20 +5974,20 @@ implements Runnable, PlayerListener {
                     // The camera velocity moves toward the target by 3 per frame, capped at
                     // maxSpeed. Within twice the cap, the cap becomes half the distance, so the
                     // camera eases in: dx = 10 caps at 5, dx = 1 at 1 and dx = 0 at 0.
-                    speedY += dx > 0 ? 3 : -3;
-                    speedY = clamp(speedY, -maxSpeedX, maxSpeedX);
-                    if (speedY != 0) {
-                        int side = speedY > 0 ? 2 : 0;
+                    cameraVelX += dx > 0 ? 3 : -3;
+                    cameraVelX = clamp(cameraVelX, -maxSpeedX, maxSpeedX);
+                    if (cameraVelX != 0) {
+                        int side = cameraVelX > 0 ? 2 : 0;
                         int probe;
                         // Tile type 30 blocks the camera. The leading edge is probed one step
                         // ahead, and on a hit the view snaps flush to that tile. Moving right into
                         // pixel 645 gives cameraX = 640 - 320 = 320. Moving left into pixel 95
                         // gives cameraX = 100.
-                        if (tileTypeAt(probe = boundsRect[side] + (speedY << 8), boundsRect[1]) == 30
+                        if (tileTypeAt(probe = boundsRect[side] + (cameraVelX << 8), boundsRect[1]) == 30
                                 || tileTypeAt(probe, boundsRect[3]) == 30) {
                             int tile = probe >> 8;
-                            targetY = speedY > 0 ? tile - tile % 20 - 320 : tile + 20 - (tile + 20) % 20;
-                            speedY = 0;
+                            cameraX = cameraVelX > 0 ? tile - tile % 20 - 320 : tile + 20 - (tile + 20) % 20;
+                            cameraVelX = 0;
                         }
                     }
 
@@ -5999,27 +5999,27 @@ implements Runnable, PlayerListener {
                         }
                     }
 
-                    facing += dy > 0 ? 3 : -3;
-                    facing = clamp(facing, -maxSpeedY, maxSpeedY);
-                    if (facing != 0) {
-                        int side = facing > 0 ? 3 : 1;
-                        int probe = boundsRect[side] + (facing << 8);
+                    cameraVelY += dy > 0 ? 3 : -3;
+                    cameraVelY = clamp(cameraVelY, -maxSpeedY, maxSpeedY);
+                    if (cameraVelY != 0) {
+                        int side = cameraVelY > 0 ? 3 : 1;
+                        int probe = boundsRect[side] + (cameraVelY << 8);
                         if (tileTypeAt(boundsRect[0], probe) == 30 || tileTypeAt(boundsRect[2], probe) == 30) {
                             int tile = probe >> 8;
-                            playerX = facing > 0 ? tile - tile % 20 - 200 : tile + 20 - (tile + 20) % 20;
-                            facing = 0;
+                            cameraY = cameraVelY > 0 ? tile - tile % 20 - 200 : tile + 20 - (tile + 20) % 20;
+                            cameraVelY = 0;
                         }
                     }
 
-                    targetY += speedY;
-                    playerX += facing;
+                    cameraX += cameraVelX;
+                    cameraY += cameraVelY;
                 }
 
                 // repairCost counts rest frames before the camera returns to the player.
-                if (cameraSpeedY > 0 && speedY == 0 && facing == 0) {
+                if (returnDelay > 0 && cameraVelX == 0 && cameraVelY == 0) {
                     if (!(focusActor instanceof Character) || ((Character) focusActor).timer == 0) {
-                        --cameraSpeedY;
-                        if (cameraSpeedY == 0) {
+                        --returnDelay;
+                        if (returnDelay == 0) {
                             setCameraSubject(player, true, 0);
                         }
                     }
@@ -6027,17 +6027,17 @@ implements Runnable, PlayerListener {
             }
         }
 
-        if (cameraSpeedX != 0) {
+        if (shakeSign != 0) {
             // Shake alternates sign each frame and loses 1 every second frame. startShake(3) adds
             // -3, 2, -2, 1, -1, 0 to cameraY, then stops.
-            cameraSpeedX = -cameraSpeedX;
+            shakeSign = -shakeSign;
             cameraOffsetY = -cameraOffsetY;
             if (cameraOffsetY > 0) {
                 --cameraOffsetY;
             }
 
             if (cameraOffsetY == 0) {
-                cameraSpeedX = 0;
+                shakeSign = 0;
             }
         } else if (currentLevel == 6 && !altMapActive) {
             switch (swayPhase) {
@@ -6062,34 +6062,34 @@ implements Runnable, PlayerListener {
             }
         }
 
-        targetY += cameraOffsetX;
-        playerX += cameraOffsetY;
+        cameraX += cameraOffsetX;
+        cameraY += cameraOffsetY;
         // Clamping after the shake keeps shake inside the bounds. If min exceeds max, clamp
         // returns max.
-        targetY = clamp(targetY, cameraX2, cameraMaxX);
-        playerX = clamp(playerX, cameraY2, cameraMaxY);
+        cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
+        cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
 
-        boundsRect[0] = targetY << 8;
-        boundsRect[1] = playerX << 8;
+        boundsRect[0] = cameraX << 8;
+        boundsRect[1] = cameraY << 8;
         // Shift binds looser than +, so this is (cameraX + 319) << 8. The right and bottom edges
         // are inclusive pixels in 8.8.
-        boundsRect[2] = targetY + -1 + 320 << 8;
-        boundsRect[3] = playerX + -1 + 200 << 8;
+        boundsRect[2] = cameraX + -1 + 320 << 8;
+        boundsRect[3] = cameraY + -1 + 200 << 8;
     }
 
     public static void resetCameraTarget() {
-        if (focusActor != player && swayX != 7) {
+        if (focusActor != player && gameMode != 7) {
             if (focusActor.kind == 13) {
-                playerY = (focusActor.posX >> 8) + randomRange(0, 4);
-                speedX = (focusActor.posY - focusActor.posZ >> 8) - 20 + randomRange(0, 4) + 100;
+                cameraTargetX = (focusActor.posX >> 8) + randomRange(0, 4);
+                cameraTargetY = (focusActor.posY - focusActor.posZ >> 8) - 20 + randomRange(0, 4) + 100;
                 maxSpeedX = 26;
                 maxSpeedY = 26;
             } else if (focusActor.kind == 32) {
-                playerY = focusActor.posX >> 8;
-                speedX = (focusActor.posY >> 8) + 50;
+                cameraTargetX = focusActor.posX >> 8;
+                cameraTargetY = (focusActor.posY >> 8) + 50;
             } else {
-                playerY = focusActor.posX >> 8;
-                speedX = (focusActor.posY - focusActor.posZ >> 8) - 10;
+                cameraTargetX = focusActor.posX >> 8;
+                cameraTargetY = (focusActor.posY - focusActor.posZ >> 8) - 10;
                 maxSpeedX = 26;
                 maxSpeedY = 26;
             }
@@ -6098,30 +6098,30 @@ implements Runnable, PlayerListener {
             maxSpeedX = 10;
             maxSpeedY = 10;
             if (target != null && (target.kind == 60 || target.kind == 61)) {
-                playerY = target.posX >> 8;
-                speedX = (target.posY - target.posZ >> 8) - 10;
-                targetX = 2;
+                cameraTargetX = target.posX >> 8;
+                cameraTargetY = (target.posY - target.posZ >> 8) - 10;
+                cameraMode = 2;
                 maxSpeedX = 78;
                 maxSpeedY = 78;
-                playerY = target.offsetX(target.timer * 2) >> 8;
-                speedX = target.offsetY(target.timer * 2) >> 8;
+                cameraTargetX = target.offsetX(target.timer * 2) >> 8;
+                cameraTargetY = target.offsetY(target.timer * 2) >> 8;
             } else if (((Character) player).target != null && ((Character) player).target.kind == 13 && ((Character) player).target.params[7] == 5) {
-                playerY = ((Character) player).target.posX >> 8;
-                speedX = (((Character) player).target.posY >> 8) + 40;
-                targetX = 2;
+                cameraTargetX = ((Character) player).target.posX >> 8;
+                cameraTargetY = (((Character) player).target.posY >> 8) + 40;
+                cameraMode = 2;
             } else {
-                playerY = player.offsetX(6400) >> 8;
-                speedX = (player.offsetY(6400) >> 8) - 10 - (player.posZ >> 8);
+                cameraTargetX = player.offsetX(6400) >> 8;
+                cameraTargetY = (player.offsetY(6400) >> 8) - 10 - (player.posZ >> 8);
             }
 
-            if (7 == swayX) {
+            if (7 == gameMode) {
                 maxSpeedX = 20;
                 maxSpeedY = 20;
             }
         }
 
-        playerY -= 160;
-        speedX -= 100;
+        cameraTargetX -= 160;
+        cameraTargetY -= 100;
     }
 
     public static void clampCameraToBounds() {
@@ -6145,7 +6145,7 @@ implements Runnable, PlayerListener {
             // edge. A left edge at 105 px moves 15 px to 120. A right edge at 319 px moves -20 px
             // to 299, and the +256 accounts for the inclusive pixel.
             shiftX = d2 - (d1 > 0 ? dx % d1 : d1 + dx % d1 + 256);
-            targetY += shiftX >> 8;
+            cameraX += shiftX >> 8;
             boundsRect[0] += shiftX;
             boundsRect[2] += shiftX;
         }
@@ -6160,7 +6160,7 @@ implements Runnable, PlayerListener {
             }
 
             shiftY = d2 - (d1 > 0 ? dy % d1 : d1 + dy % d1 + 256);
-            playerX += shiftY >> 8;
+            cameraY += shiftY >> 8;
             boundsRect[1] += shiftY;
             boundsRect[3] += shiftY;
         }
@@ -6173,13 +6173,13 @@ implements Runnable, PlayerListener {
 
     public static void setCameraSubject(Entity subject, boolean follow, int repairCost) {
         if (subject == null) {
-            focusActor = carriedActor;
-            cameraFollow = follow;
+            focusActor = previousFocus;
+            snapCamera = follow;
             if (focusActor == null) {
                 focusActor = player;
             }
 
-            GameCanvas.cameraSpeedY = repairCost;
+            GameCanvas.returnDelay = repairCost;
         } else {
             // Re-selecting the current subject changes nothing, including follow and repairCost.
             if (subject == focusActor) {
@@ -6188,10 +6188,10 @@ implements Runnable, PlayerListener {
 
             // The previous subject is kept so that a later call with null can return to it,
             // falling back to player.
-            carriedActor = focusActor;
+            previousFocus = focusActor;
             focusActor = subject;
-            cameraFollow = follow;
-            GameCanvas.cameraSpeedY = repairCost;
+            snapCamera = follow;
+            GameCanvas.returnDelay = repairCost;
         }
 
     }
@@ -6204,7 +6204,7 @@ implements Runnable, PlayerListener {
 
   public static void setMode(byte newMode, int healthValue) {
     int i;
-    if(swayX == 15) {
+    if(gameMode == 15) {
       flags[0] = 0;
       int j = 0;
       // When leaving mode 15, this switches off at most the first 9 entities of type 0x5d and sets
@@ -6223,11 +6223,11 @@ implements Runnable, PlayerListener {
     }
     // The cleanup above must run before this line, because it tests the mode being left; from here
     // on, mode already equals newMode.
-    swayX = newMode;
-    swayY = healthValue;
-    swayTimer = 0;
+    gameMode = newMode;
+    modeArg = healthValue;
+    modeTimer = 0;
     if(newMode == 18) {
-      swayTimer = 160;
+      modeTimer = 160;
       return;
     }
     if(newMode == 10) {
@@ -6236,11 +6236,11 @@ implements Runnable, PlayerListener {
     if(newMode == 11) {
       menuCount = 0;
       clearKeys();
-      if(!hudVisible) {
+      if(!fastForward) {
         // holdTicks is 100 only for this one updateState call, then goes back to 0.
-        swayTimer = 100;
+        modeTimer = 100;
         updateState();
-        swayTimer = 0;
+        modeTimer = 0;
         return;
       }
     } else
@@ -6254,7 +6254,7 @@ implements Runnable, PlayerListener {
       character1.graphic = Character.loadGraphic(113);
       character1.setState(0);
       flags[13] = 0;
-      swayTimer = 10;
+      modeTimer = 10;
       return;
     } else
     if(newMode == 15) {
@@ -6266,11 +6266,11 @@ implements Runnable, PlayerListener {
       return;
     } else
     if(newMode == 14) {
-      ((Character)player).target = spawnSprite(0, 47, targetY + 160 << 8, playerX + 100 << 8);
+      ((Character)player).target = spawnSprite(0, 47, cameraX + 160 << 8, cameraY + 100 << 8);
       ((Character)player).target.flags |= 0x800;
       ((Character)player).target.velocityY = -25600;
       for(i = 0; i < 3; i++) {
-        Character character4 = spawnSprite(92, 47, targetY + 35 << 8, playerX + 140 + i * 18 << 8);
+        Character character4 = spawnSprite(92, 47, cameraX + 35 << 8, cameraY + 140 + i * 18 << 8);
         Character character2 = character4;
         character2.flags |= 0x800;
         character2.category = 12;
@@ -6302,17 +6302,17 @@ implements Runnable, PlayerListener {
       animData = new short[64000];
       directGraphics.getPixels(animData, 0, 320, 0, 40, 320, 200, 4444);
       backDirectGraphics.drawPixels(animData, false, 0, 320, 0, 0, 320, 200, 0, 4444);
-      swayX = 20;
+      gameMode = 20;
       return;
     } else
-    if(swayX == 21) {
+    if(gameMode == 21) {
       hudValues[0] = 0;
       hudValues[1] = 0;
       backImage = null;
       entityIds = null;
       return;
     } else
-    if(swayX == 24) {
+    if(gameMode == 24) {
       animData = new short[64000];
       animIndex = new short[64000];
       directGraphics.getPixels(animData, 0, 320, 0, 40, 320, 200, 4444);
@@ -6320,7 +6320,7 @@ implements Runnable, PlayerListener {
       System.arraycopy(animData, 0, animIndex, 0, animData.length);
       return;
     } else
-    if(swayX == 6) {
+    if(gameMode == 6) {
       setLayoutValue(dialogLayout, 3, 8, 0);
       short tagIndex = getLayoutValue(dialogLayout, 2, 1);
       // Tags not in the switch leave animId at -1. That -1 is still stored below, and the smaller
@@ -6377,23 +6377,23 @@ implements Runnable, PlayerListener {
      */
     private static void updateState()
     {
-        if (swayX != 0)
+        if (gameMode != 0)
         {
             // flag selects the reduced frame below. That frame advances frameTick and skips the
             // normal movement, script and camera pass. Cases that return instead of breaking also
             // leave frameTick unchanged.
             boolean flag = false;
 
-            switch (swayX)
+            switch (gameMode)
             {
                 // Mode 4 lasts one frame: it switches to 5 and updates entry healthB once. Mode 5
                 // returns to normal on the next frame.
                 case 4:
-                    setMode((byte)5, swayY);
+                    setMode((byte)5, modeArg);
 
-                    if (swayY > 0)
+                    if (modeArg > 0)
                     {
-                        findEntry(swayY).update();
+                        findEntry(modeArg).update();
                         flag = true;
                     }
 
@@ -6404,11 +6404,11 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 6:
-                    ++swayTimer;
+                    ++modeTimer;
 
                     // Unless autoPlay is on, the screen stays at least five ticks and until the
                     // script step returns nonzero.
-                    if (!hudVisible && (swayTimer <= 4 || pageMessage(layoutId(6), 3, getLayoutValue(6, 3, 1)) == 0))
+                    if (!fastForward && (modeTimer <= 4 || pageMessage(layoutId(6), 3, getLayoutValue(6, 3, 1)) == 0))
                     {
                         return;
                     }
@@ -6422,7 +6422,7 @@ implements Runnable, PlayerListener {
 
                         // The event may have started another mode. Returning here lets that mode
                         // run from the next frame instead of falling into the normal update.
-                        if (swayX != 0)
+                        if (gameMode != 0)
                         {
                             return;
                         }
@@ -6458,7 +6458,7 @@ implements Runnable, PlayerListener {
 
                     int i = 0;
 
-                    if (hudVisible || isPressed(262144))
+                    if (fastForward || isPressed(262144))
                     {
                         setMode((byte)0, 0);
                     }
@@ -6513,22 +6513,22 @@ implements Runnable, PlayerListener {
                     // mode.
                     if (isPressed(16416))
                     {
-                        swayY += 5;
+                        modeArg += 5;
                     }
                     else
                     {
-                        swayY -= randomRange(1, 2);
+                        modeArg -= randomRange(1, 2);
                     }
 
-                    if (swayY <= 0)
+                    if (modeArg <= 0)
                     {
-                        swayY = 0;
+                        modeArg = 0;
                         screenId = 10;
                         playSound(20);
                     }
-                    else if (swayY >= 100)
+                    else if (modeArg >= 100)
                     {
-                        swayY = 100;
+                        modeArg = 100;
                         setMode((byte)0, 0);
                     }
 
@@ -6539,7 +6539,7 @@ implements Runnable, PlayerListener {
                 case 9:
                     updateCamera();
 
-                    if (speedY == 0 && facing == 0)
+                    if (cameraVelX == 0 && cameraVelY == 0)
                     {
                         setMode((byte)0, 0);
                     }
@@ -6554,48 +6554,48 @@ implements Runnable, PlayerListener {
                     // Each 43-tick cycle starts by picking a new healthB from randomRange(1,
                     // flagTable.length), retried until it differs from the previous one. healthB
                     // is then a 1-based index into flagTable, costTable and moneyTable.
-                    if (swayTimer % 43 == 0)
+                    if (modeTimer % 43 == 0)
                     {
-                        for (j = randomRange(1, flagTable.length); j == swayY; j = randomRange(1, flagTable.length))
+                        for (j = randomRange(1, flagTable.length); j == modeArg; j = randomRange(1, flagTable.length))
                         {
                             ;
                         }
 
-                        swayY = j;
+                        modeArg = j;
                     }
 
                     // j holds this tick's result: -1 for nothing, 1 for the listed key, 0 for any
                     // other key or a timeout.
                     j = -1;
 
-                    if (swayTimer % 43 < 15)
+                    if (modeTimer % 43 < 15)
                     {
-                        if (isPressed(flagTable[swayY - 1]))
+                        if (isPressed(flagTable[modeArg - 1]))
                         {
-                            acquireEntry(costTable[swayY - 1]);
+                            acquireEntry(costTable[modeArg - 1]);
                             // A press ends the input window early by jumping to tick 15 of the
                             // current 43-tick cycle: 90 becomes 86 + 15 = 101. The increment at
                             // the end makes it 102, so the tick-15 branch below is not reached
                             // again in that cycle.
-                            swayTimer = swayTimer / 43 * 43 + 15;
+                            modeTimer = modeTimer / 43 * 43 + 15;
                             flags[21]++;
                             j = 1;
                         }
                         else if (anyPressed())
                         {
                             acquireEntry(costTable[costTable.length - 1]);
-                            swayTimer = swayTimer / 43 * 43 + 15;
+                            modeTimer = modeTimer / 43 * 43 + 15;
                             j = 0;
                         }
 
-                        if (swayTimer % 2 == 0)
+                        if (modeTimer % 2 == 0)
                         {
                             int l;
 
                             // The value is shifted down by 48, then lowered by one at 3 or above,
                             // then by one more at 7 or above. For example, 58 gives 10, 9, 8,
                             // while 51 gives 3, then 2, and stops.
-                            if ((l = moneyTable[swayY - 1] - 48) >= 3)
+                            if ((l = moneyTable[modeArg - 1] - 48) >= 3)
                             {
                                 --l;
                             }
@@ -6608,7 +6608,7 @@ implements Runnable, PlayerListener {
                             addTask(1, -1, 16, 0 + l, 0, player.posX >> 8, (player.posY - player.posZ >> 8) - 50);
                         }
                     }
-                    else if (swayTimer % 43 == 15)
+                    else if (modeTimer % 43 == 15)
                     {
                         acquireEntry(costTable[costTable.length - 1]);
                         j = 0;
@@ -6630,7 +6630,7 @@ implements Runnable, PlayerListener {
                     runScripts();
 
                     // 430 ticks is ten 43-tick cycles.
-                    if (++swayTimer >= 430)
+                    if (++modeTimer >= 430)
                     {
                         setMode((byte)0, 0);
                         player.scriptId = 77;
@@ -6641,7 +6641,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 11:
-                    ++swayTimer;
+                    ++modeTimer;
                     j = 0;
                     boolean flag2 = false;
 
@@ -6710,7 +6710,7 @@ implements Runnable, PlayerListener {
                             return;
                         }
                     }
-                    else if (hudVisible || swayTimer > 4 && isPressed(49184))
+                    else if (fastForward || modeTimer > 4 && isPressed(49184))
                     {
                         setMode((byte)0, 0);
                         dialogLayout = -1;
@@ -6737,16 +6737,16 @@ implements Runnable, PlayerListener {
                     opponent = opponent.target;
                     player.angle = 0;
 
-                    if (swayTimer > 8 && isPressed(16416))
+                    if (modeTimer > 8 && isPressed(16416))
                     {
                         player.setState(252);
-                        swayTimer = 0;
+                        modeTimer = 0;
                     }
 
                     // flag4 holds while healthB is more than six below flags[13]. healthB is
                     // rerolled with randomRange(0, 9) on each contact, so the test changes per
                     // contact.
-                    boolean flag4 = swayY < flags[13] - 6;
+                    boolean flag4 = modeArg < flags[13] - 6;
 
                     if (opponent.angle == 0)
                     {
@@ -6788,10 +6788,10 @@ implements Runnable, PlayerListener {
                         }
 
                         opponent.angle = 0;
-                        swayY = randomRange(0, 9);
+                        modeArg = randomRange(0, 9);
                     }
 
-                    ++swayTimer;
+                    ++modeTimer;
                     boolean flag3 = false;
 
                     // The mode ends once either side leads by more than 4 pixels. flags[20]
@@ -6818,7 +6818,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 13:
-                    ++swayTimer;
+                    ++modeTimer;
                     dialogLayout = layoutId(6);
                     boolean flag1 = false;
 
@@ -6834,7 +6834,7 @@ implements Runnable, PlayerListener {
                     }
 
                     setLayoutValue(dialogLayout, 2, 1, -1);
-                    setLayoutValue(dialogLayout, 3, 1, swayY);
+                    setLayoutValue(dialogLayout, 3, 1, modeArg);
 
                     // With an item picked, the layout switches to layoutId(52). For items 230 to 237,
                     // key 8 opens screen 12 instead of finishing.
@@ -6852,7 +6852,7 @@ implements Runnable, PlayerListener {
                         }
                     }
 
-                    if (hudVisible || swayTimer > 4 && pageMessage(dialogLayout, 3, getLayoutValue(dialogLayout, 3, 1)) != 0)
+                    if (fastForward || modeTimer > 4 && pageMessage(dialogLayout, 3, getLayoutValue(dialogLayout, 3, 1)) != 0)
                     {
                         setMode((byte)0, 0);
                         dialogLayout = -1;
@@ -6888,15 +6888,15 @@ implements Runnable, PlayerListener {
                     return;
 
                 case 14:
-                    ((Character)player).target.moveTo(targetY + 160 << 8, playerX + 100 << 8);
+                    ((Character)player).target.moveTo(cameraX + 160 << 8, cameraY + 100 << 8);
 
                     // One sprite is spawned every 8 ticks while holdTicks is below 256, which
                     // makes 32 in all. Each sits at a row offset of i1 * 18 pixels below cameraY +
                     // 140.
-                    if (swayTimer < 256 && swayTimer % 8 == 0)
+                    if (modeTimer < 256 && modeTimer % 8 == 0)
                     {
                         int i1 = randomRange(0, 2);
-                        Character spawned = spawnSprite(92, 16, targetY + 320 << 8, playerX + 140 + i1 * 18 << 8);
+                        Character spawned = spawnSprite(92, 16, cameraX + 320 << 8, cameraY + 140 + i1 * 18 << 8);
                         Character actor;
                         (actor = spawned).flags |= 2048;
                         actor.setAnimation(81 + i1);
@@ -6904,7 +6904,7 @@ implements Runnable, PlayerListener {
                         actor.speed = 1024;
                     }
 
-                    ++swayTimer;
+                    ++modeTimer;
 
                     for (int l = 0; l < activeEntities.size(); ++l)
                     {
@@ -6924,12 +6924,12 @@ implements Runnable, PlayerListener {
                     if (isPressed(524288))
                     {
                         flags[27] = 100;
-                        swayTimer = 337;
+                        modeTimer = 337;
                     }
 
                     // The mode ends after 336 ticks or when flags[27] goes negative. Every type-92
                     // sprite is deactivated before the target.
-                    if (swayTimer > 336 || flags[27] < 0)
+                    if (modeTimer > 336 || flags[27] < 0)
                     {
                         for (int l = 0; l < activeEntities.size(); ++l)
                         {
@@ -6942,7 +6942,7 @@ implements Runnable, PlayerListener {
                         }
 
                         ((Character)player).target.deactivate(true);
-                        player.scriptId = swayY;
+                        player.scriptId = modeArg;
                         player.setState(0);
                         setMode((byte)0, 0);
                         player.handleEvent((Character)player, 1, 0, 0, 0);
@@ -6962,7 +6962,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 16:
-                    if (swayTimer++ > 64)
+                    if (modeTimer++ > 64)
                     {
                         flashing = false;
                     }
@@ -6970,14 +6970,14 @@ implements Runnable, PlayerListener {
                     // While healthB names an entry and holdTicks is past 32, that entry updates
                     // each tick and the 96-tick exit below is never reached. bossActive turns off
                     // once holdTicks passes 64, regardless.
-                    if (swayY > 0 && swayTimer > 32)
+                    if (modeArg > 0 && modeTimer > 32)
                     {
-                        findEntry(swayY).update();
+                        findEntry(modeArg).update();
                         flag = true;
                         break;
                     }
 
-                    if (swayTimer > 96)
+                    if (modeTimer > 96)
                     {
                         fullRedraw = true;
                         backdropStale = true;
@@ -6996,9 +6996,9 @@ implements Runnable, PlayerListener {
                 case 18:
                     // Mode 18 steps holdTicks down by 5 until it reaches -40. Mode 19 steps it up
                     // by 5 until 160.
-                    if (swayTimer > -40)
+                    if (modeTimer > -40)
                     {
-                        swayTimer -= 5;
+                        modeTimer -= 5;
                     }
                     else
                     {
@@ -7008,9 +7008,9 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 19:
-                    if (swayTimer < 160)
+                    if (modeTimer < 160)
                     {
-                        swayTimer += 5;
+                        modeTimer += 5;
                     }
                     else
                     {
@@ -7020,7 +7020,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 20:
-                    if (swayTimer++ > 30)
+                    if (modeTimer++ > 30)
                     {
                         setMode((byte)0, 0);
                         animData = null;
@@ -7044,9 +7044,9 @@ implements Runnable, PlayerListener {
                     dialogLayout = layoutId(50);
 
                     // Key 16416 jumps straight to the 400-tick stage.
-                    if (isPressed(16416) && swayTimer < 400)
+                    if (isPressed(16416) && modeTimer < 400)
                     {
-                        swayTimer = 400;
+                        modeTimer = 400;
                     }
 
                     if (getLayoutValue(dialogLayout, 0, 4) == 0)
@@ -7054,18 +7054,18 @@ implements Runnable, PlayerListener {
                         // Below 416 each tick always advances. From 416 to 499 a tick continues
                         // only when randomRange(0, 16) falls under frameCounter2 + 8. Otherwise
                         // holdTicks jumps to 500 and waits for the key.
-                        if (++swayTimer < 500)
+                        if (++modeTimer < 500)
                         {
-                            if (swayTimer < 416 || randomRange(0, 16) < menuTop + 8)
+                            if (modeTimer < 416 || randomRange(0, 16) < menuTop + 8)
                             {
                                 int du = 0;
 
-                                if (swayTimer >= 400)
+                                if (modeTimer >= 400)
                                 {
                                     // For example, holdTicks 412 gives du 3 and writes 4 and -3.
                                     // frameCounter2 cycles 0 to 7 and picks the value 230 +
                                     // frameCounter2 passed on close.
-                                    du = (swayTimer - 400) / 4;
+                                    du = (modeTimer - 400) / 4;
                                 }
 
                                 setLayoutValue(dialogLayout, 0, 6, du + 1);
@@ -7074,16 +7074,16 @@ implements Runnable, PlayerListener {
                                 return;
                             }
 
-                            swayTimer = 500;
+                            modeTimer = 500;
                         }
                         else
                         {
-                            if (swayTimer <= 500 && !isPressed(16416))
+                            if (modeTimer <= 500 && !isPressed(16416))
                             {
                                 return;
                             }
 
-                            Character actor = (Character)findEntry(swayY);
+                            Character actor = (Character)findEntry(modeArg);
                             int i3 = 230 + menuTop;
                             setMode((byte)0, 0);
                             actor.handleEvent((Character)player, 1, 0, 0, i3);
@@ -7094,10 +7094,10 @@ implements Runnable, PlayerListener {
                     return;
 
                 case 23:
-                    if (swayY == 8 && frameTick % 5 == 0)
+                    if (modeArg == 8 && frameTick % 5 == 0)
                     {
                         startShake(4);
-                        addTask(1, -1, 30, 7, 0, targetY + randomRange(40, 280), playerX - 5);
+                        addTask(1, -1, 30, 7, 0, cameraX + randomRange(40, 280), cameraY - 5);
                     }
 
                     player.hitTime = frameTick;
@@ -7106,7 +7106,7 @@ implements Runnable, PlayerListener {
                     // 3500 after 43.
                     int i4 = (frameTick - player.stateStart) * 83;
 
-                    if (swayY == 7)
+                    if (modeArg == 7)
                     {
                         if (frameTick % 2 == 0)
                         {
@@ -7128,11 +7128,11 @@ implements Runnable, PlayerListener {
                         }
                     }
 
-                    if (i4 < 3500 && (swayY != 5 || i4 < 2300))
+                    if (i4 < 3500 && (modeArg != 5 || i4 < 2300))
                     {
                         if (i4 > 300 && i4 < 2300)
                         {
-                            if (swayY == 5)
+                            if (modeArg == 5)
                             {
                                 if (frameTick % 3 == 0)
                                 {
@@ -7155,25 +7155,25 @@ implements Runnable, PlayerListener {
                                     }
                                 }
                             }
-                            else if ((swayY == 6 || swayY == 7 || swayY == 8) && frameTick % 1 == 0)
+                            else if ((modeArg == 6 || modeArg == 7 || modeArg == 8) && frameTick % 1 == 0)
                             {
-                                for (int k2 = 0; k2 < (swayY == 6 ? 2 : 1); ++k2)
+                                for (int k2 = 0; k2 < (modeArg == 6 ? 2 : 1); ++k2)
                                 {
-                                    int k3 = targetY + randomRange(0, 320) << 8;
-                                    int j4 = playerX + randomRange(0, 240) << 8;
+                                    int k3 = cameraX + randomRange(0, 320) << 8;
+                                    int j4 = cameraY + randomRange(0, 240) << 8;
 
-                                    if (swayY == 8)
+                                    if (modeArg == 8)
                                     {
                                         Character.spawnEffect(player, k3, j4, 655360);
                                     }
                                     else
                                     {
                                         Character projectile;
-                                        (projectile = spawnSprite(35, 5, k3, playerX << 8)).targetY = j4;
+                                        (projectile = spawnSprite(35, 5, k3, cameraY << 8)).targetY = j4;
                                         projectile.target = player;
                                         projectile.angle = 90;
 
-                                        if (swayY == 6)
+                                        if (modeArg == 6)
                                         {
                                             projectile.graphic = Character.loadGraphic(59);
                                         }
@@ -7194,19 +7194,19 @@ implements Runnable, PlayerListener {
                         // At the end, every in-view GameData not of type 1 is hit, except when
                         // healthB is 5. hitTime is reset first. The value passed is 256 times k2
                         // with bit 0x20000 set.
-                        if (swayY != 5)
+                        if (modeArg != 5)
                         {
                             int k2 = 1;
 
-                            if (swayY == 6)
+                            if (modeArg == 6)
                             {
                                 k2 = 4;
                             }
-                            else if (swayY == 7)
+                            else if (modeArg == 7)
                             {
                                 k2 = 5;
                             }
-                            else if (swayY == 8)
+                            else if (modeArg == 8)
                             {
                                 k2 = 10;
                             }
@@ -7232,7 +7232,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 24:
-                    if (swayTimer++ > 20)
+                    if (modeTimer++ > 20)
                     {
                         setMode((byte)0, 0);
                         animData = null;
@@ -7297,7 +7297,7 @@ implements Runnable, PlayerListener {
                 boolean flag6;
 
                 // In mode 23, GameData entities and types 66 and 13 are neither moved nor updated.
-                if ((flag6 = entity instanceof Character && (swayX != 23 || !(entity instanceof GameData) && entity.kind != 66 && entity.kind != 13)))
+                if ((flag6 = entity instanceof Character && (gameMode != 23 || !(entity instanceof GameData) && entity.kind != 66 && entity.kind != 13)))
                 {
                     Character actor;
 
@@ -7306,7 +7306,7 @@ implements Runnable, PlayerListener {
                     actor.checkLimits();
                 }
 
-                if (swayX != 23 || !(entity instanceof GameData) && entity.kind != 66 && entity.kind != 13)
+                if (gameMode != 23 || !(entity instanceof GameData) && entity.kind != 66 && entity.kind != 13)
                 {
                     entity.update();
                 }
@@ -7467,12 +7467,12 @@ implements Runnable, PlayerListener {
      * world and its overlays. The timer, HUD and notices below apply in every mode.
      */
     private static void renderFrame() {
-        if (swayX == 16) {
+        if (gameMode == 16) {
             drawWaves(graphics);
-        } else if (swayX == 20) {
-            if (swayTimer == 0) {
+        } else if (gameMode == 20) {
+            if (modeTimer == 0) {
                 // Capture a normal frame once and keep it dimmed as the backdrop.
-                swayX = 0;
+                gameMode = 0;
                 renderFrame();
                 // Copies the 320x200 play area below the 40-pixel top strip in ARGB 4444, so
                 // animData needs at least 64000 entries.
@@ -7486,10 +7486,10 @@ implements Runnable, PlayerListener {
                     // Keeps the colour nibbles and forces the alpha nibble to 2 of 15.
                     animData[i] = (short)((animData[i] & 0xFFF) | 8192);
                 }
-                swayX = 20;
+                gameMode = 20;
             }
             drawBackground();
-        } else if (swayX == 24) {
+        } else if (gameMode == 24) {
             drawRipple();
         } else {
             if (backImageX > 0) {
@@ -7499,12 +7499,12 @@ implements Runnable, PlayerListener {
                         200);
                 // When the black fade ends, mode 5 starts with holdTicks at 255.
                 if (--backImageX == 0) {
-                    setMode((byte) 5, swayY);
-                    swayTimer = 255;
+                    setMode((byte) 5, modeArg);
+                    modeTimer = 255;
                 }
             } else {
-                drawBackdrop(targetY - mapOriginX, playerX - mapOriginY, 0);
-                drawBackdropWindows(targetY, playerX);
+                drawBackdrop(cameraX - mapOriginX, cameraY - mapOriginY, 0);
+                drawBackdropWindows(cameraX, cameraY);
             }
             graphics.setClip(0, 40,
                     320,
@@ -7512,15 +7512,15 @@ implements Runnable, PlayerListener {
             // Switches to world coordinates: the point cameraX, cameraY lands at the top-left of
             // the play area at y 40. The opposite translate after runTasks must stay paired with
             // this one.
-            graphics.translate(-targetY + 0, -playerX + 40);
-            if (swayX == 23) {
+            graphics.translate(-cameraX + 0, -cameraY + 40);
+            if (gameMode == 23) {
                 directGraphics.setARGBColor(-1627389952);
-                graphics.fillRect(targetY, playerX,
+                graphics.fillRect(cameraX, cameraY,
                         320, 240);
             }
             if (player.state == 195 || (player.state == 258 && flags[212] == 8)) {
                 graphics.setColor(0);
-                graphics.fillRect(targetY, playerX,
+                graphics.fillRect(cameraX, cameraY,
                         320, 240);
                 if (frameTick - player.stateStart == 3) {
                     animId = 0;
@@ -7529,24 +7529,24 @@ implements Runnable, PlayerListener {
                 }
             }
             drawEntities();
-            if (swayX == 8) {
+            if (gameMode == 8) {
                 // The frame follows healthB in steps of 10. On currentLevel 24 it uses frames from 14
                 // in steps of 20, so healthB 35 gives 3, or 15.
-                int frame = swayY / 10;
+                int frame = modeArg / 10;
                 if (currentLevel == 24) {
-                    frame = 14 + (swayY / 20);
+                    frame = 14 + (modeArg / 20);
                 }
-                sprites[32].draw(graphics, frame, frameTick % 2, targetY + 160, playerX + 100,
+                sprites[32].draw(graphics, frame, frameTick % 2, cameraX + 160, cameraY + 100,
                         0, 0, 0);
-                sprites[16].draw(graphics, 4, frameTick % 2, targetY + 160 + 40, playerX + 100,
+                sprites[16].draw(graphics, 4, frameTick % 2, cameraX + 160 + 40, cameraY + 100,
                         0, 0, 0);
                 if (GameData.dialog != null) {
                     GameData.dialog.draw(graphics);
                 }
             }
             runTasks(-1);
-            graphics.translate(targetY - 0, playerX - 40);
-            if (swayX == 14 && flags[27] > 0) {
+            graphics.translate(cameraX - 0, cameraY - 40);
+            if (gameMode == 14 && flags[27] > 0) {
                 sprites[19].draw(graphics, 16, 0, 35, 145,
                         0, 0, 0);
                 // flags[27] is a percentage of a 118-pixel bar, so 50 clips to 59 pixels.
@@ -7566,7 +7566,7 @@ implements Runnable, PlayerListener {
                     drawSnow(graphics, 16777215);
                 }
             }
-            if (swayX == 23 && swayY == 8) {
+            if (gameMode == 23 && modeArg == 8) {
                 drawSnow(graphics, 14614528);
             }
             if ((currentLevel == 5 || currentLevel == 19 || currentLevel == 25) && weather == 0 && !altMapActive && !worldMode) {
@@ -7593,9 +7593,9 @@ implements Runnable, PlayerListener {
             // Counts down one unit every 12 frames, only on screen 2 in mode 0 or 15. Reaching
             // zero in mode 0 starts action 57 for the player when specialQuestPage is 23, and otherwise
             // opens screen 9.
-            if (frameTick % 12 == 0 && (swayX == 0 || swayX == 15) && screenId == 2) {
+            if (frameTick % 12 == 0 && (gameMode == 0 || gameMode == 15) && screenId == 2) {
                 flags[0]--;
-                if (flags[0] == 0 && swayX == 0) {
+                if (flags[0] == 0 && gameMode == 0) {
                     if (specialQuestPage == 23) {
                         activeSpeaker = player;
                         player.scriptId = 57;
@@ -7620,7 +7620,7 @@ implements Runnable, PlayerListener {
         }
         graphics.setClip(0, 0,
                 320, 240);
-        if (Hero.countingUp && swayX == 0 && screenId == 2) {
+        if (Hero.countingUp && gameMode == 0 && screenId == 2) {
             // Refills health and energy by their steps each frame up to flags[206] and flags[207].
             // The task is queued on every frame that health is full until energy is full too.
             if (player.health < flags[206]) {
@@ -7642,7 +7642,7 @@ implements Runnable, PlayerListener {
         }
         // delayFrames is the height of the black bars at top and bottom. It grows by 4 up to 40
         // while cameraMode is 1 and shrinks by 4 otherwise.
-        if (targetX == 1 && delayFrames < 40) {
+        if (cameraMode == 1 && delayFrames < 40) {
             delayFrames += 4;
         }
         drawHud(graphics);
@@ -7654,19 +7654,19 @@ implements Runnable, PlayerListener {
                         320, delayFrames);
                 graphics.fillRect(0, 240 - delayFrames,
                         320, delayFrames);
-                if (targetX != 1) {
+                if (cameraMode != 1) {
                     delayFrames -= 4;
                     if (delayFrames > 100) {
                         // The text shows only while the bars are taller than 100. lastButton is
                         // cleared once the bars are gone.
-                        if (cameraTarget >= 0) {
-                            drawWrapped(graphics, getString(cameraTarget), 160, 80, 17, 1, 0,
+                        if (captionId >= 0) {
+                            drawWrapped(graphics, getString(captionId), 160, 80, 17, 1, 0,
                                     280, 0, 255);
                         }
                     } else if (delayFrames <= 0) {
-                        cameraTarget = -1;
+                        captionId = -1;
                     }
-                } else if (delayFrames == 40 && hudDirty) {
+                } else if (delayFrames == 40 && skippable) {
                     drawText(graphics, getString(1093), 160,
                             240 - (40 + fontHeights[0]) / 2,
                             1, 0, 0);
@@ -7674,18 +7674,18 @@ implements Runnable, PlayerListener {
                 drawCommands(graphics, layoutId(58));
             }
         }
-        if (coinCount > 0) {
+        if (noticeId > 0) {
             graphics.setClip(0, 60,
                     320,
                     100);
-            // Drawn for this frame only, since cameraTarget is reset right after. The clip limits
+            // Drawn for this frame only, since captionId is reset right after. The clip limits
             // it to the band from y 60 to 160.
-            drawWrapped(graphics, getString(coinCount), 160, coinTimer / 1000, 17,
+            drawWrapped(graphics, getString(noticeId), 160, textScrollY / 1000, 17,
                     1, 0, 300, 0, 50);
             graphics.setClip(0, 40,
                     320,
                     200);
-            coinCount = -1;
+            noticeId = -1;
         }
         if (dialogLayout != -1) {
             graphics.setClip(0, 0,
@@ -7694,12 +7694,12 @@ implements Runnable, PlayerListener {
             // Over holdTicks 0 to 2 the message layout moves from above the speaker toward the
             // screen centre by thirds. For example, activeX 40 gives 40, 80 and 120. Recording
             // lastSpeaker at the last step stops the move from replaying for the same speaker.
-            if (swayTimer < 3 && lastSpeaker != activeSpeaker) {
-                if (swayTimer == 0) {
+            if (modeTimer < 3 && lastSpeaker != activeSpeaker) {
+                if (modeTimer == 0) {
                     id = layoutId(18);
-                } else if (swayTimer == 1) {
+                } else if (modeTimer == 1) {
                     id = layoutId(19);
-                } else if (swayTimer == 2) {
+                } else if (modeTimer == 2) {
                     id = layoutId(20);
                     lastSpeaker = activeSpeaker;
                 }
@@ -7707,16 +7707,16 @@ implements Runnable, PlayerListener {
                     // Positions are 8.8 fixed point, so >> 8 gives pixels. The 25 lifts the anchor
                     // above the sprite origin, and the clamp keeps it below the 40-pixel top
                     // strip.
-                    int activeX = (activeSpeaker.posX >> 8) - targetY;
-                    int activeY = (activeSpeaker.posY >> 8) - playerX - 25;
+                    int activeX = (activeSpeaker.posX >> 8) - cameraX;
+                    int activeY = (activeSpeaker.posY >> 8) - cameraY - 25;
                     if (activeY < 40) {
                         activeY = 40;
                     }
                     setLayoutValue(id, 0, 1, activeX + (160 - activeX)
-                            * swayTimer
+                            * modeTimer
                                            / 3);
                     setLayoutValue(id, 0, 2, activeY + (0 - activeY)
-                            * swayTimer
+                            * modeTimer
                                            / 3);
                 }
             }
@@ -7726,25 +7726,25 @@ implements Runnable, PlayerListener {
             // speaker appears without the move.
             lastSpeaker = activeSpeaker;
         }
-        if (swayX == 21) {
-            if (typeOutMessage(swayY) || isPressed(1)) {
+        if (gameMode == 21) {
+            if (typeOutMessage(modeArg) || isPressed(1)) {
                 setMode((byte) 0, 0);
             }
         }
         // healthB holds an entry id here. Zero or less centres the glow at 160, 100.
-        if (swayX == 18 || swayX == 19) {
+        if (gameMode == 18 || gameMode == 19) {
             int spriteX;
             int spriteY;
-            if (swayY > 0) {
-                Entity e = findEntry(swayY);
+            if (modeArg > 0) {
+                Entity e = findEntry(modeArg);
                 spriteX = e.posX >> 8;
-                spriteX -= targetY;
-                spriteY = (e.posY >> 8) - playerX;
+                spriteX -= cameraX;
+                spriteY = (e.posY >> 8) - cameraY;
             } else {
                 spriteX = 160;
                 spriteY = 100;
             }
-            drawSpotlight(graphics, spriteX, spriteY, swayTimer);
+            drawSpotlight(graphics, spriteX, spriteY, modeTimer);
         }
     }
 
@@ -7867,7 +7867,7 @@ implements Runnable, PlayerListener {
     }
 
     private static void drawHud(Graphics g) {
-        if (swayX != 14) {
+        if (gameMode != 14) {
             int y = 225;
             // currentLevel selects a bit of the mask, so the alert shows only for currentLevel 0, 4, 16, 17,
             // 25, 26 or 30. 1 << currentLevel is an int shift, so currentLevel 32 tests bit 0 again. Showing
@@ -8753,11 +8753,11 @@ implements Runnable, PlayerListener {
          // The focus is stored as its order value, with 0 when there is none.
          writeShort(mapData, index, focusSprite == null ? (short) 0 : (short) focusSprite.id);
          index += 2;
-         writeShort(mapData, index, (short) cameraX2);
+         writeShort(mapData, index, (short) cameraMinX);
          index += 2;
          writeShort(mapData, index, (short) cameraMaxX);
          index += 2;
-         writeShort(mapData, index, (short) cameraY2);
+         writeShort(mapData, index, (short) cameraMinY);
          index += 2;
          writeShort(mapData, index, (short) cameraMaxY);
          index += 2;
@@ -8846,11 +8846,11 @@ implements Runnable, PlayerListener {
 
          focusSprite = (Character) findEntry(readShort(mapData, index));
          index += 2;
-         cameraX2 = readShort(mapData, index);
+         cameraMinX = readShort(mapData, index);
          index += 2;
          cameraMaxX = readShort(mapData, index);
          index += 2;
-         cameraY2 = readShort(mapData, index);
+         cameraMinY = readShort(mapData, index);
          index += 2;
          cameraMaxY = readShort(mapData, index);
          index += 2;
@@ -8869,8 +8869,8 @@ implements Runnable, PlayerListener {
          player.handleEvent(null, 21, 0, 0, 0);
          player.setState(0);
 
-         cameraFollow = true;
-         targetX = 0;
+         snapCamera = true;
+         cameraMode = 0;
          tileBufferValid = false;
          updateCamera();
          clampCameraToBounds();
@@ -9195,7 +9195,7 @@ implements Runnable, PlayerListener {
         // scriptFlags bits: 1 means running, 2 means the script repeats, and 4 means it has been
         // stopped at least once.
         scriptData[index] |= 1;        
-        hudDirty = true;
+        skippable = true;
         
         for (int commandIndex = 0; commandIndex < commands.length; commandIndex++) {
             byte[] command = commands[commandIndex];
@@ -9203,7 +9203,7 @@ implements Runnable, PlayerListener {
             int nextCommandIndex = 4;
             switch (command[0]) {
                 case 1: 
-                    targetX = 1;    
+                    cameraMode = 1;    
                     break;
                 case 2: 
                     short objectId = readShort(command, 2);
@@ -9269,7 +9269,7 @@ public static void stopScript(int index) {
                     // the current or last pass. Another script still steering the camera therefore
                     // keeps mode 1.
                     if (scriptPos <= 1) {
-                        targetX = 2;
+                        cameraMode = 2;
                     }
                     break;
                 case 2: 
@@ -9483,11 +9483,11 @@ private static int runScripts() {
                                                                  toggleMapLayer();
                                                                 break;
                                                             case 5: 
-                                                               if (!hudVisible) {
+                                                               if (!fastForward) {
                                                                     screenId = 14;
-                                                                    hudTimer = 255;
+                                                                    fadeAlpha = 255;
                                                                     menuTop = 0;
-                                                                    swayTimer =0;
+                                                                    modeTimer =0;
                                                                 } else {
                                                                     // This branch runs only while levelIndex2 is 0, so
                                                                     // it fires at most once. It moves levelIndex2 to 1
@@ -9543,7 +9543,7 @@ private static int runScripts() {
                                                                 // textScrollStart is scaled by 1000, the same unit that
                                                                 // arg3 * frameDurationMillis is subtracted in
                                                                 // further down. Example: 30 gives 30000.
-                                                                coinTimer = textScrollStart * 1000;
+                                                                textScrollY = textScrollStart * 1000;
                                                                
                                                                 menuTop = 0;
                                                                 } 
@@ -9603,7 +9603,7 @@ private static int runScripts() {
                                                                 player.handleEvent(null, 26, 0, 0, 0);
                                                                 break;
                                                             case 2: 
-                                                                if (!hudVisible) {
+                                                                if (!fastForward) {
                                                                     animId = 0; 
                                                                     animFrame = arg2;
                                                                     animTimer = arg3;
@@ -9650,17 +9650,17 @@ private static int runScripts() {
                                                           
                                                                  // This runs on every frame from the keyframe on, for
                                                                  // as long as the loop still reaches this keyframe.
-                                                                 coinCount = arg2;
+                                                                 noticeId = arg2;
                                                                 if (frame == handleFrame) {
                                                                    
-                                                                     coinTimer = 160000;
+                                                                     textScrollY = 160000;
                                                                 }
                                                               
                                                                  // The subtraction already happens on the keyframe
                                                                  // frame itself. Example: arg3 2 and
                                                                  // frameDurationMillis 50 take 100 per frame, so the
                                                                  // value starts at 159900.
-                                                                 coinTimer -= arg3 * lastFrameTime;
+                                                                 textScrollY -= arg3 * lastFrameTime;
                                                                 break;
                                                         }
                                                     }
@@ -9807,8 +9807,8 @@ private static int runScripts() {
                                                 // or entity holds still until this keyframe.
                                                 if (handleFrame >= frame) {
                                                     if (commandType == 1) {
-                                                        targetX = GameCanvas.targetY; 
-                                                        targetY = playerX;
+                                                        targetX = GameCanvas.cameraX; 
+                                                        targetY = cameraY;
                                                     } else {
                                                         targetX = entity.posX >> 8; 
                                                         targetY = entity.posY >> 8;
@@ -9897,7 +9897,7 @@ private static int runScripts() {
                                                     short tempo = readShort(command, handleCommandIndex);
                                                     handleCommandIndex += 2;
                                                     if (frame == handleFrame) {
-                                                        if (!hudVisible) {
+                                                        if (!fastForward) {
                                                             // The entity id is passed only while bit 8 of its
                                                             // flags is clear. Otherwise -1 is passed.
                                                             addTask(7, (entity.flags & 8) == 0 
@@ -9923,7 +9923,7 @@ private static int runScripts() {
                                             case 126:
                                                 // This is not tied to frame == handleFrame. It fires
                                                 // on every pass that reads this keyframe.
-                                                hudDirty = false;
+                                                skippable = false;
                                                 break;
                                             case 127:
                                                 if (frame == handleFrame) {
@@ -9967,23 +9967,23 @@ private static int runScripts() {
                                     // frameIndexB counts the camera commands run in this pass.
                                     // stopScript reads it to decide whether to release the camera.
                                     scriptPos++;
-                                   GameCanvas.targetX = 1; 
+                                   GameCanvas.cameraMode = 1; 
                                     if (handleZ >= 0) {
                                         // The remaining distance is split evenly over the frames
                                         // left, counting this one. Example: camera at 40, target
                                         // 100, keyframe two frames ahead gives a divisor of 3 and
                                         // steps 40, 60, 80, 100. Truncation leaves any remainder
                                         // to the last step, where the divisor is 1.
-                                        int velX = (targetX - GameCanvas.targetY) / ((handleZ - frame) + 1);
-                                        int velY = (targetY - playerX) / ((handleZ - frame) + 1);
+                                        int velX = (targetX - GameCanvas.cameraX) / ((handleZ - frame) + 1);
+                                        int velY = (targetY - cameraY) / ((handleZ - frame) + 1);
                                         // A step of 320 or more horizontally, or 200 or more
                                         // vertically, counts as a jump rather than a pan.
                                         if (velX >= 320 || velX <= -320 || velY >= 200 || velY <= -200) {
                                             fullRedraw = true;
                                             backdropStale = true;
                                         }
-                                        GameCanvas.targetY += velX;
-                                        playerX += velY;
+                                        GameCanvas.cameraX += velX;
+                                        cameraY += velY;
                                     }
                                 } else {
 
@@ -10359,7 +10359,7 @@ private static int runScripts() {
     }
 
     public static void playSound(final int currentSound) {
-        if (GameCanvas.soundEnabled && currentSound >= 0 && (!GameCanvas.hudVisible || currentSound == 18)) {
+        if (GameCanvas.soundEnabled && currentSound >= 0 && (!GameCanvas.fastForward || currentSound == 18)) {
             // Only these ids are played, and with autoPlay only 18 is.
             if (currentSound == 18 || currentSound == 17 || currentSound == 19 || currentSound == 20 || currentSound == 14 || currentSound == 2 || currentSound == 15 || currentSound == 21) {
                 try {
@@ -10972,8 +10972,8 @@ private static int runScripts() {
                 // nextInt() % 100 can be negative, so flakes start up to a screen width either
                 // side of the camera. entityType (-1, 0, 1) is a drift, and state 0 flakes fall
                 // twice as fast and draw as 2x2 squares.
-                entityX[i] = ((ob.nextInt() % 100) * 320 / 100) + targetY;
-                entityY[i] = ((ob.nextInt() % 100) * 200 / 100) + playerX;
+                entityX[i] = ((ob.nextInt() % 100) * 320 / 100) + cameraX;
+                entityY[i] = ((ob.nextInt() % 100) * 200 / 100) + cameraY;
                 entityType[i] = ob.nextInt() % 2;
                 entityFlags[i] = (byte)(ob.nextInt() % 2);
             }
@@ -10981,7 +10981,7 @@ private static int runScripts() {
             loadedFlag = true;
         }
         g.setColor(color);
-        if(swayX == 0)
+        if(gameMode == 0)
         {
             // tempI counts frames down. tempH, the wind, steps one unit toward 0 every 3 frames,
             // then stays calm for 80 + nextInt() % 30, which is 51 to 109 frames.
@@ -11002,20 +11002,20 @@ private static int runScripts() {
         for(int i = 0; i < 120; i++)
         {
             // Positions move only while mode is 0; otherwise the last ones are redrawn.
-            if(swayX == 0)
+            if(gameMode == 0)
             {
                 entityX[i] += entityType[i] + tempH;
                 entityY[i] = entityY[i] + 1;
                 if(entityFlags[i] == 0)
                     entityY[i] = entityY[i] + 1;
 
-                entityX[i] = ((entityX[i] - targetY + 320) % 320) + targetY;
-                entityY[i] = ((entityY[i] - playerX + 200) % 200) + playerX;
+                entityX[i] = ((entityX[i] - cameraX + 320) % 320) + cameraX;
+                entityY[i] = ((entityY[i] - cameraY + 200) % 200) + cameraY;
             }
             if(entityFlags[i] != 0)
-                g.drawLine(entityX[i] - targetY, entityY[i] - playerX, entityX[i] - targetY, entityY[i] - playerX);
+                g.drawLine(entityX[i] - cameraX, entityY[i] - cameraY, entityX[i] - cameraX, entityY[i] - cameraY);
             else
-                g.drawRect(entityX[i] - targetY, entityY[i] - playerX, 1, 1);
+                g.drawRect(entityX[i] - cameraX, entityY[i] - cameraY, 1, 1);
         }
 
     }
@@ -11037,12 +11037,12 @@ private static int runScripts() {
             savedFlag = true;
         }
         g.setColor(0xCFCFCFCF);
-        if(swayX == 0 && tempI <= 1)
+        if(gameMode == 0 && tempI <= 1)
             tempI = 80 + (ob.nextInt() % 80);
         int k = frameTick % 3;
         for(int j = 0; j < 20; j++)
         {
-            if(swayX == 0)
+            if(gameMode == 0)
             {
                 if(entityFlags[j] == 0)
                 {
@@ -11054,8 +11054,8 @@ private static int runScripts() {
                     entityX[j] = entityX[j] - 18;
                 }
 
-                entityY[j] = ((entityY[j] - playerX + 200) % 200) + playerX;
-                entityX[j] = ((entityX[j] - targetY + 320) % 320) + targetY;
+                entityY[j] = ((entityY[j] - cameraY + 200) % 200) + cameraY;
+                entityX[j] = ((entityX[j] - cameraX + 320) % 320) + cameraX;
                 // A third of the splash positions in entityType and entityHp move each frame, so
                 // each one moves every 3 frames.
                 if(k == j % 3)
@@ -11070,7 +11070,7 @@ private static int runScripts() {
             {
                 // The clip is left set to the play area below the 40-pixel band.
                 g.setClip(0, 40, 320, 200);
-                g.drawLine(entityX[j] - targetY, entityY[j] - playerX, (entityX[j] - targetY + 0) - 7, entityY[j] - playerX + 13);
+                g.drawLine(entityX[j] - cameraX, entityY[j] - cameraY, (entityX[j] - cameraX + 0) - 7, entityY[j] - cameraY + 13);
             }
         }
 
@@ -11195,7 +11195,7 @@ private static int runScripts() {
         System.arraycopy(animIndex, 0, animData, 0, animData.length);
         // With holdTicks = 0 the offset starts at 6 (1536 in 8.8) and step = 3072 / 91 = 33. Over
         // the 31 rows 93, 90, ... 3 the offset falls to (1536 - 30 * 33) >> 8 = 2.
-        int j = 6 + swayTimer * 3;
+        int j = 6 + modeTimer * 3;
         int tempD = j;
         j <<= 8;
         int step = (tempD - 2) * 3;
@@ -11277,8 +11277,8 @@ private static int runScripts() {
 
     private static void drawRing()
     {
-        int cx = animFrame - targetY + 0;
-        int cy = animTimer - playerX + 40;
+        int cx = animFrame - cameraX + 0;
+        int cy = animTimer - cameraY + 40;
         // Alpha rises 50, 60, ... 250 as hitCount goes from 0 to 20, then hitCount returns to -1.
         // Six 20-degree arcs turn 20 degrees per call.
         animId++;

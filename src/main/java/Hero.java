@@ -191,7 +191,7 @@ public class Hero extends GameData {
             setState(6);
             return;
         }
-        if (levelUp && GameCanvas.swayX == 0) {
+        if (levelUp && GameCanvas.gameMode == 0) {
             levelUp = false;
             speed = 0;
             healthStep = 5;
@@ -209,7 +209,7 @@ public class Hero extends GameData {
         if (state == 252 && time >= 4) {
             setState(251);
         }
-        if (state == 258 && GameCanvas.swayX != 23) {
+        if (state == 258 && GameCanvas.gameMode != 23) {
             setState(0);
         }
         if (state > 2 || state == 2 && time < 4) {

@@ -29,7 +29,7 @@ public class EquipmentTest {
             Host.key(LEFT);
         }
         Host.key(FIRE);
-        assertEquals(11, Host.waitFor("swayX", 11, 2000));
+        assertEquals(11, Host.waitFor("gameMode", 11, 2000));
         if (choice == 1) {
             Host.key(DOWN);
         }

@@ -156,7 +156,7 @@ public class GameTest {
         byte[] entryBytes = (byte[]) Host.get("eventCounters");
         for (int choice = 1; choice >= 0; choice--) {
             Host.key(FIRE);
-            assertEquals(11, Host.waitFor("swayX", 11, 2000));
+            assertEquals(11, Host.waitFor("gameMode", 11, 2000));
             assertSame(entity(10), Host.get("activeSpeaker"));
             Thread.sleep(500);
             if (choice == 1) {
@@ -166,20 +166,20 @@ public class GameTest {
             Host.key(FIRE);
             // No: level string 9, and he asks again next time; yes: the explanation (string 2),
             // and his entry's byte remembers it.
-            assertEquals(6, Host.waitFor("swayX", 6, 2000));
-            assertEquals(choice == 1 ? 9 : 2, Host.getInt("swayY"));
+            assertEquals(6, Host.waitFor("gameMode", 6, 2000));
+            assertEquals(choice == 1 ? 9 : 2, Host.getInt("modeArg"));
             Host.closeBox();
             assertEquals(1 - choice, entryBytes[0]);
         }
         // Asked once, he only wishes luck.
         Host.key(FIRE);
-        assertEquals(6, Host.waitFor("swayX", 6, 2000));
-        assertEquals(10, Host.getInt("swayY"));
+        assertEquals(6, Host.waitFor("gameMode", 6, 2000));
+        assertEquals(10, Host.getInt("modeArg"));
         Host.closeBox();
         // The potion (id 30, at 250, 100) is picked up: the note opens and the count rises.
         walkTo(130, 250, 2, true);
         walkTo(250, 100, 4, false);
-        assertEquals(13, Host.waitFor("swayX", 13, 2000));
+        assertEquals(13, Host.waitFor("gameMode", 13, 2000));
         assertEquals(1, flags[230]);
         Host.closeBox();
         // The creature (id 20) is hit until it dies: experience and money rise.

@@ -39,7 +39,7 @@ public class HeroTest {
     public void a_aLevelsExperienceRaisesTheLevelTheMaximaAndTheSkill() throws Exception {
         // Debug mode (*, the cheat is on): 0 grants the hero's kind one level's experience.
         Host.key('*');
-        assertEquals(7, Host.waitFor("swayX", 7, 2000));
+        assertEquals(7, Host.waitFor("gameMode", 7, 2000));
         Host.key('0');
         Host.key('*');
         assertEquals(20, Host.waitFor("subScreen", 20, 2000));
@@ -60,12 +60,12 @@ public class HeroTest {
     public void b_theSkillKeyCastsForItsEnergyAndNotWithout() throws Exception {
         Host.field(player, "energy", 30);
         Host.key('1');
-        assertEquals(23, Host.getInt("swayX"));
+        assertEquals(23, Host.getInt("gameMode"));
         assertEquals(258, Host.field(player, "state"));
         assertEquals(10, Host.field(player, "energy"));
-        assertEquals(0, Host.waitFor("swayX", 0, 6000));
+        assertEquals(0, Host.waitFor("gameMode", 0, 6000));
         Host.key('1');
-        assertEquals(0, Host.getInt("swayX"));
+        assertEquals(0, Host.getInt("gameMode"));
         assertTrue(Host.field(player, "energy") >= 10);
     }
 
@@ -77,7 +77,7 @@ public class HeroTest {
         int count = Host.getInt("entityCount");
         beside(80);
         Host.key('1');
-        assertEquals(0, Host.waitFor("swayX", 0, 6000));
+        assertEquals(0, Host.waitFor("gameMode", 0, 6000));
         Thread.sleep(1000);
         assertEquals(health - 3, Host.field(creature, "health"));
         assertEquals(count, Host.getInt("entityCount"));

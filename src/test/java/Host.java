@@ -102,10 +102,10 @@ public class Host {
 
     /** Turns the pages of a message box with the fire key until it closes (mode 0). */
     static void closeBox() throws Exception {
-        for (int i = 0; i < 8 && getInt("swayX") != 0; i++) {
+        for (int i = 0; i < 8 && getInt("gameMode") != 0; i++) {
             key(-5);
         }
-        assertEquals(0, waitFor("swayX", 0, 2000));
+        assertEquals(0, waitFor("gameMode", 0, 2000));
         // The box's close drops the action keys for the next four frames.
         Thread.sleep(400);
     }

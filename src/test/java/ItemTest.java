@@ -42,7 +42,7 @@ public class ItemTest {
         GameTest.walkTo(250, 100, 2, true);
         GameTest.walkTo(240, 100, 2, false);
         Host.key(FIRE);
-        assertEquals(11, Host.waitFor("swayX", 11, 2000));
+        assertEquals(11, Host.waitFor("gameMode", 11, 2000));
         Thread.sleep(500);
         if (choice == 1) {
             Host.key(RIGHT);
@@ -66,7 +66,7 @@ public class ItemTest {
         // The potion (id 41, at 140, 150): its note's key 3 opens the ring; confirm uses it.
         GameTest.walkTo(260, 150, 2, true);
         GameTest.walkTo(140, 150, 14, false);
-        assertEquals(13, Host.waitFor("swayX", 13, 2000));
+        assertEquals(13, Host.waitFor("gameMode", 13, 2000));
         ring();
         Host.key(FIRE);
         assertEquals(2, Host.waitFor("screenId", 2, 2000));

@@ -38,20 +38,20 @@ public class MiniGameTest {
         Host.field(hero, "angle", 0);
         // A fire key just before (the last press of a game) may have started a swing, which
         // does not listen to keys for 4 frames.
-        for (int i = 0; i < 3 && Host.getInt("swayX") != 6; i++) {
+        for (int i = 0; i < 3 && Host.getInt("gameMode") != 6; i++) {
             Host.key(FIRE);
         }
-        assertEquals(6, Host.waitFor("swayX", 6, 2000));
-        for (int i = 0; i < 8 && Host.getInt("swayX") == 6; i++) {
+        assertEquals(6, Host.waitFor("gameMode", 6, 2000));
+        for (int i = 0; i < 8 && Host.getInt("gameMode") == 6; i++) {
             Host.key(FIRE);
         }
-        assertEquals(mode, Host.waitFor("swayX", mode, 2000));
+        assertEquals(mode, Host.waitFor("gameMode", mode, 2000));
     }
 
     /** The message box the game's end opens shows the level string. */
     static void result(int text, long millis) throws Exception {
-        assertEquals(6, Host.waitFor("swayX", 6, millis));
-        assertEquals(text, Host.getInt("swayY"));
+        assertEquals(6, Host.waitFor("gameMode", 6, millis));
+        assertEquals(text, Host.getInt("modeArg"));
         Host.closeBox();
     }
 
@@ -59,12 +59,12 @@ public class MiniGameTest {
     @Test
     public void a_mashWon() throws Exception {
         play(40, 50, 8);
-        for (int i = 0; i < 100 && Host.getInt("swayX") == 8; i++) {
+        for (int i = 0; i < 100 && Host.getInt("gameMode") == 8; i++) {
             Host.press(FIRE);
             Host.release(FIRE);
             Thread.sleep(120);
         }
-        assertEquals(0, Host.getInt("swayX"));
+        assertEquals(0, Host.getInt("gameMode"));
         assertEquals(2, Host.getInt("screenId"));
     }
 
@@ -74,12 +74,12 @@ public class MiniGameTest {
         play(80, 50, 10);
         int[] keys = {FIRE, UP, DOWN, RIGHT};
         int round = -1;
-        while (Host.getInt("swayX") == 10) {
-            int time = Host.getInt("swayTimer");
+        while (Host.getInt("gameMode") == 10) {
+            int time = Host.getInt("modeTimer");
             if (time / 43 != round && time % 43 > 0 && time % 43 < 12) {
                 round = time / 43;
-                Host.press(keys[Host.getInt("swayY") - 1]);
-                Host.release(keys[Host.getInt("swayY") - 1]);
+                Host.press(keys[Host.getInt("modeArg") - 1]);
+                Host.release(keys[Host.getInt("modeArg") - 1]);
             }
             Thread.sleep(10);
         }
@@ -91,7 +91,7 @@ public class MiniGameTest {
     @Test
     public void c_rhythmLost() throws Exception {
         play(80, 50, 10);
-        Host.set("swayTimer", 420);
+        Host.set("modeTimer", 420);
         result(5, 3000);
         assertEquals(0, flags()[21]);
     }
@@ -101,7 +101,7 @@ public class MiniGameTest {
     public void d_raceLost() throws Exception {
         play(240, 160, 12);
         result(9, 8000);
-        assertEquals(0, Host.getInt("swayX"));
+        assertEquals(0, Host.getInt("gameMode"));
     }
 
     /**
@@ -180,7 +180,7 @@ public class MiniGameTest {
         assertEquals(10, Host.field(creature, "health"));
         play(240, 50, 23);
         assertEquals(258, Host.field(Host.get("player"), "state"));
-        assertEquals(0, Host.waitFor("swayX", 0, 6000));
+        assertEquals(0, Host.waitFor("gameMode", 0, 6000));
         assertEquals(0, Host.field(creature, "health"));
     }
 

@@ -65,7 +65,7 @@ public class QuestTest {
     public void a_withoutItsPageTheGuardGreetsAndADeclinedOfferRecordsNothing() throws Exception {
         // The guard's page-held lines (condition 0x20) do not match: his first line greets.
         talk(UP);
-        assertEquals(6, Host.waitFor("swayX", 6, 2000));
+        assertEquals(6, Host.waitFor("gameMode", 6, 2000));
         Host.closeBox();
         talk(LEFT);
         screen(5);
@@ -88,7 +88,7 @@ public class QuestTest {
         assertEquals("Bring the elder's letter to the guard.", Host.string(1211));
         // While the page is held, the elder's page-held line runs: a reminder, no new offer.
         talk(LEFT);
-        assertEquals(6, Host.waitFor("swayX", 6, 2000));
+        assertEquals(6, Host.waitFor("gameMode", 6, 2000));
         Host.closeBox();
     }
 
@@ -154,7 +154,7 @@ public class QuestTest {
         store.closeRecordStore();
         // Done: the elder thanks, he offers nothing.
         talk(LEFT);
-        assertEquals(6, Host.waitFor("swayX", 6, 2000));
+        assertEquals(6, Host.waitFor("gameMode", 6, 2000));
         Host.closeBox();
         assertEquals(-1, Host.getInt("questPage"));
     }

@@ -81,10 +81,10 @@ public class StoryTest {
     static void hearTheStoryteller() throws Exception {
         Host.key(LEFT);
         Host.key(FIRE);
-        assertEquals(6, Host.waitFor("swayX", 6, 2000));
+        assertEquals(6, Host.waitFor("gameMode", 6, 2000));
         Host.closeBox();
         // The prologue cut-scene: the camera's letterbox, with "Press 0 to skip" once it is full.
-        assertEquals(1, Host.waitFor("targetX", 1, 2000));
+        assertEquals(1, Host.waitFor("cameraMode", 1, 2000));
         assertEquals(40, Host.waitFor("delayFrames", 40, 2000));
     }
 
@@ -163,10 +163,10 @@ public class StoryTest {
         }
         // The last level's cut-scene types its last words (mode 21); 0 ends the text, and the
         // cut-scene shows the credits.
-        assertEquals(21, Host.waitFor("swayX", 21, 5000));
+        assertEquals(21, Host.waitFor("gameMode", 21, 5000));
         Thread.sleep(1000);
         Host.key('0');
-        assertEquals(0, Host.waitFor("swayX", 0, 1000));
+        assertEquals(0, Host.waitFor("gameMode", 0, 1000));
         assertEquals(22, Host.waitFor("screenId", 22, 2000));
         assertTrue(((Boolean) Host.get("creditsFromEnding")).booleanValue());
         // The right soft key (or the end of the scroll) leads to the "More games" offer, whose
@@ -213,14 +213,14 @@ public class StoryTest {
         Host.levelSelect();
         Host.startFromLevelSelect(STORY.length - 1);
         // The last level's cut-scene types its last words (action 19, mode 21).
-        assertEquals(21, Host.waitFor("swayX", 21, 5000));
+        assertEquals(21, Host.waitFor("gameMode", 21, 5000));
         int[] typed = (int[]) Host.get("hudValues");
         assertEquals(0, typed[1]);
         // Fire shows every line at once (the text has two), which ends the text on the next
         // frame; the cut-scene goes on to the credits.
         Host.key(FIRE);
         assertEquals(2, typed[1]);
-        assertEquals(0, Host.waitFor("swayX", 0, 1000));
+        assertEquals(0, Host.waitFor("gameMode", 0, 1000));
         assertEquals(22, Host.waitFor("screenId", 22, 2000));
         Host.key(RIGHT_SOFT);
         Host.key(FIRE);

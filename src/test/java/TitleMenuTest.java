@@ -106,9 +106,9 @@ public class TitleMenuTest {
         toItem(1101);
         Host.key(FIRE);
         assertEquals(22, Host.getInt("screenId"));
-        int scroll = Host.getInt("coinTimer");
+        int scroll = Host.getInt("textScrollY");
         Thread.sleep(500);
-        assertTrue(Host.getInt("coinTimer") < scroll);
+        assertTrue(Host.getInt("textScrollY") < scroll);
         Host.key(RIGHT_SOFT);
         assertEquals(0, Host.getInt("screenId"));
     }
@@ -172,9 +172,9 @@ public class TitleMenuTest {
     @Test
     public void j_starTogglesDebugModeAndItsKeys() throws Exception {
         Thread.sleep(500);
-        // swayX holds the play mode: 7 is debug; '3' adds money, the arrows move 15 px a frame.
+        // gameMode holds the play mode: 7 is debug; '3' adds money, the arrows move 15 px a frame.
         Host.key('*');
-        assertEquals(7, Host.getInt("swayX"));
+        assertEquals(7, Host.getInt("gameMode"));
         int[] flags = (int[]) Host.get("flags");
         int money = flags[210];
         Host.key('3');
@@ -183,7 +183,7 @@ public class TitleMenuTest {
         Host.key(RIGHT);
         assertTrue(Host.field(Host.get("player"), "posX") >= x + (15 << 8));
         Host.key('*');
-        assertEquals(0, Host.getInt("swayX"));
+        assertEquals(0, Host.getInt("gameMode"));
     }
 
     @Test
