@@ -215,42 +215,42 @@ implements Runnable, PlayerListener {
     public static int[] hudValues = new int[4];
     public static Vector actorList = new Vector(10);
     public static Vector activeObjects = new Vector(10);
-    public static int backImageX;
-    public static Image backImage;
-    public static short[] entityIds;
-    public static int entityCapacity;
+    public static int fadeCountdown;
+    public static Image textLineImage;
+    public static short[] textLinePixels;
+    public static int hudOverlayTimer;
     public static Entity[] entities;
     public static int entityCursor;
     public static int entityCount;
-    public static int[][] spawnTable;
-    public static int spawnCount;
-    public static int[][] collisionTable;
-    public static int collisionCount;
-    public static long levelStartTime;
+    public static int[][] backdropBoxes;
+    public static int backdropBoxCount;
+    public static int[][] activationBoxes;
+    public static int activationBoxCount;
+    public static long spriteLoadMask;
     public static int[] triggerIds;
-    public static int triggerCount;
-    public static int levelIndex;
-    public static int levelVariant;
-    public static byte[] tileBuffer = new byte[1600];
-    public static boolean tileBufferValid;
-    public static byte[] mapData = new byte[7268];
+    public static int savedPlayerX;
+    public static int savedPlayerY;
+    public static int savedFacing;
+    public static byte[] progressRecord = new byte[1600];
+    public static boolean savePending;
+    public static byte[] levelRecord = new byte[7268];
     public static byte[][][] scripts;
-    public static short[] scriptOffsets;
-    public static short[] scriptLengths;
-    public static short[] scriptTargets;
-    public static byte[] scriptData;
-    public static int scriptPos;
-    public static int delayFrames;
+    public static short[] scriptIds;
+    public static short[] scriptFrames;
+    public static short[] scriptEndFrames;
+    public static byte[] scriptStates;
+    public static int cameraCommandCount;
+    public static int letterboxHeight;
     private static long[] keyDownTime = new long[22];
-    private static long[] keyHoldTime = new long[22];
-    private static int animStep;
-    private static int animCount;
-    private static int pressedKeys = 0;
-    private static int releasedKeys = 0;
-    private static int heldKeys = 0;
-    private static int repeatKeys = 0;
-    private static int pendingSoundLoops;
-    private static int pendingSoundId;
+    private static long[] keyPressInterval = new long[22];
+    private static int queuedReleases;
+    private static int deferredReleases;
+    private static int downKeys = 0;
+    private static int lastDownKeys = 0;
+    private static int justPressedKeys = 0;
+    private static int justReleasedKeys = 0;
+    private static int keyIgnoreFrames;
+    private static int keyIgnoreMask;
     private static boolean soundEnabled = true;
     private static byte[][] soundData;
     private static Player musicPlayer;
@@ -584,9 +584,9 @@ implements Runnable, PlayerListener {
             }
         }
         int row = 0;
-        while (row < GameCanvas.collisionCount) {
+        while (row < GameCanvas.activationBoxCount) {
             // Column 4 of every collision row is zeroed on each toggle, whichever way it goes.
-            GameCanvas.collisionTable[row][4] = 0;
+            GameCanvas.activationBoxes[row][4] = 0;
             ++row;
         }
         GameCanvas.fullRedraw = true;
@@ -595,7 +595,7 @@ implements Runnable, PlayerListener {
 
     // A level is done: its visit is counted and screen 11 moves on to the next stageMap entry.
     public static void nextStage() {
-        GameCanvas.tileBuffer[1 + GameCanvas.currentLevel]++;
+        GameCanvas.progressRecord[1 + GameCanvas.currentLevel]++;
         if (++GameCanvas.stageIndex < GameCanvas.stageMap.length) {
             GameCanvas.currentLevel = GameCanvas.stageMap[GameCanvas.stageIndex];
         }
@@ -659,7 +659,7 @@ implements Runnable, PlayerListener {
 				break;
 			case 1: {
 				// level intro: title fades in, loading bar runs, then fades out
-				GameCanvas.captionId = bytesToInt(GameCanvas.tileBuffer, 41);
+				GameCanvas.captionId = bytesToInt(GameCanvas.progressRecord, 41);
 				if (GameCanvas.captionId <= 0) {
 					// Fallback text id when the stored int is not positive. currentLevel is 1-based
 					// here.
@@ -676,7 +676,7 @@ implements Runnable, PlayerListener {
 					}
 					chapterTitleId = 1115 + GameCanvas.flags[15];
 					GameCanvas.captionId = 1041;
-				} else if (GameCanvas.tileBuffer[1 + GameCanvas.currentLevel] == 0) {
+				} else if (GameCanvas.progressRecord[1 + GameCanvas.currentLevel] == 0) {
 					if (GameCanvas.currentLevel == 1) {
 						chapterTitleId = 1378;
 					}
@@ -695,7 +695,7 @@ implements Runnable, PlayerListener {
 					if (GameCanvas.currentLevel == 22) {
 						chapterTitleId = 1384;
 					}
-				} else if (GameCanvas.tileBuffer[1 + GameCanvas.currentLevel] == 1 && GameCanvas.currentLevel == 1) {
+				} else if (GameCanvas.progressRecord[1 + GameCanvas.currentLevel] == 1 && GameCanvas.currentLevel == 1) {
 					chapterTitleId = 1381;
 				}
 				if (chapterTitleId >= 0) {
@@ -785,7 +785,7 @@ implements Runnable, PlayerListener {
 				if (isPressed(49184)) {
 					if (MenuScreen.hasSave) {
 						GameCanvas.screenId = 18;
-						GameCanvas.tileBuffer[0] = 1;
+						GameCanvas.progressRecord[0] = 1;
 						writeRecords();
 						MenuScreen.showMessage(getString(1047));
 					} else {
@@ -995,7 +995,7 @@ implements Runnable, PlayerListener {
 					GameCanvas.subScreen = 0;
 					// Screen 17 sets this to -1 before readRecords, so it stays negative unless
 					// the records replaced it.
-					if (GameCanvas.mapData[1] >= 0) {
+					if (GameCanvas.levelRecord[1] >= 0) {
 						GameCanvas.menuTop = 1;
 					} else
 						GameCanvas.menuTop = 0;
@@ -1015,12 +1015,12 @@ implements Runnable, PlayerListener {
 					GameCanvas.loadStep = 0;
 					GameCanvas.screenId = 2;
 					// Forty frames of delay before play resumes.
-					GameCanvas.delayFrames = 40;
+					GameCanvas.letterboxHeight = 40;
 				}
 				break;
 			case 17:
 				try {
-					GameCanvas.mapData[1] = -1;
+					GameCanvas.levelRecord[1] = -1;
 					readRecords();
 					sprites[58] = new Sprite(58);
 					fonts[0] = sprites[58];
@@ -1267,7 +1267,7 @@ implements Runnable, PlayerListener {
 			case 9:
 				GameCanvas.captionId = -1;
 				loadGame();
-				GameCanvas.delayFrames = 40;
+				GameCanvas.letterboxHeight = 40;
 				GameCanvas.screenId = 2;
 				clearKeys();
 				break;
@@ -1355,7 +1355,7 @@ implements Runnable, PlayerListener {
                     shift = halfWidth - 26;
                 }
                 if (titleMenuItems[menuTop] == 1099) {
-                    if (tileBuffer[0] == 0) {
+                    if (progressRecord[0] == 0) {
                         sprites[16].draw(graphics, 85, ++frameTick % sprites[16].getFrameCount(85), 160, 212, 0, 0, 0);
                     }
                     setLayoutValue(0, 2, 6, 3);
@@ -1367,15 +1367,15 @@ implements Runnable, PlayerListener {
                 drawFooterLabels(graphics, 1077, 1058);
                 if (isPressed(49184)) {
                     if (titleMenuItems[menuTop] == 1098 || titleMenuItems[menuTop] == 1097) {
-                        // Continue (1097) needs a stored position, shown by mapData[1] >= 0.
+                        // Continue (1097) needs a stored position, shown by levelRecord[1] >= 0.
                         // Otherwise 1098 asks for confirmation on screen 24 when a position
                         // exists, or starts fresh through resetMenuState.
-                        if (titleMenuItems[menuTop] == 1097 && mapData[1] >= 0) {
+                        if (titleMenuItems[menuTop] == 1097 && levelRecord[1] >= 0) {
                             releaseSplash();
-                            currentLevel = mapData[1];
-                            stageIndex = mapData[0];
+                            currentLevel = levelRecord[1];
+                            stageIndex = levelRecord[0];
                             screenId = 1;
-                        } else if (mapData[1] >= 0) {
+                        } else if (levelRecord[1] >= 0) {
                             screenId = 24;
                             menuCount = 1;
                         } else {
@@ -1397,7 +1397,7 @@ implements Runnable, PlayerListener {
                     } else if (titleMenuItems[menuTop] == 1099) {
                         stopSound();
                         screenId = 18;
-                        tileBuffer[0] = 1;
+                        progressRecord[0] = 1;
                         writeRecords();
                         MenuScreen.showMessage(getString(1047));
                     } else if (titleMenuItems[menuTop] == 1101) {
@@ -1425,7 +1425,7 @@ implements Runnable, PlayerListener {
                     stageIndex = menuTop;
                     // Choosing a level directly clears the stored continue position, so 1097 is
                     // skipped in the main list afterwards.
-                    mapData[1] = -1;
+                    levelRecord[1] = -1;
                     currentLevel = stageMap[stageIndex];
                     screenId = 1;
                     playSound(2);
@@ -1444,14 +1444,14 @@ implements Runnable, PlayerListener {
             if (subScreen == 0 && titleMenuItems[menuTop] == 1099 && !MenuScreen.hasSave) {
                 menuTop--;
             }
-            if (0 == subScreen && titleMenuItems[menuTop] == 1097 && mapData[1] < 0) {
+            if (0 == subScreen && titleMenuItems[menuTop] == 1097 && levelRecord[1] < 0) {
                 menuTop--;
             }
             playSound(1);
         } else if (isPressed(10560)) {
             // The pre-increment followed by the modulo wraps the last item back to 0.
             menuTop = ++menuTop % itemCount;
-            if (0 == subScreen && titleMenuItems[menuTop] == 1097 && mapData[1] < 0) {
+            if (0 == subScreen && titleMenuItems[menuTop] == 1097 && levelRecord[1] < 0) {
                 menuTop++;
             }
             if (subScreen == 0 && titleMenuItems[menuTop] == 1099 && !MenuScreen.hasSave) {
@@ -2502,17 +2502,17 @@ implements Runnable, PlayerListener {
 					// level + 3. The mark is cleared again once the player catches up.
 					if (stages[row][2] >= player.level + 3)
 					{
-						tileBuffer[45 + base + row] = 1;
+						progressRecord[45 + base + row] = 1;
 					}
 					else
 					{
-						tileBuffer[45 + base + row] &= ~1;
+						progressRecord[45 + base + row] &= ~1;
 					}
 				}
 				for (int line = 0; line < 4; line++)
 				{
 					byte flags;
-					if (((flags = tileBuffer[45 + base + menuTop + line]) & 1) != 0)
+					if (((flags = progressRecord[45 + base + menuTop + line]) & 1) != 0)
 					{
 						setLayoutValue(49, line + 5, 6, 3);
 						setLayoutValue(49, line + 9, 2, -1);
@@ -2574,7 +2574,7 @@ implements Runnable, PlayerListener {
 					if (isPressed(16416))
 					{
 						byte flags;
-						if (((flags = tileBuffer[45 + base + menuCount]) & 1) != 0)
+						if (((flags = progressRecord[45 + base + menuCount]) & 1) != 0)
 						{
 							subScreen = 26;
 							return;
@@ -2587,7 +2587,7 @@ implements Runnable, PlayerListener {
 						pendingBoardRow = menuCount;
 						bannerTimer = 0;
 						// The stage is marked as started before the trigger runs.
-						tileBuffer[45 + base + menuCount] |= 4;
+						progressRecord[45 + base + menuCount] |= 4;
 						GameCanvas.flags[250] = 0;
 						player.scriptId = stages[menuCount][1];
 						player.handleEvent(player, 1, 0, 0, 0);
@@ -3805,7 +3805,7 @@ implements Runnable, PlayerListener {
                     if (currentLevel == 6 || currentLevel == 7 || currentLevel == 30) {
                         // Sets bit 32, so on levels 6, 7 and 30 sprite 32 is loaded along with the
                         // bits already set.
-                        levelStartTime |= 4294967296L;
+                        spriteLoadMask |= 4294967296L;
                     }
 
                     dataStream = new DataInputStream(openCompressedResource("/sprites"));
@@ -3817,7 +3817,7 @@ implements Runnable, PlayerListener {
                     if ((length = dataStream.readInt()) > 0) {
                         // Bit n of flagBits selects sprite id n. The bound check keeps ids of 60
                         // and above from reaching sprites[].
-                        if ((levelStartTime & 1L << spriteId) != 0L && spriteId < sprites.length) {
+                        if ((spriteLoadMask & 1L << spriteId) != 0L && spriteId < sprites.length) {
                             // This slot is non-null only because step 0 filled every empty slot. A
                             // sprite that is already loaded keeps its frames, and the entry is
                             // skipped.
@@ -3957,7 +3957,7 @@ implements Runnable, PlayerListener {
                         randomRange(0, 2);
                         long unusedValue = 0L;
                         // Copied before entities load. clearGameVars sets this cell to -1.
-                        boardQuestRow = tileBuffer[55];
+                        boardQuestRow = progressRecord[55];
                         loadEntities(dataStream, length);
                         break;
                     }
@@ -4231,15 +4231,15 @@ implements Runnable, PlayerListener {
                             }
                         }
 
-                        if (triggerCount > 0 && levelIndex > 0) {
+                        if (savedPlayerX > 0 && savedPlayerY > 0) {
                             // The saved values are shifted left 8 bits, so 5 becomes 1280. Both
                             // must be above zero, so a saved position with a zero coordinate is
                             // not applied.
-                            player.setPosition(triggerCount << 8, levelIndex << 8);
-                            triggerCount = 0;
-                            levelIndex = 0;
-                            if (levelVariant >= 0) {
-                                player.facing = levelVariant;
+                            player.setPosition(savedPlayerX << 8, savedPlayerY << 8);
+                            savedPlayerX = 0;
+                            savedPlayerY = 0;
+                            if (savedFacing >= 0) {
+                                player.facing = savedFacing;
                                 player.setState(0);
                             }
                         }
@@ -4258,9 +4258,9 @@ implements Runnable, PlayerListener {
                             toggleWorldMode();
                         }
 
-                        // mapData[1] holds the level id of the saved state. clearGameVars sets it
+                        // levelRecord[1] holds the level id of the saved state. clearGameVars sets it
                         // to -1, so no level matches after a reset.
-                        if (mapData[1] == currentLevel) {
+                        if (levelRecord[1] == currentLevel) {
                             loadGame();
                             if (currentLevel == 4) {
                                 playSound(21);
@@ -4329,11 +4329,11 @@ implements Runnable, PlayerListener {
             eventCounters[index] = 0;
         }
 
-        mapData[1] = -1;
+        levelRecord[1] = -1;
 
         // Starts at 1, so cellBuffer[0] keeps its value across a reset.
-        for(int index = 1; index < tileBuffer.length; ++index) {
-            tileBuffer[index] = 0;
+        for(int index = 1; index < progressRecord.length; ++index) {
+            progressRecord[index] = 0;
         }
 
         specialQuestPage = -1;
@@ -4344,7 +4344,7 @@ implements Runnable, PlayerListener {
         questBanner = -1;
         boardQuestRow = -1;
         pendingBoardRow = -1;
-        tileBuffer[55] = -1;
+        progressRecord[55] = -1;
     }
 
     private static void resetLevelState() {
@@ -4398,7 +4398,7 @@ implements Runnable, PlayerListener {
         buildings = null;
         activeObjects.removeAllElements();
         cheatToggle = false;
-        backImageX = 0;
+        fadeCountdown = 0;
     }
 
     private static void unloadLevel() {
@@ -4408,16 +4408,16 @@ implements Runnable, PlayerListener {
         activeTiles = null;
         backdropY = 0;
         scripts = (byte[][][])null;
-        scriptOffsets = null;
-        scriptLengths = null;
-        scriptTargets = null;
-        scriptData = null;
+        scriptIds = null;
+        scriptFrames = null;
+        scriptEndFrames = null;
+        scriptStates = null;
         entityCount = 0;
         entities = null;
-        collisionCount = 0;
-        collisionTable = (int[][])null;
-        spawnCount = 0;
-        spawnTable = (int[][])null;
+        activationBoxCount = 0;
+        activationBoxes = (int[][])null;
+        backdropBoxCount = 0;
+        backdropBoxes = (int[][])null;
         actorList.removeAllElements();
         activeEntities.removeAllElements();
         pendingEvents.removeAllElements();
@@ -5051,7 +5051,7 @@ implements Runnable, PlayerListener {
                                             questPage = pageId;
                                             questText = str;
                                             boardQuestRow = pendingBoardRow;
-                                            tileBuffer[55] = (byte) boardQuestRow;
+                                            progressRecord[55] = (byte) boardQuestRow;
                                             pendingBoardRow = -1;
                                         }
                                         player.handleEvent(null, 14, 0, 0, pageId);
@@ -5174,7 +5174,7 @@ implements Runnable, PlayerListener {
                                         }
                                         player.handleEvent(null, 13, 0, 0, pageId);
                                         if (currentLevel != 6)
-                                            tileBufferValid = true;
+                                            savePending = true;
                                         restart = true;
                                         break;
                                     }
@@ -5609,9 +5609,9 @@ implements Runnable, PlayerListener {
             int offsetX = (scaledOffsetX * (bufferWidth - 16) / (mapWidth * 20));
             if (currentLevel == 14) offsetX = 0;
             boolean hasTiles = true;
-            for (int idx = 0; idx < spawnCount; ++idx) {
+            for (int idx = 0; idx < backdropBoxCount; ++idx) {
                 int[] box;
-                if (isBoxInView(box = spawnTable[idx])) {
+                if (isBoxInView(box = backdropBoxes[idx])) {
                     // Box entries 0..3 are bounds in 8.8 fixed point. Entries 4 and 5 offset the
                     // backdrop, 6 == 1 halves vertical scroll, and 7 names the entry whose
                     // particles are drawn.
@@ -6308,8 +6308,8 @@ implements Runnable, PlayerListener {
     if(gameMode == 21) {
       hudValues[0] = 0;
       hudValues[1] = 0;
-      backImage = null;
-      entityIds = null;
+      textLineImage = null;
+      textLinePixels = null;
       return;
     } else
     if(gameMode == 24) {
@@ -7317,8 +7317,8 @@ implements Runnable, PlayerListener {
         updateCamera();
 
         // A save happens only when the player is alive, dirty is set, runScripts returned zero, no
-        // sprite is active and mapData[1] equals currentLevel.
-        if (player.health > 0 && tileBufferValid && j == 0 && activeSpeaker == null && mapData[1] == currentLevel)
+        // sprite is active and levelRecord[1] equals currentLevel.
+        if (player.health > 0 && savePending && j == 0 && activeSpeaker == null && levelRecord[1] == currentLevel)
         {
             saveGame(player.id);
         }
@@ -7330,20 +7330,20 @@ implements Runnable, PlayerListener {
      */
     public static void refreshSprites()
     {
-        for (int i = 0; i < collisionCount; ++i)
+        for (int i = 0; i < activationBoxCount; ++i)
         {
             int[] box;
 
-            if (isBoxInView(box = collisionTable[i]))
+            if (isBoxInView(box = activationBoxes[i]))
             {
-                if (collisionTable[i][4] != 0)
+                if (activationBoxes[i][4] != 0)
                 {
                     continue;
                 }
 
                 // Column 4 marks a region as in view. It is set once on entry, so the activation
                 // pass below runs only on the frame the region appears, not on every frame.
-                collisionTable[i][4] = 65536;
+                activationBoxes[i][4] = 65536;
 
                 for (int j = 0; j < entityCount; ++j)
                 {
@@ -7357,11 +7357,11 @@ implements Runnable, PlayerListener {
                     }
                 }
             }
-            else if (collisionTable[i][4] != 0)
+            else if (activationBoxes[i][4] != 0)
             {
                 // Clearing the mark lets the region activate its entities again when it next comes
                 // into view. Entities with 0x8000000 or 0x80 set stay active.
-                collisionTable[i][4] = 0;
+                activationBoxes[i][4] = 0;
 
                 for (int j = 0; j < activeEntities.size(); ++j)
                 {
@@ -7492,13 +7492,13 @@ implements Runnable, PlayerListener {
         } else if (gameMode == 24) {
             drawRipple();
         } else {
-            if (backImageX > 0) {
+            if (fadeCountdown > 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 40,
                         320,
                         200);
                 // When the black fade ends, mode 5 starts with holdTicks at 255.
-                if (--backImageX == 0) {
+                if (--fadeCountdown == 0) {
                     setMode((byte) 5, modeArg);
                     modeTimer = 255;
                 }
@@ -7640,33 +7640,33 @@ implements Runnable, PlayerListener {
                 Hero.countingUp = false;
             }
         }
-        // delayFrames is the height of the black bars at top and bottom. It grows by 4 up to 40
+        // letterboxHeight is the height of the black bars at top and bottom. It grows by 4 up to 40
         // while cameraMode is 1 and shrinks by 4 otherwise.
-        if (cameraMode == 1 && delayFrames < 40) {
-            delayFrames += 4;
+        if (cameraMode == 1 && letterboxHeight < 40) {
+            letterboxHeight += 4;
         }
         drawHud(graphics);
         if (subScreen != 20) {
             drawEffects();
-            if (delayFrames > 0) {
+            if (letterboxHeight > 0) {
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0,
-                        320, delayFrames);
-                graphics.fillRect(0, 240 - delayFrames,
-                        320, delayFrames);
+                        320, letterboxHeight);
+                graphics.fillRect(0, 240 - letterboxHeight,
+                        320, letterboxHeight);
                 if (cameraMode != 1) {
-                    delayFrames -= 4;
-                    if (delayFrames > 100) {
+                    letterboxHeight -= 4;
+                    if (letterboxHeight > 100) {
                         // The text shows only while the bars are taller than 100. lastButton is
                         // cleared once the bars are gone.
                         if (captionId >= 0) {
                             drawWrapped(graphics, getString(captionId), 160, 80, 17, 1, 0,
                                     280, 0, 255);
                         }
-                    } else if (delayFrames <= 0) {
+                    } else if (letterboxHeight <= 0) {
                         captionId = -1;
                     }
-                } else if (delayFrames == 40 && skippable) {
+                } else if (letterboxHeight == 40 && skippable) {
                     drawText(graphics, getString(1093), 160,
                             240 - (40 + fontHeights[0]) / 2,
                             1, 0, 0);
@@ -7759,7 +7759,7 @@ implements Runnable, PlayerListener {
         if (lineCount <= hudValues[1] * 2) {
             return true;
         }
-        if (backImage == null) {
+        if (textLineImage == null) {
             buildTextImage(text, lineBreaks[hudValues[1] * 2],
                     lineBreaks[hudValues[1] * 2 + 1], 0, 1);
         }
@@ -7787,8 +7787,8 @@ implements Runnable, PlayerListener {
             clearKeys();
         }
         if (hudValues[1] > lineCount / 2 - 1 && hudValues[0] > 30) {
-            backImage = null;
-            entityIds = null;
+            textLineImage = null;
+            textLinePixels = null;
             return true;
         }
         return false;
@@ -7800,25 +7800,25 @@ implements Runnable, PlayerListener {
      */
     private static void buildTextImage(String text, int start, int end, int offset, int yellow) {
         int width = measureRange(text, start, end, offset);
-        backImage = DirectUtils.createImage(width, 9, 0);
-        Graphics g = backImage.getGraphics();
+        textLineImage = DirectUtils.createImage(width, 9, 0);
+        Graphics g = textLineImage.getGraphics();
         DirectGraphics dg =
                 DirectUtils.getDirectGraphics(g);
         drawTextSegment(g, text, 0, 0, 20, offset, yellow, start, end);
-        entityIds = null;
-        entityIds = new short[width * 9];
-        dg.getPixels(entityIds, 0, width, 0, 0, width, 9,
+        textLinePixels = null;
+        textLinePixels = new short[width * 9];
+        dg.getPixels(textLinePixels, 0, width, 0, 0, width, 9,
                 4444);
-        for (int i = 0; i < entityIds.length; i++) {
+        for (int i = 0; i < textLinePixels.length; i++) {
             // Opaque pixels that would become 0 are set to 1, because 0 marks an empty pixel that
             // the reveal skips.
-            if ((entityIds[i] & 0xF000) != 0) {
-                entityIds[i] = (short) (entityIds[i] & 0xFFF);
-                if (entityIds[i] == 0) {
-                    entityIds[i] = 1;
+            if ((textLinePixels[i] & 0xF000) != 0) {
+                textLinePixels[i] = (short) (textLinePixels[i] & 0xFFF);
+                if (textLinePixels[i] == 0) {
+                    textLinePixels[i] = 1;
                 }
             } else {
-                entityIds[i] = 0;
+                textLinePixels[i] = 0;
             }
         }
     }
@@ -7845,24 +7845,24 @@ implements Runnable, PlayerListener {
             while (start < fadeOut) {
                 // Walks one pixel column down the 9 rows, so j steps by width.
                 for (int j = start, k = 0; k < 9; j += width, k++) {
-                    if (entityIds[j] == 0) {
+                    if (textLinePixels[j] == 0) {
                         continue;
                     }
-                    int orderBits = Math.min((entityIds[j]
+                    int orderBits = Math.min((textLinePixels[j]
                                                      & 0xF000) + 8192,
                                              61440);
-                    entityIds[j] = (short)((entityIds[j] & 0xFFF) | orderBits);
+                    textLinePixels[j] = (short)((textLinePixels[j] & 0xFFF) | orderBits);
                 }
                 start++;
             }
         }
-        // Clearing backImage makes typeOutMessage build the next line's image.
+        // Clearing textLineImage makes typeOutMessage build the next line's image.
         if (hudValues[0] * 4 > width) {
-            backImage = null;
+            textLineImage = null;
             hudValues[1]++;
             hudValues[0] = 0;
         }
-        directGraphics.drawPixels(entityIds, true, 0, width, x, y, width,
+        directGraphics.drawPixels(textLinePixels, true, 0, width, x, y, width,
                 9, 0, 4444);
     }
 
@@ -7909,8 +7909,8 @@ implements Runnable, PlayerListener {
         int score = Hero.scoreA + Hero.scoreB;
         valueStack[valueStackSize++] = 32 + (score / 12);
         drawCommands(g, layoutId(51));
-        if (entityCapacity > 0) {
-            entityCapacity--;
+        if (hudOverlayTimer > 0) {
+            hudOverlayTimer--;
             drawCommands(g, layoutId(43));
         }
         // On the second-to-last frame of the countdown the layout values glide to 5 and 20 through
@@ -7954,16 +7954,16 @@ implements Runnable, PlayerListener {
         // level is the byte length of the table. Each record is a count byte n followed by n
         // little-endian shorts. Any exception ends loading and keeps whatever was read so far.
         try {
-            levelStartTime = 580973149106833696L;
+            spriteLoadMask = 580973149106833696L;
             int len = level;
             byte[] buf = new byte[len];
             dis.readFully(buf);
             entities = new Entity[500];
             entityCount = 0;
-            spawnTable = new int[30][];
-            spawnCount = 0;
-            collisionTable = new int[30][];
-            collisionCount = 0;
+            backdropBoxes = new int[30][];
+            backdropBoxCount = 0;
+            activationBoxes = new int[30][];
+            activationBoxCount = 0;
             // off is a short, so a table longer than 32767 bytes cannot be walked.
             short off = 0;
             while (off < len) {
@@ -7992,29 +7992,29 @@ implements Runnable, PlayerListener {
                 // values. Neither goes into entities. Each table holds 30 records and entities
                 // holds 500.
                 if (e.kind == 83) {
-                    collisionTable[collisionCount] = new int[5];
-                    collisionTable[collisionCount][0] = e.posX;
-                    collisionTable[collisionCount][1] = e.posY;
-                    collisionTable[collisionCount][2] = e.posX + (e.params[3] << 8);
-                    collisionTable[collisionCount][3] = e.posY + (e.params[4] << 8);
-                    collisionCount++;
+                    activationBoxes[activationBoxCount] = new int[5];
+                    activationBoxes[activationBoxCount][0] = e.posX;
+                    activationBoxes[activationBoxCount][1] = e.posY;
+                    activationBoxes[activationBoxCount][2] = e.posX + (e.params[3] << 8);
+                    activationBoxes[activationBoxCount][3] = e.posY + (e.params[4] << 8);
+                    activationBoxCount++;
                 } else if (e.kind == 38) {
-                    spawnTable[spawnCount] = new int[8];
-                    spawnTable[spawnCount][0] = e.posX;
-                    spawnTable[spawnCount][1] = e.posY;
-                    spawnTable[spawnCount][2] = e.posX + (e.params[3] << 8);
-                    spawnTable[spawnCount][3] = e.posY + (e.params[4] << 8);
-                    spawnTable[spawnCount][4] = e.params[8];
-                    spawnTable[spawnCount][5] = e.params[9];
-                    spawnTable[spawnCount][6] = e.params[6];
-                    spawnTable[spawnCount][7] = e.params[10];
-                    spawnCount++;
+                    backdropBoxes[backdropBoxCount] = new int[8];
+                    backdropBoxes[backdropBoxCount][0] = e.posX;
+                    backdropBoxes[backdropBoxCount][1] = e.posY;
+                    backdropBoxes[backdropBoxCount][2] = e.posX + (e.params[3] << 8);
+                    backdropBoxes[backdropBoxCount][3] = e.posY + (e.params[4] << 8);
+                    backdropBoxes[backdropBoxCount][4] = e.params[8];
+                    backdropBoxes[backdropBoxCount][5] = e.params[9];
+                    backdropBoxes[backdropBoxCount][6] = e.params[6];
+                    backdropBoxes[backdropBoxCount][7] = e.params[10];
+                    backdropBoxCount++;
                 } else
                     entities[entityCount++] = e;
                 // Sets one bit per sprite id on top of a fixed starting set, so ids must be below
                 // 64.
                 if (e.sprite != null)
-                    levelStartTime |= 1L << e.sprite.id;
+                    spriteLoadMask |= 1L << e.sprite.id;
             }
             sortSprites(0);
         } catch (Exception ex) {
@@ -8344,7 +8344,7 @@ implements Runnable, PlayerListener {
             {
                if (currentLevel == 30 || currentLevel == 24)
                {
-                  levelStartTime |= 1L << 32;
+                  spriteLoadMask |= 1L << 32;
                }
             }
 
@@ -8352,12 +8352,12 @@ implements Runnable, PlayerListener {
 
             // When the saved currentLevel matches, the player frames are restored from offset 56, where
             // packProgressRecord writes them.
-            if (mapData[1] == currentLevel)
+            if (levelRecord[1] == currentLevel)
             {
-               System.arraycopy(tileBuffer, 56, tileData[0][2], 0, tileData[0][2].length);
+               System.arraycopy(progressRecord, 56, tileData[0][2], 0, tileData[0][2].length);
             }
 
-            levelStartTime |= 1L << 28;
+            spriteLoadMask |= 1L << 28;
 
             animationTable[1][3][0]++;
             applyEquipmentStats();
@@ -8365,7 +8365,7 @@ implements Runnable, PlayerListener {
 
          if (currentLevel == 18)
          {
-            levelStartTime |= 1L << 40;
+            spriteLoadMask |= 1L << 40;
          }
       }
       else
@@ -8405,7 +8405,7 @@ implements Runnable, PlayerListener {
 
             if (entity.params[8] == 10 || entity.params[8] == 11)
             {
-               levelStartTime |= 1L << 13;
+               spriteLoadMask |= 1L << 13;
             }
          }
 
@@ -8428,7 +8428,7 @@ implements Runnable, PlayerListener {
                   if (entity.params[9] == 4)
                   {
                      entity.sprite = GameCanvas.sprites[22];
-                     levelStartTime |= 1L << 21;
+                     spriteLoadMask |= 1L << 21;
                   }
                }
                else
@@ -8483,12 +8483,12 @@ implements Runnable, PlayerListener {
                      {
                         if (entity.params[5] == 11)
                         {
-                           levelStartTime |= 1L << 30;
+                           spriteLoadMask |= 1L << 30;
                         }
                      }
                      else if (51 == type)
                      {
-                        levelStartTime |= 1L << 13;
+                        spriteLoadMask |= 1L << 13;
                      }
                      else if (39 == type)
                      {
@@ -8499,13 +8499,13 @@ implements Runnable, PlayerListener {
                      {
                         if (entity.params[8] == 0)
                         {
-                           levelStartTime |= 1L << 5;
-                           levelStartTime |= 1L << 28;
+                           spriteLoadMask |= 1L << 5;
+                           spriteLoadMask |= 1L << 28;
                         }
                         else if (entity.params[8] == 3)
                         {
-                           levelStartTime |= 1L << 43;
-                           levelStartTime |= 1L << 5;
+                           spriteLoadMask |= 1L << 43;
+                           spriteLoadMask |= 1L << 5;
                         }
                      }
                   }
@@ -8560,31 +8560,31 @@ implements Runnable, PlayerListener {
 
       //the player frame data goes first, starting at offset 56
       k = tileData[0][2].length;
-      System.arraycopy(tileData[0][2], 0, tileBuffer, 56, k);
+      System.arraycopy(tileData[0][2], 0, progressRecord, 56, k);
       index = 56 + k;
 
       // 256 flags at 4 bytes each take 1024 bytes. With a frame length L, the flags end at 56 + L
       // + 1024, and the whole block must fit in 1600 bytes.
       for (i = 0; i < flags.length; i++)
       {
-         writeInt(tileBuffer, index, flags[i]);
+         writeInt(progressRecord, index, flags[i]);
          index += 4;
       }
 
       for (i = 0; i < eventCounters.length; i++)
       {
-         tileBuffer[index++] = eventCounters[i];
+         progressRecord[index++] = eventCounters[i];
       }
 
       for (i = 0; i < nameChars.length; i++)
       {
-         writeShort(tileBuffer, index, (short) nameChars[i]);
+         writeShort(progressRecord, index, (short) nameChars[i]);
          index += 2;
       }
 
-      writeShort(tileBuffer, index, (short) specialQuestPage);
+      writeShort(progressRecord, index, (short) specialQuestPage);
       index += 2;
-      writeShort(tileBuffer, index, (short) questPage);
+      writeShort(progressRecord, index, (short) questPage);
       index += 2;
 
       // Strings are stored as a 16-bit length followed by 16-bit chars. A null string is written
@@ -8593,18 +8593,18 @@ implements Runnable, PlayerListener {
       {
          char[] chars = specialQuestText.toCharArray();
 
-         writeShort(tileBuffer, index, (short) chars.length);
+         writeShort(progressRecord, index, (short) chars.length);
          index += 2;
 
          for (i = 0; i < chars.length; i++)
          {
-            writeShort(tileBuffer, index, (short) chars[i]);
+            writeShort(progressRecord, index, (short) chars[i]);
             index += 2;
          }
       }
       else
       {
-         writeShort(tileBuffer, index, (short) 0);
+         writeShort(progressRecord, index, (short) 0);
          index += 2;
       }
 
@@ -8612,19 +8612,19 @@ implements Runnable, PlayerListener {
       {
          char[] chars = questText.toCharArray();
 
-         writeShort(tileBuffer, index, (short) chars.length);
+         writeShort(progressRecord, index, (short) chars.length);
          index += 2;
 
          for (i = 0; i < chars.length; i++)
          {
-            writeShort(tileBuffer, index, (short) chars[i]);
+            writeShort(progressRecord, index, (short) chars[i]);
             index += 2;
          }
       }
       else
       {
          // This is the last field, so index is not advanced.
-         writeShort(tileBuffer, index, (short) 0);
+         writeShort(progressRecord, index, (short) 0);
       }
    }
 
@@ -8638,7 +8638,7 @@ implements Runnable, PlayerListener {
 
       // Fields must be read in exactly the order packProgressRecord writes them.
       k = tileData[0][2].length;
-      System.arraycopy(tileBuffer, 56, tileData[0][2], 0, k);
+      System.arraycopy(progressRecord, 56, tileData[0][2], 0, k);
       index = 56 + k;
 
       // Clears the last byte of every event script entry before the saved state is read.
@@ -8653,31 +8653,31 @@ implements Runnable, PlayerListener {
 
       for (i = 0; i < flags.length; i++)
       {
-         flags[i] = bytesToInt(tileBuffer, index);
+         flags[i] = bytesToInt(progressRecord, index);
          index += 4;
       }
 
       for (i = 0; i < eventCounters.length; i++)
       {
-         eventCounters[i] = tileBuffer[index++];
+         eventCounters[i] = progressRecord[index++];
       }
 
       for (i = 0; i < nameChars.length; i++)
       {
-         nameChars[i] = (char) readShort(tileBuffer, index);
+         nameChars[i] = (char) readShort(progressRecord, index);
          index += 2;
       }
 
       playerName = new String(nameChars);
-      specialQuestPage = readShort(tileBuffer, index);
+      specialQuestPage = readShort(progressRecord, index);
       index += 2;
-      questPage = readShort(tileBuffer, index);
+      questPage = readShort(progressRecord, index);
       index += 2;
       // Neither of these is saved; both return to -1 on every load.
       specialQuestBanner = -1;
       questBanner = -1;
 
-      k = readShort(tileBuffer, index);
+      k = readShort(progressRecord, index);
       index += 2;
 
       // A length of 0 is a saved null, which clears the current text.
@@ -8688,14 +8688,14 @@ implements Runnable, PlayerListener {
 
          for (i = 0; i < chars.length; i++)
          {
-            chars[i] = (char) readShort(tileBuffer, index);
+            chars[i] = (char) readShort(progressRecord, index);
             index += 2;
          }
 
          specialQuestText = new String(chars);
       }
 
-      k = readShort(tileBuffer, index);
+      k = readShort(progressRecord, index);
       index += 2;
 
       questText = null;
@@ -8705,7 +8705,7 @@ implements Runnable, PlayerListener {
 
          for (i = 0; i < chars.length; i++)
          {
-            chars[i] = (char) readShort(tileBuffer, index);
+            chars[i] = (char) readShort(progressRecord, index);
             index += 2;
          }
 
@@ -8719,61 +8719,61 @@ implements Runnable, PlayerListener {
 
       // A positive popUp always packs. Zero packs only when the stored currentLevel byte differs from
       // currentLevel. A negative popUp rewrites the buffers as they are.
-      if (popUp > 0 || popUp == 0 && mapData[1] != (byte) currentLevel)
+      if (popUp > 0 || popUp == 0 && levelRecord[1] != (byte) currentLevel)
       {
-         tileBufferValid = false;
+         savePending = false;
 
          packProgressRecord();
 
          // Layout: 0 levelIndex2, 1 currentLevel, 2 altMapActive, 3 worldMode, 4 sound or -1, 5 weather, then
          // scriptFlags.
-         mapData[index++] = (byte) stageIndex;
-         mapData[index++] = (byte) currentLevel;
-         mapData[index++] = (byte) (altMapActive ? (byte) 1: (byte) 0);
-         mapData[index++] = (byte) (worldMode ? 1: 0);
+         levelRecord[index++] = (byte) stageIndex;
+         levelRecord[index++] = (byte) currentLevel;
+         levelRecord[index++] = (byte) (altMapActive ? (byte) 1: (byte) 0);
+         levelRecord[index++] = (byte) (worldMode ? 1: 0);
 
          //only a sound that is still playing is stored for restoring on load
          if (currentSound >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
          {
-            mapData[index++] = (byte) currentSound;
+            levelRecord[index++] = (byte) currentSound;
          }
          else
          {
-            mapData[index++] = -1;
+            levelRecord[index++] = -1;
          }
 
          // weather survives only in the range -128..127; for example, 200 reads back as -56.
-         mapData[index++] = (byte) weather;
+         levelRecord[index++] = (byte) weather;
 
-         for (i = 0; i < scriptData.length; i++)
+         for (i = 0; i < scriptStates.length; i++)
          {
-            mapData[index++] = scriptData[i];
+            levelRecord[index++] = scriptStates[i];
          }
 
          // The focus is stored as its order value, with 0 when there is none.
-         writeShort(mapData, index, focusSprite == null ? (short) 0 : (short) focusSprite.id);
+         writeShort(levelRecord, index, focusSprite == null ? (short) 0 : (short) focusSprite.id);
          index += 2;
-         writeShort(mapData, index, (short) cameraMinX);
+         writeShort(levelRecord, index, (short) cameraMinX);
          index += 2;
-         writeShort(mapData, index, (short) cameraMaxX);
+         writeShort(levelRecord, index, (short) cameraMaxX);
          index += 2;
-         writeShort(mapData, index, (short) cameraMinY);
+         writeShort(levelRecord, index, (short) cameraMinY);
          index += 2;
-         writeShort(mapData, index, (short) cameraMaxY);
+         writeShort(levelRecord, index, (short) cameraMaxY);
          index += 2;
 
          // Entity states follow in list order, and readState must consume the same number of
          // bytes.
          for (i = 0; i < entityCount; i++)
          {
-            index = entities[i].writeState(mapData, index);
+            index = entities[i].writeState(levelRecord, index);
          }
       }
       // The records are written even when nothing was packed. A failed write leaves the state
       // dirty, so the next save point writes it again.
       if (!writeRecords())
       {
-         tileBufferValid = true;
+         savePending = true;
       }
    }
 
@@ -8782,7 +8782,7 @@ implements Runnable, PlayerListener {
       int i, index;
 
       // Loads only when the currentLevel byte in the record equals currentLevel.
-      if (mapData[1] == currentLevel)
+      if (levelRecord[1] == currentLevel)
       {
          stopSound();
 
@@ -8791,46 +8791,46 @@ implements Runnable, PlayerListener {
          // Offset 2 skips levelIndex2 and currentLevel.
          index = 2;
 
-         for (i = 0; i < scriptLengths.length; i++)
+         for (i = 0; i < scriptFrames.length; i++)
          {
-            scriptData[i] &= ~2;
+            scriptStates[i] &= ~2;
             stopScript(i);
          }
 
          resetLevelState();
 
-         for (i = 0; i < collisionCount; i++)
+         for (i = 0; i < activationBoxCount; i++)
          {
-            collisionTable[i][4] = 0;
+            activationBoxes[i][4] = 0;
          }
 
          focusActor = player;
 
          // The toggles flip state, so they are called only when the saved value differs from the
          // current one.
-         if (mapData[index++] != (altMapActive ? 1 : 0))
+         if (levelRecord[index++] != (altMapActive ? 1 : 0))
          {
             toggleMapLayer();
          }
 
-         if (mapData[index++] != (worldMode ? 1: 0))
+         if (levelRecord[index++] != (worldMode ? 1: 0))
          {
             toggleWorldMode();
          }
 
-         if ((i = mapData[index++]) >= 0)
+         if ((i = levelRecord[index++]) >= 0)
          {
             playSound(i);
          }
 
-         weather = mapData[index++];
+         weather = levelRecord[index++];
          activeEntities.removeAllElements();
          pendingEvents.removeAllElements();
 
-         for (i = 0; i < scriptData.length; i++)
+         for (i = 0; i < scriptStates.length; i++)
          {
-            scriptData[i] = mapData[index++];
-            scriptData[i] &= ~2;
+            scriptStates[i] = levelRecord[index++];
+            scriptStates[i] &= ~2;
          }
 
          //remove the entities created by spawnSprite()
@@ -8844,22 +8844,22 @@ implements Runnable, PlayerListener {
             }
          }
 
-         focusSprite = (Character) findEntry(readShort(mapData, index));
+         focusSprite = (Character) findEntry(readShort(levelRecord, index));
          index += 2;
-         cameraMinX = readShort(mapData, index);
+         cameraMinX = readShort(levelRecord, index);
          index += 2;
-         cameraMaxX = readShort(mapData, index);
+         cameraMaxX = readShort(levelRecord, index);
          index += 2;
-         cameraMinY = readShort(mapData, index);
+         cameraMinY = readShort(levelRecord, index);
          index += 2;
-         cameraMaxY = readShort(mapData, index);
+         cameraMaxY = readShort(levelRecord, index);
          index += 2;
 
          // States are read in list order, so the list must hold the same entities in the same
          // order as when saved.
          for (i = 0; i < entityCount; i++)
          {
-            index = entities[i].readState(mapData, index);
+            index = entities[i].readState(levelRecord, index);
          }
 
          player.resetStats();
@@ -8871,7 +8871,7 @@ implements Runnable, PlayerListener {
 
          snapCamera = true;
          cameraMode = 0;
-         tileBufferValid = false;
+         savePending = false;
          updateCamera();
          clampCameraToBounds();
          updateState();
@@ -8890,8 +8890,8 @@ implements Runnable, PlayerListener {
          // keep their contents.
          if ((store = RecordStore.openRecordStore("MM2", true)).getNumRecords() == 2)
          {
-            store.getRecord(1, tileBuffer, 0);
-            store.getRecord(2, mapData, 0);
+            store.getRecord(1, progressRecord, 0);
+            store.getRecord(2, levelRecord, 0);
          }
 
          store.closeRecordStore();
@@ -8926,13 +8926,13 @@ implements Runnable, PlayerListener {
             }
             catch (Exception e) {}
 
-            store.addRecord(tileBuffer, 0, tileBuffer.length);
-            store.addRecord(mapData, 0, mapData.length);
+            store.addRecord(progressRecord, 0, progressRecord.length);
+            store.addRecord(levelRecord, 0, levelRecord.length);
          }
          else
          {
-            store.setRecord(1, tileBuffer, 0, tileBuffer.length);
-            store.setRecord(2, mapData, 0, mapData.length);
+            store.setRecord(1, progressRecord, 0, progressRecord.length);
+            store.setRecord(2, levelRecord, 0, levelRecord.length);
          }
 
          store.closeRecordStore();
@@ -8994,15 +8994,15 @@ implements Runnable, PlayerListener {
       short count;
       // The count is a signed byte, so only 0..127 scripts can be declared.
       scripts = new byte[count = (short) data[0]][][];
-      scriptOffsets = new short[count];
-      scriptTargets = new short[count];
+      scriptIds = new short[count];
+      scriptEndFrames = new short[count];
 
       for (int i = 0; i < count; i++)
       {
          short maxValue = 0;
          short id = readShort(data, index);
          index += 2;
-         scriptOffsets[i] = id;
+         scriptIds[i] = id;
          // The entry count is followed by two bytes that are skipped.
          byte entryCount = data[index++];
          index += 2;
@@ -9035,7 +9035,7 @@ implements Runnable, PlayerListener {
                   spriteKind = readShort(data, index);
                   index += 2;
                   // The shift uses only the low 6 bits of spriteKind; for example, 70 sets bit 6.
-                  levelStartTime |= 1L << spriteKind;
+                  spriteLoadMask |= 1L << spriteKind;
                   break;
                default:
                   break;
@@ -9131,7 +9131,7 @@ implements Runnable, PlayerListener {
                         // Opcode 116 carries 4 bytes. A first value of 4 sets bit 47.
                         if (value2 == 4)
                         {
-                           levelStartTime |= 0x800000000000L;
+                           spriteLoadMask |= 0x800000000000L;
                         }
                         index += 2;
                         break;
@@ -9152,18 +9152,18 @@ implements Runnable, PlayerListener {
          }
 
          // The largest step value seen across all entries of this script.
-         scriptTargets[i] = maxValue;
+         scriptEndFrames[i] = maxValue;
       }
 
-      scriptLengths = new short[count];
+      scriptFrames = new short[count];
 
-      for (int i = 0; i < scriptLengths.length; i++)
+      for (int i = 0; i < scriptFrames.length; i++)
       {
          // Every script starts with -1 here, and its scriptFlags start at 0.
-         scriptLengths[i] = -1;
+         scriptFrames[i] = -1;
       }
 
-      scriptData = new byte[count];
+      scriptStates = new byte[count];
    }
 
    /**
@@ -9172,9 +9172,9 @@ implements Runnable, PlayerListener {
    public static int findScript(int id)
    {
       // Linear search; with duplicate ids the first match wins.
-      for (int i = 0; i < scriptOffsets.length; i++)
+      for (int i = 0; i < scriptIds.length; i++)
       {
-         if (scriptOffsets[i] == id)
+         if (scriptIds[i] == id)
          {
             return i;
          }
@@ -9191,10 +9191,10 @@ implements Runnable, PlayerListener {
         byte[][] commands = scripts[index];
         // Frame 0 marks the script as running. runScripts only advances scripts whose frame is 0
         // or more.
-        scriptLengths[index] = 0;        
+        scriptFrames[index] = 0;        
         // scriptFlags bits: 1 means running, 2 means the script repeats, and 4 means it has been
         // stopped at least once.
-        scriptData[index] |= 1;        
+        scriptStates[index] |= 1;        
         skippable = true;
         
         for (int commandIndex = 0; commandIndex < commands.length; commandIndex++) {
@@ -9218,7 +9218,7 @@ implements Runnable, PlayerListener {
                     short spriteId = readShort(command, 2);
                     // Repeating scripts never spawn here, so bytes 2 and 3 keep whatever id they
                     // already hold.
-                    if ((scriptData[index] & 2) == 0) {
+                    if ((scriptStates[index] & 2) == 0) {
                         Entity newSprite;
                         // If the sprite slot is empty, sprite 0 is used and no animation data is
                         // assigned.
@@ -9253,14 +9253,14 @@ implements Runnable, PlayerListener {
 
 public static void stopScript(int index) {
         // A negative frame means the script is already stopped, so a second stop does nothing.
-        if (scriptLengths[index] < 0) {
+        if (scriptFrames[index] < 0) {
             return;
         }
         byte[][] commands = scripts[index];
         // -2 keeps runScripts from advancing the script until activateScript resets it to 0.
-        scriptLengths[index] = -2;        
-        scriptData[index] |= 4;
-        scriptData[index] = (byte)(scriptData[index] & ~1);
+        scriptFrames[index] = -2;        
+        scriptStates[index] |= 4;
+        scriptStates[index] = (byte)(scriptStates[index] & ~1);
         for (int commandIndex = 0; commandIndex < commands.length; commandIndex++) {
             byte[] command = commands[commandIndex];
             switch (command[0]) {
@@ -9268,7 +9268,7 @@ public static void stopScript(int index) {
                     // The camera is switched to mode 2 only when at most one camera command ran in
                     // the current or last pass. Another script still steering the camera therefore
                     // keeps mode 1.
-                    if (scriptPos <= 1) {
+                    if (cameraCommandCount <= 1) {
                         cameraMode = 2;
                     }
                     break;
@@ -9283,7 +9283,7 @@ public static void stopScript(int index) {
                     short spriteId = readShort(command, 2);
                     // For repeating scripts the spawned entity is neither restored nor re-enabled,
                     // matching activateScript, which does not spawn for them.
-                    if ((scriptData[index] & 2) == 0) {
+                    if ((scriptStates[index] & 2) == 0) {
                         Entity newSprite = findEntry(spriteId);
                         // The sprite index is written back so that the next activation spawns from
                         // it again.
@@ -9298,10 +9298,10 @@ public static void stopScript(int index) {
     // Advances every running script by one frame; returns how many running scripts do not repeat
 private static int runScripts() {
         int active = 0;
-        scriptPos = 0;
-        for (int scriptIndex = 0; scriptIndex < scriptOffsets.length; scriptIndex++) {
-            if (scriptLengths[scriptIndex] >= 0) {
-                if ((scriptData[scriptIndex] & 2) == 0) {
+        cameraCommandCount = 0;
+        for (int scriptIndex = 0; scriptIndex < scriptIds.length; scriptIndex++) {
+            if (scriptFrames[scriptIndex] >= 0) {
+                if ((scriptStates[scriptIndex] & 2) == 0) {
                     active++;
                 }
                 // This stays true only if no command has a keyframe ahead of the current frame. In
@@ -9311,7 +9311,7 @@ private static int runScripts() {
                 // frame is the value before the increment, so the first pass after activation runs
                 // frame 0. The counter is a short: after 32767 frames it wraps negative, and the
                 // script then reads as stopped.
-                short frame = scriptLengths[scriptIndex]++;
+                short frame = scriptFrames[scriptIndex]++;
                 for (int commandIndex = 0; commandIndex < commands.length; commandIndex++) {
                     byte[] command = commands[commandIndex];
                     byte commandType = command[0];
@@ -9493,7 +9493,7 @@ private static int runScripts() {
                                                                     // it fires at most once. It moves levelIndex2 to 1
                                                                     // and currentLevel to menuOrder[1], which is 4.
                                                                     if (stageIndex == 0) {
-                                                                        tileBuffer[1+currentLevel]++;
+                                                                        progressRecord[1+currentLevel]++;
                                                                         screenId = 11;
                                                                         stageIndex++;
                                                                         currentLevel = stageMap[stageIndex];
@@ -9563,7 +9563,7 @@ private static int runScripts() {
                                                                 setMode((byte) 20, param);
                                                                 break;
                                                              case 21: 
-                                                                backImageX = param;
+                                                                fadeCountdown = param;
                                                                 break;
                                                              case 22:
                                                                 setMode((byte) 24, param);
@@ -9966,7 +9966,7 @@ private static int runScripts() {
                                 if (commandType == 1) {
                                     // frameIndexB counts the camera commands run in this pass.
                                     // stopScript reads it to decide whether to release the camera.
-                                    scriptPos++;
+                                    cameraCommandCount++;
                                    GameCanvas.cameraMode = 1; 
                                     if (handleZ >= 0) {
                                         // The remaining distance is split evenly over the frames
@@ -10010,7 +10010,7 @@ private static int runScripts() {
                     // still ends here once player.health is 0 or less, because activation returns
                     // early.
                     stopScript(scriptIndex);
-                    if ((scriptData[scriptIndex] & 2) != 0) {
+                    if ((scriptStates[scriptIndex] & 2) != 0) {
                         activateScript(scriptIndex);
                     }
                 }
@@ -10065,7 +10065,7 @@ private static int runScripts() {
             }
             final int scriptIndex;
             // Only a script whose decodedShortsB value is negative is activated here.
-            if ((scriptIndex = findScript(id)) >= 0 && GameCanvas.scriptLengths[scriptIndex] < 0) {
+            if ((scriptIndex = findScript(id)) >= 0 && GameCanvas.scriptFrames[scriptIndex] < 0) {
                 activateScript(scriptIndex);
             }
         }
@@ -10081,7 +10081,7 @@ private static int runScripts() {
             }
             final int scriptIndex;
             if ((scriptIndex = findScript(id)) >= 0) {
-                GameCanvas.scriptData[scriptIndex] &= ~2;
+                GameCanvas.scriptStates[scriptIndex] &= ~2;
             }
         }
         return null;
@@ -10092,28 +10092,28 @@ private static int runScripts() {
         // Releases deferred last frame are applied before the edges are computed. A key pressed
         // and released between two updates therefore shows as pressed for one frame and as
         // released on the next.
-        pressedKeys &= ~animCount;
-        animCount = animStep;
-        animStep = 0;
-        heldKeys = (~releasedKeys & pressedKeys);
-        repeatKeys = (releasedKeys & ~pressedKeys);
-        releasedKeys = pressedKeys;
-        GameCanvas.pendingSoundLoops--;
+        downKeys &= ~deferredReleases;
+        deferredReleases = queuedReleases;
+        queuedReleases = 0;
+        justPressedKeys = (~lastDownKeys & downKeys);
+        justReleasedKeys = (lastDownKeys & ~downKeys);
+        lastDownKeys = downKeys;
+        GameCanvas.keyIgnoreFrames--;
     }
 
     public final void keyPressed(final int keyCode) {
         final int mask = keyToMask(keyCode);
         // During the ignore window, keys in ignoreMask are dropped. ignoreFrames counts down once
         // per updateKeys and is not clamped at zero.
-        if ((!(GameCanvas.pendingSoundLoops > 0) || (GameCanvas.pendingSoundId & mask) == 0x0)) {
-            pressedKeys |= mask;
+        if ((!(GameCanvas.keyIgnoreFrames > 0) || (GameCanvas.keyIgnoreMask & mask) == 0x0)) {
+            downKeys |= mask;
             // A new press cancels a release that is still waiting to be applied.
-            animCount &= ~mask;
-            animStep &= ~mask;
+            deferredReleases &= ~mask;
+            queuedReleases &= ~mask;
             final int bitIndex = bitIndex(mask);
             // Unknown keys give mask 0, and bitIndex(0) is 0, so they record their interval in
             // slot 0 together with mask 1.
-            keyHoldTime[bitIndex] = GameCanvas.frameTick - keyDownTime[bitIndex];
+            keyPressInterval[bitIndex] = GameCanvas.frameTick - keyDownTime[bitIndex];
             keyDownTime[bitIndex] = GameCanvas.frameTick;
         }
     }
@@ -10123,66 +10123,66 @@ private static int runScripts() {
 
     public final void keyReleased(final int keyCode) {
         final int mask = keyToMask(keyCode);
-        if ((!(GameCanvas.pendingSoundLoops > 0) || (GameCanvas.pendingSoundId & mask) == 0x0)) {
+        if ((!(GameCanvas.keyIgnoreFrames > 0) || (GameCanvas.keyIgnoreMask & mask) == 0x0)) {
             // A key that updateKeys has not yet seen is released late through pendingRelease;
             // otherwise its press would never be reported.
-            if ((mask & releasedKeys) == 0x0) {
-                animStep |= mask;
+            if ((mask & lastDownKeys) == 0x0) {
+                queuedReleases |= mask;
             }
             else {
-                pressedKeys &= ~mask;
+                downKeys &= ~mask;
             }
         }
     }
 
     public static void setIgnore(final int ignoreMask, final int ignoreFrames) {
-        GameCanvas.pendingSoundId = ignoreMask;
-        GameCanvas.pendingSoundLoops = ignoreFrames;
+        GameCanvas.keyIgnoreMask = ignoreMask;
+        GameCanvas.keyIgnoreFrames = ignoreFrames;
         // Clearing the bits keeps a key that was already down when the window started from later
         // reading as pressed or released.
-        clearKeyBits(GameCanvas.pendingSoundId);
+        clearKeyBits(GameCanvas.keyIgnoreMask);
     }
 
     public static boolean isHeld(final int mask) {
-        return (pressedKeys & mask) != 0x0;
+        return (downKeys & mask) != 0x0;
     }
 
     public static boolean isPressed(final int mask) {
-        return (heldKeys & mask) != 0x0;
+        return (justPressedKeys & mask) != 0x0;
     }
 
     public static boolean isActive(final int mask) {
-        return ((pressedKeys | heldKeys) & mask) != 0x0;
+        return ((downKeys | justPressedKeys) & mask) != 0x0;
     }
 
     public static boolean isReleased(final int mask) {
-        return (repeatKeys & mask) != 0x0;
+        return (justReleasedKeys & mask) != 0x0;
     }
 
     private static int firstPressedBit() {
         // Only bits 0 to 9, the digit keys, are considered. With several digits down the highest
         // one wins, and no digit also gives 0.
-        return bitIndex(heldKeys & 0x3FF);
+        return bitIndex(justPressedKeys & 0x3FF);
     }
 
     public static boolean anyPressed() {
-        return heldKeys != 0x0;
+        return justPressedKeys != 0x0;
     }
 
     private static void clearKeys() {
-        releasedKeys = (heldKeys = (pressedKeys = (repeatKeys = 0)));
-        animCount = 0;
-        animStep = 0;
+        lastDownKeys = (justPressedKeys = (downKeys = (justReleasedKeys = 0)));
+        deferredReleases = 0;
+        queuedReleases = 0;
     }
 
     private static void clearKeyBits(final int mask) {
         final int keep = ~mask;
-        pressedKeys &= keep;
-        releasedKeys &= keep;
-        heldKeys &= keep;
-        repeatKeys &= keep;
-        animCount &= keep;
-        animStep &= keep;
+        downKeys &= keep;
+        lastDownKeys &= keep;
+        justPressedKeys &= keep;
+        justReleasedKeys &= keep;
+        deferredReleases &= keep;
+        queuedReleases &= keep;
     }
 
     // Maps a device key code to a single-bit key mask.

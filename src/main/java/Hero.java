@@ -339,9 +339,9 @@ public class Hero extends GameData {
             // Op 17 keeps the board row of a quest taken from the board (always in questPage) in
             // boardQuestRow; its page has just left questPage.
             if (GameCanvas.questPage < 0 && GameCanvas.boardQuestRow >= 0) {
-                GameCanvas.tileBuffer[45 + f[251] * 5 + GameCanvas.boardQuestRow] |= 2;
+                GameCanvas.progressRecord[45 + f[251] * 5 + GameCanvas.boardQuestRow] |= 2;
                 GameCanvas.boardQuestRow = -1;
-                GameCanvas.tileBuffer[55] = -1;
+                GameCanvas.progressRecord[55] = -1;
             }
         } else if (type == 25 || type == 26 || type == 28) {
             speed = 0;

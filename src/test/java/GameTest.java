@@ -226,7 +226,7 @@ public class GameTest {
 
     @Test
     public void h_continueLoadsTheSaveMadeOnEnteringLevel1() throws Exception {
-        assertEquals(1, ((byte[]) Host.get("mapData"))[1]);
+        assertEquals(1, ((byte[]) Host.get("levelRecord"))[1]);
         assertEquals(1097, ((int[]) Host.get("titleMenuItems"))[Host.getInt("menuTop")]);
         Host.key(FIRE);
         assertEquals(2, Host.waitFor("screenId", 2, 15000));

@@ -141,16 +141,16 @@ public class QuestTest {
         assertEquals(-1, Host.getInt("questBanner"));
         assertEquals(1, flags()[125]);
         // The entry is matched again: the guard greets; once his box is closed, the save.
-        assertTrue(((Boolean) Host.get("tileBufferValid")).booleanValue());
+        assertTrue(((Boolean) Host.get("savePending")).booleanValue());
         Host.closeBox();
         long end = System.currentTimeMillis() + 2000;
-        while (((Boolean) Host.get("tileBufferValid")).booleanValue() && System.currentTimeMillis() < end) {
+        while (((Boolean) Host.get("savePending")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertFalse(((Boolean) Host.get("tileBufferValid")).booleanValue());
+        assertFalse(((Boolean) Host.get("savePending")).booleanValue());
         RecordStore store = RecordStore.openRecordStore("MM2", false);
-        assertArrayEquals((byte[]) Host.get("tileBuffer"), store.getRecord(1));
-        assertArrayEquals((byte[]) Host.get("mapData"), store.getRecord(2));
+        assertArrayEquals((byte[]) Host.get("progressRecord"), store.getRecord(1));
+        assertArrayEquals((byte[]) Host.get("levelRecord"), store.getRecord(2));
         store.closeRecordStore();
         // Done: the elder thanks, he offers nothing.
         talk(LEFT);
@@ -187,7 +187,7 @@ public class QuestTest {
         screen(7);
         Host.key(FIRE);
         Host.closeBox();
-        assertEquals(2, ((byte[]) Host.get("tileBuffer"))[45] & 2);
+        assertEquals(2, ((byte[]) Host.get("progressRecord"))[45] & 2);
         assertEquals(-1, Host.getInt("boardQuestRow"));
         Host.walk(LEFT, true, 214);
         Host.key(FIRE);

@@ -85,7 +85,7 @@ public class StoryTest {
         Host.closeBox();
         // The prologue cut-scene: the camera's letterbox, with "Press 0 to skip" once it is full.
         assertEquals(1, Host.waitFor("cameraMode", 1, 2000));
-        assertEquals(40, Host.waitFor("delayFrames", 40, 2000));
+        assertEquals(40, Host.waitFor("letterboxHeight", 40, 2000));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class StoryTest {
         assertEquals(15, Host.waitFor("screenId", 15, 8000));
         for (int i = 1; i < STORY.length; i++) {
             int id = STORY[i];
-            byte[] visits = (byte[]) Host.get("tileBuffer");
+            byte[] visits = (byte[]) Host.get("progressRecord");
             assertEquals(1, Host.waitFor("screenId", 1, 8000));
             assertEquals(i, Host.getInt("stageIndex"));
             assertEquals(id, Host.getInt("currentLevel"));
@@ -203,7 +203,7 @@ public class StoryTest {
             Host.levelSelect();
             Host.startFromLevelSelect(row);
             // The level select clears the save; entering the level saves it again.
-            assertEquals(STORY[row], ((byte[]) Host.get("mapData"))[1]);
+            assertEquals(STORY[row], ((byte[]) Host.get("levelRecord"))[1]);
             Host.quitToTitle();
         }
     }

@@ -59,7 +59,7 @@ public class TitleMenuTest {
 
     @Test
     public void b_continueIsSkippedWhileNoSaveExists() throws Exception {
-        assertTrue(((byte[]) Host.get("mapData"))[1] < 0);
+        assertTrue(((byte[]) Host.get("levelRecord"))[1] < 0);
         toItem(1098);
         for (int i = 0; i < 7; i++) {
             Host.key(DOWN);
@@ -118,7 +118,7 @@ public class TitleMenuTest {
         toItem(1099);
         Host.key(FIRE);
         assertEquals(18, Host.getInt("screenId"));
-        assertEquals(1, ((byte[]) Host.get("tileBuffer"))[0]);
+        assertEquals(1, ((byte[]) Host.get("progressRecord"))[0]);
         // The stand-in never opens a link: the confirm key stays on its page.
         Host.key(FIRE);
         assertEquals(18, Host.getInt("screenId"));
