@@ -259,68 +259,68 @@ implements Runnable, PlayerListener {
     private static int lastSound = -1;
     private static int soundDelay = 0;
     public static final int[] fontHeights = {12, 24};
-    public static int selectedGlyph = -1;
+    public static int glyphSpacing = -1;
     public static char[] textBuffer = new char[16];
     // This allows up to 200 wrapped lines at two ints each.
     public static int[] lineBreaks = new int[400];
     public static int lineCount;
     public static String currentText;
-    public static int textPos;
+    public static int textColor;
     // Before any colour escape, "\CR" restores colour 2.
-    public static int textSpeed = 2;
+    public static int savedTextColor = 2;
     private static String[] labelBuffer = new String[20];
-    public static int[] sizes;
-    public static int[] offsets;
+    public static int[] sineTable;
+    public static int[] tangentTable;
     /**
      * These parallel arrays hold up to 120 entries, one slot per index across all five.
      */
-    private static int[] entityX = new int[120];
-    private static int[] entityY = new int[120];
-    private static int[] entityHp = new int[120];
-    private static int[] entityType = new int[120];
-    private static byte[] entityFlags = new byte[120];
-    private static int tempH;
-    private static int tempI;
-    private static boolean loadedFlag = false;
-    private static boolean savedFlag = false;
-    private static int particleCount;
+    private static int[] particleX = new int[120];
+    private static int[] particleY = new int[120];
+    private static int[] splashY = new int[120];
+    private static int[] splashX = new int[120];
+    private static byte[] particleStyle = new byte[120];
+    private static int windDrift;
+    private static int windTimer;
+    private static boolean snowReady = false;
+    private static boolean rainReady = false;
+    private static int flashFrame;
     private static final int[] directions = {-1, 1};
-    public static boolean shaking;
-    public static int shakeTimer;
-    public static int shakeAmount;
-    public static boolean flashing;
-    public static short[] animData;
-    public static short[] animIndex;
-    public static int animId = -1;
-    public static int animFrame;
-    public static int animTimer;
+    public static boolean lightningReady;
+    public static int waveAmplitude;
+    public static int wavePhase;
+    public static boolean wavesGrowing;
+    public static short[] screenPixels;
+    public static short[] originalPixels;
+    public static int ringFrame = -1;
+    public static int ringX;
+    public static int ringY;
     private static short[][] pathSteps = {{24, 25, -1, 27, 28, 29, -1, 31, -1, 31, 30, 29, -1, 27, 26, -1},
             {42, 39, 36, 33, 30, 27, 24, 21, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 45},
             {90, 89, 88, 87, 86, 85, 84, 83, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91},
             {50, 54, 58, 62, 66, 70, 66, 62, 62, 54, 50, 46, 42, 38, 34, 30, 26, 22, 18, 22, 26, 30, 34, 38, 42, 46}};
-    public static Image[] tileImages;
+    public static Image[] gradientImages;
     public static String resourceName;
-    public static int resourceId;
+    public static int resourceCount;
     public static int[] resourceOffsets;
     public static byte[][] resourceData;
-    public static final int[] costTable;
-    public static final int[] flagTable;
-    public static final int[] moneyTable;
+    public static final int[] promptEntryIds;
+    public static final int[] promptKeys;
+    public static final int[] promptKeyChars;
     public static final int[][] roomTable;
     public static final int[][] altLayout;
     public static byte[] compressedData;
     public static int dataLength;
-    public static long packedLongA;
-    public static long packedLongB;
+    public static long decoderRange;
+    public static long decoderCode;
     public static byte[] outputBuffer;
     public static int dataPos;
     private static short[] probabilities;
 
     static {
         byte[][] layoutRows = {{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
-        costTable = new int[]{275, 277, 278, 279, 280};
-        flagTable = new int[]{16416, 1028, 2304, 8256};
-        moneyTable = new int[]{53, 50, 56, 54};
+        promptEntryIds = new int[]{275, 277, 278, 279, 280};
+        promptKeys = new int[]{16416, 1028, 2304, 8256};
+        promptKeyChars = new int[]{53, 50, 56, 54};
         roomTable = new int[][]{{17}, {17, 19}, {6}, {9, 7}, {6, 20, 65}, {6, 32, 20}, {12, 20}, {12, 47}, {12, 7, 20},
                 {12, 7, 35}, {13, 7, 35}, {21, 6, 7}, {13, 12, 21}, {7, 35, 36}, {13, 48, 49}, {11}, {9, 17}, {9, 7},
                 {9, 15, 53}, {9, 21, 67}};
@@ -4349,8 +4349,8 @@ implements Runnable, PlayerListener {
 
     private static void resetLevelState() {
         setMode((byte)0, 0);
-        animData = null;
-        animIndex = null;
+        screenPixels = null;
+        originalPixels = null;
         textSlots = null;
         pendingBoardRow = -1;
         historyTop = 0;
@@ -4381,7 +4381,7 @@ implements Runnable, PlayerListener {
         }
 
         taskCount = 0;
-        animId = -1;
+        ringFrame = -1;
         focusActor = null;
         previousFocus = null;
         focusSprite = null;
@@ -4529,9 +4529,9 @@ implements Runnable, PlayerListener {
         newAltLayer0Tileset = null;
         newAltLayer1Tileset = null;
         levelParams = 0;
-        tileImages = null;
-        animData = null;
-        animIndex = null;
+        gradientImages = null;
+        screenPixels = null;
+        originalPixels = null;
         System.gc();
     }
 
@@ -4694,13 +4694,13 @@ implements Runnable, PlayerListener {
                     layoutCommands[i] = dataStream.readShort();
                 }
                 // These counts are signed bytes, while each value is a 4-byte int.
-                sizes = new int[dataStream.readByte()];
-                for (int i = 0; i < sizes.length; i++) {
-                    sizes[i] = dataStream.readInt();
+                sineTable = new int[dataStream.readByte()];
+                for (int i = 0; i < sineTable.length; i++) {
+                    sineTable[i] = dataStream.readInt();
                 }
-                offsets = new int[dataStream.readByte()];
-                for (int i = 0; i < offsets.length; i++) {
-                    offsets[i] = dataStream.readInt();
+                tangentTable = new int[dataStream.readByte()];
+                for (int i = 0; i < tangentTable.length; i++) {
+                    tangentTable[i] = dataStream.readInt();
                 }
                 dataStream.close();
                 // Dropping the field lets the closed stream be collected.
@@ -5654,7 +5654,7 @@ implements Runnable, PlayerListener {
                             }
                             drawBackdrop(startX, startY, 1);
                             if(worldMode) {
-                                graphics.drawImage(tileImages[4], startX % 320 + glowX, backdropY + glowY, 0);
+                                graphics.drawImage(gradientImages[4], startX % 320 + glowX, backdropY + glowY, 0);
                             }
                             if (box[7] > 0) {
                                 particleSource = (Character)findEntry(box[7]);
@@ -6292,16 +6292,16 @@ implements Runnable, PlayerListener {
         directGraphics.getPixels(aword3, 0, 320, 0, i + 40, 320, 5, 4444);
         backDirectGraphics.drawPixels(aword3, false, 0, 320, 0, i, 320, 5, 0, 4444);
       }
-      shakeTimer = 0;
-      shakeAmount = 0;
-      flashing = true;
+      waveAmplitude = 0;
+      wavePhase = 0;
+      wavesGrowing = true;
       return;
     } else
     if(newMode == 20) {
       // 64000 = 320 x 200, one short per pixel for the area starting at screen row 40.
-      animData = new short[64000];
-      directGraphics.getPixels(animData, 0, 320, 0, 40, 320, 200, 4444);
-      backDirectGraphics.drawPixels(animData, false, 0, 320, 0, 0, 320, 200, 0, 4444);
+      screenPixels = new short[64000];
+      directGraphics.getPixels(screenPixels, 0, 320, 0, 40, 320, 200, 4444);
+      backDirectGraphics.drawPixels(screenPixels, false, 0, 320, 0, 0, 320, 200, 0, 4444);
       gameMode = 20;
       return;
     } else
@@ -6313,11 +6313,11 @@ implements Runnable, PlayerListener {
       return;
     } else
     if(gameMode == 24) {
-      animData = new short[64000];
-      animIndex = new short[64000];
-      directGraphics.getPixels(animData, 0, 320, 0, 40, 320, 200, 4444);
-      // animIndex keeps its own copy of the same pixels as animData.
-      System.arraycopy(animData, 0, animIndex, 0, animData.length);
+      screenPixels = new short[64000];
+      originalPixels = new short[64000];
+      directGraphics.getPixels(screenPixels, 0, 320, 0, 40, 320, 200, 4444);
+      // originalPixels keeps its own copy of the same pixels as screenPixels.
+      System.arraycopy(screenPixels, 0, originalPixels, 0, screenPixels.length);
       return;
     } else
     if(gameMode == 6) {
@@ -6552,11 +6552,11 @@ implements Runnable, PlayerListener {
                     int j;
 
                     // Each 43-tick cycle starts by picking a new healthB from randomRange(1,
-                    // flagTable.length), retried until it differs from the previous one. healthB
-                    // is then a 1-based index into flagTable, costTable and moneyTable.
+                    // promptKeys.length), retried until it differs from the previous one. healthB
+                    // is then a 1-based index into promptKeys, promptEntryIds and promptKeyChars.
                     if (modeTimer % 43 == 0)
                     {
-                        for (j = randomRange(1, flagTable.length); j == modeArg; j = randomRange(1, flagTable.length))
+                        for (j = randomRange(1, promptKeys.length); j == modeArg; j = randomRange(1, promptKeys.length))
                         {
                             ;
                         }
@@ -6570,9 +6570,9 @@ implements Runnable, PlayerListener {
 
                     if (modeTimer % 43 < 15)
                     {
-                        if (isPressed(flagTable[modeArg - 1]))
+                        if (isPressed(promptKeys[modeArg - 1]))
                         {
-                            acquireEntry(costTable[modeArg - 1]);
+                            acquireEntry(promptEntryIds[modeArg - 1]);
                             // A press ends the input window early by jumping to tick 15 of the
                             // current 43-tick cycle: 90 becomes 86 + 15 = 101. The increment at
                             // the end makes it 102, so the tick-15 branch below is not reached
@@ -6583,7 +6583,7 @@ implements Runnable, PlayerListener {
                         }
                         else if (anyPressed())
                         {
-                            acquireEntry(costTable[costTable.length - 1]);
+                            acquireEntry(promptEntryIds[promptEntryIds.length - 1]);
                             modeTimer = modeTimer / 43 * 43 + 15;
                             j = 0;
                         }
@@ -6595,7 +6595,7 @@ implements Runnable, PlayerListener {
                             // The value is shifted down by 48, then lowered by one at 3 or above,
                             // then by one more at 7 or above. For example, 58 gives 10, 9, 8,
                             // while 51 gives 3, then 2, and stops.
-                            if ((l = moneyTable[modeArg - 1] - 48) >= 3)
+                            if ((l = promptKeyChars[modeArg - 1] - 48) >= 3)
                             {
                                 --l;
                             }
@@ -6610,7 +6610,7 @@ implements Runnable, PlayerListener {
                     }
                     else if (modeTimer % 43 == 15)
                     {
-                        acquireEntry(costTable[costTable.length - 1]);
+                        acquireEntry(promptEntryIds[promptEntryIds.length - 1]);
                         j = 0;
                     }
 
@@ -6964,7 +6964,7 @@ implements Runnable, PlayerListener {
                 case 16:
                     if (modeTimer++ > 64)
                     {
-                        flashing = false;
+                        wavesGrowing = false;
                     }
 
                     // While healthB names an entry and holdTicks is past 32, that entry updates
@@ -7023,7 +7023,7 @@ implements Runnable, PlayerListener {
                     if (modeTimer++ > 30)
                     {
                         setMode((byte)0, 0);
-                        animData = null;
+                        screenPixels = null;
                     }
 
                     flag = true;
@@ -7235,8 +7235,8 @@ implements Runnable, PlayerListener {
                     if (modeTimer++ > 20)
                     {
                         setMode((byte)0, 0);
-                        animData = null;
-                        animIndex = null;
+                        screenPixels = null;
+                        originalPixels = null;
                     }
 
                     break;
@@ -7475,16 +7475,16 @@ implements Runnable, PlayerListener {
                 gameMode = 0;
                 renderFrame();
                 // Copies the 320x200 play area below the 40-pixel top strip in ARGB 4444, so
-                // animData needs at least 64000 entries.
+                // screenPixels needs at least 64000 entries.
                 directGraphics.getPixels(
-                        animData, 0, 320, 0,
+                        screenPixels, 0, 320, 0,
                         40,
                         320,
                         200,
                         4444);
-                for (int i = 0; i < animData.length; ++i) {
+                for (int i = 0; i < screenPixels.length; ++i) {
                     // Keeps the colour nibbles and forces the alpha nibble to 2 of 15.
-                    animData[i] = (short)((animData[i] & 0xFFF) | 8192);
+                    screenPixels[i] = (short)((screenPixels[i] & 0xFFF) | 8192);
                 }
                 gameMode = 20;
             }
@@ -7523,9 +7523,9 @@ implements Runnable, PlayerListener {
                 graphics.fillRect(cameraX, cameraY,
                         320, 240);
                 if (frameTick - player.stateStart == 3) {
-                    animId = 0;
-                    animFrame = player.posX >> 8;
-                    animTimer = (player.posY >> 8) - 25;
+                    ringFrame = 0;
+                    ringX = player.posX >> 8;
+                    ringY = (player.posY >> 8) - 25;
                 }
             }
             drawEntities();
@@ -7570,13 +7570,13 @@ implements Runnable, PlayerListener {
                 drawSnow(graphics, 14614528);
             }
             if ((currentLevel == 5 || currentLevel == 19 || currentLevel == 25) && weather == 0 && !altMapActive && !worldMode) {
-                // A negative step hides that layer for the frame. tileImages needs one entry per
+                // A negative step hides that layer for the frame. gradientImages needs one entry per
                 // row of pathSteps.
                 for (int i = 0; i < pathSteps.length; i++) {
                     int frame = frameTick % pathSteps[i].length;
                     short step = pathSteps[i][frame];
                     if (step >= 0) {
-                        graphics.drawImage(tileImages[i], 0, step, 0);
+                        graphics.drawImage(gradientImages[i], 0, step, 0);
                     }
                 }
                 // pathSteps[3][0] runs from -50 up to 90 and then wraps back to -50.
@@ -7615,7 +7615,7 @@ implements Runnable, PlayerListener {
         } else if (flags[24] > 0) {
             drawText(graphics, new StringBuffer().append(getString(52)).append(flags[24]).toString(), 160, 20, 17, 0, 0);
         }
-        if (animId >= 0) {
+        if (ringFrame >= 0) {
             drawRing();
         }
         graphics.setClip(0, 0,
@@ -9604,9 +9604,9 @@ private static int runScripts() {
                                                                 break;
                                                             case 2: 
                                                                 if (!fastForward) {
-                                                                    animId = 0; 
-                                                                    animFrame = arg2;
-                                                                    animTimer = arg3;
+                                                                    ringFrame = 0; 
+                                                                    ringX = arg2;
+                                                                    ringY = arg3;
                                                                 }
                                                                 break; 
                                                             case 3: 
@@ -10484,7 +10484,7 @@ private static int runScripts() {
                 }
                 final int lineStartX = x;
                 GameCanvas.fonts[font].variant = color;
-                GameCanvas.textPos = color;
+                GameCanvas.textColor = color;
                 for (int i = start; i < end; ++i) {
                     char charAt;
                     if ((charAt = text.charAt(i)) == '`') {
@@ -10501,7 +10501,7 @@ private static int runScripts() {
                             if (code == 'C' || code == 'c') {
                                 int newColor;
                                 if (argument == 'R' || argument == 'r') {
-                                    newColor = GameCanvas.textSpeed;
+                                    newColor = GameCanvas.savedTextColor;
                                 }
                                 else {
                                     // Colour digits '0' to '9' give colours 0 to 9.
@@ -10509,8 +10509,8 @@ private static int runScripts() {
                                 }
                                 // The current colour is saved on every change, so "\CR" swaps back
                                 // and a second "\CR" swaps forward again.
-                                GameCanvas.textSpeed = GameCanvas.textPos;
-                                GameCanvas.fonts[font].variant = (GameCanvas.textPos = newColor);
+                                GameCanvas.savedTextColor = GameCanvas.textColor;
+                                GameCanvas.fonts[font].variant = (GameCanvas.textColor = newColor);
                                 continue;
                             }
                             if (code == 'N' || code == 'n') {
@@ -10622,11 +10622,11 @@ private static int runScripts() {
             if (ch >= 33 && ch < 127) {
                 // activeIndex is added to each glyph width as spacing. It starts at -1, so glyphs
                 // sit one pixel tighter than their frames.
-                return GameCanvas.fonts[font].getFrameWidth(ch - 33) + GameCanvas.selectedGlyph;
+                return GameCanvas.fonts[font].getFrameWidth(ch - 33) + GameCanvas.glyphSpacing;
             }
             final int index;
             if ((index = "¡©¿ÀÁÂÃÄÇÈÉÊËÌÍÏÑÒÓÔÕÖÙÚÛÜßüАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ←↑→↓♀♂".indexOf(ch)) >= 0) {
-                return GameCanvas.fonts[font].getFrameWidth(index + 126 - 33 + 1) + GameCanvas.selectedGlyph;
+                return GameCanvas.fonts[font].getFrameWidth(index + 126 - 33 + 1) + GameCanvas.glyphSpacing;
             }
         }
         // Space, underscore and characters with no glyph all advance 4 pixels.
@@ -10795,16 +10795,16 @@ private static int runScripts() {
         // line: firstLine 2 and lines 3 give index 8.
         final int last = Math.min(firstLine + lines - 1 << 1, GameCanvas.lineCount - 1);
         int charLimit = GameCanvas.lineBreaks[GameCanvas.lineCount - 1];
-        GameCanvas.textPos = color;
+        GameCanvas.textColor = color;
         for (int i = firstLine << 1; i <= last; i += 2) {
             // Each line uses its length plus one separator from charLimit, which starts at the
             // last line's end index. Once the remainder no longer covers a whole line, only the
             // first charLimit characters of that line are drawn and drawing stops.
             if (GameCanvas.lineBreaks[i + 1] - GameCanvas.lineBreaks[i] + 1 >= charLimit) {
-                drawTextSegment(graphics, text, x, y, anchor, font, GameCanvas.textPos, GameCanvas.lineBreaks[i], GameCanvas.lineBreaks[i] + charLimit);
+                drawTextSegment(graphics, text, x, y, anchor, font, GameCanvas.textColor, GameCanvas.lineBreaks[i], GameCanvas.lineBreaks[i] + charLimit);
                 return false;
             }
-            final int endX = drawTextSegment(graphics, text, x, y, anchor, font, GameCanvas.textPos, GameCanvas.lineBreaks[i], GameCanvas.lineBreaks[i + 1]);
+            final int endX = drawTextSegment(graphics, text, x, y, anchor, font, GameCanvas.textColor, GameCanvas.lineBreaks[i], GameCanvas.lineBreaks[i + 1]);
             charLimit -= GameCanvas.lineBreaks[i + 1] - GameCanvas.lineBreaks[i] + 1;
             if (endX != -1) {
                 y += GameCanvas.fontHeights[font] + 0;
@@ -10870,11 +10870,11 @@ private static int runScripts() {
     }
 
     /**
-     * Angles are first normalised to 0..360. With isCos true, the sine symmetries fold the angle
-     * and offsets[angle] is returned, which is the sine. The other branch returns offsets[90 -
-     * angle], the cosine. For example, 200 with isCos true gives -offsets[20].
+     * Angles are first normalised to 0..360. With sine true, the sine symmetries fold the angle
+     * and sineTable[angle] is returned, which is the sine. The other branch returns sineTable[90 -
+     * angle], the cosine. For example, 200 with sine true gives -sineTable[20].
      */
-    public static int getSinCos(int angle, boolean isCos)
+    public static int getSinCos(int angle, boolean sine)
     {
         int sign = 1;
         // Values of exactly ±360 are left unreduced. 360 still ends at index 0 or 90 as needed.
@@ -10884,7 +10884,7 @@ private static int runScripts() {
         if(angle < 0)
             angle += 360;
 
-        if(isCos)
+        if(sine)
         {
             if(angle > 180)
             {
@@ -10894,7 +10894,7 @@ private static int runScripts() {
             if(angle > 90)
                 angle = 180 - angle;
 
-            return sizes[angle] * sign;
+            return sineTable[angle] * sign;
         } else
         {
             if(angle > 180)
@@ -10905,7 +10905,7 @@ private static int runScripts() {
                 angle = 180 - angle;
                 sign = -1;
             }
-            return sizes[90 - angle] * sign;
+            return sineTable[90 - angle] * sign;
         }
     }
 
@@ -10943,7 +10943,7 @@ private static int runScripts() {
         // mapping.
         int tangent = (dy << 16) / dx;
         int angle = 1;
-        while(angle < 90 && tangent >= offsets[angle]) 
+        while(angle < 90 && tangent >= tangentTable[angle]) 
             angle++;
         if(revX == 0)
         {
@@ -10965,38 +10965,38 @@ private static int runScripts() {
     private static void drawSnow(Graphics g, int color)
     {
         Random ob = new Random();
-        if(!loadedFlag)
+        if(!snowReady)
         {
             for(int i = 0; i < 120; i++)
             {
                 // nextInt() % 100 can be negative, so flakes start up to a screen width either
-                // side of the camera. entityType (-1, 0, 1) is a drift, and state 0 flakes fall
+                // side of the camera. splashX (-1, 0, 1) is a drift, and state 0 flakes fall
                 // twice as fast and draw as 2x2 squares.
-                entityX[i] = ((ob.nextInt() % 100) * 320 / 100) + cameraX;
-                entityY[i] = ((ob.nextInt() % 100) * 200 / 100) + cameraY;
-                entityType[i] = ob.nextInt() % 2;
-                entityFlags[i] = (byte)(ob.nextInt() % 2);
+                particleX[i] = ((ob.nextInt() % 100) * 320 / 100) + cameraX;
+                particleY[i] = ((ob.nextInt() % 100) * 200 / 100) + cameraY;
+                splashX[i] = ob.nextInt() % 2;
+                particleStyle[i] = (byte)(ob.nextInt() % 2);
             }
-            savedFlag = false;
-            loadedFlag = true;
+            rainReady = false;
+            snowReady = true;
         }
         g.setColor(color);
         if(gameMode == 0)
         {
-            // tempI counts frames down. tempH, the wind, steps one unit toward 0 every 3 frames,
+            // windTimer counts frames down. windDrift, the wind, steps one unit toward 0 every 3 frames,
             // then stays calm for 80 + nextInt() % 30, which is 51 to 109 frames.
-            if(tempI > 1)
-                tempI--;
-            else if(tempH != 0)
+            if(windTimer > 1)
+                windTimer--;
+            else if(windDrift != 0)
             {
-                tempH = tempH - ((tempH <= 0) ? -1 : 1);
-                tempI = 3;
-                if(tempH == 0)
-                    tempI = 80 + (ob.nextInt() % 30);
+                windDrift = windDrift - ((windDrift <= 0) ? -1 : 1);
+                windTimer = 3;
+                if(windDrift == 0)
+                    windTimer = 80 + (ob.nextInt() % 30);
             } else
             {
-                tempI = 80 + (ob.nextInt() % 30);
-                tempH = randomRange(-7, 7);
+                windTimer = 80 + (ob.nextInt() % 30);
+                windDrift = randomRange(-7, 7);
             }
         }
         for(int i = 0; i < 120; i++)
@@ -11004,18 +11004,18 @@ private static int runScripts() {
             // Positions move only while mode is 0; otherwise the last ones are redrawn.
             if(gameMode == 0)
             {
-                entityX[i] += entityType[i] + tempH;
-                entityY[i] = entityY[i] + 1;
-                if(entityFlags[i] == 0)
-                    entityY[i] = entityY[i] + 1;
+                particleX[i] += splashX[i] + windDrift;
+                particleY[i] = particleY[i] + 1;
+                if(particleStyle[i] == 0)
+                    particleY[i] = particleY[i] + 1;
 
-                entityX[i] = ((entityX[i] - cameraX + 320) % 320) + cameraX;
-                entityY[i] = ((entityY[i] - cameraY + 200) % 200) + cameraY;
+                particleX[i] = ((particleX[i] - cameraX + 320) % 320) + cameraX;
+                particleY[i] = ((particleY[i] - cameraY + 200) % 200) + cameraY;
             }
-            if(entityFlags[i] != 0)
-                g.drawLine(entityX[i] - cameraX, entityY[i] - cameraY, entityX[i] - cameraX, entityY[i] - cameraY);
+            if(particleStyle[i] != 0)
+                g.drawLine(particleX[i] - cameraX, particleY[i] - cameraY, particleX[i] - cameraX, particleY[i] - cameraY);
             else
-                g.drawRect(entityX[i] - cameraX, entityY[i] - cameraY, 1, 1);
+                g.drawRect(particleX[i] - cameraX, particleY[i] - cameraY, 1, 1);
         }
 
     }
@@ -11023,54 +11023,54 @@ private static int runScripts() {
     private static void drawRain(Graphics g)
     {
         Random ob = new Random();
-        if(!savedFlag)
+        if(!rainReady)
         {
             for(int i = 0; i < 20; i++)
             {
-                entityX[i] = i * 8;
-                entityY[i] = (ob.nextInt() % 100) * 200 / 100;
-                entityType[i] = (Math.abs(ob.nextInt()) % 100) * 320 / 100;
-                entityHp[i] = (Math.abs(ob.nextInt()) % 100) * 200 / 100;
-                entityFlags[i] = (byte)(ob.nextInt() % 6);
+                particleX[i] = i * 8;
+                particleY[i] = (ob.nextInt() % 100) * 200 / 100;
+                splashX[i] = (Math.abs(ob.nextInt()) % 100) * 320 / 100;
+                splashY[i] = (Math.abs(ob.nextInt()) % 100) * 200 / 100;
+                particleStyle[i] = (byte)(ob.nextInt() % 6);
             }
-            loadedFlag = false;
-            savedFlag = true;
+            snowReady = false;
+            rainReady = true;
         }
         g.setColor(0xCFCFCFCF);
-        if(gameMode == 0 && tempI <= 1)
-            tempI = 80 + (ob.nextInt() % 80);
+        if(gameMode == 0 && windTimer <= 1)
+            windTimer = 80 + (ob.nextInt() % 80);
         int k = frameTick % 3;
         for(int j = 0; j < 20; j++)
         {
             if(gameMode == 0)
             {
-                if(entityFlags[j] == 0)
+                if(particleStyle[j] == 0)
                 {
-                    entityY[j] = entityY[j] + 45;
-                    entityX[j] = entityX[j] - 18;
+                    particleY[j] = particleY[j] + 45;
+                    particleX[j] = particleX[j] - 18;
                 } else
                 {
-                    entityY[j] = entityY[j] + 47;
-                    entityX[j] = entityX[j] - 18;
+                    particleY[j] = particleY[j] + 47;
+                    particleX[j] = particleX[j] - 18;
                 }
 
-                entityY[j] = ((entityY[j] - cameraY + 200) % 200) + cameraY;
-                entityX[j] = ((entityX[j] - cameraX + 320) % 320) + cameraX;
-                // A third of the splash positions in entityType and entityHp move each frame, so
+                particleY[j] = ((particleY[j] - cameraY + 200) % 200) + cameraY;
+                particleX[j] = ((particleX[j] - cameraX + 320) % 320) + cameraX;
+                // A third of the splash positions in splashX and splashY move each frame, so
                 // each one moves every 3 frames.
                 if(k == j % 3)
                 {
-                    entityType[j] = (Math.abs(ob.nextInt()) % 100) * 320 / 100;
-                    entityHp[j] = (Math.abs(ob.nextInt()) % 100) * 200 / 100;
+                    splashX[j] = (Math.abs(ob.nextInt()) % 100) * 320 / 100;
+                    splashY[j] = (Math.abs(ob.nextInt()) % 100) * 200 / 100;
                 }
             }
             if(j % 2 == 0)
-                sprites[23].draw(graphics, 0, frameTick % 3, entityType[j], entityHp[j], 0, 0, 0);
-            if(entityFlags[j] != 0)
+                sprites[23].draw(graphics, 0, frameTick % 3, splashX[j], splashY[j], 0, 0, 0);
+            if(particleStyle[j] != 0)
             {
                 // The clip is left set to the play area below the 40-pixel band.
                 g.setClip(0, 40, 320, 200);
-                g.drawLine(entityX[j] - cameraX, entityY[j] - cameraY, (entityX[j] - cameraX + 0) - 7, entityY[j] - cameraY + 13);
+                g.drawLine(particleX[j] - cameraX, particleY[j] - cameraY, (particleX[j] - cameraX + 0) - 7, particleY[j] - cameraY + 13);
             }
         }
 
@@ -11078,36 +11078,36 @@ private static int runScripts() {
 
     private static void drawFlash(Graphics g)
     {
-        if(particleCount > 0)
+        if(flashFrame > 0)
         {
             int i;
             // The first frame is faint (alpha 0x6F) and later ones are stronger. The colour is set
             // through directGraphics, so g must be the Graphics it wraps.
-            if(particleCount > 1)
+            if(flashFrame > 1)
                 i = 0xCFFFFFFF;
             else
                 i = 0x6FFFFFFF;
             directGraphics.setARGBColor(i);
             g.fillRect(0, 40, 320, 200);
-            particleCount++;
-            if(particleCount >= randomRange(2, 3))
-                particleCount = 0;
+            flashFrame++;
+            if(flashFrame >= randomRange(2, 3))
+                flashFrame = 0;
         } else
         if(randomRange(0, 200) < 1)
-            particleCount = 1;
+            flashFrame = 1;
     }
 
     private static void drawLightning(Graphics g)
     {
-        if(!shaking)
+        if(!lightningReady)
         {
             for(int i = 0; i < 5; i++)
             {
-                entityX[i] = randomRange(0, 320);
-                entityY[i] = 40;
+                particleX[i] = randomRange(0, 320);
+                particleY[i] = 40;
             }
 
-            shaking = true;
+            lightningReady = true;
         }
         int dropCount = randomRange(1, 3);
         g.setColor(0xFF352E2C);
@@ -11118,11 +11118,11 @@ private static int runScripts() {
             int dripHeight = 200 / dripSize;
             int dripWidth = randomRange(-8, 8) / dripSize;
             if(randomRange(0, 50) == 0)
-                entityX[j] = randomRange(0, 320);
+                particleX[j] = randomRange(0, 320);
             else
-                entityX[j] += 1 + randomRange(-1, 1);
-            int dripX = entityX[j];
-            int dripY = entityY[j];
+                particleX[j] += 1 + randomRange(-1, 1);
+            int dripX = particleX[j];
+            int dripY = particleY[j];
             for(int i = 0; i < dripSize; i++)
             {
                 g.drawLine(dripX, dripY + randomRange(-16, 16), dripX + dripWidth, dripY + dripHeight + randomRange(-16, 16));
@@ -11153,18 +11153,18 @@ private static int runScripts() {
 
     private static void drawWaves(Graphics g)
     {
-        shakeAmount += 10;
-        if(flashing && shakeTimer < 256)
-            shakeTimer += 8;
-        else if(!flashing && shakeTimer > 0)
-            shakeTimer -= 8;
+        wavePhase += 10;
+        if(wavesGrowing && waveAmplitude < 256)
+            waveAmplitude += 8;
+        else if(!wavesGrowing && waveAmplitude > 0)
+            waveAmplitude -= 8;
         Image im = backgroundImages[1];
         for(int py = 40; py < 240; py++)
         {
             // Each scanline is shifted by a sine offset, and the uncovered strip is filled from
             // the copy one 320-pixel width away. With scrollX at most 256, 256 * 65536 * 40 still
             // fits in an int.
-            int pxo = ((shakeTimer * getSinCos(py * 8 + shakeAmount, true)) * 40) >> 16;
+            int pxo = ((waveAmplitude * getSinCos(py * 8 + wavePhase, true)) * 40) >> 16;
             g.setClip(0, py, 320, 1);
             g.drawImage(im, pxo, 40, Graphics.LEFT | Graphics.TOP);
             if(pxo > 0)
@@ -11184,7 +11184,7 @@ private static int runScripts() {
     {
         // The pixel copy runs on even frames only; the image is drawn every frame.
         if((frameTick & 1) == 0)
-            backDirectGraphics.drawPixels(animData, true, 0, 320, 0, 0, 320, 200, 0, 4444);
+            backDirectGraphics.drawPixels(screenPixels, true, 0, 320, 0, 0, 320, 200, 0, 4444);
         
         graphics.drawImage(backgroundImages[1], 0, 40, Graphics.LEFT | Graphics.TOP);
     }
@@ -11192,7 +11192,7 @@ private static int runScripts() {
     private static void drawRipple()
     {
         // The untouched frame is restored first so smears never build up across frames.
-        System.arraycopy(animIndex, 0, animData, 0, animData.length);
+        System.arraycopy(originalPixels, 0, screenPixels, 0, screenPixels.length);
         // With holdTicks = 0 the offset starts at 6 (1536 in 8.8) and step = 3072 / 91 = 33. Over
         // the 31 rows 93, 90, ... 3 the offset falls to (1536 - 30 * 33) >> 8 = 2.
         int j = 6 + modeTimer * 3;
@@ -11212,16 +11212,16 @@ private static int runScripts() {
                 loopMax = 160 - offset;
             for(int x = 0; x < loopMax; x++)
             {
-                plotRay(animData, x, y, offset, true);
-                plotRay(animData, x, -y, offset, true);
-                plotRay(animData, -x, -y, offset, true);
-                plotRay(animData, -x, y, offset, true);
+                plotRay(screenPixels, x, y, offset, true);
+                plotRay(screenPixels, x, -y, offset, true);
+                plotRay(screenPixels, -x, -y, offset, true);
+                plotRay(screenPixels, -x, y, offset, true);
                 if(y < 160 - offset)
                 {
-                    plotRay(animData, y, x, offset, false);
-                    plotRay(animData, -y, x, offset, false);
-                    plotRay(animData, -y, -x, offset, false);
-                    plotRay(animData, y, -x, offset, false);
+                    plotRay(screenPixels, y, x, offset, false);
+                    plotRay(screenPixels, -y, x, offset, false);
+                    plotRay(screenPixels, -y, -x, offset, false);
+                    plotRay(screenPixels, y, -x, offset, false);
                 }
             }
 
@@ -11230,7 +11230,7 @@ private static int runScripts() {
 
         // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB. The frame lands below the 40-pixel top
         // band.
-        directGraphics.drawPixels(animData, false, 0, 320, 0, 40, 320, 200, 0, 4444);
+        directGraphics.drawPixels(screenPixels, false, 0, 320, 0, 40, 320, 200, 0, 4444);
     }
 
     // Smears the pixel at (x, y) from the buffer centre outwards for limit steps (8.8 fixed point)
@@ -11277,22 +11277,22 @@ private static int runScripts() {
 
     private static void drawRing()
     {
-        int cx = animFrame - cameraX + 0;
-        int cy = animTimer - cameraY + 40;
+        int cx = ringX - cameraX + 0;
+        int cy = ringY - cameraY + 40;
         // Alpha rises 50, 60, ... 250 as hitCount goes from 0 to 20, then hitCount returns to -1.
         // Six 20-degree arcs turn 20 degrees per call.
-        animId++;
-        int i = animId * 10 + 50;
+        ringFrame++;
+        int i = ringFrame * 10 + 50;
         i = i << 24 | 0xFFFFFF;
         directGraphics.setARGBColor(i);
         for(int segs = 0; segs < 6; segs++)
         {
             int angle = 360 * segs / 6;
-            graphics.fillArc(cx - 240, cy - 240, 480, 480, angle + 30 + animId * 20, 20);
+            graphics.fillArc(cx - 240, cy - 240, 480, 480, angle + 30 + ringFrame * 20, 20);
         }
 
-        if(animId >= 20)
-            animId = -1;
+        if(ringFrame >= 20)
+            ringFrame = -1;
     }
 
     /**
@@ -11301,32 +11301,32 @@ private static int runScripts() {
      */
     private static void createImages()
     {
-        tileImages = new Image[6];
+        gradientImages = new Image[6];
         if(currentLevel == 5 || currentLevel == 19 || currentLevel == 25)
         {
             int colors[] = new int[44 * 34];
             drawGradientBand(0, 0, 44, 24, 180, 0x00, 10, colors, 44);
-            tileImages[0] = Image.createRGBImage(colors, 44, 34, true);
+            gradientImages[0] = Image.createRGBImage(colors, 44, 34, true);
 
             colors = new int[107 * 93];
             drawGradientBand(0, 0, 107, 53, 85, 0, 40, colors, 107);
-            tileImages[1] = Image.createRGBImage(colors, 107, 93, true);
+            gradientImages[1] = Image.createRGBImage(colors, 107, 93, true);
 
             colors = new int[68 * 52];
             drawGradientBand(0, 0, 68, 32, 120, 0x00, 20, colors, 68);
-            tileImages[2] = Image.createRGBImage(colors, 68, 52, true);
+            gradientImages[2] = Image.createRGBImage(colors, 68, 52, true);
 
-            tileImages[3] = tileImages[1];
+            gradientImages[3] = gradientImages[1];
         }
         int colors[] = new int[26 * 26];
         drawGradientBand(0, 0, 26, 26, 0x00, 250, 1, colors, 26);
-        tileImages[4] = Image.createRGBImage(colors, 26, 26, true);
+        gradientImages[4] = Image.createRGBImage(colors, 26, 26, true);
 
         colors = new int[24 * 72];
         // ex equals sx, so this takes the vertical branch: 71 rows with alpha rising from 0 to 250
         // by 64000 / 71 = 901 per row, inside a 72-row image.
         drawGradientBand(0, 0, 0, 71, 0x00, 250, 24, colors, 24);
-        tileImages[5] = Image.createRGBImage(colors, 24, 72, true);
+        gradientImages[5] = Image.createRGBImage(colors, 24, 72, true);
     }
 
     /**
@@ -11371,7 +11371,7 @@ private static int runScripts() {
             int color2_2 = color2 << 8;
             int colorIncrement = (color2_2 - color) / dx;
             // Each column moves at most one row down, so dy + size rows hold the band; for
-            // tileImages[0] that is 24 + 10 = 34. Alpha there steps by -46080 / 44 = -1047 per
+            // gradientImages[0] that is 24 + 10 = 34. Alpha there steps by -46080 / 44 = -1047 per
             // column.
             for(int i = 0; i < dx; i++)
             {
@@ -11441,10 +11441,10 @@ private static int runScripts() {
                 // The header is a 2-byte little-endian count, then that many 4-byte little-endian
                 // offsets, then the data. Entry i spans offsets[i] to offsets[i + 1], so the last
                 // offset only marks an end and count - 1 entries are usable.
-                resourceId = inputstream.read() & 0xff;
-                resourceId += (inputstream.read() & 0xff) << 8;
-                resourceOffsets = new int[resourceId];
-                for(int i = 0; i < resourceId; i++)
+                resourceCount = inputstream.read() & 0xff;
+                resourceCount += (inputstream.read() & 0xff) << 8;
+                resourceOffsets = new int[resourceCount];
+                for(int i = 0; i < resourceCount; i++)
                 {
                     resourceOffsets[i] = inputstream.read() & 0xff;
                     resourceOffsets[i] += (inputstream.read() & 0xff) << 8;
@@ -11453,8 +11453,8 @@ private static int runScripts() {
                 }
                 if(loadAllData)
                 {
-                    resourceData = new byte[resourceId][];
-                    for(int i = 0; i < resourceId - 1; i++)
+                    resourceData = new byte[resourceCount][];
+                    for(int i = 0; i < resourceCount - 1; i++)
                     {
                         int j = resourceOffsets[i + 1] - resourceOffsets[i];
                         // Zero-length entries leave a null slot.
@@ -11481,7 +11481,7 @@ private static int runScripts() {
         resourceName = null;
         resourceOffsets = null;
         resourceData = null;
-        resourceId = 0;
+        resourceCount = 0;
         System.gc();
     }
 
@@ -11492,7 +11492,7 @@ private static int runScripts() {
     public static byte[] getResourceBytes(int bundleIndex, boolean r)
     {
         byte[] temp = null;
-        if(bundleIndex < 0 || bundleIndex >= resourceId - 1)
+        if(bundleIndex < 0 || bundleIndex >= resourceCount - 1)
             return null;
         int packedLength = resourceOffsets[bundleIndex + 1] - resourceOffsets[bundleIndex];
         if(packedLength == 0)
@@ -11516,7 +11516,7 @@ private static int runScripts() {
             inputstream = "a".getClass().getResourceAsStream(resourceName);
             // This skips the count and offset table; with 10 entries and offset 500 it skips 542
             // bytes.
-            inputstream.skip(2 + 4 * resourceId + resourceOffsets[bundleIndex]);
+            inputstream.skip(2 + 4 * resourceCount + resourceOffsets[bundleIndex]);
             temp = new byte[packedLength];
             inputstream.read(temp);
             inputstream.close();
@@ -11543,13 +11543,13 @@ private static int runScripts() {
         GameCanvas.compressedData = compressedData;
         GameCanvas.dataLength = dataLength;
         dataPos = 0;
-        packedLongB = 0L;
+        decoderCode = 0L;
         // The range starts at 2^32 - 1. Code and range are longs so the unsigned 32-bit arithmetic
         // never turns negative.
-        packedLongA = 4294967295L;
+        decoderRange = 4294967295L;
         for(int i = 0; i < 5; i++)
         {
-            packedLongB = packedLongB << 8 | (long)readInputByte();
+            decoderCode = decoderCode << 8 | (long)readInputByte();
         }
     }
 
@@ -11560,33 +11560,33 @@ private static int runScripts() {
         // 1/32 of its gap, and the range is renormalised once it drops below 2^24. With p = 1024
         // and a full range, bound = 2097151 * 1024 = 2147482624; a 0 bit then raises p to 1056 and
         // a 1 bit lowers it to 992.
-        long bound = (packedLongA >> 11) * (long)probabilities[pi];
-        if(packedLongB < bound)
+        long bound = (decoderRange >> 11) * (long)probabilities[pi];
+        if(decoderCode < bound)
         {
-            packedLongA = bound;
+            decoderRange = bound;
             int dd = 2048 - probabilities[pi];
             int ddd = dd >> 5;
             probabilities[pi] += ddd;
             // One byte of renormalisation is enough. A probability that starts between 31 and 2017
             // stays in that band, so either part of a range of at least 2^24 is at least 8192 * 31
             // = 253952 before the shift.
-            if(packedLongA < 0x1000000L)
+            if(decoderRange < 0x1000000L)
             {
-                packedLongB = packedLongB << 8 | (long)readInputByte();
-                packedLongA <<= 8;
+                decoderCode = decoderCode << 8 | (long)readInputByte();
+                decoderRange <<= 8;
             }
             return 0;
         } else
         {
-            packedLongA -= bound;
-            packedLongB -= bound;
+            decoderRange -= bound;
+            decoderCode -= bound;
             probabilities[pi] -= probabilities[pi] >> 5;
-            if(packedLongA >= 0x1000000L)
+            if(decoderRange >= 0x1000000L)
             {
                 return 1;
             }
-            packedLongB = packedLongB << 8 | (long)readInputByte();
-            packedLongA <<= 8;
+            decoderCode = decoderCode << 8 | (long)readInputByte();
+            decoderRange <<= 8;
             return 1;
         }
     }
@@ -11657,8 +11657,8 @@ private static int runScripts() {
 
     private static int decodeDirectBits(int numBits)
     {
-        long range = packedLongA;
-        long currentCode = packedLongB;
+        long range = decoderRange;
+        long currentCode = decoderCode;
         int result = 0;
         for (int i = numBits; i > 0; i--)
         {
@@ -11677,8 +11677,8 @@ private static int runScripts() {
             }
         }
 
-        packedLongA = range;
-        packedLongB = currentCode;
+        decoderRange = range;
+        decoderCode = currentCode;
         return result;
     }
 

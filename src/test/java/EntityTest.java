@@ -12,9 +12,9 @@ public class EntityTest {
         GameCanvas.mapWidth = 3;
         GameCanvas.mapHeight = 3;
         GameCanvas.activeTiles = new byte[] {0, 0, 0, 0, 0, 1, 0, 0, 0};
-        GameCanvas.sizes = new int[91];
+        GameCanvas.sineTable = new int[91];
         for (int degree = 0; degree <= 90; degree++) {
-            GameCanvas.sizes[degree] = (int) Math.round(Math.sin(Math.toRadians(degree)) * 256);
+            GameCanvas.sineTable[degree] = (int) Math.round(Math.sin(Math.toRadians(degree)) * 256);
         }
     }
 

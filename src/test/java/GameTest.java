@@ -135,7 +135,7 @@ public class GameTest {
         assertTrue(flags[206] > 0 && flags[207] > 0);
         // The level's gradient band varies in alpha only.
         int[] band = new int[26 * 26];
-        ((Image[]) Host.get("tileImages"))[4].getRGB(band, 0, 26, 0, 0, 26, 26);
+        ((Image[]) Host.get("gradientImages"))[4].getRGB(band, 0, 26, 0, 0, 26, 26);
         for (int pixel : band) {
             assertTrue(pixel >>> 24 == 0 || (pixel & 0xFFFFFF) == 0xDBDAB2);
         }

@@ -68,7 +68,7 @@ public class MiniGameTest {
         assertEquals(2, Host.getInt("screenId"));
     }
 
-    /** The shown key (flagTable) in each of the 10 rounds: the score flags[21] wins entry 77's text 4. */
+    /** The shown key (promptKeys) in each of the 10 rounds: the score flags[21] wins entry 77's text 4. */
     @Test
     public void b_rhythmWon() throws Exception {
         play(80, 50, 10);
