@@ -229,8 +229,8 @@ public class BuildData {
 
     /**
      * layouts.txt: "group N" lines, each followed by its records, one a line, type first. The
-     * group starts go to attackData and the records, as [word count][type][arguments], after the
-     * group's record count, to commandData.
+     * group starts go to layoutStarts and the records, as [word count][type][arguments], after the
+     * group's record count, to layoutCommands.
      */
     static void layouts(DataOutputStream out) throws IOException {
         TreeMap<Integer, List<short[]>> groups = new TreeMap<Integer, List<short[]>>();

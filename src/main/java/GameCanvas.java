@@ -804,7 +804,7 @@ implements Runnable, PlayerListener {
 				drawSnow(gc, -1);
 				drawCommands(gc, layoutId(54));
 				// The alphabet has 54 characters: rows 0 to 4 hold 10 cells each, and row 5 holds
-				// only the four edit symbols at indices 50 to 53, so on row 5 frameCounter2 must
+				// only the four edit symbols at indices 50 to 53, so on row 5 menuTop must
 				// stay within 0..3.
 				int n1;
 				if (GameCanvas.playerName == null)
@@ -815,7 +815,7 @@ implements Runnable, PlayerListener {
 					GameCanvas.inputChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ    0123456789.,-+!*?:  \u2190\u2192\u2640\u2642".toCharArray();
 				for (n1 = 0; n1 < 6; n1++)
 					drawCharRow(GameCanvas.inputChars, n1, 64, 121 + n1 * 13, 20, true);
-				// Text cursor x is 131 plus the width of the first selectedIndex characters.
+				// Text cursor x is 131 plus the width of the first menuCount characters.
 				setLayoutValue(55, 0, 4, 131 + measureRange(GameCanvas.playerName, 0, GameCanvas.menuCount, 0));
 				setLayoutValue(55, 1, 4, 60 + 20 * GameCanvas.menuTop);
 				if (GameCanvas.menuScroll == 5) {
@@ -872,7 +872,7 @@ implements Runnable, PlayerListener {
 							GameCanvas.playerName = new String(GameCanvas.nameChars);
 						} else if (ch == '\u2642') {
 							// Confirm symbol: resets the grid, then returns to the menu if
-							// cheatEnabled, otherwise starts the first level in menuOrder.
+							// cheatEnabled, otherwise starts the first level in stageMap.
 							GameCanvas.menuCount = 0;
 							GameCanvas.menuTop = 0;
 							GameCanvas.menuScroll = 0;
@@ -944,7 +944,7 @@ implements Runnable, PlayerListener {
 					if (isPressed(2162688)) {
 						openScreen(0);
 						if (currentSound >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
-							// The playing sound id is kept in lastScreen before it is stopped.
+							// The playing sound id is kept in lastSound before it is stopped.
 							lastSound = currentSound;
 							stopSound();
 						}
@@ -1054,7 +1054,7 @@ implements Runnable, PlayerListener {
 				// intro text revealed line by line with a fading cover
 				gc.setColor(-1);
 				gc.fillRect(0, 0, 320, 240);
-				// drawWrapped gets frameCounter2 + 1 as its last argument. A false result is taken
+				// drawWrapped gets menuTop + 1 as its last argument. A false result is taken
 				// here to mean the last line is shown.
 				boolean lastLineShown = !drawWrapped(gc, getString(0), 160, 80, 17, 0, 2, 280, 0, GameCanvas.menuTop + 1);
 				// Each new line's cover fades in 5 frames: 255, 192, 129, 66, 3, then below 0.
@@ -1085,7 +1085,7 @@ implements Runnable, PlayerListener {
 										GameCanvas.hudValues[3] = 200;
 										for (int n = 0; n < 4; n++) {
 											Character actor = (Character) findEntry(GameCanvas.hudValues[n]);
-											// The four actors listed in damageTable get flag 0x800
+											// The four actors listed in hudValues get flag 0x800
 											// and a fixed action before screen 15.
 											actor.flags |= 0x800;
 											actor.action = actor.actions[8];
@@ -1123,7 +1123,7 @@ implements Runnable, PlayerListener {
 				}
 				++GameCanvas.frameTick;
 				gc.setClip(0, 28, 320, GameCanvas.clipHeight);
-				// Scroll offset is noticeDuration / 1000, which drops by 25 × frameDurationMillis
+				// Scroll offset is textScrollY / 1000, which drops by 25 × lastFrameTime
 				// each frame.
 				boolean ended = drawTextScroll(GameCanvas.graphics, getString(1389), GameCanvas.textScrollY / 1000, 300, 0, 28, GameCanvas.clipHeight);
 				GameCanvas.textScrollY = (int) (GameCanvas.textScrollY - 25L * GameCanvas.lastFrameTime);
@@ -1173,7 +1173,7 @@ implements Runnable, PlayerListener {
 				break;
 			case 11:
 				unloadLevel();
-				// Past the last entry of menuOrder, the game returns to the menu. Otherwise the
+				// Past the last entry of stageMap, the game returns to the menu. Otherwise the
 				// next level intro starts.
 				if (GameCanvas.stageIndex >= GameCanvas.stageMap.length) {
 					loadSplash();
@@ -1415,7 +1415,7 @@ implements Runnable, PlayerListener {
             }
             case 2: {
                 for (int index = 0; index < stageMap.length; index++) {
-                    // menuOrder values are 1-based indexes into animFrameIds. Rows are
+                    // stageMap values are 1-based indexes into stageTitleIds. Rows are
                     // bottom-aligned, so the last one sits at y 230 and each earlier one 10 px
                     // higher.
                     drawText(graphics, getString(stageTitleIds[stageMap[index] - 1]), 160, 240 + (index - stageMap.length) * 10, 17, 0, index == menuTop ? 1 : 0);
@@ -1528,7 +1528,7 @@ implements Runnable, PlayerListener {
         menuHeight = 0;
         screenFrames = 0L;
         if (screen == 20) {
-            // Opening screen 20 sets bit 8 of the player's extraFlags.
+            // Opening screen 20 sets bit 8 of the player's flags.
             player.flags |= 8;
         }
         if (screen == 0) {
@@ -1545,7 +1545,7 @@ implements Runnable, PlayerListener {
 	private static void drawInGameMenu(Graphics graphics)
 	{
 		updateFlags();
-		// This counts paint calls. The "elapsedMS > 4" and "> 8" checks below wait on it before
+		// This counts paint calls. The "screenFrames > 4" and "> 8" checks below wait on it before
 		// accepting a key.
 		screenFrames += 1L;
 		// Frame 8 draws nothing. Frames 15, 19 and 22 draw layout 48 first and dim over it
@@ -1657,11 +1657,11 @@ implements Runnable, PlayerListener {
 						{
 							if (selling)
 							{
-								// btnState is reduced along with the count so the item list stays
+								// itemCounts is reduced along with the count so the item list stays
 								// in step with what is held.
 								itemCounts[menuTop]--;
 								GameCanvas.flags[menuTop + 230]--;
-								// Money is gameState[210], which is compared against price below.
+								// Money is flags[210], which is compared against price below.
 								// The sign of the amount passed decides the direction: plus price
 								// when selling, minus price when buying.
 								player.handleEvent(null, 23, 210, 0, price);
@@ -1821,7 +1821,7 @@ implements Runnable, PlayerListener {
 					if ((itemId = equipmentTables[menuTop][row][0]) > 0 && (buying && player.level >= equipmentTables[menuTop][row][13]
 							|| !buying && GameCanvas.flags[itemId] > 0 && (subScreen == 17 || GameCanvas.flags[215 + menuTop] != itemId || GameCanvas.flags[itemId] > 1)))
 					{
-						// A negative scrArgList0 means the cursor should start on the equipped
+						// A negative menuScroll means the cursor should start on the equipped
 						// item. The window top moves so that item is on the fourth visible line or
 						// above. For example, index 5 gives top 2.
 						if (menuScroll < 0 && GameCanvas.flags[215 + menuTop] == itemId)
@@ -1832,8 +1832,8 @@ implements Runnable, PlayerListener {
 						count++;
 					}
 				}
-				// The list shows four lines. scrArgList1 is the top row, and the cursor
-				// scrArgList0 stays within top to top + 3.
+				// The list shows four lines. menuHeight is the top row, and the cursor
+				// menuScroll stays within top to top + 3.
 				if (isPressed(1028))
 				{
 					if (menuScroll > 0)
@@ -1959,8 +1959,8 @@ implements Runnable, PlayerListener {
 					GameCanvas.flags[slot] = saved;
 				}
 				Sprite.currentTiles = player.frames;
-				// The elapsedMS guard ignores confirm during the first few paints after the frame
-				// opens.
+				// The screenFrames guard ignores confirm during the first few paints after the
+				// frame opens.
 				if (selectedRow >= 0 && isPressed(49184) && screenFrames > 4L)
 				{
 					playSound(2);
@@ -1988,7 +1988,7 @@ implements Runnable, PlayerListener {
 					else
 					{
 						menuCount = 0;
-						// The confirm frame reads the table row from dialogArgs[0].
+						// The confirm frame reads the table row from hudValues[0].
 						hudValues[0] = selectedRow;
 						hudValues[1] = GameCanvas.flags[itemId];
 						subScreen = 15;
@@ -2047,7 +2047,7 @@ implements Runnable, PlayerListener {
 					{
 						screenId = 2;
 						subScreen = 0;
-						// The previous gameState[255] is pushed onto choiceHistory before it is
+						// The previous flags[255] is pushed onto history before it is
 						// overwritten. 0 records confirm and 1 records cancel.
 						history[++historyTop] = (byte) GameCanvas.flags[255];
 						GameCanvas.flags[255] = 0;
@@ -2247,7 +2247,7 @@ implements Runnable, PlayerListener {
 					subScreen = 0;
 					return;
 				}
-				// Item counts live in gameState[230 + index]. They are copied into btnState so the
+				// Item counts live in flags[230 + index]. They are copied into itemCounts so the
 				// skip loops below pass over items the player does not hold.
 				System.arraycopy(GameCanvas.flags, 230, itemCounts, 0, itemCounts.length);
 				setLayoutValue(33, 0, 5, 2);
@@ -2314,7 +2314,7 @@ implements Runnable, PlayerListener {
 							player.handleEvent(player, 23, 202, 0, heal);
 						}
 						Hero.itemIndex = item;
-						// Items 4 to 7 record the current gameTime. Any other item clears it to
+						// Items 4 to 7 record the current frameTick. Any other item clears it to
 						// -1.
 						if (item == 4)
 						{
@@ -2538,7 +2538,7 @@ implements Runnable, PlayerListener {
 							.append(getString(stages[line + menuTop][0])).toString());
 				}
 				// Four stage lines are 24 pixels apart from y 60, measured from the window top
-				// scrBtnNum. For example, cursor 5 with top 3 gives 108.
+				// menuTop. For example, cursor 5 with top 3 gives 108.
 				int cursorY = 60 + (menuCount - menuTop) * 24;
 				setLayoutValue(49, 13, 5, cursorY);
 				setLayoutValue(49, 4, 2, cursorY);
@@ -2755,8 +2755,8 @@ implements Runnable, PlayerListener {
 							break;
 						case 1007:
 							screenId = 2;
-							// Resuming plays sound 21 when currentMusic is 4. Otherwise it plays
-							// any sound held in pendingSound, once.
+							// Resuming plays sound 21 when currentLevel is 4. Otherwise it plays
+							// any sound held in lastSound, once.
 							if (currentLevel == 4)
 							{
 								playSound(21);
@@ -2771,7 +2771,7 @@ implements Runnable, PlayerListener {
 						case 1008:
 							soundEnabled = false;
 							// The toggle label is swapped both in the live list and in
-							// defaultMenuList so the choice survives a menu rebuild. This relies
+							// titleMenuItems so the choice survives a menu rebuild. This relies
 							// on index length - 3 matching index 3.
 							menuItems[menuItems.length - 3] = 1009;
 							titleMenuItems[3] = 1009;
@@ -3092,7 +3092,7 @@ implements Runnable, PlayerListener {
 								break;
 							} else {
 								int textWidth = measureRange(text, 0, text.length(), 0);
-								// cooldowns serves as the argument stack for drawCommands, and
+								// valueStack serves as the argument stack for drawCommands, and
 								// three values are pushed here.
 								valueStack[valueStackSize++] = textWidth > 35 ? 23 : 35;
 								valueStack[valueStackSize++] = taskTable[index][3];
@@ -3280,15 +3280,15 @@ implements Runnable, PlayerListener {
 
 
 
-    // Runs the drawing commands of one group stored in commandData
+    // Runs the drawing commands of one group stored in layoutCommands
     private static void drawCommands(Graphics g, int group)
     {
         int dx = 0, dy = 0;
         int pos = layoutStarts[group] + 1;
 
-        // commandData[attackData[group]] holds the command count. Each command starts with a word
-        // giving how many words follow it (the type and its arguments), so pos steps past it at
-        // the bottom of the loop.
+        // layoutCommands[layoutStarts[group]] holds the command count. Each command starts with a
+        // word giving how many words follow it (the type and its arguments), so pos steps past it
+        // at the bottom of the loop.
         for (int i = 0; i < layoutCommands[layoutStarts[group]]; i++)
         {
             switch (layoutCommands[pos + 1])
@@ -3371,12 +3371,12 @@ implements Runnable, PlayerListener {
 
                     int len = 360 / numAlive;
                     // Icons are drawn from this angle, which drops by len for each nonzero entry,
-                    // so the entry at frameCounter2 lands at 90, where the cursor is drawn.
+                    // so the entry at menuTop lands at 90, where the cursor is drawn.
                     // Example: 4 nonzero entries give len 90; with rank 2 the first icon sits at
                     // 270 and the selected one at 270 - 2*90 = 90.
                     int angle = 0x5a + (len * rank);
                     short turn = layoutCommands[pos + 1 + 4];
-                    // The remaining turn is written back to commandData, so this offset shrinks
+                    // The remaining turn is written back to layoutCommands, so this offset shrinks
                     // over later frames; turn divided by word 6 is the part of one slot still to
                     // rotate.
                     if (turn != 0)
@@ -3392,7 +3392,7 @@ implements Runnable, PlayerListener {
                     Sprite iconSprite = sprites[18];
                     int[][] itemTable;
 
-                    // These frameCounter values select altLayout and, below, raise the ring by 64;
+                    // These subScreen values select altLayout and, below, raise the ring by 64;
                     // the values 0, 1, 2 and 12 lower it by 40.
                     if (subScreen == 3 || subScreen == 15 || subScreen == 19 || subScreen == 22)
                     {
@@ -3501,8 +3501,8 @@ implements Runnable, PlayerListener {
                         g.setClip(layoutCommands[pos + 1 + 2], clipY, 0x140 - layoutCommands[pos + 1 + 2] - 14, clipHeight);
                         int textEnd = drawText(g, getString(layoutCommands[pos + 1 + 1]), layoutCommands[pos + 1 + 2] + layoutCommands[pos + 1 + 8], layoutCommands[pos + 1 + 3], layoutCommands[pos + 1 + 4], layoutCommands[pos + 1 + 5], layoutCommands[pos + 1 + 6]);
 
-                        // Scroll state lives in commandData: word 8 is the text offset and word 7
-                        // a countdown. Once the text end passes the left edge of the box, the
+                        // Scroll state lives in layoutCommands: word 8 is the text offset and word
+                        // 7 a countdown. Once the text end passes the left edge of the box, the
                         // offset restarts at textEnd + 160 and the countdown at 120.
                         if (textEnd < layoutCommands[pos + 1 + 2])
                         {
@@ -3551,7 +3551,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 100: // 'd'
-                    // pops one value from cooldowns for each argument pair of the command
+                    // pops one value from valueStack for each argument pair of the command
                     int argCount = (layoutCommands[pos] - 1) / 2;
                     // Arguments come in (index, word) pairs after the type word, so a length word
                     // of 5 gives 2 pairs. Values are popped only when enough are held; otherwise
@@ -3815,8 +3815,8 @@ implements Runnable, PlayerListener {
                 if ((spriteId = dataStream.readByte()) >= 0) {
                     int length;
                     if ((length = dataStream.readInt()) > 0) {
-                        // Bit n of flagBits selects sprite id n. The bound check keeps ids of 60
-                        // and above from reaching sprites[].
+                        // Bit n of spriteLoadMask selects sprite id n. The bound check keeps ids of
+                        // 60 and above from reaching sprites[].
                         if ((spriteLoadMask & 1L << spriteId) != 0L && spriteId < sprites.length) {
                             // This slot is non-null only because step 0 filled every empty slot. A
                             // sprite that is already loaded keeps its frames, and the entry is
@@ -3950,7 +3950,7 @@ implements Runnable, PlayerListener {
                         int length = dataStream.readInt();
                         if (currentLevel == 15) {
                             // Level 15 picks its room row from flags[14]. Step 96 clears
-                            // activeTileRow after entities are prepared.
+                            // triggerIds after entities are prepared.
                             triggerIds = roomTable[flags[14]];
                         }
 
@@ -4331,7 +4331,7 @@ implements Runnable, PlayerListener {
 
         levelRecord[1] = -1;
 
-        // Starts at 1, so cellBuffer[0] keeps its value across a reset.
+        // Starts at 1, so progressRecord[0] keeps its value across a reset.
         for(int index = 1; index < progressRecord.length; ++index) {
             progressRecord[index] = 0;
         }
@@ -4548,7 +4548,7 @@ implements Runnable, PlayerListener {
         return value;
     }
 
-    // Walks the length-prefixed records that start at attackData[layer].
+    // Walks the length-prefixed records that start at layoutStarts[layer].
     private static int layoutIndex(int layer, int count, int offset) {
         int position = layoutStarts[layer];
         ++position;
@@ -4643,7 +4643,7 @@ implements Runnable, PlayerListener {
                         GameTables.layers[i][j] = dataStream.readShort();
                     }
                 }
-                // Exactly 5 tables are read, fixed by the length of animFrames.
+                // Exactly 5 tables are read, fixed by the length of equipmentTables.
                 for (int i = 0; i < equipmentTables.length; i++) {
                     short tableRows = dataStream.readShort();
                     short tableCols = dataStream.readShort();
@@ -4722,7 +4722,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Does nothing if the image is already loaded. If loading fails, backgroundImage stays null.
+     * Does nothing if the image is already loaded. If loading fails, splashImage stays null.
      */
     private static void loadSplash() {
         try {
@@ -4817,7 +4817,7 @@ implements Runnable, PlayerListener {
                     byte result = script[pos++];
                     // With both 0x001 and 0x100 set, the call only hands the result byte of the
                     // first matching script to target and runs no opcodes. Opcode 7 uses this to
-                    // refresh the result after it changes extraBytes.
+                    // refresh the result after it changes eventCounters.
                     if ((flags & 257) == 257) {
                         target.resultCode = result;
                         return false;
@@ -4931,7 +4931,7 @@ implements Runnable, PlayerListener {
                                 byte operation = script[pos++];
                                 int value = script[pos++] & 0xff;
                                 if (active) {
-                                    // extraBytes holds bytes, so adding or subtracting wraps
+                                    // eventCounters holds bytes, so adding or subtracting wraps
                                     // modulo 256. The following runScript call then only updates
                                     // target.resultCode.
                                     if (operation == 2) eventCounters[entry] -= value;
@@ -4986,15 +4986,15 @@ implements Runnable, PlayerListener {
                                 if (!active) break;
                                 confirmKeys = 28784;
 
-                                // scriptFlags is switched before this check, so it reads 28784 on
+                                // confirmKeys is switched before this check, so it reads 28784 on
                                 // the re-run as well. The text itself is queued only on the first
                                 // pass.
                                 if (resumeAt == opStart) break;
 
-                                // Text box arguments are pushed onto cooldowns, which has 16
+                                // Text box arguments are pushed onto valueStack, which has 16
                                 // slots. Opcode 15 pushes five values and 16 pushes four, in the
-                                // order slot value, extra, third, second, text id. drawArgCount is
-                                // not reset here.
+                                // order slot value, extra, third, second, text id. valueStackSize
+                                // is not reset here.
                                 if (target.kind == 8 && target.params[11] > 0)
                                     valueStack[valueStackSize++] = target.params[11];
                                 else
@@ -5029,8 +5029,8 @@ implements Runnable, PlayerListener {
                                 // enclosing active state. Opcodes 18, 21, 24, 25 and 45 switch
                                 // branches only when that enclosing state was active, and 19, 22,
                                 // 26 and 46 pop it. These run even while active is false, which
-                                // keeps pushes and pops balanced. loadedFlags has ten entries, so
-                                // a push that takes clipX past 9 throws
+                                // keeps pushes and pops balanced. branchStack has ten entries, so
+                                // a push that takes branchTop past 9 throws
                                 // ArrayIndexOutOfBoundsException.
                                 branchStack[++branchTop] = active;
                                 if (active) {
@@ -5111,7 +5111,7 @@ implements Runnable, PlayerListener {
                                 pos += 2;
 
                                 if (active && specialQuestPage != pageId && questPage != pageId && resumeAt != opStart) {
-                                    // pageRecords holds 13 bytes per page: shorts at 0 (name
+                                    // questRecords holds 13 bytes per page: shorts at 0 (name
                                     // string), 2 (wizPoints), 4 (hp), 6 (attack) and 8 (a second
                                     // string), then a flag byte at 12. Bit 1 of the flag byte
                                     // picks screen 11 over 5 here, and bit 2 picks specialQuestPage over
@@ -5198,7 +5198,7 @@ implements Runnable, PlayerListener {
                                 // A stage-8 target with altLayers[8] == 4 gets layout 48 and
                                 // screen 3 instead of layout 33 and screen 1. The first
                                 // altLayout.length buttons are marked -1, so altLayout must be no
-                                // longer than buttonStates.
+                                // longer than itemCounts.
                                 if (target.kind == 8 && target.params[8] == 4) {
                                     setLayoutValue(48, 0, 5, 0);
                                     for (int k = 0; k < itemCounts.length; ++k)
@@ -5443,8 +5443,8 @@ implements Runnable, PlayerListener {
         screenId = 17;
         quitRequested = false;
         while (!quitRequested) {
-            // The frame body runs only while gameOver is false. hideNotify sets it, so hideTimer
-            // counts down only after it has been cleared again.
+            // The frame body runs only while canvasHidden is false. hideNotify sets it, so
+            // soundDelay counts down only after it has been cleared again.
             if (!canvasHidden) {
                 long frameStart = System.currentTimeMillis();
 
@@ -5453,7 +5453,7 @@ implements Runnable, PlayerListener {
 
                 // After the canvas was hidden, painting pauses for four frames. When the count
                 // reaches 0, the music saved by hideNotify restarts, except on screen 3 with
-                // frameCounter at 0.
+                // subScreen at 0.
                 if (soundDelay > 0) {
                     --soundDelay;
                     if (soundDelay == 0) {
@@ -5505,8 +5505,8 @@ implements Runnable, PlayerListener {
     public final void hideNotify() {
         canvasHidden = true;
         soundDelay = 4;
-        // Music is stopped only while it is actually playing. Its id goes to lastEntity so run()
-        // can restart it. gameOver and hideTimer are set in every case.
+        // Music is stopped only while it is actually playing. Its id goes to queuedSound so run()
+        // can restart it. canvasHidden and soundDelay are set in every case.
         if (currentSound >= 0 && musicPlayer != null) {
             if (musicPlayer.getState() != Player.STARTED)
                 return;
@@ -5786,9 +5786,9 @@ implements Runnable, PlayerListener {
 
         // With x = 300, nX3 is 300 and nX4 is (300 + 320) % 360 = 260. The copy then splits into
         // 60 pixels from 300..359 and 260 pixels from 0, together 320.
-        nX4 = (nX3 + viewWidth) % bufferWidth; //vị trí tuyệt đối theo chiều x ở buffer
-        nY4 = (nY3 + viewHeight) % bufferHeight; //vị trí tuyệt đối theo chiều y ở buffer
-        //tempC bằng 320 đó là chiều rộng của màn hình
+        nX4 = (nX3 + viewWidth) % bufferWidth; //buffer x of the view's right edge
+        nY4 = (nY3 + viewHeight) % bufferHeight; //buffer y of the view's bottom edge
+        //viewWidth is 320, the screen width
         // The buffer wraps around, so the visible area is copied in up to four pieces.
         if (nX4 > nX3) {
             if (nY4 > nY3) {
@@ -5816,12 +5816,12 @@ implements Runnable, PlayerListener {
         int nIndex;
         // Pixel positions wrap at the buffer size, so tile (i, j) always lands at the same buffer
         // cell however far the view has scrolled.
-        int nX2 = xMin * 20 % bufferWidth;  //vị trí x tuyệt đối theo i của gsmMap
-        if (xMin < 0 || xMin >= periodX) {  //kiểm tra xem : i có nhỏ hơn 0 | hoặc i có lớn hơn hoặc bằng số tile trên chiều x của gsmMap không
+        int nX2 = xMin * 20 % bufferWidth;  //buffer x of map column xMin
+        if (xMin < 0 || xMin >= periodX) {  //xMin is left of the map or at/past its width in tiles
             //translate negative i to positive i
             if ((nIndex = xMin % periodX) < 0) {
                 nIndex += periodX;
-                //i = giá trị i chính xác tính từ đầu gsmMap theo hướng i -> i+
+                //nIndex is the column counted from the map's left edge
                 nX2 = (bufferWidth + nX2) % bufferHeight;
             }
 
@@ -5942,7 +5942,7 @@ implements Runnable, PlayerListener {
                             }
                         } else if ((player.state == 0 || player.state == 156 || player.state == 111) && gameMode != 7) {
                             // Break leaves the switch, so the camera stays put while shake, bounds
-                            // and cost below still apply.
+                            // and the boundsRect update below still apply.
                             if (frameTick - player.stateStart > 1) {
                                 cameraVelX = 0;
                                 cameraVelY = 0;
@@ -5972,7 +5972,7 @@ implements Runnable, PlayerListener {
                     }
 
                     // The camera velocity moves toward the target by 3 per frame, capped at
-                    // maxSpeed. Within twice the cap, the cap becomes half the distance, so the
+                    // maxSpeedX. Within twice the cap, the cap becomes half the distance, so the
                     // camera eases in: dx = 10 caps at 5, dx = 1 at 1 and dx = 0 at 0.
                     cameraVelX += dx > 0 ? 3 : -3;
                     cameraVelX = clamp(cameraVelX, -maxSpeedX, maxSpeedX);
@@ -6042,7 +6042,7 @@ implements Runnable, PlayerListener {
         } else if (currentLevel == 6 && !altMapActive) {
             switch (swayPhase) {
                 case 0: {
-                    // The dirDeltaX entries sum to zero, so each half-cycle of sway returns the
+                    // The bounceOffsets entries sum to zero, so each half-cycle of sway returns the
                     // camera to where it started.
                     cameraOffsetY = bounceOffsets[swayIndex];
                     if (++swayIndex >= bounceOffsets.length) {
@@ -6237,7 +6237,7 @@ implements Runnable, PlayerListener {
       menuCount = 0;
       clearKeys();
       if(!fastForward) {
-        // holdTicks is 100 only for this one updateState call, then goes back to 0.
+        // modeTimer is 100 only for this one updateState call, then goes back to 0.
         modeTimer = 100;
         updateState();
         modeTimer = 0;
@@ -6386,7 +6386,7 @@ implements Runnable, PlayerListener {
 
             switch (gameMode)
             {
-                // Mode 4 lasts one frame: it switches to 5 and updates entry healthB once. Mode 5
+                // Mode 4 lasts one frame: it switches to 5 and updates entry modeArg once. Mode 5
                 // returns to normal on the next frame.
                 case 4:
                     setMode((byte)5, modeArg);
@@ -6406,7 +6406,7 @@ implements Runnable, PlayerListener {
                 case 6:
                     ++modeTimer;
 
-                    // Unless autoPlay is on, the screen stays at least five ticks and until the
+                    // Unless fastForward is on, the screen stays at least five ticks and until the
                     // script step returns nonzero.
                     if (!fastForward && (modeTimer <= 4 || pageMessage(layoutId(6), 3, getLayoutValue(6, 3, 1)) == 0))
                     {
@@ -6508,8 +6508,8 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 8:
-                    // healthB acts as a 0 to 100 meter here: +5 per press, otherwise 1 or 2
-                    // drained per tick. Emptying it sets exitCode 10, and filling it leaves the
+                    // modeArg acts as a 0 to 100 meter here: +5 per press, otherwise 1 or 2
+                    // drained per tick. Emptying it sets screenId to 10, and filling it leaves the
                     // mode.
                     if (isPressed(16416))
                     {
@@ -6544,15 +6544,15 @@ implements Runnable, PlayerListener {
                         setMode((byte)0, 0);
                     }
 
-                    // This returns without advancing frameTick. The mode ends only once spawnDelay
-                    // and extraFlags are both zero.
+                    // This returns without advancing frameTick. The mode ends only once cameraVelX
+                    // and cameraVelY are both zero.
                     return;
 
                 case 10:
                     int j;
 
-                    // Each 43-tick cycle starts by picking a new healthB from randomRange(1,
-                    // promptKeys.length), retried until it differs from the previous one. healthB
+                    // Each 43-tick cycle starts by picking a new modeArg from randomRange(1,
+                    // promptKeys.length), retried until it differs from the previous one. modeArg
                     // is then a 1-based index into promptKeys, promptEntryIds and promptKeyChars.
                     if (modeTimer % 43 == 0)
                     {
@@ -6646,7 +6646,7 @@ implements Runnable, PlayerListener {
                     boolean flag2 = false;
 
                     // This counts the rows of kind 14 or 15 in the current layout. For the one at
-                    // selectedIndex, it copies its values into the layout's last row. A row of
+                    // menuCount, it copies its values into the layout's last row. A row of
                     // kind 16 anywhere enables the cancel key.
                     for (int i1 = 0; i1 < layoutCommands[layoutStarts[dialogLayout]]; ++i1)
                     {
@@ -6743,7 +6743,7 @@ implements Runnable, PlayerListener {
                         modeTimer = 0;
                     }
 
-                    // flag4 holds while healthB is more than six below flags[13]. healthB is
+                    // flag4 holds while modeArg is more than six below flags[13]. modeArg is
                     // rerolled with randomRange(0, 9) on each contact, so the test changes per
                     // contact.
                     boolean flag4 = modeArg < flags[13] - 6;
@@ -6890,7 +6890,7 @@ implements Runnable, PlayerListener {
                 case 14:
                     ((Character)player).target.moveTo(cameraX + 160 << 8, cameraY + 100 << 8);
 
-                    // One sprite is spawned every 8 ticks while holdTicks is below 256, which
+                    // One sprite is spawned every 8 ticks while modeTimer is below 256, which
                     // makes 32 in all. Each sits at a row offset of i1 * 18 pixels below cameraY +
                     // 140.
                     if (modeTimer < 256 && modeTimer % 8 == 0)
@@ -6919,7 +6919,7 @@ implements Runnable, PlayerListener {
 
                     refreshSprites();
 
-                    // Key 524288 forces the end by setting flags[27] to 100 and holdTicks past
+                    // Key 524288 forces the end by setting flags[27] to 100 and modeTimer past
                     // 336.
                     if (isPressed(524288))
                     {
@@ -6967,9 +6967,9 @@ implements Runnable, PlayerListener {
                         wavesGrowing = false;
                     }
 
-                    // While healthB names an entry and holdTicks is past 32, that entry updates
-                    // each tick and the 96-tick exit below is never reached. bossActive turns off
-                    // once holdTicks passes 64, regardless.
+                    // While modeArg names an entry and modeTimer is past 32, that entry updates
+                    // each tick and the 96-tick exit below is never reached. wavesGrowing turns off
+                    // once modeTimer passes 64, regardless.
                     if (modeArg > 0 && modeTimer > 32)
                     {
                         findEntry(modeArg).update();
@@ -6994,7 +6994,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 18:
-                    // Mode 18 steps holdTicks down by 5 until it reaches -40. Mode 19 steps it up
+                    // Mode 18 steps modeTimer down by 5 until it reaches -40. Mode 19 steps it up
                     // by 5 until 160.
                     if (modeTimer > -40)
                     {
@@ -7052,8 +7052,8 @@ implements Runnable, PlayerListener {
                     if (getLayoutValue(dialogLayout, 0, 4) == 0)
                     {
                         // Below 416 each tick always advances. From 416 to 499 a tick continues
-                        // only when randomRange(0, 16) falls under frameCounter2 + 8. Otherwise
-                        // holdTicks jumps to 500 and waits for the key.
+                        // only when randomRange(0, 16) falls under menuTop + 8. Otherwise
+                        // modeTimer jumps to 500 and waits for the key.
                         if (++modeTimer < 500)
                         {
                             if (modeTimer < 416 || randomRange(0, 16) < menuTop + 8)
@@ -7062,9 +7062,9 @@ implements Runnable, PlayerListener {
 
                                 if (modeTimer >= 400)
                                 {
-                                    // For example, holdTicks 412 gives du 3 and writes 4 and -3.
-                                    // frameCounter2 cycles 0 to 7 and picks the value 230 +
-                                    // frameCounter2 passed on close.
+                                    // For example, modeTimer 412 gives du 3 and writes 4 and -3.
+                                    // menuTop cycles 0 to 7 and picks the value 230 +
+                                    // menuTop passed on close.
                                     du = (modeTimer - 400) / 4;
                                 }
 
@@ -7122,8 +7122,8 @@ implements Runnable, PlayerListener {
 
                         if (i4 > 300 && i4 < 2500 && isPressed(16416))
                         {
-                            // Holding the key moves startTick forward, which holds i4 back and
-                            // stretches the effect while i4 lies between 300 and 2500.
+                            // Holding the key moves player.stateStart forward, which holds i4 back
+                            // and stretches the effect while i4 lies between 300 and 2500.
                             player.stateStart++;
                         }
                     }
@@ -7148,7 +7148,7 @@ implements Runnable, PlayerListener {
                                         projectile.posX = projectile.offsetX(j3);
                                         projectile.posY = projectile.offsetY(j3);
                                         projectile.graphic = Character.loadGraphic(131);
-                                        // This clears bit 0x10 of stateFlags.
+                                        // This clears bit 0x10 of projectile.flags.
                                         projectile.flags &= -17;
                                         projectile.target = player;
                                         projectile.setState(556);
@@ -7192,7 +7192,7 @@ implements Runnable, PlayerListener {
                     else
                     {
                         // At the end, every in-view GameData not of type 1 is hit, except when
-                        // healthB is 5. hitTime is reset first. The value passed is 256 times k2
+                        // modeArg is 5. hitTime is reset first. The value passed is 256 times k2
                         // with bit 0x20000 set.
                         if (modeArg != 5)
                         {
@@ -7316,8 +7316,8 @@ implements Runnable, PlayerListener {
         int j = runScripts();
         updateCamera();
 
-        // A save happens only when the player is alive, dirty is set, runScripts returned zero, no
-        // sprite is active and levelRecord[1] equals currentLevel.
+        // A save happens only when the player is alive, savePending is set, runScripts returned
+        // zero, no sprite is active and levelRecord[1] equals currentLevel.
         if (player.health > 0 && savePending && j == 0 && activeSpeaker == null && levelRecord[1] == currentLevel)
         {
             saveGame(player.id);
@@ -7497,7 +7497,7 @@ implements Runnable, PlayerListener {
                 graphics.fillRect(0, 40,
                         320,
                         200);
-                // When the black fade ends, mode 5 starts with holdTicks at 255.
+                // When the black fade ends, mode 5 starts with modeTimer at 255.
                 if (--fadeCountdown == 0) {
                     setMode((byte) 5, modeArg);
                     modeTimer = 255;
@@ -7530,8 +7530,8 @@ implements Runnable, PlayerListener {
             }
             drawEntities();
             if (gameMode == 8) {
-                // The frame follows healthB in steps of 10. On currentLevel 24 it uses frames from 14
-                // in steps of 20, so healthB 35 gives 3, or 15.
+                // The frame follows modeArg in steps of 10. On currentLevel 24 it uses frames from 14
+                // in steps of 20, so modeArg 35 gives 3, or 15.
                 int frame = modeArg / 10;
                 if (currentLevel == 24) {
                     frame = 14 + (modeArg / 20);
@@ -7657,7 +7657,7 @@ implements Runnable, PlayerListener {
                 if (cameraMode != 1) {
                     letterboxHeight -= 4;
                     if (letterboxHeight > 100) {
-                        // The text shows only while the bars are taller than 100. lastButton is
+                        // The text shows only while the bars are taller than 100. captionId is
                         // cleared once the bars are gone.
                         if (captionId >= 0) {
                             drawWrapped(graphics, getString(captionId), 160, 80, 17, 1, 0,
@@ -7691,7 +7691,7 @@ implements Runnable, PlayerListener {
             graphics.setClip(0, 0,
                     320, 240);
             int id = dialogLayout;
-            // Over holdTicks 0 to 2 the message layout moves from above the speaker toward the
+            // Over modeTimer 0 to 2 the message layout moves from above the speaker toward the
             // screen centre by thirds. For example, activeX 40 gives 40, 80 and 120. Recording
             // lastSpeaker at the last step stops the move from replaying for the same speaker.
             if (modeTimer < 3 && lastSpeaker != activeSpeaker) {
@@ -7731,7 +7731,7 @@ implements Runnable, PlayerListener {
                 setMode((byte) 0, 0);
             }
         }
-        // healthB holds an entry id here. Zero or less centres the glow at 160, 100.
+        // modeArg holds an entry id here. Zero or less centres the glow at 160, 100.
         if (gameMode == 18 || gameMode == 19) {
             int spriteX;
             int spriteY;
@@ -7749,8 +7749,8 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Reveals text line by line. damageTable[0] is the step within the current line and
-     * damageTable[1] is the line index. lineBounds holds a start and an end per line, so lineCount
+     * Reveals text line by line. hudValues[0] is the step within the current line and
+     * hudValues[1] is the line index. lineBreaks holds a start and an end per line, so lineCount
      * is twice the number of lines. Returns true once every line is shown.
      */
     private static boolean typeOutMessage(int menuID) {
@@ -7795,8 +7795,8 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Renders one line into a 9-pixel-tall image and keeps its ARGB 4444 pixels in iconTable with
-     * alpha cleared, so drawTextReveal can fade them in.
+     * Renders one line into a 9-pixel-tall image and keeps its ARGB 4444 pixels in textLinePixels
+     * with alpha cleared, so drawTextReveal can fade them in.
      */
     private static void buildTextImage(String text, int start, int end, int offset, int yellow) {
         int width = measureRange(text, start, end, offset);
@@ -7826,7 +7826,7 @@ implements Runnable, PlayerListener {
     /**
      * Works in 4-pixel columns. Each call adds 2 to the alpha nibble of the last 8 columns
      * reached, capped at 15, so a column is fully shown after 8 calls. A 40-pixel line has 10
-     * columns and moves to the next line when damageTable[0] reaches 11.
+     * columns and moves to the next line when hudValues[0] reaches 11.
      */
     private static void drawTextReveal(int x, int y, int width) {
         for (int i = hudValues[0];
@@ -7884,7 +7884,7 @@ implements Runnable, PlayerListener {
         if (screenId == 2) {
             drawCommands(g, layoutId(45));
         }
-        // Values are appended to cooldowns in this order, so moving these lines changes the slot
+        // Values are appended to valueStack in this order, so moving these lines changes the slot
         // each one lands in. flags[206] and flags[207] must be non-zero. For example, energy 30 of
         // 120 gives 25.
         flags[201] = (short) player.health;
@@ -7972,7 +7972,7 @@ implements Runnable, PlayerListener {
                 for (int i = 0; i < n; i++)
                     p[i] = (short) ((buf[off++] & 255) | ((buf[off++] & 255) << 8));
                 Entity e = createEntity(p);
-                // While activeTileRow is set, GameData entities other than kind 1 are kept only if
+                // While triggerIds is set, GameData entities other than kind 1 are kept only if
                 // their id appears in the row before any entry equal to its negation.
                 if (triggerIds != null && e.kind != 1 && e instanceof GameData) {
                     boolean ok = false;
@@ -8121,7 +8121,7 @@ implements Runnable, PlayerListener {
         e.posX = e.params[0] << 8;
         e.posY = e.params[1] << 8;
         e.flags |= e.params[2] & 0xFFFF;
-        // An animTable entry gives flag 262144 to entities of kind ac[4] when currentLevel equals
+        // A questBoards entry gives flag 262144 to entities of kind ac[4] when currentLevel equals
         // ac[3]. An ac[4] above 1000 means kind ac[4] - 1000, and only entities already holding
         // flag 0x8000 get the flag.
         if (boardQuestRow != -1) {
@@ -8545,13 +8545,13 @@ implements Runnable, PlayerListener {
          }
       }
 
-      // Keeps cacheWindow + entityCount one above the highest order. For example, 5 entities with
-      // a highest order of 12 give cacheWindow 8, so the next spawn gets order 13.
+      // Keeps entityCursor + entityCount one above the highest order. For example, 5 entities with
+      // a highest order of 12 give entityCursor 8, so the next spawn gets order 13.
       entityCursor = entities[entityCount - 1].id - entityCount + 1;
    }
 
    /*
-    * Packs the player frames, flags, name and texts into cellBuffer
+    * Packs the player frames, flags, name and texts into progressRecord
     * for storing in the record store.
     */
    public static void packProgressRecord()
@@ -8629,7 +8629,7 @@ implements Runnable, PlayerListener {
    }
 
    /**
-    * Restores the state written by packProgressRecord() from cellBuffer.
+    * Restores the state written by packProgressRecord() from progressRecord.
     */
    private static void unpackProgressRecord()
    {
@@ -8725,8 +8725,8 @@ implements Runnable, PlayerListener {
 
          packProgressRecord();
 
-         // Layout: 0 levelIndex2, 1 currentLevel, 2 altMapActive, 3 worldMode, 4 sound or -1, 5 weather, then
-         // scriptFlags.
+         // Layout: 0 stageIndex, 1 currentLevel, 2 altMapActive, 3 worldMode, 4 sound or -1, 5 weather, then
+         // scriptStates.
          levelRecord[index++] = (byte) stageIndex;
          levelRecord[index++] = (byte) currentLevel;
          levelRecord[index++] = (byte) (altMapActive ? (byte) 1: (byte) 0);
@@ -8788,7 +8788,7 @@ implements Runnable, PlayerListener {
 
          unpackProgressRecord();
 
-         // Offset 2 skips levelIndex2 and currentLevel.
+         // Offset 2 skips stageIndex and currentLevel.
          index = 2;
 
          for (i = 0; i < scriptFrames.length; i++)
@@ -9159,7 +9159,7 @@ implements Runnable, PlayerListener {
 
       for (int i = 0; i < scriptFrames.length; i++)
       {
-         // Every script starts with -1 here, and its scriptFlags start at 0.
+         // Every script starts with -1 here, and its scriptStates start at 0.
          scriptFrames[i] = -1;
       }
 
@@ -9192,7 +9192,7 @@ implements Runnable, PlayerListener {
         // Frame 0 marks the script as running. runScripts only advances scripts whose frame is 0
         // or more.
         scriptFrames[index] = 0;        
-        // scriptFlags bits: 1 means running, 2 means the script repeats, and 4 means it has been
+        // scriptStates bits: 1 means running, 2 means the script repeats, and 4 means it has been
         // stopped at least once.
         scriptStates[index] |= 1;        
         skippable = true;
@@ -9489,9 +9489,9 @@ private static int runScripts() {
                                                                     menuTop = 0;
                                                                     modeTimer =0;
                                                                 } else {
-                                                                    // This branch runs only while levelIndex2 is 0, so
-                                                                    // it fires at most once. It moves levelIndex2 to 1
-                                                                    // and currentLevel to menuOrder[1], which is 4.
+                                                                    // This branch runs only while stageIndex is 0, so
+                                                                    // it fires at most once. It moves stageIndex to 1
+                                                                    // and currentLevel to stageMap[1], which is 4.
                                                                     if (stageIndex == 0) {
                                                                         progressRecord[1+currentLevel]++;
                                                                         screenId = 11;
@@ -9541,7 +9541,7 @@ private static int runScripts() {
                                                                  frameTick = 0;
                                                                 creditsFromEnding = true;
                                                                 // textScrollStart is scaled by 1000, the same unit that
-                                                                // arg3 * frameDurationMillis is subtracted in
+                                                                // arg3 * lastFrameTime is subtracted in
                                                                 // further down. Example: 30 gives 30000.
                                                                 textScrollY = textScrollStart * 1000;
                                                                
@@ -9658,7 +9658,7 @@ private static int runScripts() {
                                                               
                                                                  // The subtraction already happens on the keyframe
                                                                  // frame itself. Example: arg3 2 and
-                                                                 // frameDurationMillis 50 take 100 per frame, so the
+                                                                 // lastFrameTime 50 take 100 per frame, so the
                                                                  // value starts at 159900.
                                                                  textScrollY -= arg3 * lastFrameTime;
                                                                 break;
@@ -9964,7 +9964,7 @@ private static int runScripts() {
                                     }
                                 }
                                 if (commandType == 1) {
-                                    // frameIndexB counts the camera commands run in this pass.
+                                    // cameraCommandCount counts the camera commands of this pass.
                                     // stopScript reads it to decide whether to release the camera.
                                     cameraCommandCount++;
                                    GameCanvas.cameraMode = 1; 
@@ -10025,7 +10025,7 @@ private static int runScripts() {
         if (id <= 0) {
             return null;
         }
-        // The search only succeeds if the entry lies between index id - cacheWindow - 1 and index
+        // The search only succeeds if the entry lies between index id - entityCursor - 1 and index
         // id, capped at the last entity.
         int min = Math.min(GameCanvas.entityCount - 1, id);
         int max = Math.max(0, id - GameCanvas.entityCursor - 1);
@@ -10064,7 +10064,7 @@ private static int runScripts() {
                 return entry;
             }
             final int scriptIndex;
-            // Only a script whose decodedShortsB value is negative is activated here.
+            // Only a script whose scriptFrames value is negative is activated here.
             if ((scriptIndex = findScript(id)) >= 0 && GameCanvas.scriptFrames[scriptIndex] < 0) {
                 activateScript(scriptIndex);
             }
@@ -10124,7 +10124,7 @@ private static int runScripts() {
     public final void keyReleased(final int keyCode) {
         final int mask = keyToMask(keyCode);
         if ((!(GameCanvas.keyIgnoreFrames > 0) || (GameCanvas.keyIgnoreMask & mask) == 0x0)) {
-            // A key that updateKeys has not yet seen is released late through pendingRelease;
+            // A key that updateKeys has not yet seen is released late through queuedReleases;
             // otherwise its press would never be reported.
             if ((mask & lastDownKeys) == 0x0) {
                 queuedReleases |= mask;
@@ -10360,7 +10360,7 @@ private static int runScripts() {
 
     public static void playSound(final int currentSound) {
         if (GameCanvas.soundEnabled && currentSound >= 0 && (!GameCanvas.fastForward || currentSound == 18)) {
-            // Only these ids are played, and with autoPlay only 18 is.
+            // Only these ids are played, and with fastForward only 18 is.
             if (currentSound == 18 || currentSound == 17 || currentSound == 19 || currentSound == 20 || currentSound == 14 || currentSound == 2 || currentSound == 15 || currentSound == 21) {
                 try {
                     if (GameCanvas.soundData[currentSound] == null) {
@@ -10464,7 +10464,7 @@ private static int runScripts() {
         return x;
     }
 
-    // '`' starts a new line, "\Cd" sets color d ("\CR" restores the previous one), "\Nd" prints a digit from damageTable.
+    // '`' starts a new line, "\Cd" sets color d ("\CR" restores the previous one), "\Nd" prints a digit from hudValues.
     private static int drawTextSegment(final Graphics graphics, final String text, int x, int y, final int anchor, final int font, final int color, final int start, final int end) {
         if (text != null && color >= 0) {
             try {
@@ -10559,7 +10559,7 @@ private static int runScripts() {
         }
         // Digits are stored least significant first.
         do {
-            // charBuffer holds 16 digits, enough for any int.
+            // textBuffer holds 16 digits, enough for any int.
             GameCanvas.textBuffer[length++] = (char)(48 + remaining % 10);
         } while ((remaining /= 10) > 0);
         int width = 0;
@@ -10620,7 +10620,7 @@ private static int runScripts() {
     private static int charWidth(final int ch, final int font) {
         if (ch != 32 && ch != 95) {
             if (ch >= 33 && ch < 127) {
-                // activeIndex is added to each glyph width as spacing. It starts at -1, so glyphs
+                // glyphSpacing is added to each glyph width as spacing. It starts at -1, so glyphs
                 // sit one pixel tighter than their frames.
                 return GameCanvas.fonts[font].getFrameWidth(ch - 33) + GameCanvas.glyphSpacing;
             }
@@ -10666,7 +10666,7 @@ private static int runScripts() {
         return parts;
     }
 
-    // Breaks the text into lines no wider than maxWidth; lineBounds receives start/end index pairs.
+    // Breaks the text into lines no wider than maxWidth; lineBreaks receives start/end index pairs.
     private static void wrapText(final String busyText, final int maxWidth, final int font) {
         // The cache compares references, so only the same String object skips rewrapping; an equal
         // but distinct string is wrapped again.
@@ -10731,7 +10731,7 @@ private static int runScripts() {
 
     public static String getString(final int i) {
         if (i >= 1000) {
-            // Ids from 1000 up index extraLabels; negative or out-of-range ids give null.
+            // Ids from 1000 up index globalStrings; negative or out-of-range ids give null.
             final int index = i - 1000;
             if (index < GameCanvas.globalStrings.length) {
                 return GameCanvas.globalStrings[index];
@@ -10815,8 +10815,8 @@ private static int runScripts() {
 
 
     /**
-     * gBuffer[0] acts as a ring of 15-pixel line slots. Returns true once every line has been
-     * drawn.
+     * bufferGraphics[0] acts as a ring of 15-pixel line slots. Returns true once every line has
+     * been drawn.
      */
     private static boolean drawTextScroll(Graphics g, String s, int i, int x, int y, int yMax, int yScroll)
     {
@@ -10824,7 +10824,7 @@ private static int runScripts() {
         int fromX = (clipHeight / 15 + 1) * 15;
         short lineInterval = 15;
         wrapText(s, x, y);
-        // lineBounds holds a start and an end per line, so bi is a pair index and lineCount counts
+        // lineBreaks holds a start and an end per line, so bi is a pair index and lineCount counts
         // entries.
         int bi = (textScrollStart - i) / lineInterval * 2;
 
@@ -11161,8 +11161,8 @@ private static int runScripts() {
         Image im = backgroundImages[1];
         for(int py = 40; py < 240; py++)
         {
-            // Each scanline is shifted by a sine offset, and the uncovered strip is filled from
-            // the copy one 320-pixel width away. With scrollX at most 256, 256 * 65536 * 40 still
+            // Each scanline is shifted by a sine offset, and the uncovered strip is filled from the
+            // copy one 320-pixel width away. With waveAmplitude at most 256, 256 * 65536 * 40 still
             // fits in an int.
             int pxo = ((waveAmplitude * getSinCos(py * 8 + wavePhase, true)) * 40) >> 16;
             g.setClip(0, py, 320, 1);
@@ -11193,7 +11193,7 @@ private static int runScripts() {
     {
         // The untouched frame is restored first so smears never build up across frames.
         System.arraycopy(originalPixels, 0, screenPixels, 0, screenPixels.length);
-        // With holdTicks = 0 the offset starts at 6 (1536 in 8.8) and step = 3072 / 91 = 33. Over
+        // With modeTimer = 0 the offset starts at 6 (1536 in 8.8) and step = 3072 / 91 = 33. Over
         // the 31 rows 93, 90, ... 3 the offset falls to (1536 - 30 * 33) >> 8 = 2.
         int j = 6 + modeTimer * 3;
         int tempD = j;
@@ -11201,7 +11201,7 @@ private static int runScripts() {
         int step = (tempD - 2) * 3;
         step <<= 8;
         // If tempD reaches 97 or more the loop never runs. The divisor is zero only at tempD = 97,
-        // which 6 + 3 * holdTicks cannot equal.
+        // which 6 + 3 * modeTimer cannot equal.
         step /= (100 - tempD - 1) - 2;
         for(int y = 100 - tempD - 1; y > 2; y -= 3)
         {
@@ -11279,7 +11279,7 @@ private static int runScripts() {
     {
         int cx = ringX - cameraX + 0;
         int cy = ringY - cameraY + 40;
-        // Alpha rises 50, 60, ... 250 as hitCount goes from 0 to 20, then hitCount returns to -1.
+        // Alpha rises 50, 60, ... 250 as ringFrame goes from 0 to 20, then ringFrame returns to -1.
         // Six 20-degree arcs turn 20 degrees per call.
         ringFrame++;
         int i = ringFrame * 10 + 50;
@@ -11439,8 +11439,8 @@ private static int runScripts() {
             try
             {
                 // The header is a 2-byte little-endian count, then that many 4-byte little-endian
-                // offsets, then the data. Entry i spans offsets[i] to offsets[i + 1], so the last
-                // offset only marks an end and count - 1 entries are usable.
+                // offsets, then the data. Entry i runs from resourceOffsets[i] to the next offset,
+                // so the last offset only marks an end and count - 1 entries are usable.
                 resourceCount = inputstream.read() & 0xff;
                 resourceCount += (inputstream.read() & 0xff) << 8;
                 resourceOffsets = new int[resourceCount];
