@@ -3778,7 +3778,7 @@ implements Runnable, PlayerListener {
                 {
                     if ((ax = strings[i].indexOf("X.X.X")) >= 0)
                     {
-                        strings[i] = strings[i].substring(0, ax) + (((MIDlet) GloftMAM2.instance).getAppProperty("MIDlet-Version")) + strings[i].substring(ax + 5);
+                        strings[i] = strings[i].substring(0, ax) + (GloftMAM2.instance.getAppProperty("MIDlet-Version")) + strings[i].substring(ax + 5);
                     }
                 }
             }
@@ -3879,8 +3879,6 @@ implements Runnable, PlayerListener {
                     for(index = 0; index < 2; ++index) {
                         Sprite sprite;
                         if ((sprite = sprites[index == 0 ? 0 : 28]) != null) {
-                            Object unused = null;
-
                             // Tiles 0 and 1 are never animated. Group 0 adds frames to sprite 0
                             // and group 1 to sprite 28. A positive first entry marks an animated
                             // tile, and its entries from index 1 on are the frame values.
@@ -5494,7 +5492,7 @@ implements Runnable, PlayerListener {
         if (MenuScreen.platformUrl != null && !platformRequested)
             try {
 				platformRequested=true;
-                ((MIDlet)GloftMAM2.midlet).platformRequest(MenuScreen.platformUrl);
+                GloftMAM2.midlet.platformRequest(MenuScreen.platformUrl);
             } catch (Exception e) {
                 platformRequested=false;
             }
@@ -6094,7 +6092,7 @@ implements Runnable, PlayerListener {
                 maxSpeedY = 26;
             }
         } else {
-            Character target = ((Character) player).target;
+            Character target = player.target;
             maxSpeedX = 10;
             maxSpeedY = 10;
             if (target != null && (target.kind == 60 || target.kind == 61)) {
@@ -6105,9 +6103,9 @@ implements Runnable, PlayerListener {
                 maxSpeedY = 78;
                 cameraTargetX = target.offsetX(target.timer * 2) >> 8;
                 cameraTargetY = target.offsetY(target.timer * 2) >> 8;
-            } else if (((Character) player).target != null && ((Character) player).target.kind == 13 && ((Character) player).target.params[7] == 5) {
-                cameraTargetX = ((Character) player).target.posX >> 8;
-                cameraTargetY = (((Character) player).target.posY >> 8) + 40;
+            } else if (player.target != null && player.target.kind == 13 && player.target.params[7] == 5) {
+                cameraTargetX = player.target.posX >> 8;
+                cameraTargetY = (player.target.posY >> 8) + 40;
                 cameraMode = 2;
             } else {
                 cameraTargetX = player.offsetX(6400) >> 8;
@@ -6197,8 +6195,7 @@ implements Runnable, PlayerListener {
     }
 
     public static int clamp(int value, int min, int max) {
-        int result;
-        return result = Math.min(Math.max(value, min), max);
+        return Math.min(Math.max(value, min), max);
     }
 
 
@@ -6210,10 +6207,10 @@ implements Runnable, PlayerListener {
       // When leaving mode 15, this switches off at most the first 9 entities of type 0x5d and sets
       // their state to 331.
       for(i = 0; i < entityCount; i++) {
-        if(((Entity)entities[i]).kind == 0x5d) {
+        if(entities[i].kind == 0x5d) {
           Character character3 = (Character)entities[i];
           character3.setState(331);
-          ((Entity)entities[i]).setEnabled(false);
+          entities[i].setEnabled(false);
           j++;
         }
         if(j == 9) {
@@ -6247,8 +6244,8 @@ implements Runnable, PlayerListener {
     if(newMode == 12) {
       // Positions are pixels shifted left by 8, so 0x1e00 = 30 << 8 places the sprite 30 pixels
       // above its anchor.
-      Character character1 = spawnSprite(84, 33, ((Character)player).target.posX, ((Character)player).target.posY - 0x1e00);
-      ((Character)((Character)player).target).target = character1;
+      Character character1 = spawnSprite(84, 33, player.target.posX, player.target.posY - 0x1e00);
+      player.target.target = character1;
       player.timer = 0;
       player.setState(251);
       character1.graphic = Character.loadGraphic(113);
@@ -6266,12 +6263,11 @@ implements Runnable, PlayerListener {
       return;
     } else
     if(newMode == 14) {
-      ((Character)player).target = spawnSprite(0, 47, cameraX + 160 << 8, cameraY + 100 << 8);
-      ((Character)player).target.flags |= 0x800;
-      ((Character)player).target.velocityY = -25600;
+      player.target = spawnSprite(0, 47, cameraX + 160 << 8, cameraY + 100 << 8);
+      player.target.flags |= 0x800;
+      player.target.velocityY = -25600;
       for(i = 0; i < 3; i++) {
-        Character character4 = spawnSprite(92, 47, cameraX + 35 << 8, cameraY + 140 + i * 18 << 8);
-        Character character2 = character4;
+        Character character2 = spawnSprite(92, 47, cameraX + 35 << 8, cameraY + 140 + i * 18 << 8);
         character2.flags |= 0x800;
         character2.category = 12;
         character2.index = i;
@@ -6634,7 +6630,7 @@ implements Runnable, PlayerListener {
                     {
                         setMode((byte)0, 0);
                         player.scriptId = 77;
-                        player.handleEvent((Character)player, 1, 0, 0, 0);
+                        player.handleEvent(player, 1, 0, 0, 0);
                     }
 
                     flag = true;
@@ -6732,7 +6728,7 @@ implements Runnable, PlayerListener {
                     return;
 
                 case 12:
-                    Character opponent = ((Character)player).target;
+                    Character opponent = player.target;
                     Entity racer = opponent;
                     opponent = opponent.target;
                     player.angle = 0;
@@ -6812,7 +6808,7 @@ implements Runnable, PlayerListener {
                         setMode((byte)0, 0);
                         opponent.deactivate(true);
                         player.setState(0);
-                        runScript(((Character)player).target.scriptId, 1, player);
+                        runScript(player.target.scriptId, 1, player);
                     }
 
                     break;
@@ -6888,7 +6884,7 @@ implements Runnable, PlayerListener {
                     return;
 
                 case 14:
-                    ((Character)player).target.moveTo(cameraX + 160 << 8, cameraY + 100 << 8);
+                    player.target.moveTo(cameraX + 160 << 8, cameraY + 100 << 8);
 
                     // One sprite is spawned every 8 ticks while modeTimer is below 256, which
                     // makes 32 in all. Each sits at a row offset of i1 * 18 pixels below cameraY +
@@ -6941,11 +6937,11 @@ implements Runnable, PlayerListener {
                             }
                         }
 
-                        ((Character)player).target.deactivate(true);
+                        player.target.deactivate(true);
                         player.scriptId = modeArg;
                         player.setState(0);
                         setMode((byte)0, 0);
-                        player.handleEvent((Character)player, 1, 0, 0, 0);
+                        player.handleEvent(player, 1, 0, 0, 0);
                     }
 
                     flag = true;
@@ -6956,7 +6952,7 @@ implements Runnable, PlayerListener {
                     {
                         setMode((byte)0, 0);
                         player.scriptId = 86;
-                        player.handleEvent((Character)player, 1, 0, 0, 0);
+                        player.handleEvent(player, 1, 0, 0, 0);
                     }
 
                     break;
@@ -6983,7 +6979,7 @@ implements Runnable, PlayerListener {
                         backdropStale = true;
                         setMode((byte)0, 0);
                         player.scriptId = 113;
-                        player.handleEvent((Character)player, 1, 0, 0, 0);
+                        player.handleEvent(player, 1, 0, 0, 0);
                     }
 
                     flag = true;
@@ -7086,7 +7082,7 @@ implements Runnable, PlayerListener {
                             Character actor = (Character)findEntry(modeArg);
                             int i3 = 230 + menuTop;
                             setMode((byte)0, 0);
-                            actor.handleEvent((Character)player, 1, 0, 0, i3);
+                            actor.handleEvent(player, 1, 0, 0, i3);
                             dialogLayout = -1;
                         }
                     }
@@ -7112,9 +7108,9 @@ implements Runnable, PlayerListener {
                         {
                             int i2 = (player.posY - player.posZ >> 8) - 56;
 
-                            if (((Character)player).target != null && ((Character)player).target.kind == 32)
+                            if (player.target != null && player.target.kind == 32)
                             {
-                                i2 = ((Character)player).target.posY >> 8;
+                                i2 = player.target.posY >> 8;
                             }
 
                             addTask(1, player.id, 16, 4, 0, player.posX >> 8, i2);
@@ -7351,7 +7347,7 @@ implements Runnable, PlayerListener {
 
                     // Activation scans the whole entity array, not just the active list. It skips
                     // entities carrying any of 0x8000000, 0x20000, 0x10000 or 0x80.
-                    if ((((Entity)(entity = entities[j])).flags & 0x8030080) == 0 && Entity.contains(entity.posX, entity.posY, box))
+                    if (((entity = entities[j]).flags & 0x8030080) == 0 && Entity.contains(entity.posX, entity.posY, box))
                     {
                         entity.activate();
                     }
@@ -7367,7 +7363,7 @@ implements Runnable, PlayerListener {
                 {
                     Entity entity;
 
-                    if ((((Entity)(entity = (Entity)activeEntities.elementAt(j))).flags & 0x8000080) == 0 && Entity.contains(entity.posX, entity.posY, box))
+                    if (((entity = (Entity)activeEntities.elementAt(j)).flags & 0x8000080) == 0 && Entity.contains(entity.posX, entity.posY, box))
                     {
                         entity.deactivate(false);
                     }
@@ -7383,7 +7379,7 @@ implements Runnable, PlayerListener {
             // 0x10000 is set. Any other entity is dropped from both the active list and the
             // pending list. The index steps back after a removal so the element shifted into this
             // slot is still checked.
-            if ((((Entity)(entity = (Entity)activeEntities.elementAt(i))).flags & 0x8030000) != 65536)
+            if (((entity = (Entity)activeEntities.elementAt(i)).flags & 0x8030000) != 65536)
             {
                 pendingEvents.removeElement(entity);
                 activeEntities.removeElementAt(i--);
@@ -8729,7 +8725,7 @@ implements Runnable, PlayerListener {
          // scriptStates.
          levelRecord[index++] = (byte) stageIndex;
          levelRecord[index++] = (byte) currentLevel;
-         levelRecord[index++] = (byte) (altMapActive ? (byte) 1: (byte) 0);
+         levelRecord[index++] = (byte) (altMapActive ? 1: 0);
          levelRecord[index++] = (byte) (worldMode ? 1: 0);
 
          //only a sound that is still playing is stored for restoring on load
@@ -9824,7 +9820,7 @@ private static int runScripts() {
                                                     short parameter2 = readShort(command, handleCommandIndex);
                                                     handleCommandIndex += 2;
                                                     if (frame == handleFrame) {
-                                                        ((Character) player).target = (Character) entity;
+                                                        player.target = (Character) entity;
                                                         switch (parameter1) {
                                                             case 1: 
                                                                 setMode((byte) 12, 0);
