@@ -6281,12 +6281,12 @@ implements Runnable, PlayerListener {
     } else
     if(newMode == 16) {
       // copy the visible screen into the back buffer in strips of 5 rows
-      short aword3[] = new short[1600];
-      // Each strip is 320 x 5 = 1600 shorts, which fills aword3 exactly. i runs 0..190, so screen
+      short strip[] = new short[1600];
+      // Each strip is 320 x 5 = 1600 shorts, which fills strip exactly. i runs 0..190, so screen
       // rows 40..234 land in back-buffer rows 0..194.
       for(i = 0; i < 195; i += 5) {
-        directGraphics.getPixels(aword3, 0, 320, 0, i + 40, 320, 5, 4444);
-        backDirectGraphics.drawPixels(aword3, false, 0, 320, 0, i, 320, 5, 0, 4444);
+        directGraphics.getPixels(strip, 0, 320, 0, i + 40, 320, 5, 4444);
+        backDirectGraphics.drawPixels(strip, false, 0, 320, 0, i, 320, 5, 0, 4444);
       }
       waveAmplitude = 0;
       wavePhase = 0;
@@ -6639,25 +6639,25 @@ implements Runnable, PlayerListener {
                 case 11:
                     ++modeTimer;
                     j = 0;
-                    boolean flag2 = false;
+                    boolean cancelable = false;
 
                     // This counts the rows of kind 14 or 15 in the current layout. For the one at
                     // menuCount, it copies its values into the layout's last row. A row of
                     // kind 16 anywhere enables the cancel key.
                     for (int i1 = 0; i1 < layoutCommands[layoutStarts[dialogLayout]]; ++i1)
                     {
-                        short word0;
+                        short rowKind;
 
-                        if ((word0 = getLayoutValue(dialogLayout, i1, 0)) == 14 || word0 == 15)
+                        if ((rowKind = getLayoutValue(dialogLayout, i1, 0)) == 14 || rowKind == 15)
                         {
                             if (j == menuCount)
                             {
-                                if (word0 == 14)
+                                if (rowKind == 14)
                                 {
                                     setLayoutValue(dialogLayout, layoutCommands[layoutStarts[dialogLayout]] - 1, 4, getLayoutValue(dialogLayout, i1, 2) - 10);
                                     setLayoutValue(dialogLayout, layoutCommands[layoutStarts[dialogLayout]] - 1, 5, getLayoutValue(dialogLayout, i1, 3) - 1);
                                 }
-                                else if (word0 == 15)
+                                else if (rowKind == 15)
                                 {
                                     System.arraycopy(layoutCommands, layoutIndex(dialogLayout, i1, 1), layoutCommands, layoutIndex(dialogLayout, layoutCommands[layoutStarts[dialogLayout]] - 1, 1), 4);
                                 }
@@ -6666,9 +6666,9 @@ implements Runnable, PlayerListener {
                             ++j;
                         }
 
-                        if (word0 == 16)
+                        if (rowKind == 16)
                         {
-                            flag2 = true;
+                            cancelable = true;
                         }
                     }
 
@@ -6690,7 +6690,7 @@ implements Runnable, PlayerListener {
                             return;
                         }
                     }
-                    else if (flag2 && isPressed(65536))
+                    else if (cancelable && isPressed(65536))
                     {
                         setMode((byte)0, 0);
                         dialogLayout = -1;
@@ -6788,22 +6788,22 @@ implements Runnable, PlayerListener {
                     }
 
                     ++modeTimer;
-                    boolean flag3 = false;
+                    boolean raceOver = false;
 
                     // The mode ends once either side leads by more than 4 pixels. flags[20]
                     // records 2 when opponent leads racer and 1 when player leads opponent.
                     if (opponent.posX - racer.posX > 1024)
                     {
                         flags[20] = 2;
-                        flag3 = true;
+                        raceOver = true;
                     }
                     else if (player.posX - opponent.posX > 1024)
                     {
                         flags[20] = 1;
-                        flag3 = true;
+                        raceOver = true;
                     }
 
-                    if (flag3)
+                    if (raceOver)
                     {
                         setMode((byte)0, 0);
                         opponent.deactivate(true);
@@ -11247,7 +11247,7 @@ private static int runScripts() {
             if(y <= 0)
                 o = -o;
             o <<= 8;
-            for(int c0 = 0; c0 < limit; c0++)
+            for(int step = 0; step < limit; step++)
             {
                 index += o + i;
                 pixels[index >> 8] = c;
@@ -11261,7 +11261,7 @@ private static int runScripts() {
             int o = i <<= 8;
             i = y * i / x;
             int v = i;
-            for(int c0 = 0; c0 < limit; c0++)
+            for(int step = 0; step < limit; step++)
             {
                 index += o;
                 pixels[(index >> 8) + (v >> 8) * 320] = c;
@@ -11808,13 +11808,13 @@ private static int runScripts() {
         }
     }
 
-    private static void decompress(byte abyte0[])
+    private static void decompress(byte packed[])
     throws Exception
     {
         byte props[] = new byte[13];
-        byte input[] = new byte[abyte0.length - 13];
-        System.arraycopy(abyte0, 0, props, 0, 13);
-        System.arraycopy(abyte0, 13, input, 0, input.length);
+        byte input[] = new byte[packed.length - 13];
+        System.arraycopy(packed, 0, props, 0, 13);
+        System.arraycopy(packed, 13, input, 0, input.length);
         int propertiesArray[] = new int[5];
         for(int i = 0; i < 5; i++)
             propertiesArray[i] = props[i] & 0xff;

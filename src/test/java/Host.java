@@ -64,9 +64,9 @@ public class Host {
     static void toTitle() throws Exception {
         start();
         waitFor("screenId", 7, 15000);
-        key(-5);
+        key(FIRE);
         waitFor("screenId", 8, 20000);
-        key(-5);
+        key(FIRE);
         waitFor("screenId", 0, 2000);
     }
 
@@ -103,7 +103,7 @@ public class Host {
     /** Turns the pages of a message box with the fire key until it closes (mode 0). */
     static void closeBox() throws Exception {
         for (int i = 0; i < 8 && getInt("gameMode") != 0; i++) {
-            key(-5);
+            key(FIRE);
         }
         assertEquals(0, waitFor("gameMode", 0, 2000));
         // The box's close drops the action keys for the next four frames.
