@@ -5809,7 +5809,7 @@ implements Runnable, PlayerListener {
 
     }
 
-    private static void drawTileRegion(Graphics g, int xMin, int yMin, int xMax, int yMax, int fistLayerId, int lastLayerId, int periodX, int periodY) {
+    private static void drawTileRegion(Graphics g, int xMin, int yMin, int xMax, int yMax, int firstLayerId, int lastLayerId, int periodX, int periodY) {
         int nY3;
         int nIndex;
         // Pixel positions wrap at the buffer size, so tile (i, j) always lands at the same buffer
@@ -5857,7 +5857,7 @@ implements Runnable, PlayerListener {
                     i -= periodX;
                 }
 
-                for (int layerID = fistLayerId; layerID <= lastLayerId; ++layerID) {
+                for (int layerID = firstLayerId; layerID <= lastLayerId; ++layerID) {
                     drawTile(g, layerID, i, nX4, nY3);
                 }
 
@@ -6013,7 +6013,7 @@ implements Runnable, PlayerListener {
                     cameraY += cameraVelY;
                 }
 
-                // repairCost counts rest frames before the camera returns to the player.
+                // returnDelay counts rest frames before the camera returns to the player.
                 if (returnDelay > 0 && cameraVelX == 0 && cameraVelY == 0) {
                     if (!(focusActor instanceof Character) || ((Character) focusActor).timer == 0) {
                         --returnDelay;
@@ -6169,7 +6169,7 @@ implements Runnable, PlayerListener {
         return Entity.intersects(box, boundsRect);
     }
 
-    public static void setCameraSubject(Entity subject, boolean follow, int repairCost) {
+    public static void setCameraSubject(Entity subject, boolean follow, int returnDelay) {
         if (subject == null) {
             focusActor = previousFocus;
             snapCamera = follow;
@@ -6177,9 +6177,9 @@ implements Runnable, PlayerListener {
                 focusActor = player;
             }
 
-            GameCanvas.returnDelay = repairCost;
+            GameCanvas.returnDelay = returnDelay;
         } else {
-            // Re-selecting the current subject changes nothing, including follow and repairCost.
+            // Re-selecting the current subject changes nothing, including follow and returnDelay.
             if (subject == focusActor) {
                 return;
             }
@@ -6189,7 +6189,7 @@ implements Runnable, PlayerListener {
             previousFocus = focusActor;
             focusActor = subject;
             snapCamera = follow;
-            GameCanvas.returnDelay = repairCost;
+            GameCanvas.returnDelay = returnDelay;
         }
 
     }
@@ -6199,7 +6199,7 @@ implements Runnable, PlayerListener {
     }
 
 
-  public static void setMode(byte newMode, int healthValue) {
+  public static void setMode(byte newMode, int newArg) {
     int i;
     if(gameMode == 15) {
       flags[0] = 0;
@@ -6221,7 +6221,7 @@ implements Runnable, PlayerListener {
     // The cleanup above must run before this line, because it tests the mode being left; from here
     // on, mode already equals newMode.
     gameMode = newMode;
-    modeArg = healthValue;
+    modeArg = newArg;
     modeTimer = 0;
     if(newMode == 18) {
       modeTimer = 160;
@@ -7749,8 +7749,8 @@ implements Runnable, PlayerListener {
      * hudValues[1] is the line index. lineBreaks holds a start and an end per line, so lineCount
      * is twice the number of lines. Returns true once every line is shown.
      */
-    private static boolean typeOutMessage(int menuID) {
-        String text = getString(menuID);
+    private static boolean typeOutMessage(int textId) {
+        String text = getString(textId);
         wrapText(text, 320, 0);
         if (lineCount <= hudValues[1] * 2) {
             return true;
@@ -7794,13 +7794,13 @@ implements Runnable, PlayerListener {
      * Renders one line into a 9-pixel-tall image and keeps its ARGB 4444 pixels in textLinePixels
      * with alpha cleared, so drawTextReveal can fade them in.
      */
-    private static void buildTextImage(String text, int start, int end, int offset, int yellow) {
-        int width = measureRange(text, start, end, offset);
+    private static void buildTextImage(String text, int start, int end, int font, int color) {
+        int width = measureRange(text, start, end, font);
         textLineImage = DirectUtils.createImage(width, 9, 0);
         Graphics g = textLineImage.getGraphics();
         DirectGraphics dg =
                 DirectUtils.getDirectGraphics(g);
-        drawTextSegment(g, text, 0, 0, 20, offset, yellow, start, end);
+        drawTextSegment(g, text, 0, 0, 20, font, color, start, end);
         textLinePixels = null;
         textLinePixels = new short[width * 9];
         dg.getPixels(textLinePixels, 0, width, 0, 0, width, 9,
@@ -10354,25 +10354,25 @@ private static int runScripts() {
         GameCanvas.musicPlayer = null;
     }
 
-    public static void playSound(final int currentSound) {
-        if (GameCanvas.soundEnabled && currentSound >= 0 && (!GameCanvas.fastForward || currentSound == 18)) {
+    public static void playSound(final int sound) {
+        if (GameCanvas.soundEnabled && sound >= 0 && (!GameCanvas.fastForward || sound == 18)) {
             // Only these ids are played, and with fastForward only 18 is.
-            if (currentSound == 18 || currentSound == 17 || currentSound == 19 || currentSound == 20 || currentSound == 14 || currentSound == 2 || currentSound == 15 || currentSound == 21) {
+            if (sound == 18 || sound == 17 || sound == 19 || sound == 20 || sound == 14 || sound == 2 || sound == 15 || sound == 21) {
                 try {
-                    if (GameCanvas.soundData[currentSound] == null) {
+                    if (GameCanvas.soundData[sound] == null) {
                         return;
                     }
                     // 400 is Player.STARTED. While one sound plays, a request for an equal or
                     // lower id is dropped, and a higher id stops the current one.
                     if (GameCanvas.currentSound >= 0 && GameCanvas.musicPlayer != null && GameCanvas.musicPlayer.getState() == 400) {
-                        if (GameCanvas.currentSound >= currentSound) {
+                        if (GameCanvas.currentSound >= sound) {
                             return;
                         }
                         stopSound();
                     }
                     // Replaying the same id reuses the existing player instead of building a new
                     // one.
-                    if (GameCanvas.currentSound != currentSound || GameCanvas.musicPlayer == null) {
+                    if (GameCanvas.currentSound != sound || GameCanvas.musicPlayer == null) {
                         if (GameCanvas.musicPlayer != null) {
                             try {
                                 if (GameCanvas.musicPlayer.getState() == 400) {
@@ -10394,22 +10394,22 @@ private static int runScripts() {
                             }
                             GameCanvas.musicPlayer = null;
                         }
-                        final InputStream byteArrayInputStream = new ByteArrayInputStream(GameCanvas.soundData[currentSound]);
-                        if (currentSound == 10 || currentSound == 0) {
+                        final InputStream byteArrayInputStream = new ByteArrayInputStream(GameCanvas.soundData[sound]);
+                        if (sound == 10 || sound == 0) {
                             GameCanvas.musicPlayer = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
                         }
                         else {
                             GameCanvas.musicPlayer = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                             // The listener is added only for these two track and counter pairs,
                             // which playerUpdate restarts at end of media.
-                            if ((currentSound == 21 && GameCanvas.currentLevel == 4) || (currentSound == 20 && GameCanvas.currentLevel == 31)) {
+                            if ((sound == 21 && GameCanvas.currentLevel == 4) || (sound == 20 && GameCanvas.currentLevel == 31)) {
                                 GameCanvas.musicPlayer.addPlayerListener(GameCanvas.instance);
                             }
                         }
                         byteArrayInputStream.close();
                     }
                     GameCanvas.musicPlayer.start();
-                    GameCanvas.currentSound = currentSound;
+                    GameCanvas.currentSound = sound;
                 }
                 catch (Exception ex3) {}
             }
@@ -10663,14 +10663,14 @@ private static int runScripts() {
     }
 
     // Breaks the text into lines no wider than maxWidth; lineBreaks receives start/end index pairs.
-    private static void wrapText(final String busyText, final int maxWidth, final int font) {
+    private static void wrapText(final String text, final int maxWidth, final int font) {
         // The cache compares references, so only the same String object skips rewrapping; an equal
         // but distinct string is wrapped again.
-        if (GameCanvas.currentText == busyText || busyText == null) {
+        if (GameCanvas.currentText == text || text == null) {
             return;
         }
-        GameCanvas.currentText = busyText;
-        final String upperCase = busyText.toUpperCase();
+        GameCanvas.currentText = text;
+        final String upperCase = text.toUpperCase();
         final String[] paragraphs = splitString(upperCase, 96);
         int consumed = 0;
         int boundIndex = 0;
@@ -11230,7 +11230,7 @@ private static int runScripts() {
     }
 
     // Smears the pixel at (x, y) from the buffer centre outwards for limit steps (8.8 fixed point)
-    private static void plotRay(short pixels[], int x, int y, int limit, boolean flag)
+    private static void plotRay(short pixels[], int x, int y, int limit, boolean byRows)
     {
         // 32160 is 100 * 320 + 160, the centre of the 320x200 buffer. Positions are kept in 8.8
         // fixed point so fractional slopes accumulate. Nothing checks bounds, so the caller must
@@ -11238,7 +11238,7 @@ private static int runScripts() {
         int index = 32160 + y * 320 + x;
         index <<= 8;
         short c = pixels[index >> 8];
-        if(flag)
+        if(byRows)
         {
             int i = (y > 0) ? 1 : -1;
             i <<= 8;
@@ -11392,35 +11392,35 @@ private static int runScripts() {
     }
 
     /**
-     * Fills black everything outside a roughly round hole of radius rad1 on a 320x240 screen. For
-     * rad1 = 100 the rings reach 108 and the corner triangles have 58-pixel legs; the rectangles
-     * cover the rest.
+     * Fills black everything outside a roughly round hole of the given radius on a 320x240
+     * screen. For radius = 100 the rings reach 108 and the corner triangles have 58-pixel legs;
+     * the rectangles cover the rest.
      */
-    private static void drawSpotlight(Graphics g, int cx, int cy, int rad1)
+    private static void drawSpotlight(Graphics g, int cx, int cy, int radius)
     {
-        rad1 = Math.max(rad1, 0);
-        int maxLength = 150 * rad1 >> 8;
-        int maxCord = 277 * rad1 >> 8;
+        radius = Math.max(radius, 0);
+        int maxLength = 150 * radius >> 8;
+        int maxCord = 277 * radius >> 8;
         g.setColor(0xFF000000);
-        for(int x = rad1; x < maxCord; x++)
+        for(int x = radius; x < maxCord; x++)
             g.drawArc(cx - x, cy - x, ((x + x) - 0) + 0, ((x + x) - 0) + 0, 0, 360);
         // The passes shifted by -1 and +1 close gaps between the one-pixel arcs.
-        for(int x = rad1; x <= maxCord; x++)
+        for(int x = radius; x <= maxCord; x++)
             g.drawArc((cx - x) - 1, cy - x, ((x + x) - 0) + 0, ((x + x) - 0) + 0, 0, 360);
-        for(int x = rad1; x <= maxCord; x++)
+        for(int x = radius; x <= maxCord; x++)
             g.drawArc((cx - x) + 1, cy - x, ((x + x) - 0) + 0, ((x + x) - 0) + 0, 0, 360);
-        g.fillTriangle((cx + rad1) - maxLength, cy - rad1, cx + rad1, cy - rad1, cx + rad1, (cy - rad1) + maxLength);
-        g.fillTriangle((cx + rad1) - maxLength, cy + rad1, cx + rad1, cy + rad1, cx + rad1, (cy + rad1) - maxLength);
-        g.fillTriangle((cx - rad1) + maxLength, cy + rad1, cx - rad1, cy + rad1, cx - rad1, (cy + rad1) - maxLength);
-        g.fillTriangle((cx - rad1) + maxLength, cy - rad1, cx - rad1, cy - rad1, cx - rad1, (cy - rad1) + maxLength);
-        if(cy - rad1 > 0)
-            g.fillRect(0, 0, 320, cy - rad1);
-        if(cx - rad1 > 0)
-            g.fillRect(0, 0, cx - rad1, 240);
-        if(320 - cx + rad1 > 0)
-            g.fillRect(cx + rad1, 0, 320 - cx + rad1, 240);
-        if(240 - cy + rad1 > 0)
-            g.fillRect(0, cy + rad1, 320, 240 - cy + rad1);
+        g.fillTriangle((cx + radius) - maxLength, cy - radius, cx + radius, cy - radius, cx + radius, (cy - radius) + maxLength);
+        g.fillTriangle((cx + radius) - maxLength, cy + radius, cx + radius, cy + radius, cx + radius, (cy + radius) - maxLength);
+        g.fillTriangle((cx - radius) + maxLength, cy + radius, cx - radius, cy + radius, cx - radius, (cy + radius) - maxLength);
+        g.fillTriangle((cx - radius) + maxLength, cy - radius, cx - radius, cy - radius, cx - radius, (cy - radius) + maxLength);
+        if(cy - radius > 0)
+            g.fillRect(0, 0, 320, cy - radius);
+        if(cx - radius > 0)
+            g.fillRect(0, 0, cx - radius, 240);
+        if(320 - cx + radius > 0)
+            g.fillRect(cx + radius, 0, 320 - cx + radius, 240);
+        if(240 - cy + radius > 0)
+            g.fillRect(0, cy + radius, 320, 240 - cy + radius);
     }
 
     public static boolean loadResource(String resourceName, boolean loadAllData)
@@ -11485,7 +11485,7 @@ private static int runScripts() {
      * Valid indices run from 0 to pendingCount - 2. With r set the caller gets its own copy;
      * otherwise it gets the shared preloaded array, and any changes are seen by later callers.
      */
-    public static byte[] getResourceBytes(int bundleIndex, boolean r)
+    public static byte[] getResourceBytes(int bundleIndex, boolean copy)
     {
         byte[] temp = null;
         if(bundleIndex < 0 || bundleIndex >= resourceCount - 1)
@@ -11496,7 +11496,7 @@ private static int runScripts() {
         
         if(resourceData != null)
         {
-            if(r)
+            if(copy)
             {
                 temp = new byte[packedLength];
                 System.arraycopy(resourceData[bundleIndex], 0, temp, 0, packedLength);
@@ -11507,9 +11507,8 @@ private static int runScripts() {
         }
         try
         {
-            InputStream inputstream = null;
             // Names without a leading slash resolve against String's package.
-            inputstream = "a".getClass().getResourceAsStream(resourceName);
+            InputStream inputstream = "a".getClass().getResourceAsStream(resourceName);
             // This skips the count and offset table; with 10 entries and offset 500 it skips 542
             // bytes.
             inputstream.skip(2 + 4 * resourceCount + resourceOffsets[bundleIndex]);
